@@ -1,0 +1,10 @@
+package com.dranoto.slowmo;
+
+import com.dranoto.slowmo.gl2.RecorderStatus;
+
+/**
+ * PROGRESS passes the time in nanoseconds; ERROR passes the exception.
+ */
+public interface ExportListener {
+	public void onExportEvent(SlowMoExporter exporter, RecorderStatus status, Object... params);
+}

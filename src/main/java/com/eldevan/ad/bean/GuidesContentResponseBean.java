@@ -1,0 +1,5 @@
+package com.eldevan.ad.bean;
+
+public class GuidesContentResponseBean extends BaseBean {
+    public GuidesContent data;
+}

@@ -1,0 +1,43 @@
+package com.ralsalia.gallery3d.tubeyeah.video.bean;
+
+import com.ralsalia.gallery3d.tubeyeah.video.util.StreamUtils;
+
+import org.schabi.newpipe.extractor.stream.StreamInfoItem;
+
+/**
+ * Display fields for one stream item; viewCount holds the already formatted text, for example
+ * "1.3M".
+ */
+public class VideoBean2 {
+
+    public String title;
+    public String viewCount;
+    public String url;
+    public long duration;
+    public String uploader;
+
+    public VideoBean2(String title, String viewCount, String url) {
+        this.title = title;
+        this.viewCount = viewCount;
+        this.url = url;
+    }
+
+    @Override
+    public String toString() {
+        return "DetailVideoBean{" +
+                "mTitle='" + title + '\'' +
+                ", mViewCount='" + viewCount + '\'' +
+                ", mUrl='" + url + '\'' +
+                '}';
+    }
+
+    /**
+     * Builds a bean from an extractor item, passing the count through StreamUtils.formatCount.
+     */
+    public static VideoBean2 fromItem(StreamInfoItem item) {
+        VideoBean2 bean = new VideoBean2(item.d(), StreamUtils.formatCount(item.f()), item.c());
+        bean.duration = item.g();
+        bean.uploader = item.e();
+        return bean;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalvilor.android.cameralib.util;
+
+/**
+ * Single-method callback that hands one result of type T to the caller.
+ */
+public interface Callback2<T> {
+    void onResult(T t);
+}
