@@ -344,7 +344,7 @@ public class SlowMoEngine {
         }
     }
 
-    private void seekFrame(final TextureView textureView, final PageAdapter fragmentPageAdapter
+    private void seekFrame(final TextureView textureView, final PreviewSettings fragmentPageAdapter
             , final long seekTimeUs, final SeekCallback callback) {
         Log.i(TAG, "::seek: Thread = " + Thread.currentThread().getName() + " engineState >>> " + engineState);
         // A seek request is dropped while the engine is PLAYING or SEEKING. SEEKING lasts until
@@ -477,7 +477,7 @@ public class SlowMoEngine {
     }
 
     private void startPreview(final TextureView textureView, final ProgressListener listener
-            , final PageAdapter fragmentPageAdapter, final long startTime) {
+            , final PreviewSettings fragmentPageAdapter, final long startTime) {
         final SeekableVideoReader reader;
         String mime;
 
@@ -1046,7 +1046,11 @@ public class SlowMoEngine {
             e.printStackTrace();
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1084,7 +1088,7 @@ public class SlowMoEngine {
      * @param fragmentPageAdapter this parameter is not used
      * @param startTime the preview start position
      */
-    public void playPreview(final TextureView textureView, final ProgressListener listener, final PageAdapter fragmentPageAdapter,
+    public void playPreview(final TextureView textureView, final ProgressListener listener, final PreviewSettings fragmentPageAdapter,
                             final long startTime) {
         Log.i(TAG, "::playPreview startTime " + startTime + " engineState = " + engineState);
         if (isValidVideo()) {
@@ -1125,8 +1129,8 @@ public class SlowMoEngine {
 
             // Video and audio run on separate looper threads and share the engine's state and
             // progress fields.
-            LooperThread.postRunnable("engine.thread", previewRunnable);
-            LooperThread.postRunnable("audio.thread", audioRunnable);
+            LooperThread.post("engine.thread", previewRunnable);
+            LooperThread.post("audio.thread", audioRunnable);
         } else {
             Log.i(TAG, "::playPreview Invalid video file!");
         }
@@ -1139,7 +1143,7 @@ public class SlowMoEngine {
      * @param seekTime the seek time of the video
      */
     public void seekPreview(final TextureView textureView, final SeekCallback callback
-            , final PageAdapter fragmentPageAdapter, final long seekTime) {
+            , final PreviewSettings fragmentPageAdapter, final long seekTime) {
         Log.i(TAG, "::seekPreview seek = " + seekTime);
 
         if (isValidVideo()) {
@@ -1288,6 +1292,9 @@ public class SlowMoEngine {
                             if (currentProgress > 0) {
                                 listener.onProgress(PROGRESS_STARTED, currentProgress);
                             }
+                            break;
+                        case ERROR:
+                            listener.onProgress(PROGRESS_FAILURED, 0);
                             break;
                         default:
                             break;

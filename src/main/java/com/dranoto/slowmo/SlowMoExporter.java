@@ -123,7 +123,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 			if (control.completedThreads == (FLAG_INPUT_DONE | FLAG_OUTPUT_DONE | FLAG_RENDER_DONE | FLAG_AUDIO_DONE)) {
 				// Release is posted to the GL thread because it deletes GL objects and the EGL
 				// context.
-				LooperThread.post2(getGlThreadName(), new Runnable() {
+				LooperThread.post(getGlThreadName(), new Runnable() {
 					@Override
 					public void run() {
 						releaseResources();
@@ -282,7 +282,11 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				media.release();
+				try {
+					media.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			/*
@@ -664,7 +668,21 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 				control.totalFrames = 0;
 				control.cancelRequested = false;
 
-				LooperThread.post2(getGlThreadName(), new ListenerTask(this, null) {
+				LooperThread.post(getGlThreadName(), new ListenerTask(this, null) {
+
+					/**
+					 * A setup failure ends the export: the exporter is idle again and the
+					 * listener hears of the error.
+					 */
+					@Override
+					public void onError(Exception e) {
+						synchronized (control) {
+							control.state = ExportPhase.UNINIT;
+						}
+						if (config.processor != null) {
+							config.processor.onExportEvent(SlowMoExporter.this, RecorderStatus.ERROR, e);
+						}
+					}
 
 					@Override
 					public void runTask() {
@@ -699,7 +717,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 								@Override
 								public void onProgress(int percent, long timeUs) {
 									if(config.processor!=null){
-										config.processor.onExportEvent(SlowMoExporter.this, RecorderStatus.PROGRESS, timeUs * 1000);
+										config.processor.onExportEvent(SlowMoExporter.this, RecorderStatus.PROGRESS, timeUs);
 									}
 								}
 
@@ -716,7 +734,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 
 							muxer.start();
 
-							LooperThread.post2(getDecoderInputThreadName(), new ListenerTask(SlowMoExporter.this, null) {
+							LooperThread.post(getDecoderInputThreadName(), new ListenerTask(SlowMoExporter.this, null) {
 								@Override
 								public void runTask() {
 									pushFrames();
@@ -724,7 +742,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 								}
 							});
 
-							LooperThread.post2(getDecoderOutputThreadName(), new ListenerTask(SlowMoExporter.this, null) {
+							LooperThread.post(getDecoderOutputThreadName(), new ListenerTask(SlowMoExporter.this, null) {
 								@Override
 								public void runTask() {
 									pullFrames();
@@ -734,29 +752,15 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 
 							if (config.calculateMotion) {
 
-								LooperThread.post2(getAddAudioThreadName(), new ListenerTask(SlowMoExporter.this, null) {
+								LooperThread.post(getAddAudioThreadName(), new ListenerTask(SlowMoExporter.this, null) {
 									@Override
 									public void runTask() {
 										try {
 
 											final AacEncoderWrapper encoder = new AacEncoderWrapper();
 											
-											audioExporter = new SlowMoAudioProcessor();
-											audioExporter.start(config, 0, new FrameCallback() {
-    											@Override
-    											public void onFrame(ByteBuffer encodedBuff, MediaCodec.BufferInfo decodeInfo) {
-    												encodedBuff.position(0);
-    												// During cancel the encoder gets an empty frame
-    												// instead of decoded data. array() needs an
-    												// array-backed buffer.
-    												if(control.state == ExportPhase.CANCEL) {
-    													encoder.addAudioFrame(null, 0, 0);
-    												} else {
-    													encoder.addAudioFrame(encodedBuff.array(), 0, decodeInfo.size);
-    												}
-												}
-												});
-											 
+											// The encoder starts first, so its output format reaches the recorder before
+											// the first decoded frame is added.
 											encoder.start(new EncodeListener() {
 												@Override
 												public void onFormatChanged(MediaFormat newFormat) {
@@ -769,8 +773,28 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 													muxer.onAudioSample(newFormat, buff, bufferInfo);
 												}
 											});
-											
-										} catch (IOException e) {
+
+											audioExporter = new SlowMoAudioProcessor();
+											audioExporter.start(config, 0, new FrameCallback() {
+    											@Override
+    											public void onFrame(ByteBuffer encodedBuff, MediaCodec.BufferInfo decodeInfo) {
+    												encodedBuff.position(0);
+    												// During cancel the encoder gets an empty frame
+    												// instead of decoded data. array() needs an
+    												// array-backed buffer.
+    												if(control.state == ExportPhase.CANCEL) {
+    													encoder.addAudioFrame(null, 0, 0);
+    												} else {
+    													encoder.addAudioFrame(encodedBuff.array(), 0, decodeInfo.size);
+    													// The decoder's end of stream ends the encoder's stream too.
+    													if ((decodeInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+    														encoder.addAudioFrame(null, 0, 0);
+    													}
+    												}
+												}
+												});
+											 
+										} catch (Exception e) {
 											e.printStackTrace();
 										}
 
@@ -801,10 +825,10 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 	public void onFrameAvailable(final SurfaceTexture surfaceTexture) {
 		// Hops through a separate thread to the GL thread, because updateTexImage and all drawing
 		// need the EGL context.
-		LooperThread.post2(getOnFrameThreadName(), new Runnable() {
+		LooperThread.post(getOnFrameThreadName(), new Runnable() {
 			@Override
 			public void run() {
-				LooperThread.post2(getGlThreadName(), new Runnable() {
+				LooperThread.post(getGlThreadName(), new Runnable() {
 					@Override
 					public void run() {
 						try {

@@ -146,11 +146,11 @@ public class ThumbnailGenerator implements MetadataRequest.MetadataListener
                         {
                             final long timeUs = frame.timeUs;
                             boolean ready = request.effect
-                                    .getBitmap(MediaUtil.buildCacheKey(request.input.mediaPath, timeUs),
+                                    .get(MediaUtil.buildCacheKey(request.input.mediaPath, timeUs),
                                             request.size.width, request.size.height, new BitmapCache.BitmapCallback()
                                             {
                                                 @Override
-                                                public void onBitmapReady(Bitmap bitmap)
+                                                public void onBitmap(Bitmap bitmap)
                                                 {
                                                     synchronized (frames)
                                                     {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.eldevan.ad.utils.AndroidUtils;
 import com.waynell.videolist.widget.TextureVideoView;
 
@@ -83,12 +83,12 @@ public class VideoDetailActivity extends BaseActivity {
             iconUrl = getIntent().getExtras().getString("icon");
             videoBg = getIntent().getExtras().getString("video_bac");
             buttonText = getIntent().getExtras().getString("button_text");
-            i.a(this)
-                    .a(iconUrl)
-                    .a(mIconImage);
-            i.a(this)
-                    .a(videoBg)
-                    .a(mVideoBg);
+            Glide.with(this)
+                    .load(iconUrl)
+                    .into(mIconImage);
+            Glide.with(this)
+                    .load(videoBg)
+                    .into(mVideoBg);
             mIconText.setText(appName);
             mAppDesc.setText(appDesc);
             mTryButton.setText(buttonText);
@@ -99,8 +99,8 @@ public class VideoDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!mVideoView2.f()) {
-            mVideoView2.c();
+        if (!mVideoView2.isPlaying()) {
+            mVideoView2.resume();
             mVideoPause.setVisibility(View.GONE);
         }
     }
@@ -110,18 +110,18 @@ public class VideoDetailActivity extends BaseActivity {
             mVideoView2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mVideoView2.f()) {
-                        mVideoView2.b();
+                    if (mVideoView2.isPlaying()) {
+                        mVideoView2.pause();
                         mVideoPause.setVisibility(View.VISIBLE);
                         mVideoPause.setImageResource(R.drawable.video_pause);
 
                     } else {
-                        mVideoView2.c();
+                        mVideoView2.resume();
                         mVideoPause.setVisibility(View.GONE);
                     }
                 }
             });
-            mVideoView2.setMediaPlayerCallback(new TextureVideoView.a() {
+            mVideoView2.setMediaPlayerCallback(new TextureVideoView.MediaPlayerCallback() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mVideoBg.setVisibility(View.GONE);
@@ -157,21 +157,21 @@ public class VideoDetailActivity extends BaseActivity {
                 }
             });
             mVideoView2.setVideoPath(videoUrl);
-            mVideoView2.a();
+            mVideoView2.start();
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (mVideoView2.f()) {
-            mVideoView2.b();
+        if (mVideoView2.isPlaying()) {
+            mVideoView2.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mVideoView2.e();
+        mVideoView2.release();
     }
 }

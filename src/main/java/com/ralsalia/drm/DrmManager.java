@@ -22,6 +22,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.mediatek.dcfdecoder.DcfDecoder;
+import com.mediatek.drm.DeviceDrmManagerClient;
 import com.mediatek.omadrm.OmaDrmUtils;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class DrmManager {
      * client is static, so this rebinds the client for every caller.
      */
     public void initDrmClient(Context context) {
-        client  = new DrmManagerClient(context);
+        client  = new DeviceDrmManagerClient(context);
         this.context = context;
     }
 

@@ -70,7 +70,7 @@ public class BitmapCache {
 	private void loadExisting() {
 		// hashCode makes the thread name distinct per cache instance.
 		final String loadThread = "com.dranoto.dsg.image.cache.thread" + hashCode();
-		LooperThread.post2(loadThread, new Runnable() {
+		LooperThread.post(loadThread, new Runnable() {
 			@Override
 			public void run() {
 				if (dir != null) {

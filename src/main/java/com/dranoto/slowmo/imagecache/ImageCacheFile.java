@@ -75,7 +75,7 @@ public class ImageCacheFile {
 	private void startLoad() {
 		final String loadThread = "com.dranoto.dsg.image.cache.file.thread" + hashCode();
 		LooperThread.cancelQuit(loadThread);
-		LooperThread.post2(loadThread, new Runnable() {
+		LooperThread.post(loadThread, new Runnable() {
 
 			@Override
 			public void run() {
@@ -125,7 +125,7 @@ public class ImageCacheFile {
 	public void write(final String key, final Bitmap bitmap) {
 		final String writeThread = "com.dranoto.dsg.image.cache.file.thread" + hashCode();
 		LooperThread.cancelQuit(writeThread);
-		LooperThread.post2(writeThread, new Runnable() {
+		LooperThread.post(writeThread, new Runnable() {
 			@Override
 			public void run() {
 				if (bitmap == null) {
@@ -206,7 +206,7 @@ public class ImageCacheFile {
 				final String readThread = "com.dranoto.dsg.image.cache.file.read.thread" + hashCode();
 				final String onResultThread = "com.dranoto.dsg.image.cache.on.result" + hashCode();
 				LooperThread.cancelQuit(readThread);
-				LooperThread.post2(readThread, new Runnable() {
+				LooperThread.post(readThread, new Runnable() {
 					@Override
 					public void run() {
 						synchronized (slotIndex) {
@@ -221,7 +221,7 @@ public class ImageCacheFile {
 								if(callback != null) {
 									LooperThread.cancelQuit(onResultThread);
 									// The callback runs on its own thread, not on the read thread.
-									LooperThread.post2(onResultThread, new Runnable() {
+									LooperThread.post(onResultThread, new Runnable() {
 										@Override
 										public void run() {
 											if(callback != null)

@@ -10,6 +10,7 @@ import com.eldevan.ad.okhttp.callback.JsonDataCryptorCallback;
 import com.eldevan.ad.utils.DiskCache;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ralsalia.gallery3d.net.BaseUrlProvider;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -85,7 +86,7 @@ public class AdFeedService implements Runnable {
         } else {
             url = FamilyAD.isDebug() ? ALICE_URL_DEBUG : ALICE_URL_RELEASE;
         }
-        OkHttpUtils.get().url(url).build().execute(new JsonDataCryptorCallback<GuidesContentResponseBean>() {
+        OkHttpUtils.get().url(BaseUrlProvider.getPromoUrl(url)).build().execute(new JsonDataCryptorCallback<GuidesContentResponseBean>() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 if (mWeakJsonDataCallback != null) {
@@ -98,6 +99,10 @@ public class AdFeedService implements Runnable {
 
             @Override
             public void onResponse(GuidesContentResponseBean response, int id) {
+                if (response.data == null) {
+                    onError(null, new IllegalStateException("no data: " + response.message), id);
+                    return;
+                }
                 List<GuidesBean> list = response.data.guides;
 
                 if (mWeakJsonDataCallback != null) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.eldevan.ad.R;
 import com.eldevan.ad.view.GPRatingBar;
 
-public class CardHolder extends RecyclerView.v {
+public class CardHolder extends RecyclerView.ViewHolder {
     public TextView mTvTitle;
     public ImageView mIvAppIcon;
     public Button mBtGo;

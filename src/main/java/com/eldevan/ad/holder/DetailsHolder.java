@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.eldevan.ad.R;
 
-public class DetailsHolder extends RecyclerView.v {
+public class DetailsHolder extends RecyclerView.ViewHolder {
     public TextView mTvTitle;
     public TextView mTvDate;
     public TextView mTvAppContent;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.eldevan.ad.R;
 
-public class PictureHolder extends RecyclerView.v {
+public class PictureHolder extends RecyclerView.ViewHolder {
     public ImageView mIvIcon;
     public ImageView mIvContent;
     public TextView mTvTitle;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.eldevan.ad.FamilyAdLifecycleMonitorImpl;
 import com.eldevan.ad.R;
 import com.eldevan.ad.VideoDetailActivity;
@@ -18,11 +18,11 @@ import com.eldevan.ad.bean.GuidesBean;
 import com.eldevan.ad.bean.VideoBean;
 import com.eldevan.ad.target.VideoLoadTarget;
 import com.eldevan.ad.target.VideoLoadView;
-import com.waynell.videolist.visibility.b.a;
+import com.waynell.videolist.visibility.items.ListItem;
 import com.waynell.videolist.widget.TextureVideoView;
 
 public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewPropertyAnimatorListener, VideoLoadView,
-        a {
+        ListItem {
 
     private static final String TAG = "VideosHolder";
 
@@ -61,7 +61,7 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
     private void reset() {
         videoState = STATE_IDLE;
 
-        videoView.e();
+        videoView.release();
         videoLocalPath = null;
 
         videoStopped();
@@ -102,7 +102,7 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
         startAlphaAnimate(mPlay);
         cancelAlphaAnimate(videoCover);
         startAlphaAnimate(videoCover);
-        videoView.g();
+        videoView.mute();
         videoView.setLooping(true);
     }
 
@@ -114,7 +114,7 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
             videoView.setVideoPath(videoLocalPath);
 
             if (STATE_ACTIVED == videoState) {
-                videoView.a();
+                videoView.start();
             }
         }
     }
@@ -124,14 +124,14 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
         videoState = STATE_ACTIVED;
         if (videoLocalPath != null) {
             videoView.setVideoPath(videoLocalPath);
-            videoView.a();
+            videoView.start();
         }
     }
 
     @Override
     public void deactivate(View currentView, int position) {
         videoState = STATE_DEACTIVED;
-        videoView.d();
+        videoView.stop();
         videoStopped();
     }
 
@@ -154,12 +154,12 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
     public void onBind(int position, final GuidesBean guideBean) {
         reset();
 
-        i.b(itemView.getContext())
-                .a(((VideoBean) guideBean.getImages().get(0)).getUrl())
-                .a(videoCover);
+        Glide.with(itemView.getContext())
+                .load(((VideoBean) guideBean.getImages().get(0)).getUrl())
+                .into(videoCover);
 
         mVideoName.setText(guideBean.getName());
-        videoView.setOnClickListener(new View.OnClickListener() {
+        mRlVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startVideoActivity(guideBean);

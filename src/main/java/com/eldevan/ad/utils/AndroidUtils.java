@@ -17,6 +17,8 @@ import java.util.ArrayList;
 
 public class AndroidUtils {
 
+    private static final String GOOGLE_PLAY_PACKAGE = "com.android.vending";
+
     /**
      * CONNECTING also counts as available; any exception gives false.
      */
@@ -84,13 +86,12 @@ public class AndroidUtils {
         if (context == null) {
             return;
         }
-        // A launch intent exists only for an installed package, so this string is treated as a
-        // package name here.
+        // A launch intent exists only when the store app is installed.
         if (context.getPackageManager() != null
-                && context.getPackageManager().getLaunchIntentForPackage(urlString) != null) {
+                && context.getPackageManager().getLaunchIntentForPackage(GOOGLE_PLAY_PACKAGE) != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setPackage(urlString);
+            intent.setPackage(GOOGLE_PLAY_PACKAGE);
             // Falls back to the browser when nothing resolves the view intent.
             if (!startThirdPartyActivity(context, intent)) {
                 openBrowser(context, urlString);

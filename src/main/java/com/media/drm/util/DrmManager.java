@@ -34,8 +34,11 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.mediatek.dcfdecoder.DcfDecoder;
+import com.mediatek.drm.DeviceDrmManagerClient;
 import com.mediatek.drm.OmaDrmClient;
 import com.mediatek.drm.OmaDrmUiUtils;
+import com.mediatek.media.VendorRingtoneManager;
+import com.ralsalia.drm.BitmapUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +62,7 @@ public class DrmManager {
     private static final int DRM_FAILURE = -2000;
     private static Boolean drmEnabled = null;
     private static DrmManager instance = null;
-    private DrmManagerClient drmClient = null;
+    private DeviceDrmManagerClient drmClient = null;
     private static final int START_WALLPAPERCHECK_PROCESS_ONEPIECE = 1004;
     private static final int START_RINGTOIECHECK_PROCESS_ONEPIECE = 1003;
     private static final String ACTION_SET_WALLPAPER_CHECKER =
@@ -147,11 +150,11 @@ public class DrmManager {
         BitmapFactory.decodeByteArray(buf, 0, buf.length, options);
         // compute sample size
         options.inSampleSize =
-                BitmapUtils.computeSampleSize(options.outWidth, options.outHeight,
+                BitmapUtils.computeInSampleSize(options.outWidth, options.outHeight,
                         desiredSize);
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        BitmapUtils.configureOptions(options);
+        BitmapUtils.setMutable(options);
         bitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length, options);
         return bitmap;
     }
@@ -164,7 +167,7 @@ public class DrmManager {
         }
         // Crops to a square whose side is the shorter edge. Example: 640x480 gives 480x480.
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
-        return BitmapUtils.cropToSquare(bitmap, size, true);
+        return BitmapUtils.resizeAndCropCenter(bitmap, size, true);
     }
 
     public Bitmap createThumbnailFromBuffer(byte[] buf, int desiredSize) {
@@ -1108,7 +1111,7 @@ public class DrmManager {
                 ContentValues mRingtoneValues = new ContentValues(3);
                 if (drmClient == null) {
                     Log.w(TAG, "mDrmManagerClient is null,new a mDrmManagerClient instance");
-                    drmClient = new DrmManagerClient(this.context);
+                    drmClient = new DeviceDrmManagerClient(this.context);
                 }
                 String ringtonePath = getPathFromUri(Uri.parse(ringtoneUri));
                 Log.i(TAG, "ringtonePath:" + ringtonePath);
@@ -1195,7 +1198,7 @@ public class DrmManager {
             // getRingtoneType returns -1 for "video_call", so only the known types fall back to
             // the platform default.
             if (defaultringtoneuir == null && itype > 0) {
-                defaultringtoneuir = RingtoneManager.getDefaultRingtoneUri(context, itype);
+                defaultringtoneuir = VendorRingtoneManager.getDefaultRingtoneUri(context, itype);
                 Log.d(TAG, "defaultringtoneuir = " + defaultringtoneuir +
                         ", not available, use default ringtone!");
             }
@@ -1231,7 +1234,7 @@ public class DrmManager {
             // are both gone. Otherwise the file is kept but its ringtone, alarm and notification
             // flags are set to 0.
             if ((!(new File(ringtonePath).exists())) &&
-                    !RingtoneManager.isRingtoneExist(context, mRingtoneUri2)) {
+                    !VendorRingtoneManager.isRingtoneExist(context, mRingtoneUri2)) {
                 Log.w(TAG, "drm ringtone file is deleted.");
                 refreshMediaStore(context, ringtonePath);
                 // Send Toast.

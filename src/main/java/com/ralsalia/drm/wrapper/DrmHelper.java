@@ -296,7 +296,7 @@ public class DrmHelper {
         }
        
         // Decoded straight from the path, without the DRM client, and only when DRM is enabled.
-        mMovie = Movie.decodeFromPath(filepath);
+        mMovie = Movie.decodeFile(filepath);
         logDebug("TctDrmManager-API", "getMovie path="+ filepath+",mMovie="+mMovie);
 
         return mMovie;

@@ -24,10 +24,10 @@ public class CollapseAlbumsManageActivity extends AppCompatActivity {
         setSupportActionBar(toolBar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c(true);
-            ab.a(4);
-            ab.a((CharSequence) null);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayOptions(4);
+            ab.setTitle((CharSequence) null);
         }
 
         // Kept in a field so onDestroy can ask whether anything was managed.

@@ -21,11 +21,11 @@ public class  DetailsActivity extends AppCompatActivity{
         // getSupportActionBar() returns null when no action bar is installed, so setup is skipped
         // instead of crashing.
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.a(4);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(4);
             // The cast picks the CharSequence overload for the null argument.
-            actionBar.a((CharSequence) null);
+            actionBar.setTitle((CharSequence) null);
         }
     }
 

@@ -12,7 +12,7 @@ import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.adapter.FolderListAdapter;
 import com.ralsalia.gallery3d.app.adapter.PickPhotoAdapter;
 import com.ralsalia.gallery3d.app.view.FolderPopupWindow;
-import com.ralsalia.gallery3d.util.DensityUtils;
+import com.ralsalia.gallery3d.util.ResUtil;
 import com.ralsalia.gallery3d.util.ScreenUtils;
 
 /**
@@ -52,7 +52,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(picAdapter);
         // Each folder row in the popup is 50 dp, converted to pixels for the current density.
-        int fold = DensityUtils.dpToPx(50.0F);
+        int fold = ResUtil.dpToPx(50.0F);
         folderPopup.setItemHeight(fold);
         folderAdapter.setFolderChangeListener(this);
         currentFolderName.setText(folderAdapter.getCurrentFolderName());
@@ -84,9 +84,9 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         if (ActivityUtils.isLandscape(this)) {
-            super.onConfigurationChanged(newConfig);
-            layoutManager.a(onSlowMoLeftLongPress());
+            layoutManager.setSpanCount(onSlowMoLeftLongPress());
         }
 
     }

@@ -35,6 +35,8 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
         if (getApplication() instanceof GalleryAppImpl && !getIntent().hasExtra("activity_replace")) {
             ((GalleryAppImpl) getApplication()).setCurrentActivity(this);
         }
+        // A picker started to replace one collage photo opens locked, as onNewIntent's select_path.
+        setProcessing(getIntent().getBooleanExtra("select_path", false));
         // Without permissions, storage access is requested after 500 ms and no fragment is added.
         // Request code 2 must match the case in onRequestPermissionsResult.
         if (!PermissionUtil.hasPermissions(this, AbstractGalleryActivity.class.getName())) {
@@ -51,7 +53,7 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
     }
 
     private void onFolderChanged() {
-        AlbumFragment filterFragment = new MomentsFragment();
+        ActivityUtils filterFragment = new MomentsFragment();
         filterFragment.setHasOptionsMenu(true);
         Bundle bundle = getIntent().getExtras();
         // The fragment is only attached when the launch intent has extras; otherwise the page
@@ -116,7 +118,7 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // With no fragment, Back returns false and never reaches super.
-            return fragment != null ? fragment.onBackPressed() : false;
+            return currentFragment != null ? currentFragment.onBackPressed() : false;
         } else {
             return super.dispatchKeyEvent(event);
         }

@@ -15,14 +15,15 @@ import com.zalvilor.android.app.FamilyAdTracker;
 import com.zalvilor.android.cameralib.util.PreferenceHelper;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.cache.CacheService;
+import com.ralsalia.gallery3d.data.DataManager;
 import com.ralsalia.gallery3d.data.DownloadCache;
 import com.ralsalia.gallery3d.data.GallerySettings;
 import com.ralsalia.gallery3d.gadget.WidgetUtils;
 import com.ralsalia.gallery3d.image.ImageCache;
 import com.ralsalia.gallery3d.image.ImageCacheImpl;
+import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.CrashHandler;
 import com.ralsalia.gallery3d.util.DebugConfig;
-import com.ralsalia.gallery3d.util.GalleryUtils;
 import com.ralsalia.gallery3d.util.NetworkHelper;
 import com.ralsalia.gallery3d.util.ThreadPool;
 
@@ -48,13 +49,15 @@ public class GalleryAppImpl extends Application implements GalleryApp {
     public static boolean isDebugMode = false;
     public static boolean isTestMode = false;
     public static boolean isAppStarted = false;
+    /** Whether the gallery queries the vendor burst columns (gapp_*) of the media store; off. */
+    public static boolean sBurstSupported = false;
 
     @Override
     public void onCreate() {
         super.onCreate();
         DebugConfig.init(this);
         preloadAsyncTask();
-        GalleryUtils.initialize(this);
+        ComponentInitializer.initialize();
         WidgetUtils.initialize(this);
         // From here on, getInstance returns this application object.
         instance = this;
@@ -69,7 +72,7 @@ public class GalleryAppImpl extends Application implements GalleryApp {
         initCrashReporting();
         NetworkHelper.getInstance().init(this);
         // Reset to true on every process start.
-        PreferenceHelper.put(this, "isFirstStart", true);
+        PreferenceHelper.putBoolean(this, "isFirstStart", true);
         isAppStarted = true;
         initFamilyAd();
     }
@@ -106,6 +109,11 @@ public class GalleryAppImpl extends Application implements GalleryApp {
             settings.initialize();
         }
         return settings;
+    }
+
+    @Override
+    public DataManager getDataManager() {
+        return getSettings();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setActionBar(toolbar);
 		applyMargins((View) toolbar, false);
-		AlbumFragment fragment = new MomentsFragment3();
+		ActivityUtils fragment = new MomentsFragment3();
 		// The extras may be null, and the fragment then gets no arguments.
 		Bundle arguments = getIntent().getExtras();
 		fragment.setArguments(arguments);

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.photos.tracking.EventTracker;
+import com.android.photos.analytics.EventTracker;
 import com.ralsalia.gallery3d.PrivacyPolicyActivity;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
@@ -538,7 +538,6 @@ public class PermissionActivity extends Activity {
                         DataReportPrefs.setPrivacyAgreed(true);  //用户同意隐私政策
                         proceedToGallery();
                         Analytics.getInstance().logEvent("agree_click"); //同意协议时，上报同意事件
-                        PermissionActivity.this.finish();
                     } else if (view.getId() == R.id.tv_disagree) {
                         // 拒绝
                         DataReportPrefs.setPrivacyAgreed(false);
@@ -547,9 +546,9 @@ public class PermissionActivity extends Activity {
                         Analytics.getInstance().logEvent("disagree_click");
                         Analytics.getInstance().setReportEnabled(false);   //禁用日志上传
                         // The gallery opens even after a refusal. Consent stays false, so the
-                        // prompt returns on the next start.
+                        // prompt returns on the next start. launchGallery finishes this screen,
+                        // except while it relays a pick to its caller.
                         proceedToGallery();
-                        PermissionActivity.this.finish();
                     } else if (view.getId() == R.id.tv_policy) {
                         openPrivacyPolicy();
                     }

@@ -39,6 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toolbar;
 
 import com.dranoto.slowmo.SlowMoEngine;
+import com.ralsalia.gallery3d.app.ActionBarController.ActionBarLayout;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.view.TimeBar;
 import com.ralsalia.gallery3d.app.view.TrimBar;
@@ -73,7 +74,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
     private LinearLayout bottomBar;
     private TrimBar trimBar;
     private Toolbar toolbar2;
-    private com.dranoto.slowmo.a_2 slowMoParams;
+    private com.dranoto.slowmo.PreviewSettings slowMoParams;
     private long durationMs;
     private String videoPath;
     /**
@@ -153,7 +154,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 cancelHideControls();
                 previousPlayState = playState;
                 // playState is marked paused for as long as the user drags.
-                slowMo.f();
+                slowMo.pausePreview();
                 playState = 1;
             }
 
@@ -179,7 +180,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                     // resume playback from the new position after a short delay
                     messageHandler.sendMessageDelayed(message, 1000);
                 } else {
-                    slowMo.f();
+                    slowMo.pausePreview();
                     playState = 1;
                 }
             }
@@ -228,11 +229,11 @@ public class SlowMoActivity extends AbstractGalleryActivity
         if (videoPath != null && slowMo != null && !TextUtils.isEmpty(videoPath)) {
             // Exceptions from loading the path are ignored, and the duration is read regardless.
             try {
-                slowMo.a(videoPath);
+                slowMo.setSourcePath(videoPath);
             } catch (Exception e) {
 
             }
-            durationMs = slowMo.b();
+            durationMs = slowMo.getVideoDuration();
             // Playback starts from onSurfaceTextureAvailable, not from onCreate.
             surfaceView.setSurfaceTextureListener(this);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomBar.getLayoutParams();
@@ -421,12 +422,12 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // Trim and slow-motion bounds come from the trim bar and are multiplied by 1000 for the
         // engine; a trim start of 3 becomes 3000. This runs before every play and seek, so the
         // engine always uses the current bar positions.
-        slowMo.a((long) (trimBar.getTrimStart() * 1000));
-        slowMo.b((long) (trimBar.getTrimEnd() * 1000));
-        slowMo.c((long) (trimBar.getSlowMoStart() * 1000));
-        slowMo.d((long) (trimBar.getSlowMoEnd() * 1000));
+        slowMo.setTrimStart((long) (trimBar.getTrimStart() * 1000));
+        slowMo.setTrimEnd((long) (trimBar.getTrimEnd() * 1000));
+        slowMo.setSlowMoStart((long) (trimBar.getSlowMoStart() * 1000));
+        slowMo.setSlowMoEnd((long) (trimBar.getSlowMoEnd() * 1000));
         // Playback speed is fixed at SLOW_4X; the trim bar does not choose it.
-        slowMo.a(SlowMoEngine.Speed.SLOW_4X);
+        slowMo.setSpeed(SlowMoEngine.Speed.SLOW_4X);
     }
 
     /**
@@ -460,10 +461,10 @@ public class SlowMoActivity extends AbstractGalleryActivity
             }
         }
 
-        int videoWidth = slowMo.c();
-        int videoHeight = slowMo.d();
+        int videoWidth = slowMo.getWidth();
+        int videoHeight = slowMo.getHeight();
         // fit video width on screen and video height changed accord
-        if (!slowMo.a()) {
+        if (!slowMo.isRotated()) {
             // Multiplying by 1.0f keeps the ratio in floating point; a 1080-wide view and a
             // 1920x1080 video give 1080 * 1080 / 1920 = 607.5, truncated to 607.
             viewHeight = (int) (viewWidth * videoHeight * 1.0f / videoWidth);
@@ -477,10 +478,10 @@ public class SlowMoActivity extends AbstractGalleryActivity
         surfaceParams.width = viewWidth;
         surfaceParams.height = viewHeight;
         surfaceView.setLayoutParams(surfaceParams);
-        slowMoParams = new com.dranoto.slowmo.a_2();
-        slowMoParams.c(30);
-        slowMoParams.b(viewHeight);
-        slowMoParams.a(viewWidth);
+        slowMoParams = new com.dranoto.slowmo.PreviewSettings();
+        slowMoParams.setFrameRate(30);
+        slowMoParams.setHeight(viewHeight);
+        slowMoParams.setWidth(viewWidth);
     }
 
     private void resetSurfaceSize() {
@@ -491,7 +492,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         playPauseButton.setSelected(false);
         playPauseButton.setImageResource(R.drawable.ic_video_play);
         playPauseButton.setContentDescription(getResources().getString(R.string.accessibility_play_video));
-        slowMo.f();
+        slowMo.pausePreview();
         playState = 1;
         audioManager.abandonAudioFocus(audioFocusListener);
         // save play position
@@ -518,9 +519,9 @@ public class SlowMoActivity extends AbstractGalleryActivity
         playPauseButton.setImageResource(R.drawable.ic_video_pause);
         playPauseButton.setContentDescription(getResources().getString(R.string.accessibility_pause_video));
         configureEngine();
-        slowMo.a(surfaceView, new SlowMoEngine.b() {
+        slowMo.playPreview(surfaceView, new SlowMoEngine.ProgressListener() {
             @Override
-            public void a(final int state, final float percentage) {
+            public void onProgress(final int state, final float percentage) {
 
                 trimBar.setProgress(Math.round(percentage));
                 // The time bar is updated through messageHandler, which was created on the UI
@@ -664,7 +665,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
             } else {
                 playState = 1;
-                slowMo.f();
+                slowMo.pausePreview();
             }
             ensureHandler();
         }
@@ -711,7 +712,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                     playPauseButton.setImageResource(R.drawable.ic_video_play);
                     playPauseButton.setContentDescription(getResources().getString(R.string.accessibility_play_video));
                     playPauseButton.setEnabled(false);
-                    slowMo.f();
+                    slowMo.pausePreview();
                     playState = 1;
                 }
 
@@ -920,9 +921,9 @@ public class SlowMoActivity extends AbstractGalleryActivity
         }
         configureEngine();
         appLog.info(TAG, "::seekPreview seekTo = " + seekTo);
-        slowMo.a(surfaceView, new SlowMoEngine.c() {
+        slowMo.seekPreview(surfaceView, new SlowMoEngine.SeekCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         }, slowMoParams, seekTo);
@@ -939,9 +940,9 @@ public class SlowMoActivity extends AbstractGalleryActivity
         }
         configureEngine();
         appLog.info(TAG, "::seekPreview seekTo = " + seekTo);
-        slowMo.a(surfaceView, new SlowMoEngine.c() {
+        slowMo.seekPreview(surfaceView, new SlowMoEngine.SeekCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
                 appLog.info(TAG, "::onSeekCompleted seek = " + seekTo);
                 playPauseButton.post(new Runnable() {
                     @Override

@@ -788,7 +788,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     private boolean slowMoChanged;
 
     @Override
-    public void onTrimChanged(int value) {
+    public void onTrimPositionChanged(int value) {
         if (trimStartDragging) {
             slowMoStartOffset = value;
             trimChanged = true;
@@ -807,7 +807,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     }
 
     @Override
-    public void onSlowMoChanged(int value) {
+    public void onSlowMoPositionChanged(int value) {
         if (slowMoStartDragging) {
             trimEndSlowMoOffset = value;
             slowMoChanged = true;
@@ -820,22 +820,22 @@ public class VideoEditActivity extends AbstractGalleryActivity
     }
 
     @Override
-    public void onSlowMoLeftLongPress() {
+    public void onSlowMoStartLongPressed() {
         previewRange(0, videoDuration / 2);
     }
 
     @Override
-    public void onSlowMoRightLongPress() {
+    public void onSlowMoEndLongPressed() {
         previewRange(videoDuration / 2, videoDuration);
     }
 
     @Override
-    public void onTrimLeftLongPress() {
+    public void onTrimStartLongPressed() {
         previewRange(0, videoDuration / 2);
     }
 
     @Override
-    public void onTrimRightLongPress() {
+    public void onTrimEndLongPressed() {
         previewRange(videoDuration / 2, videoDuration);
     }
 
@@ -851,7 +851,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     }
 
     @Override
-    public void onTouchReleased() {
+    public void onTouchUp() {
         // Releasing a long-press zoom restores the full-length thumbnail strip and the unzoomed
         // trim bar.
         if (zoomed) {
@@ -867,8 +867,8 @@ public class VideoEditActivity extends AbstractGalleryActivity
             slowMo.pausePreview();
         }
         applySystemBars(true);
-        // All drag flags are cleared here, so onTrimChanged and onSlowMoChanged record offsets
-        // only between a press callback and the release.
+        // All drag flags are cleared here, so onTrimPositionChanged and onSlowMoPositionChanged record
+        // offsets only between a press callback and the release.
         trimStartDragging = false;
         trimEndDragging = false;
         slowMoStartDragging = false;
@@ -878,41 +878,41 @@ public class VideoEditActivity extends AbstractGalleryActivity
     }
 
     @Override
-    public void onSlowMoLeftPressed() {
+    public void onSlowMoStartTouched() {
         slowMo.pausePreview();
         slowMoStartDragging = true;
         slowMoEndDragging = false;
     }
 
     @Override
-    public void onSlowMoRightPressed() {
+    public void onSlowMoEndTouched() {
         slowMo.pausePreview();
         slowMoStartDragging = false;
         slowMoEndDragging = true;
     }
 
     @Override
-    public void onLeftTrimPressed() {
+    public void onTrimStartTouched() {
         slowMo.pausePreview();
         trimStartDragging = true;
         trimEndDragging = false;
     }
 
     @Override
-    public void onRightTrimPressed() {
+    public void onTrimEndTouched() {
         slowMo.pausePreview();
         trimStartDragging = false;
         trimEndDragging = true;
     }
 
     @Override
-    public void onRangePressed() {
+    public void onTrimRangeTouched() {
         slowMo.pausePreview();
         zoomFirstHalfActive = true;
     }
 
     @Override
-    public void onSeekStarted() {
+    public void onSeekTouched() {
         slowMo.pausePreview();
     }
 
@@ -922,7 +922,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     }
 
     @Override
-    public void onSeekChanged(int value) {
+    public void onSeekPositionChanged(int value) {
         startSlowMoPreview((long)(value * 1000));
     }
 

@@ -37,8 +37,8 @@ public class CollageFileUtils {
         //get the path of saving picture
         if (isExternalStorageMounted()) {
             fileBath = getPicturesPath(collageFileName);
-            //create picture file
-            path = fileBath + File.separator + filename;
+            //create picture file; no file when the folder can't be made
+            path = TextUtils.isEmpty(fileBath) ? null : fileBath + File.separator + filename;
         } else {
             // Falls back to app-private storage when external storage is not mounted.
             fileBath = context.getFilesDir().getPath();

@@ -15,6 +15,9 @@ public class CollageProcessActivity extends AbstractGalleryActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The picker that started the collage stays the application's current activity, so a
+        // save can close it as well.
+        setReplaceMode(true);
         setContentView(R.layout.collage_page);
 
         CollageFragment fragment = new CollageFragment();

@@ -12,7 +12,7 @@ import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.GalleryApp;
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
 import com.ralsalia.gallery3d.picturegrouping.PictureGroupManager;
-import com.ralsalia.gallery3d.policy.AlbumPolicy;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.PathConstants;
 
@@ -40,7 +40,7 @@ public class FaceShowAlbum extends MediaSet {
     private final FaceWatcher watcher;
 
     public FaceShowAlbum(final Path path, GalleryApp galleryApp) {
-        super(path, nextVersion());
+        super(path, nextVersionNumber());
         this.count = -1;
         this.faceIdFilter = new StringBuffer();
         this.listener = new FaceChangeListener();
@@ -142,7 +142,7 @@ public class FaceShowAlbum extends MediaSet {
     public int getItemCount() {
         int excluded = 0;
         Uri uri = FILES_URI;
-        String[] projection = getProjection();
+        String[] projection = getProjectionWithExtra();
         String str = "media_type = ?";
         String[] strArr = {String.valueOf(1)};
         Cursor cursor = null;
@@ -243,8 +243,8 @@ public class FaceShowAlbum extends MediaSet {
     public long getVersion() {
         // Either change source bumps the version and forces getItemCount to recount, since count
         // is reset to -1.
-        if (this.listener.dirty || this.watcher.isChanged()) {
-            this.dataVersion = nextVersion();
+        if (this.listener.dirty || this.watcher.hasChanged()) {
+            this.dataVersion = nextVersionNumber();
             this.count = -1;
             this.listener.dirty = false;
         }

@@ -12,8 +12,8 @@ import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.GalleryActivity;
 import com.ralsalia.gallery3d.app.GalleryApp;
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
-import com.ralsalia.gallery3d.collage.StorageUtils;
-import com.ralsalia.gallery3d.common.Utils;
+import com.ralsalia.gallery3d.collage.CollageFileUtils;
+import com.ralsalia.gallery3d.common.Equality;
 import com.ralsalia.gallery3d.util.AlbumSortConfig;
 import com.ralsalia.gallery3d.util.PathConstants;
 import com.ralsalia.gallery3d.util.PrivacyManager;
@@ -137,7 +137,7 @@ public class LocalAlbumSet extends MediaSet implements
      * three flags throws ArrayIndexOutOfBoundsException.
      */
     private void setFlags(boolean... flags) {
-        boolean[] f = DEFAULT_FLAGS;
+        boolean[] f = DEFAULT_FLAGS.clone();
         for (int i = 0; i < flags.length; i++) {
             f[i] = flags[i];
         }
@@ -210,7 +210,7 @@ public class LocalAlbumSet extends MediaSet implements
         // Stays 0 when the query returns no cursor or no rows.
         int cnt = 0;
         if (cursor != null && cursor.getCount() > 0) {
-            Utils.assertTrue(cursor.moveToNext());
+            Equality.assertTrue(cursor.moveToNext());
             cnt = cursor.getInt(0);
             cursor.close();
         }
@@ -408,7 +408,7 @@ public class LocalAlbumSet extends MediaSet implements
 
             if (!jc.isCancelled()) {
                 pending = new ArrayList<MediaSet>();
-                String sdCardPath = StorageUtils.getRemovableStoragePath(GalleryAppImpl.getInstance().getContext());
+                String sdCardPath = CollageFileUtils.getRemovableStoragePath(GalleryAppImpl.getInstance().getContext());
                 String currentCamPath = null;
                 // Without removable storage currentCamPath stays null and no bucket gets the
                 // camera value.
@@ -530,7 +530,7 @@ public class LocalAlbumSet extends MediaSet implements
 			LocalAlbumSet.this.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					LocalAlbumSet.this.notifyContentChanged();
+					LocalAlbumSet.this.notifyListeners();
 				}
 			});
 		}

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
-import com.ralsalia.gallery3d.config.AlbumPolicy;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.util.AlbumSortConfig;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.Future2;
@@ -128,6 +128,14 @@ public abstract class MediaSet extends MediaObject {
     }
 
     public abstract String getTitle();
+
+    public String getName() {
+        return getTitle();
+    }
+
+    public String getFilePath() {
+        return getPath();
+    }
 
     public int getItemCount() {
         return 0;

@@ -163,7 +163,7 @@ public class MergedAlbum extends MediaSet implements ChangeListener {
             this.slots = newSlots;
         }
 
-        this.dataVersion = nextVersion();
+        this.dataVersion = nextVersionNumber();
         return this.dataVersion;
     }
 

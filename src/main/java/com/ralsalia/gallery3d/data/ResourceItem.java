@@ -17,7 +17,7 @@ public class ResourceItem extends MediaItem {
     private int resId;
 
     public ResourceItem(Path path, GalleryApp app, int resId) {
-        super(path, nextVersion());
+        super(path, nextVersionNumber());
         this.app = app;
         this.resId = resId;
     }

@@ -370,7 +370,7 @@ class FastScroller extends RecyclerView.ItemDecoration {
             return false;
         } else if (isFlinging()) {
             return false;
-        } else if (recyclerView.x()) {
+        } else if (recyclerView.isAnimating()) {
             return false;
         }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ralsalia.gallery3d.cache.CacheService;
+
 public class FileDatabaseHelper extends SQLiteOpenHelper {
     public FileDatabaseHelper(Context context, String name,
             SQLiteDatabase.CursorFactory factory, int version) {

@@ -14,8 +14,13 @@ import android.os.Process;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.GalleryApp;
 import com.ralsalia.gallery3d.app.view.ImageSource;
@@ -23,7 +28,7 @@ import com.ralsalia.gallery3d.app.view.PhotoDetailView;
 import com.ralsalia.gallery3d.common.BitmapUtils;
 import com.ralsalia.gallery3d.data.ImageRequest;
 import com.ralsalia.gallery3d.data.MediaItem;
-import com.ralsalia.gallery3d.policy.AlbumPolicy;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.util.ScreenUtils;
 
 import java.lang.ref.WeakReference;
@@ -89,6 +94,10 @@ public abstract class ImageWorker {
         loadCachedOrFetch(new CacheKey(item, 2), imageView, c);
     }
 
+    public void loadImage(MediaItem item, ImageView imageView, LoadCallback c) {
+        loadImageWithCallback(item, imageView, c);
+    }
+
     public void displayImage(final MediaItem item, final ImageView imageView) {
         if (item == null || imageView == null) {
             return;
@@ -135,12 +144,12 @@ public abstract class ImageWorker {
             public void onLoaded(boolean success, boolean isLandscape) {
                 // This uses the same request as loadSizedImage but takes the view's measured size
                 // without scaling.
-                com.bumptech.glide.i.b(context2)
-                        .a(item.getContentUri()).l()
-                        .a(imageView.getDrawable()).c().d()
-                        .a(new com.bumptech.glide.f.c(item.getMimeType(), item.getDateModified(), item.getRotation()))
-                        .a(imageView.getMeasuredWidth(), imageView.getMeasuredHeight())
-                        .a(Priority.IMMEDIATE).a(imageView);
+                Glide.with(context2)
+                        .load(item.getContentUri()).asBitmap()
+                        .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
+                        .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
+                        .override(imageView.getMeasuredWidth(), imageView.getMeasuredHeight())
+                        .priority(Priority.IMMEDIATE).into(imageView);
             }
         });
     }
@@ -184,12 +193,12 @@ public abstract class ImageWorker {
         // The request is skipped when either side comes out at zero or less, for example when the
         // item height is 0.
         if (targetWidth > 0 && targetHeight > 0) {
-            com.bumptech.glide.i.b(context2)
-                    .a(item.getContentUri()).l()
-                    .a(imageView.getDrawable()).c().d()
-                    .a(new com.bumptech.glide.f.c(item.getMimeType(), item.getDateModified(), item.getRotation()))
-                    .a(targetWidth, targetHeight)
-                    .a(Priority.IMMEDIATE).a(imageView);
+            Glide.with(context2)
+                    .load(item.getContentUri()).asBitmap()
+                    .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
+                    .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
+                    .override(targetWidth, targetHeight)
+                    .priority(Priority.IMMEDIATE).into(imageView);
         }
     }
 
@@ -214,10 +223,10 @@ public abstract class ImageWorker {
             // of 1 it is 2,073,600 pixels.
             final float imageMemory = ScreenUtils.screenHeight * ScreenUtils.getMemoryRatio()
                     * (ScreenUtils.screenWidth * ScreenUtils.getMemoryRatio());
-            com.bumptech.glide.a_2 bm = com.bumptech.glide.i.b(context2)
-                    .a(item.getContentUri())
-                    .l();
-            bm.a(imageView.getDrawable());
+            BitmapTypeRequest<Uri> bm = Glide.with(context2)
+                    .load(item.getContentUri())
+                    .asBitmap();
+            bm.placeholder(imageView.getDrawable());
             // Past the pixel budget, the requested size keeps the aspect ratio and has an area
             // close to the budget: width = sqrt(budget / (h/w)), height = width * h/w. For
             // 4000x3000 and a budget of 2,073,600, the ratio is 0.75, giving about 1662x1246.
@@ -239,7 +248,7 @@ public abstract class ImageWorker {
                     imageWidth = (int) Math.sqrt(imageMemory / imageRatio);
                     imageHeight = (int) (imageWidth * imageRatio);
                 }
-                bm.a(imageWidth, imageHeight);
+                bm.override(imageWidth, imageHeight);
             }
             // These are the full source dimensions, not the requested size, so withDimensions
             // below describes the original image.
@@ -248,10 +257,10 @@ public abstract class ImageWorker {
             // Despite its name, this holds largeImage, not scaleStatus. Images that are only
             // moderately over budget take the ordinary branch.
             final boolean final_scaleStatus = largeImage;
-            com.bumptech.glide.request.b.b bt = new com.bumptech.glide.request.b.b(imageView) {
+            BitmapImageViewTarget bt = new BitmapImageViewTarget(imageView) {
 
                 @Override
-                public void a(Bitmap bitmap, com.bumptech.glide.request.a.c<? super Bitmap> anim) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> anim) {
                     if (bitmap != null) {
                         if (final_scaleStatus) {
                             if (imageView instanceof PhotoDetailView) {
@@ -300,7 +309,7 @@ public abstract class ImageWorker {
                     }
                 }
             };
-            bm.a(new com.bumptech.glide.f.c(item.getMimeType(), item.getDateModified(), item.getRotation()));
+            bm.signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()));
             boolean isFolder = false;
             try {
                 if (imageView.getId() == R.id.id_slideShowAdapter) {
@@ -310,9 +319,9 @@ public abstract class ImageWorker {
                 e.printStackTrace();
             }
             if (!isFolder) {
-                bm.a(DecodeFormat.PREFER_ARGB_8888);
+                bm.format(DecodeFormat.PREFER_ARGB_8888);
             }
-            bm.a(true).a(bt);
+            bm.skipMemoryCache(true).into(bt);
         }
     }
 
@@ -580,7 +589,15 @@ public abstract class ImageWorker {
         if (task != null) {
             task.cancel(true);
         }
-        com.bumptech.glide.i.a(imageView);
+        Glide.clear(imageView);
+    }
+
+    public static void cancelWork(ImageView imageView) {
+        cancelLoad(imageView);
+    }
+
+    public static boolean hasJellyBean() {
+        return ImageUtil.hasJellyBean();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bramerel.cleaner.util.ImageItem;
 import com.ralsalia.gallery3d.R;
@@ -75,11 +75,11 @@ public class SimilarPagerAdapter extends PagerAdapter {
                 }
             }
         });
-        i.b(context)
-                .a(new File(item.path))
-                .a(DiskCacheStrategy.ALL)
-                .a()
-                .a(img);
+        Glide.with(context)
+                .load(new File(item.path))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .into(img);
         return view;
     }
 

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.Toolbar;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bramerel.cleaner.scan.ScanResult;
 import com.bramerel.cleaner.scan.Scanner;
@@ -299,12 +299,12 @@ public class SimilarPicFragment extends GalleryFragment implements View.OnClickL
     public void refreshContent() {}
 
     public void loadThumbnail(final String sourcePath, final ImageView imageView) {
-        i.b(getContext())
-                .a(new File(sourcePath))
-                .a(DiskCacheStrategy.ALL)
-                .a()
-                .a(0.1f)
-                .a(imageView);
+        Glide.with(getContext())
+                .load(new File(sourcePath))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .thumbnail(0.1f)
+                .into(imageView);
     }
 
 
@@ -474,7 +474,7 @@ public class SimilarPicFragment extends GalleryFragment implements View.OnClickL
      */
     public void removePhoto(ImageItem item) {
         if(adapter != null) {
-            adapter.removeItem(item);
+            adapter.refreshPhoto(item);
         }
         updateDeleteButton();
     }

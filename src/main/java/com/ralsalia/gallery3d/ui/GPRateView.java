@@ -73,7 +73,7 @@ public class GPRateView extends FrameLayout implements View.OnClickListener {
                         // The close path hides the panel only when the animation ends, then
                         // restores the layout's transforms for the next show.
                         GPRateView.this.setVisibility(GONE);
-                        LayoutUtil.resetView(GPRateView.this.rateLayout);
+                        LayoutUtil.resetViewProperties(GPRateView.this.rateLayout);
                         // Assumes the panel is still attached. A missing or differently typed
                         // intercept view is skipped.
                         View interceptView = ((View) GPRateView.this.getParent()).findViewById(R.id.intercept);

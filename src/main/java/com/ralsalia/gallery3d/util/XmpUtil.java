@@ -1,6 +1,6 @@
 package com.ralsalia.gallery3d.util;
 
-import com.adobe.xmp.c_2;
+import com.adobe.internal.xmp.XMPMeta;
 
 import java.io.InputStream;
 
@@ -8,7 +8,7 @@ public class XmpUtil {
     /**
      * Always returns null, so callers must handle a null result.
      */
-    public static c_2 readXmp(InputStream in) {
+    public static XMPMeta readXmp(InputStream in) {
         return null;
     }
 

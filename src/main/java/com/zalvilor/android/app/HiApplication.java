@@ -35,7 +35,7 @@ public class HiApplication extends GalleryAppImpl {
             Fabric.with(this, new Crashlytics());
         } catch (Exception e) {
         }
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         File file = null;
         try {
             // An exception here is treated the same as a null directory.

@@ -89,5 +89,35 @@ public class MotionBlur {
         task = null;
     }
 
-    private static native void blurBitmap(int[] pixels, int w, int h, int radius);
+    /**
+     * Horizontal motion blur in place: each pixel becomes the mean of the radius pixels on either
+     * side of it in its row (edge pixels repeat); 0 or less leaves the pixels as they are.
+     */
+    private static void blurBitmap(int[] pixels, int w, int h, int radius) {
+        if (radius <= 0) {
+            return;
+        }
+        int n = radius * 2 + 1;
+        int[] row = new int[w];
+        for (int y = 0; y < h; y++) {
+            System.arraycopy(pixels, y * w, row, 0, w);
+            long a = 0, r = 0, g = 0, b = 0;
+            for (int k = -radius; k <= radius; k++) {
+                int p = row[Math.min(w - 1, Math.max(0, k))];
+                a += p >>> 24;
+                r += (p >> 16) & 0xff;
+                g += (p >> 8) & 0xff;
+                b += p & 0xff;
+            }
+            for (int x = 0; x < w; x++) {
+                pixels[y * w + x] = (int) (a / n) << 24 | (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
+                int out = row[Math.max(0, x - radius)];
+                int in = row[Math.min(w - 1, x + radius + 1)];
+                a += (in >>> 24) - (out >>> 24);
+                r += ((in >> 16) & 0xff) - ((out >> 16) & 0xff);
+                g += ((in >> 8) & 0xff) - ((out >> 8) & 0xff);
+                b += (in & 0xff) - (out & 0xff);
+            }
+        }
+    }
 }

@@ -14,7 +14,7 @@ public class RadialBlur {
     private static AsyncTask task;
 
     /**
-     * previewID is passed to the native code as its radius argument.
+     * previewID is passed to blur as its radius argument.
      */
     public static void blurAsync(final Bitmap source, final int previewID,
                                  final WeakReference<BlurCallback> callback) {
@@ -101,5 +101,37 @@ public class RadialBlur {
         task = null;
     }
 
-    private static native void blur(int[] pixels, int w, int h, int radius);
+    /** Samples taken along each pixel's line to the centre. */
+    private static final int SAMPLES = 16;
+
+    /**
+     * Radial (zoom) blur in place around the centre: each pixel becomes the mean of the points on
+     * its line towards the centre, over radius / 1000 of its distance (280 spans 28 %); 0 or less
+     * leaves the pixels as they are.
+     */
+    private static void blur(int[] pixels, int w, int h, int radius) {
+        if (radius <= 0) {
+            return;
+        }
+        int[] src = pixels.clone();
+        float cx = (w - 1) / 2f;
+        float cy = (h - 1) / 2f;
+        float span = Math.min(1f, radius / 1000f);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int a = 0, r = 0, g = 0, b = 0;
+                for (int k = 0; k < SAMPLES; k++) {
+                    float f = 1 - span * k / (SAMPLES - 1);
+                    int sx = Math.round(cx + (x - cx) * f);
+                    int sy = Math.round(cy + (y - cy) * f);
+                    int p = src[sy * w + sx];
+                    a += p >>> 24;
+                    r += (p >> 16) & 0xff;
+                    g += (p >> 8) & 0xff;
+                    b += p & 0xff;
+                }
+                pixels[y * w + x] = (a / SAMPLES) << 24 | (r / SAMPLES) << 16 | (g / SAMPLES) << 8 | (b / SAMPLES);
+            }
+        }
+    }
 }

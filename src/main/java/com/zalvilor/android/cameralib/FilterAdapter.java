@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.zalvilor.android.cameralib.util.CameraUtils;
 import com.zalvilor.android.cameralib.util.PreferenceHelper;
 import com.zalvilor.android.cameralib.util.RoundedCornerTransform;
@@ -25,12 +25,12 @@ import java.util.List;
  * 滤镜设置adapter
  * 
  */
-public class FilterAdapter extends RecyclerView.a {
+public class FilterAdapter extends RecyclerView.Adapter {
 
     /**
-     * Views are looked up once in createViewHolder and reused on every rebind.
+     * Views are looked up once in createFilterViewHolder and reused on every rebind.
      */
-    class FilterViewHolder extends RecyclerView.v {
+    class FilterViewHolder extends RecyclerView.ViewHolder {
         ImageView favoriteLine;
         ImageView favoriteMark;
         FrameLayout selectedFrame;
@@ -79,13 +79,13 @@ public class FilterAdapter extends RecyclerView.a {
     private boolean mirrorEnabled = false;
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((FilterViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createFilterViewHolder(parent, viewType);
     }
 
     /**
@@ -106,7 +106,7 @@ public class FilterAdapter extends RecyclerView.a {
         this.paddingV = CameraUtils.dpToPx(context, 20);
     }
 
-    public FilterViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FilterViewHolder createFilterViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.filterrecyclerview_item, parent, false);
         FilterViewHolder holder = new FilterViewHolder(view);
         holder.itemFrame = (FrameLayout) view.findViewById(R.id.fl_filter_item);
@@ -191,15 +191,15 @@ public class FilterAdapter extends RecyclerView.a {
             params.height = CameraUtils.dpToPx(context, 71);
             params.width = itemSize;
             holder.thumbImage.setLayoutParams(params);
-            i.b(context)
-                    .a("file:///android_asset/filterthumb/"
+            Glide.with(context)
+                    .load("file:///android_asset/filterthumb/"
                     + FilterHelper.getFilterThumbName(currentType) + ".png")
-                    .l()
-                    .a(itemSize, CameraUtils.dpToPx(context, 71))
-                    .a()
-                    .c()
-                    .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornerTransform(context, 2)})
-                    .a(holder.thumbImage);
+                    .asBitmap()
+                    .override(itemSize, CameraUtils.dpToPx(context, 71))
+                    .centerCrop()
+                    .dontAnimate()
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RoundedCornerTransform(context, 2)})
+                    .into(holder.thumbImage);
             GradientDrawable bd = (GradientDrawable) holder.nameText.getBackground();
             bd.setColor(context.getResources().getColor(R.color.transparent));
         } else {
@@ -212,14 +212,14 @@ public class FilterAdapter extends RecyclerView.a {
             params.height = itemSize;
             params.width = itemSize;
             holder.thumbImage.setLayoutParams(params);
-            i.b(context)
-                    .a("file:///android_asset/filterthumb/"
+            Glide.with(context)
+                    .load("file:///android_asset/filterthumb/"
                     + FilterHelper.getFilterThumbName(currentType) + ".png")
-                    .l()
-                    .a(itemSize, itemSize)
-                    .a()
-                    .c()
-                    .a(holder.thumbImage);
+                    .asBitmap()
+                    .override(itemSize, itemSize)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(holder.thumbImage);
             GradientDrawable bd = (GradientDrawable) holder.nameText.getBackground();
             bd.setColor(context.getResources().getColor(FilterHelper.getFilterColorRes(currentType)));
         }
@@ -335,10 +335,11 @@ public class FilterAdapter extends RecyclerView.a {
                             	if (favoriteListener != null) {
                                     favoriteListener.onFavoriteAdd(clickedType);
                                 }
-                                // New favorites go to the front, ahead of older ones.
+                                // New favorites go to the front, ahead of older ones, so every row
+                                // moves down one.
                                 notifyItemInserted(0);
                                 favoriteFilters.add(0, filterList.get(pos - favoriteFilters.size()));
-                                if(selectedPosition >= favoriteFilters.size() - 1){
+                                if(selectedPosition != -1){
                                     selectedPosition++;
                                 }
                                 notifyItemRangeChanged(0, getItemCount());

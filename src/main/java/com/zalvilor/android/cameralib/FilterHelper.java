@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 
 /**
  * Maps each FilterType to a name string, a thumbnail name, a lookup asset, a color and a GPU
@@ -264,7 +264,7 @@ public class FilterHelper {
      * This case list must match the cases in getFilterLookupPath. A type listed here but missing
      * there would silently load lookup_num29.jpg.
      */
-    public static e createGpuFilter(FilterType type, Context context) {
+    public static GPUImageFilter createGpuFilter(FilterType type, Context context) {
         switch (type) {
             case NUM1:
             case NUM2:
@@ -286,13 +286,13 @@ public class FilterHelper {
             case NUM68:
             case NUM80:
             case NUM81:
-                g gpu = new g();
-                // If the asset cannot be opened or read, loadLookupBitmap returns null and a()
-                // receives that null.
-                gpu.a(loadLookupBitmap(type, context));
+                GPUImageLookupFilter gpu = new GPUImageLookupFilter();
+                // If the asset cannot be opened or read, loadLookupBitmap returns null and
+                // setBitmap receives that null.
+                gpu.setBitmap(loadLookupBitmap(type, context));
                 return gpu;
             default:
-                return new e();
+                return new GPUImageFilter();
         }
     }
 

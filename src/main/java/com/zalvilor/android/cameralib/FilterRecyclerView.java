@@ -11,6 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageMixBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.b_2;
 
 /**
@@ -20,13 +28,13 @@ import jp.co.cyberagent.android.gpuimage.b_2;
 public class FilterRecyclerView extends RecyclerView {
 
 	private FilterAdapter adapter;
-	private jp.co.cyberagent.android.gpuimage.e currentFilter;
-	private List<jp.co.cyberagent.android.gpuimage.e> filterChain;
-	private jp.co.cyberagent.android.gpuimage.f filterGroup;
-	private jp.co.cyberagent.android.gpuimage.l vignetteFilter;
-	private jp.co.cyberagent.android.gpuimage.d exposureFilter;
-	private jp.co.cyberagent.android.gpuimage.j saturationFilter;
-	private jp.co.cyberagent.android.gpuimage.c contrastFilter;
+	private GPUImageFilter currentFilter;
+	private List<GPUImageFilter> filterChain;
+	private GPUImageFilterGroup filterGroup;
+	private GPUImageVignetteFilter vignetteFilter;
+	private GPUImageExposureFilter exposureFilter;
+	private GPUImageSaturationFilter saturationFilter;
+	private GPUImageContrastFilter contrastFilter;
 	private b_2 beautyFilter;
 	private GPUImage gpuImage;
 	private LinearLayoutManager layoutManager;
@@ -85,7 +93,7 @@ public class FilterRecyclerView extends RecyclerView {
 		this.gpuImage = gpuImageView;
 		this.context = context2;
 		this.layoutManager = new LinearLayoutManager(context2);
-		this.layoutManager.b(0);
+		this.layoutManager.setOrientation(0);
 		setLayoutManager(this.layoutManager);
 		// Half the screen width plus 32.5 dp. For example, a 1080 px wide screen gives 540 px plus
 		// 32.5 dp converted to pixels.
@@ -113,12 +121,11 @@ public class FilterRecyclerView extends RecyclerView {
         rebuildFilters();
     }
 
-	@Override
-	public void a(int position) {
+	public void scrollToFilter(int position) {
 		// -1 stands for no position and is ignored. Any other index is passed on shifted by one,
 		// together with centerOffset.
 		if (position != -1) {
-			this.layoutManager.b(position + 1, this.centerOffset);
+			this.layoutManager.scrollToPositionWithOffset(position + 1, this.centerOffset);
 		}
 	}
 
@@ -138,7 +145,7 @@ public class FilterRecyclerView extends RecyclerView {
 	public void setVignette(int paramInt) {
 		this.vignetteValue = scaleVignette(paramInt);
 		if (this.vignetteEnabled) {
-			this.vignetteFilter.a(this.vignetteValue);
+			this.vignetteFilter.setVignetteStart(this.vignetteValue);
 			return;
 		}
 		this.vignetteEnabled = true;
@@ -154,7 +161,7 @@ public class FilterRecyclerView extends RecyclerView {
 	public void setExposure(int paramInt) {
 		this.exposureValue = scaleExposure(paramInt);
 		if (this.exposureEnabled) {
-			this.exposureFilter.a(this.exposureValue);
+			this.exposureFilter.setExposure(this.exposureValue);
 			return;
 		}
 		this.exposureEnabled = true;
@@ -169,7 +176,7 @@ public class FilterRecyclerView extends RecyclerView {
 	public void setSaturation(int paramInt) {
 		this.saturationValue = scaleSaturation(paramInt);
 		if (this.saturationEnabled) {
-			this.saturationFilter.a(this.saturationValue);
+			this.saturationFilter.setSaturation(this.saturationValue);
 			return;
 		}
 		this.saturationEnabled = true;
@@ -184,7 +191,7 @@ public class FilterRecyclerView extends RecyclerView {
 	public void setContrast(int paramInt) {
 		this.contrastValue = scaleContrast(paramInt);
 		if (this.contrastEnabled) {
-			this.contrastFilter.a(this.contrastValue);
+			this.contrastFilter.setContrast(this.contrastValue);
 			return;
 		}
 		this.contrastEnabled = true;
@@ -242,23 +249,23 @@ public class FilterRecyclerView extends RecyclerView {
 		if(filtersEnabled){
 			filterChain = new ArrayList<>();
 			if(exposureEnabled){
-				exposureFilter = new jp.co.cyberagent.android.gpuimage.d();
-				exposureFilter.a(exposureValue);
+				exposureFilter = new GPUImageExposureFilter();
+				exposureFilter.setExposure(exposureValue);
 				filterChain.add(exposureFilter);
 			}
 			if(saturationEnabled){
-				saturationFilter = new jp.co.cyberagent.android.gpuimage.j();
-				saturationFilter.a(saturationValue);
+				saturationFilter = new GPUImageSaturationFilter();
+				saturationFilter.setSaturation(saturationValue);
 				filterChain.add(saturationFilter);
 			}
 			if(contrastEnabled){
-				contrastFilter = new jp.co.cyberagent.android.gpuimage.c();
-				contrastFilter.a(contrastValue);
+				contrastFilter = new GPUImageContrastFilter();
+				contrastFilter.setContrast(contrastValue);
 				filterChain.add(contrastFilter);
 			}
 			if(vignetteEnabled){
-				vignetteFilter = new jp.co.cyberagent.android.gpuimage.l();
-				vignetteFilter.a(vignetteValue);
+				vignetteFilter = new GPUImageVignetteFilter();
+				vignetteFilter.setVignetteStart(vignetteValue);
 				filterChain.add(vignetteFilter);
 			}
 			if(beautyStep != 0){
@@ -272,24 +279,24 @@ public class FilterRecyclerView extends RecyclerView {
             if(currentFilterType == FilterType.NUM102) {
                 // Samples y+0.25 for y up to 0.5 and 1.25-y above it. So y=0 reads 0.25, y=0.5
                 // reads 0.75 and y=1 reads 0.25: the output is symmetric about the middle row.
-                currentFilter = new jp.co.cyberagent.android.gpuimage.h("varying highp vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nuniform lowp float mirrorType;\nuniform lowp float mixturePercent;\nvoid main(){   highp vec2 textureCoordinateM = textureCoordinate;textureCoordinateM.y = 0.25 + textureCoordinate.y;   if(textureCoordinate.y > 0.5){textureCoordinateM.y = 1.25- textureCoordinate.y;}\thighp vec4 textureColor = texture2D(inputImageTexture, textureCoordinateM);   gl_FragColor = textureColor;}");
+                currentFilter = new GPUImageMixBlendFilter("varying highp vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nuniform lowp float mirrorType;\nuniform lowp float mixturePercent;\nvoid main(){   highp vec2 textureCoordinateM = textureCoordinate;textureCoordinateM.y = 0.25 + textureCoordinate.y;   if(textureCoordinate.y > 0.5){textureCoordinateM.y = 1.25- textureCoordinate.y;}\thighp vec4 textureColor = texture2D(inputImageTexture, textureCoordinateM);   gl_FragColor = textureColor;}");
             }else{
                 currentFilter = FilterHelper.createGpuFilter(currentFilterType, context);
             }
 			// This assumes createGpuFilter returns a g for every type other than NUM101 and
 			// NUM102.
 			if (currentFilterType != FilterType.NUM101 && currentFilterType != FilterType.NUM102){
-				((jp.co.cyberagent.android.gpuimage.g)currentFilter).a(intensity);
+				((GPUImageLookupFilter)currentFilter).setIntensity(intensity);
 			}
 			filterChain.add(currentFilter);
 			// A chain holding only the selected filter is passed to gpuImage directly. Anything
 			// longer is wrapped in a new f.
 			if(filterChain.size() == 1){
-				gpuImage.a(currentFilter);
+				gpuImage.setFilter(currentFilter);
             }
 			else{
-				filterGroup = new jp.co.cyberagent.android.gpuimage.f(filterChain);
-				gpuImage.a(filterGroup);
+				filterGroup = new GPUImageFilterGroup(filterChain);
+				gpuImage.setFilter(filterGroup);
 			}
 		}
 	}
@@ -300,35 +307,39 @@ public class FilterRecyclerView extends RecyclerView {
 	 */
 	public void setIntensity(float intensity) {
 		if (this.currentFilter != null) {
-			((jp.co.cyberagent.android.gpuimage.g)this.currentFilter).a(intensity);
+			((GPUImageLookupFilter)this.currentFilter).setIntensity(intensity);
 			this.intensity = intensity;
 		}
+	}
+
+	public float getIntensity() {
+		return this.intensity;
 	}
 
 	/**
 	 * Builds the same chain but does not pass it to gpuImage, and it ignores filtersEnabled. It
 	 * replaces the filter fields, so later setter calls retune the objects returned here.
 	 */
-	public jp.co.cyberagent.android.gpuimage.e getFilters() {
+	public GPUImageFilter getFilters() {
 		this.filterChain = new ArrayList<>();
 		if (this.exposureEnabled) {
-			this.exposureFilter = new jp.co.cyberagent.android.gpuimage.d();
-			this.exposureFilter.a(this.exposureValue);
+			this.exposureFilter = new GPUImageExposureFilter();
+			this.exposureFilter.setExposure(this.exposureValue);
 			this.filterChain.add(this.exposureFilter);
 		}
 		if (this.saturationEnabled) {
-			this.saturationFilter = new jp.co.cyberagent.android.gpuimage.j();
-			this.saturationFilter.a(this.saturationValue);
+			this.saturationFilter = new GPUImageSaturationFilter();
+			this.saturationFilter.setSaturation(this.saturationValue);
 			this.filterChain.add(this.saturationFilter);
 		}
 		if (this.contrastEnabled) {
-			this.contrastFilter = new jp.co.cyberagent.android.gpuimage.c();
-			this.contrastFilter.a(this.contrastValue);
+			this.contrastFilter = new GPUImageContrastFilter();
+			this.contrastFilter.setContrast(this.contrastValue);
 			this.filterChain.add(this.contrastFilter);
 		}
 		if (this.vignetteEnabled) {
-			this.vignetteFilter = new jp.co.cyberagent.android.gpuimage.l();
-			this.vignetteFilter.a(this.vignetteValue);
+			this.vignetteFilter = new GPUImageVignetteFilter();
+			this.vignetteFilter.setVignetteStart(this.vignetteValue);
 			this.filterChain.add(this.vignetteFilter);
 		}
 		if (this.beautyStep != 0) {
@@ -339,19 +350,19 @@ public class FilterRecyclerView extends RecyclerView {
 		if(currentFilterType == FilterType.NUM102){
 			// Samples 0.75-x for x below 0.5 and x-0.25 otherwise. So x=0 reads 0.75, x=0.5 reads
 			// 0.25 and x=1 reads 0.75: the output is symmetric about the middle column.
-			currentFilter = new jp.co.cyberagent.android.gpuimage.h("varying highp vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nuniform lowp float mirrorType;\nuniform lowp float mixturePercent;\nvoid main(){   highp vec2 textureCoordinateM = textureCoordinate;textureCoordinateM.x = -0.25 + textureCoordinate.x;   if(textureCoordinate.x < 0.5){textureCoordinateM.x = 0.75- textureCoordinate.x;}\thighp vec4 textureColor = texture2D(inputImageTexture, textureCoordinateM);   gl_FragColor = textureColor;}");
+			currentFilter = new GPUImageMixBlendFilter("varying highp vec2 textureCoordinate;\nuniform sampler2D inputImageTexture;\nuniform lowp float mirrorType;\nuniform lowp float mixturePercent;\nvoid main(){   highp vec2 textureCoordinateM = textureCoordinate;textureCoordinateM.x = -0.25 + textureCoordinate.x;   if(textureCoordinate.x < 0.5){textureCoordinateM.x = 0.75- textureCoordinate.x;}\thighp vec4 textureColor = texture2D(inputImageTexture, textureCoordinateM);   gl_FragColor = textureColor;}");
 		}else{
 			currentFilter = FilterHelper.createGpuFilter(currentFilterType, context);
 		}
 		if(currentFilterType != FilterType.NUM101 && currentFilterType != FilterType.NUM102){
-			((jp.co.cyberagent.android.gpuimage.g)currentFilter).a(intensity);
+			((GPUImageLookupFilter)currentFilter).setIntensity(intensity);
 		}
 		filterChain.add(currentFilter);
-		jp.co.cyberagent.android.gpuimage.e result;
+		GPUImageFilter result;
 		if(filterChain.size() == 1){
 			result = currentFilter;
 		}else{
-			filterGroup = new jp.co.cyberagent.android.gpuimage.f(filterChain);
+			filterGroup = new GPUImageFilterGroup(filterChain);
 			result = filterGroup;
 		}
 		return result;

@@ -23,7 +23,7 @@ import com.ralsalia.gallery3d.app.fragment.GalleryFragment;
 import com.ralsalia.gallery3d.app.loader.AlbumSetDataLoader;
 import com.ralsalia.gallery3d.app.view.AlbumItem;
 import com.ralsalia.gallery3d.app.view.CollapseAlbumItem;
-import com.ralsalia.gallery3d.common.AlbumPolicy;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.data.MediaItem;
 import com.ralsalia.gallery3d.data.MediaSet;
 import com.ralsalia.gallery3d.data.Path;
@@ -153,15 +153,15 @@ public abstract class AbstractAlbumAdapter
         return itemCount ;
     }
 
-    public void resume() {
+    public void onStart() {
         albumData.resume();
     }
 
-    public void pause() {
+    public void onStop() {
         albumData.pause();
     }
 
-    public void clearListeners() {
+    public void onDestroy() {
         albumData.setCacheCallback((CacheCallback) null);
         albumData.setDataListener((AlbumSetDataLoader.DataListener) null);
     }
@@ -283,15 +283,15 @@ public abstract class AbstractAlbumAdapter
      */
     protected void updateVisibleRange(int total, int position) {
         int collapseOffset = viewMode == 8 ? -1 : 0;
-        int firstVisible = layoutManager.o() + collapseOffset;
-        int endVisible = layoutManager.q() + collapseOffset;
-        int spanCount = layoutManager.c();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition() + collapseOffset;
+        int endVisible = layoutManager.findLastVisibleItemPosition() + collapseOffset;
+        int spanCount = layoutManager.getSpanCount();
         int threadhold = spanCount * 2;
         int start = position - threadhold;
         int end = position + 4 * spanCount;
         // When the layout manager reports a non-negative value, the window is widened to also
         // cover firstVisible..endVisible with the same margins.
-        if (layoutManager.o() >= 0) {
+        if (layoutManager.findFirstVisibleItemPosition() >= 0) {
             start = Math.min(start, firstVisible - threadhold);
             end = Math.max(end, endVisible + 4 * spanCount);
         }
@@ -325,7 +325,7 @@ public abstract class AbstractAlbumAdapter
                 boolean selectionMode = false;
                 if (selectionManager != null) {
                     selectionMode = selectionManager.inSelectionMode();
-                    item.setSelected(selectionManager.isItemSelected(set.getPath()));
+                    item.setSelected(selectionManager.isItemSelected(set.getObjectPath()));
                 }
                 item.setSelectionMode(selectionMode);
             }
@@ -412,11 +412,11 @@ public abstract class AbstractAlbumAdapter
     }
 
     public int getFirstCompletelyVisiblePosition() {
-        return layoutManager.p();
+        return layoutManager.findFirstCompletelyVisibleItemPosition();
     }
 
     protected void openAlbum(MediaSet album, int childCount) {
-        String mediaPath = album.getPath().toString();
+        String mediaPath = album.getObjectPath().toString();
         String albumName = album.getName();
         Bundle data = new Bundle();
         data.putString("media-path", mediaPath);

@@ -48,14 +48,14 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View v = inflater.inflate(R.layout.album_tips_dialog, (ViewGroup) activity.findViewById(R.id.rl_album_tips));
             final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.AlbumTipsDialog)
-                    .b(v)
+                    .setView(v)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             editor.putString("first_long_click_album", "not_first");
                             editor.apply();
                         }
-                    }).c();
+                    }).show();
             v.findViewById(R.id.btn_tips).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -93,8 +93,8 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
         if (v instanceof AlbumItem) {
             AlbumItem item = (AlbumItem) v;
             int slotIndex = item.getSlotIndex();
-            MediaSet mediaSet = albumData.getAlbum(slotIndex);
-            int count = albumData.getAlbumCount(slotIndex);
+            MediaSet mediaSet = albumData.getMediaSet(slotIndex);
+            int count = albumData.getItemCount(slotIndex);
             if (mediaSet == null) {
                 return;
             }
@@ -105,8 +105,8 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
                 return;
             }
             if (selectMode) {
-                selectionManager.toggleItem(mediaSet.getPath());
-                item.setSelected(selectionManager.isItemSelected(mediaSet.getPath()));
+                selectionManager.toggleItem(mediaSet.getObjectPath());
+                item.setSelected(selectionManager.isItemSelected(mediaSet.getObjectPath()));
             } else {
                 openAlbum(mediaSet, count);
             }
@@ -126,11 +126,11 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
         if (v instanceof AlbumItem) {
             AlbumItem item = (AlbumItem) v;
             int index = item.getSlotIndex();
-            MediaSet mediaSet = albumData.getAlbum(index);
+            MediaSet mediaSet = albumData.getMediaSet(index);
             if (mediaSet == null) {
                 return false;
             }
-            Path path = mediaSet.getPath();
+            Path path = mediaSet.getObjectPath();
             // Same rule as long press: in selection mode it only adds. Outside it the album is
             // toggled in before the mode is switched on.
             if (selectionManager.isSelectionMode()) {

@@ -35,16 +35,12 @@ public class BurstThumbnailAdapter extends BaseThumbnailAdapter {
                     .findViewById(R.id.thumbnail_selected);
             holder.icon = (ImageView) convertView
                     .findViewById(R.id.icon_item);
-
-            // The selected mark is shown only when a view is first inflated. setSelectedPosition
-            // therefore affects views inflated afterwards, not recycled ones.
-            if (selectedPosition == position) {
-                holder.selectedMark.setVisibility(View.VISIBLE);
-            }
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // Set on every bind, so a recycled view and setSelectedPosition show the mark right.
+        holder.selectedMark.setVisibility(selectedPosition == position ? View.VISIBLE : View.INVISIBLE);
         if (items[position].thumbnail == null) {
             holder.image
                     .setBackgroundColor(Color.GRAY);

@@ -27,7 +27,7 @@ import com.ralsalia.gallery3d.cloudcontrol.iconurl.IconUrlManager;
 import com.ralsalia.gallery3d.data.MediaItem;
 import com.ralsalia.gallery3d.data.MediaSet;
 import com.ralsalia.gallery3d.image.ImageWorker;
-import com.ralsalia.gallery3d.policy.AlbumPolicy;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.PathConstants;
 import com.ralsalia.gallery3d.util.PlayStoreUtil;
@@ -192,22 +192,22 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         boolean ready = true;
         // Positions 0 and 1 report ready with no layout-manager calls.
         if (position > 1) {
-            View v = layoutManager.c(position);
+            View v = layoutManager.findViewByPosition(position);
             if (v == null) {
                 ready = false;
-                int min = layoutManager.p();
-                int max = layoutManager.r();
+                int min = layoutManager.findFirstCompletelyVisibleItemPosition();
+                int max = layoutManager.findLastCompletelyVisibleItemPosition();
                 // pos clamps position to [min, max]. A position already inside that range gives
                 // -1.
                 int pos = position > max ? max : (position < min ? min : -1);
-                v = layoutManager.c(pos);
+                v = layoutManager.findViewByPosition(pos);
                 if (v != null) {
-                    int top = v.getTop() - layoutManager.F();
+                    int top = v.getTop() - layoutManager.getPaddingTop();
                     // Returning false here signals the caller that no view existed yet for the
                     // position.
-                    layoutManager.b(position, top);
+                    layoutManager.scrollToPositionWithOffset(position, top);
                 } else {
-                    layoutManager.e(position);
+                    layoutManager.scrollToPosition(position);
                 }
             } else {
                 prepareTransition(v);
@@ -228,7 +228,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             transitionItem.setVisibility(View.INVISIBLE);
 
             PhotoDetailFragment fragment = (PhotoDetailFragment) this.fragment
-                    .findChildFragment(PhotoDetailFragment.DETAIL_TAG);
+                    .findFragmentByTag2(PhotoDetailFragment.DETAIL_TAG);
             if (fragment != null) {
                 fragment.setStartBounds(transitionItem.getWidth(), transitionItem.getHeight(),
                         location[0], location[1]);
@@ -244,7 +244,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void setPendingPosition(int view) {
         pendingPosition = view;
-        layoutManager.a(pendingPosition);
+        layoutManager.setSpanCount(pendingPosition);
     }
 
     @Override
@@ -300,6 +300,14 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
+    /**
+     * True when every cell shown (the ad cell and the recent photos) fits in that many spans, that
+     * is, in one row.
+     */
+    public boolean isFullSpan(int spanCount) {
+        return itemCount <= spanCount;
+    }
+
     private int clampCount(int count) {
         return count > 9 ? 9 : count;
     }
@@ -329,36 +337,36 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void loadRange(int totalMediaCount, int viewPosition) {
-        int firstVisibleItem = layoutManager.o();
-        int lastVisibleItem = layoutManager.q();
-        int columnNums = layoutManager.c();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+        int columnNums = layoutManager.getSpanCount();
         // The window covers two rows, columnNums * 2, on each side of viewPosition. When o() is
         // non-negative it widens to firstVisibleItem minus two rows and lastVisibleItem plus four
         // rows. It is then clamped to [0, totalMediaCount]. Example: 3 columns, position 5 and 9
         // photos give -1..11, clamped to 0..9.
         int start = viewPosition - columnNums * 2;
         int end = viewPosition + columnNums * 2;
-        if (layoutManager.o() >= 0) {
+        if (layoutManager.findFirstVisibleItemPosition() >= 0) {
             start = Math.min(start, firstVisibleItem - columnNums * 2);
             end = Math.max(end, lastVisibleItem + columnNums * 4);
         }
         start = Math.max(0, start);
         end = Math.min(end, totalMediaCount);
-        this.loader.setActiveWindow(start, end);
+        this.loader.setVisibleRange(start, end);
     }
 
     private void bindPhotoItem(PhotoItem item, int position) {
         // Position 1 is loader index 0. Slots outside the active window or without an item are
         // cleared.
         int index = position - 1;
-        if (!this.loader.isActive(index)) {
-            item.clear();
+        if (!this.loader.isInVisibleRange(index)) {
+            item.recycle();
             return;
         }
 
         MediaItem mediaItem = this.loader.getItem(index);
         if (mediaItem == null) {
-            item.clear();
+            item.recycle();
             return;
         }
 

@@ -15,7 +15,7 @@ import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.app.ActivityUtils;
 import com.ralsalia.gallery3d.app.moments.MomentsCursor;
-import com.ralsalia.gallery3d.app.cursor.MomentsEntry;
+import com.ralsalia.gallery3d.app.moments.MomentsItem;
 import com.ralsalia.gallery3d.app.fragment.MomentsFragment3;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.app.view.MomentsHeaderItem;
@@ -60,7 +60,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
             return;
         }
 
-        MomentsCursor<MomentsEntry> cursor = getMomentsCursor();
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
         headerPositions = cursor.getHeaderPositions();
 
         if (v instanceof PhotoItem) {
@@ -89,12 +89,12 @@ public class CreateAlbumAdapter extends MomentsAdapter {
                     selectionManager.toggle(path);
                     boolean selected = selectionManager.isItemSelected(path);
                     item.setSelected(selected);
-                    ImageView toggleImage = cursor.getHeader(headerPosition).getToggleImage();
+                    ImageView toggleImage = cursor.getItem(headerPosition).getSelectIcon();
                     if (toggleImage != null) {
                         if (selected) {
                             while (curPosition <= groupEndPosition) {
                                 cursor.moveToPosition(curPosition);
-                                Long id = (Long) cursor.getItemIds().get((curPosition - headerIndex - 1));
+                                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
                                 Path p = getPathAt(cursor).getChild(id);
                                 if (!selectionManager.isItemSelected(p)) {
                                     if (selectedHeaders.contains(headerPosition)) {
@@ -139,7 +139,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
     public boolean onLongClick(View v) {
         // Unlike the photo adapter, this runs in any activity. The toolbar is shown only for
         // header long presses.
-        MomentsCursor<MomentsEntry> cursor = getMomentsCursor();
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
         headerPositions = cursor.getHeaderPositions();
 
         PhotoItem item = null;
@@ -183,7 +183,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
             cursor.moveToPosition(curPosition);
             while (curPosition <= groupEndPosition) {
                 cursor.moveToPosition(curPosition);
-                Long id = (Long) cursor.getItemIds().get((curPosition - headerIndex - 1));
+                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
                 Path p = getPathAt(cursor).getChild(id);
                 if (!selectionManager.isItemSelected(p)) {
                     if (selectedHeaders.contains(headerPosition)) {
@@ -197,7 +197,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
                     curPosition++;
                 }
             }
-            ImageView toggleImage = cursor.getHeader(headerPosition).getToggleImage();
+            ImageView toggleImage = cursor.getItem(headerPosition).getSelectIcon();
             if (toggleImage != null) {
                 toggleImage.setEnabled(selectedHeaders.contains(headerPosition));
             }
@@ -222,7 +222,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
         return true;
     }
 
-    public void showDiscardDialog() {
+    public void exitSelectionMode() {
         // Only one dialog at a time. A showing dialog is not rebuilt.
         if (discardDialog == null || !discardDialog.isShowing()) {
             discardDialog = new AlertDialog.Builder(activity)

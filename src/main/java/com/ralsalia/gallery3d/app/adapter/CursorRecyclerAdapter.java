@@ -13,7 +13,7 @@ import android.widget.Filterable;
  * Adapter backed by a Cursor that must have an "_id" column. It listens to the cursor for content
  * and data-set changes, so the list refreshes on its own.
  */
-public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v> extends RecyclerView.a<VH> implements Filterable, AlbumFilter.CursorSource {
+public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements Filterable, AlbumFilter.CursorSource {
     private Cursor cursor;
     private boolean dataValid;
     private int idColumn;
@@ -127,8 +127,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v> extends R
                 this.notifyDataSetChanged();
             } else {
                 this.idColumn = -1;
+                int removed = this.dataValid ? oldCursor.getCount() : 0;
                 this.dataValid = false;
-                this.notifyItemRangeRemoved(0, this.getItemCount());
+                this.notifyItemRangeRemoved(0, removed);
             }
 
             // The old cursor is handed back open; the caller owns it.
@@ -159,7 +160,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v> extends R
     /**
      * Hook for content changes. By default it only redraws from the current cursor.
      */
-    protected void onContentChanged() {
+    public void onContentChanged() {
         this.notifyDataSetChanged();
     }
 
@@ -179,8 +180,9 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.v> extends R
 
         @Override
         public void onInvalidated() {
+            int removed = CursorRecyclerAdapter.this.getItemCount();
             CursorRecyclerAdapter.this.dataValid = false;
-            CursorRecyclerAdapter.this.notifyItemRangeRemoved(0, CursorRecyclerAdapter.this.getItemCount());
+            CursorRecyclerAdapter.this.notifyItemRangeRemoved(0, removed);
         }
     }
 

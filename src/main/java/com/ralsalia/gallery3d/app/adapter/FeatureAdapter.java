@@ -12,7 +12,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.eldevan.ad.FamilyAdListActivity;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
@@ -30,19 +34,19 @@ import java.util.List;
  * Shows one button per TaggedItem. item.start is used as a drawable resource, item.end as the
  * title, and item.label as the button tag that onClick switches on.
  */
-public class FeatureAdapter extends RecyclerView.a implements View.OnClickListener {
+public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     private static final String TAG = FeatureAdapter.class.getSimpleName();
     private List<TaggedItem> items;
     private Context context;
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindFeature((FeatureViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createFeatureHolder(parent, viewType);
     }
 
@@ -64,22 +68,22 @@ public class FeatureAdapter extends RecyclerView.a implements View.OnClickListen
         // that callback runs.
         if ("1006".equals(item.label)) {
             holder.button.setBackgroundColor(ResUtil.getColor(R.color.create_page_background));
-            com.bumptech.glide.request.b.d target = new com.bumptech.glide.request.b.d(holder.button) {
+            GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(holder.button) {
                 @Override
-                public void a(com.bumptech.glide.load.resource.a.b resource,
-                        com.bumptech.glide.request.a.c<? super com.bumptech.glide.load.resource.a.b> p) {
-                    super.a(resource, p);
+                public void onResourceReady(GlideDrawable resource,
+                        GlideAnimation<? super GlideDrawable> p) {
+                    super.onResourceReady(resource, p);
                     holder.button.setOnClickListener(FeatureAdapter.this);
                     holder.title.setText(item.end);
                     Analytics.getInstance().trackEvent("video_icon", "action", "show");
                 }
             };
-            com.bumptech.glide.i.b(holder.itemView.getContext())
-                    .a(Integer.valueOf(item.start))
-                    .m()
-                    .a(Priority.HIGH)
-                    .b()
-                    .a(target);
+            Glide.with(holder.itemView.getContext())
+                    .load(Integer.valueOf(item.start))
+                    .fitCenter()
+                    .priority(Priority.HIGH)
+                    .crossFade()
+                    .into(target);
         } else {
             if ("1005".equals(item.label)) {
                 // For label 1005, item.start must resolve to an AnimationDrawable, or the cast
@@ -176,7 +180,7 @@ public class FeatureAdapter extends RecyclerView.a implements View.OnClickListen
      */
     private long lastClickTime;
 
-    static class FeatureViewHolder extends RecyclerView.v {
+    static class FeatureViewHolder extends RecyclerView.ViewHolder {
         ImageButton button;
         TextView title;
 

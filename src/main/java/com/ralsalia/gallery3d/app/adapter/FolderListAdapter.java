@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.AbstractGalleryActivity;
-import com.ralsalia.gallery3d.app.loader.ItemCursorLoader;
+import com.ralsalia.gallery3d.app.loader.AlbumSetDataLoader;
 import com.ralsalia.gallery3d.data.FolderInfo;
 import com.ralsalia.gallery3d.data.MediaSet;
 import com.ralsalia.gallery3d.util.PathConstants;
@@ -31,7 +31,7 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
 
     private List<FolderInfo> folders; // the folder info list
 
-    private ItemCursorLoader dataSet; // the data set holder
+    private AlbumSetDataLoader dataSet; // the data set holder
     /**
      * Defaults to index 1, the camera slot.
      */
@@ -68,10 +68,10 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
      * whole pass, which skips the remaining sets and the refresh.
      */
     private void reloadFolders() {
-        dataSet.notifyRangeChanged(0, dataSet.getCount());
+        dataSet.setActiveWindow(0, dataSet.size());
 
-        for (int i = 0, size = dataSet.getCount(); i < size; i++) {
-            MediaSet mediaSet = dataSet.getItem(i);
+        for (int i = 0, size = dataSet.size(); i < size; i++) {
+            MediaSet mediaSet = dataSet.getMediaSet(i);
             if (mediaSet == null) {
                 continue;
             }
@@ -99,6 +99,8 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
             } else if (3 == info.type) { // chosen folder
                 if (folders.get(1).type != 2) {
                     folders.set(1, info);
+                } else if (folders.size() > 2 && folders.get(2).type == 3) {
+                    folders.set(2, info);
                 } else {
                     folders.add(2, info);
                 }
@@ -149,9 +151,9 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
      * count are ignored without a refresh.
      */
     private void updateFolder(final int pos) { // update from updated entry
-        dataSet.notifyRangeChanged(0, dataSet.getCount());
-        if (pos < dataSet.getCount()) {
-            MediaSet mediaSet = dataSet.getItem(pos);
+        dataSet.setActiveWindow(0, dataSet.size());
+        if (pos < dataSet.size()) {
+            MediaSet mediaSet = dataSet.getMediaSet(pos);
             if (mediaSet != null) {
                 FolderInfo info = FolderInfo.fromMediaSet(mediaSet);
                 if (TextUtils.isEmpty(info.path)) {
@@ -172,6 +174,8 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
                 } else if (3 == info.type) {
                     if (folders.get(1).type != 2) {
                         folders.set(1, info);
+                    } else if (folders.size() > 2 && folders.get(2).type == 3) {
+                        folders.set(2, info);
                     } else {
                         folders.add(2, info);
                     }
@@ -215,15 +219,15 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
         MediaSet mediaSet = activity.getAppModel().getMediaSet("/local/image");
         // Item changes update a single entry, while removals and finished loads rebuild the whole
         // list.
-        dataSet = new ItemCursorLoader(activity, mediaSet, 64);
-        dataSet.setListener(new ItemCursorLoader.Listener() {
+        dataSet = new AlbumSetDataLoader(activity, mediaSet, 64);
+        dataSet.setDataListener(new AlbumSetDataLoader.DataListener() {
             @Override
             public void onItemChanged(final int position) {
                 updateFolder(position);
             }
 
             @Override
-            public void onItemRemoved(final int position) {
+            public void setItemCount(final int position) {
                 reloadFolders();
             }
 
@@ -234,35 +238,35 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
         });
     }
 
-    public void setListener(final FolderChangeListener listener) {
+    public void setFolderChangeListener(final FolderChangeListener listener) {
         this.listener = listener;
     }
 
     // misc methods
-    public String getSelectedPath() {
+    public String getCurrentFolderItems() {
         // selectedIndex must be within the folder list.
         return folders.get(selectedIndex).path;
     }
 
-    public String getSelectedName() {
+    public String getCurrentFolderName() {
         return folders.get(selectedIndex).name;
     }
 
     // life circle callbacks
-    public void onResume() {
+    public void start() {
         dataSet.resume();
     }
 
-    public void onPause() {
+    public void stop() {
 
         dataSet.pause();
     }
 
     /**
-     * After this, onResume and onPause throw a NullPointerException because dataSet is null.
+     * After this, start and stop throw a NullPointerException because dataSet is null.
      */
-    public void release() {
-        dataSet.setListener(null);
+    public void destroy() {
+        dataSet.setDataListener(null);
         dataSet = null;
     }
 

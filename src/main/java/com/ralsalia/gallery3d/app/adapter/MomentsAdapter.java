@@ -107,7 +107,7 @@ public abstract class MomentsAdapter
 
     public final String getSetPath() {
         if (this.mediaSet != null) {
-            String setPath = this.mediaSet.getPath().toString();
+            String setPath = this.mediaSet.getObjectPath().toString();
             if (!TextUtils.isEmpty(setPath)) {
                 return setPath;
             }
@@ -133,6 +133,20 @@ public abstract class MomentsAdapter
     public void setSelectionEnabled(boolean enabled) {
         this.selectionManager.setEnabled(enabled);
         this.selectionManager.refresh();
+    }
+
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionManager.setSelectionMode(selectionMode);
+        this.selectionManager.updateSelection();
+    }
+
+    /**
+     * Enters selection mode with nothing selected yet. With autoLeave, deselecting the last item
+     * leaves it again.
+     */
+    public void startSelection(boolean autoLeave) {
+        this.selectionManager.setAutoLeaveSelectionMode(autoLeave);
+        this.selectionManager.enterSelectionMode();
     }
 
     @Override
@@ -183,24 +197,24 @@ public abstract class MomentsAdapter
         this.lastAction = action;
     }
 
-    public void setLayoutManager(GridLayoutManager layoutManager) {
+    public void attachLayoutManager(GridLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
         new MomentsSpanSizeLookup().setSpanIndexCacheEnabled(true);
         this.layoutManager.setSpanSizeLookup(new MomentsSpanSizeLookup());
     }
 
-    public void updateSelectionBar() {
+    public void onFragmentStart() {
         this.selectionBar.refresh();
         if (isSelectionMode()) {
             this.selectionBar.show();
         }
     }
 
-    public void hideSelectionBar() {
+    public void onFragmentStop() {
         this.selectionBar.hide();
     }
 
-    public void release() {
+    public void onFragmentDestroy() {
         this.selectionBar.setActionListener(null);
         this.selectionBar.destroy();
         this.selectionManager.setListener(null);
@@ -229,7 +243,7 @@ public abstract class MomentsAdapter
             case 0:
                 // Header ids come from the hashCode of the header's time; photos use the cursor's
                 // id.
-                return getMomentsItem(position).getTime().hashCode();
+                return getMomentsItem(position).getLabel().hashCode();
         }
         return super.getItemId(position);
     }
@@ -263,7 +277,7 @@ public abstract class MomentsAdapter
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, Cursor c) {
+    public void bindView(RecyclerView.ViewHolder holder, Cursor c) {
         // The holder is stored as the view's tag, so a view passed to the click listeners leads
         // back to its holder.
         holder.itemView.setTag(holder);
@@ -338,7 +352,7 @@ public abstract class MomentsAdapter
         } else {
             headerItem.setSelectIconVisible(false);
         }
-        headerItem.setTime(item.getTime());
+        headerItem.setTime(item.getLabel());
         fillHeaderView(headerItem, item);
     }
 
@@ -353,7 +367,7 @@ public abstract class MomentsAdapter
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) photoItem.getLayoutParams();
         int headerCountBefore = getHeaderCountBefore(position);
         if (staggered) {
-            // heights is keyed by header-free photo index and must come from buildRows on the
+            // heights is keyed by header-free photo index and must come from resetLayout on the
             // current cursor; a missing key throws when unboxed.
             layoutParams.height = this.heights.get(position - headerCountBefore).intValue();
             photoItem.setLayoutParams(layoutParams);
@@ -465,7 +479,7 @@ public abstract class MomentsAdapter
             }
             int header = this.headerPositions.get(i).intValue();
             for (int j = header + 1; j <= e; j++) {
-                RecyclerView.ViewHolder holder = this.recyclerView.d(j);
+                RecyclerView.ViewHolder holder = this.recyclerView.findViewHolderForAdapterPosition(j);
                 View view = (holder != null) && ((holder.itemView instanceof PhotoItem)) ? holder.itemView : null;
                 PhotoItem picItem = view != null ? (PhotoItem) view : null;
                 if (picItem != null) {
@@ -499,7 +513,7 @@ public abstract class MomentsAdapter
      * change, so positions without a view are skipped.
      */
     private void toggleItemSelection(int position, boolean select) {
-        RecyclerView.ViewHolder holder = this.recyclerView.d(position);
+        RecyclerView.ViewHolder holder = this.recyclerView.findViewHolderForAdapterPosition(position);
         View view = (holder != null) && ((holder.itemView instanceof PhotoItem)) ? holder.itemView : null;
         PhotoItem picItem = view != null ? (PhotoItem) view : null;
         if (picItem != null) {
@@ -590,7 +604,7 @@ public abstract class MomentsAdapter
             for (int j = i; j <= end; j++) {
                 // getPathAt reads the current row, so the cursor must be on position j first.
                 cursor.moveToPosition(j);
-                RecyclerView.ViewHolder holder = this.recyclerView.d(j);
+                RecyclerView.ViewHolder holder = this.recyclerView.findViewHolderForAdapterPosition(j);
                 if ((holder != null) && ((holder.itemView instanceof PhotoItem))) {
                     item = (PhotoItem) holder.itemView;
                 }
@@ -623,7 +637,7 @@ public abstract class MomentsAdapter
         if ((!selected) || ((this.rangeLimit > 0) && (shouldSelect <= this.rangeLimit))) {
             for (upper = i; upper <= end; upper++) {
                 cursor.moveToPosition(upper);
-                RecyclerView.ViewHolder holder = this.recyclerView.d(upper);
+                RecyclerView.ViewHolder holder = this.recyclerView.findViewHolderForAdapterPosition(upper);
                 if ((holder != null) && ((holder.itemView instanceof PhotoItem))) {
                     item = (PhotoItem) holder.itemView;
                 }
@@ -660,14 +674,14 @@ public abstract class MomentsAdapter
                     }
                 } else {
                     if (upper == end) {
-                        this.selectionManager.setSelected(path, true);
+                        this.selectionManager.setSelected(path, selected);
                     } else {
-                        this.selectionManager.setSelected(path, false);
+                        this.selectionManager.setSelected(path, selected);
                         this.selectionBar.setTitle(String.valueOf(this.selectionManager.getSelectedCount()));
                     }
-                    // Only positions below layoutManager.q() + getSpanCount() * 2 update their
-                    // view here; the notifyDataSetChanged below rebinds the rest.
-                    if (upper < this.layoutManager.q() + getSpanCount() * 2) {
+                    // Only positions below the last visible one plus two rows update their view
+                    // here; the notifyDataSetChanged below rebinds the rest.
+                    if (upper < this.layoutManager.findLastVisibleItemPosition() + getSpanCount() * 2) {
                         item.setSelected(this.selectionManager.isSelected(path));
                     }
                 }
@@ -748,7 +762,7 @@ public abstract class MomentsAdapter
      * headers, and the maps are keyed by photo index with headers left out. Spans on each line add
      * up to 6 (6, 4+2, 2+4, 3+3 or 2+2+2). With no cursor the maps stay empty.
      */
-    public synchronized void buildRows() {
+    public synchronized void resetLayout() {
         if (this.rows.size() != 0) {
             this.rows.clear();
             this.spanSizes.clear();
@@ -874,11 +888,11 @@ public abstract class MomentsAdapter
     }
 
     public int getSpanCount() {
-        return this.layoutManager.c();
+        return this.layoutManager.getSpanCount();
     }
 
     public int getFirstVisiblePosition() {
-        return this.layoutManager.p();
+        return this.layoutManager.findFirstCompletelyVisibleItemPosition();
     }
 
     public void setState(GalleryFragment.State state) {
@@ -922,7 +936,7 @@ public abstract class MomentsAdapter
     protected void onItemBound(PhotoItem photoItem, int position, MediaItem mediaItem) {
     }
 
-    public boolean toggleSelection(int anchor, int position) {
+    public boolean handleSelectionChange(int anchor, int position) {
         return toggleSelectionAt(position);
     }
 
@@ -932,22 +946,22 @@ public abstract class MomentsAdapter
     private boolean toggleSelectionAt(int position) {
         boolean ignore = true;
         int itemPosition = getMomentsCursor().toLayoutPosition(position);
-        View view = this.layoutManager.c(itemPosition);
+        View view = this.layoutManager.findViewByPosition(itemPosition);
         if (view == null) {
-            int firstVisible = this.layoutManager.p();
-            int lastVisible = this.layoutManager.r();
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int lastVisible = this.layoutManager.findLastCompletelyVisibleItemPosition();
             int anchor = -1;
             if (itemPosition > lastVisible) {
                 anchor = lastVisible;
             } else if (itemPosition < firstVisible) {
                 anchor = firstVisible;
             }
-            View targetView = this.layoutManager.c(anchor);
+            View targetView = this.layoutManager.findViewByPosition(anchor);
             if (targetView != null) {
-                int offset = targetView.getTop() - this.layoutManager.F();
-                this.layoutManager.b(itemPosition, offset);
+                int offset = targetView.getTop() - this.layoutManager.getPaddingTop();
+                this.layoutManager.scrollToPositionWithOffset(itemPosition, offset);
             } else {
-                this.layoutManager.e(itemPosition);
+                this.layoutManager.scrollToPosition(itemPosition);
             }
             ignore = false;
         } else {
@@ -1018,7 +1032,7 @@ public abstract class MomentsAdapter
         public int getSpanSize(int position) {
             switch (MomentsAdapter.this.getItemViewType(position)) {
                 case 0:
-                    return MomentsAdapter.this.layoutManager.c();
+                    return MomentsAdapter.this.layoutManager.getSpanCount();
                 case 1:
                     if (MomentsAdapter.this.state == GalleryFragment.State.STAGGERED) {
                         int j = MomentsAdapter.this.getHeaderCountBefore(position);

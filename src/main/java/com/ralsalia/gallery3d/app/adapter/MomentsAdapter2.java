@@ -82,14 +82,14 @@ public class MomentsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void selectAll() {
         for (ImageGroup group : groups) {
-            group.clearSelection();
+            group.selectAll();
         }
         notifyDataSetChanged();
     }
 
     public void clearSelection() {
         for (ImageGroup group : groups) {
-            group.selectAll();
+            group.clearSelection();
         }
         notifyDataSetChanged();
     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.ActivityUtils;
 import com.ralsalia.gallery3d.app.moments.MomentsCursor;
-import com.ralsalia.gallery3d.app.cursor.MomentsEntry;
+import com.ralsalia.gallery3d.app.moments.MomentsItem;
 import com.ralsalia.gallery3d.app.fragment.GalleryFragment;
 import com.ralsalia.gallery3d.app.fragment.MomentsFragment2;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
@@ -22,7 +22,7 @@ import com.ralsalia.gallery3d.app.view.PhotoItem;
 import com.ralsalia.gallery3d.app.view.RecyclingImageView;
 import com.ralsalia.gallery3d.data.MediaItem;
 import com.ralsalia.gallery3d.data.Path;
-import com.ralsalia.gallery3d.policy.AlbumPolicy;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.ContextMenuHelper;
 import com.ralsalia.gallery3d.util.ScreenUtils;
@@ -50,7 +50,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
             return;
         }
 
-        MomentsCursor<MomentsEntry> cursor = getMomentsCursor();
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
 
         // Header positions are read again from the current cursor on every tap, so the group
         // lookups below match what is on screen.
@@ -69,7 +69,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
                     int headerPosition = findPreviousHeader(headerPositions, v);
                     int curPosition = headerPosition + 1;
                     // headerIndex is the number of headers before this one. Subtracting it and 1
-                    // turns an adapter position into an index in getItemIds(), which holds items
+                    // turns an adapter position into an index in getIds(), which holds items
                     // only. Example: with headers at 0 and 5, position 7 gives 7 - 1 - 1 = 5.
                     int headerIndex = headerPositions.indexOf(headerPosition);
                     int groupEndPosition = findGroupEnd(headerPosition, headerPositions);
@@ -80,14 +80,14 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
                     item.setSelected(selected);
                     // Without a toggle image the header state is left alone, even if the item
                     // changed.
-                    ImageView toggleImage = cursor.getHeader(headerPosition).getToggleImage();
+                    ImageView toggleImage = cursor.getItem(headerPosition).getSelectIcon();
                     if (toggleImage != null) {
                         if (selected) {
                             // Stops at the first unselected item and drops the header mark. If the
                             // group has no items, selectedHeaders is left unchanged.
                             while (curPosition <= groupEndPosition) {
                                 cursor.moveToPosition(curPosition);
-                                Long id = (Long) cursor.getItemIds().get((curPosition - headerIndex - 1));
+                                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
                                 Path p = getPathAt(cursor).getChild(id);
                                 if (!selectionManager.isItemSelected(p)) {
                                     if (selectedHeaders.contains(headerPosition)) {
@@ -117,7 +117,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
                 } else if (AlbumPolicy.canOpen(activity, mediaItem)) {
                     int index = item.getSlotIndex();
                     int innerIndex = item.getInnerIndex();
-                    String setPath = mediaSet.getPath().toString();
+                    String setPath = mediaSet.getObjectPath().toString();
 
                     Bundle data = new Bundle();
                     data.putInt("from_page", 0);
@@ -174,8 +174,8 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
     }
 
     @Override
-    public void updateSelectionBar() {
-        super.updateSelectionBar();
+    public void onFragmentStart() {
+        super.onFragmentStart();
         // After the base refresh, all header marks are dropped. A null list is tolerated.
         if (selectedHeaders != null && selectedHeaders.size() > 0) {
             selectedHeaders.clear();
@@ -188,7 +188,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
         if (!ActivityUtils.isSelectionActivity(activity)) {
             return false;
         }
-        MomentsCursor<MomentsEntry> cursor = getMomentsCursor();
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
         headerPositions = cursor.getHeaderPositions();
 
         PhotoItem item = null;
@@ -238,7 +238,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
             int curPosition = headerPosition + 1;
             while (curPosition <= groupEndPosition) {
                 cursor.moveToPosition(curPosition);
-                Long id = (Long) cursor.getItemIds().get((curPosition - headerIndex - 1));
+                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
                 Path p = getPathAt(cursor).getChild(id);
                 if (!selectionManager.isItemSelected(p)) {
                     if (selectedHeaders.contains(headerPosition)) {
@@ -252,7 +252,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
                     curPosition++;
                 }
             }
-            ImageView toggleImage = cursor.getHeader(headerPosition).getToggleImage();
+            ImageView toggleImage = cursor.getItem(headerPosition).getSelectIcon();
             if (toggleImage != null) {
                 toggleImage.setEnabled(selectedHeaders.contains(headerPosition));
             }

@@ -25,7 +25,7 @@ import com.ralsalia.gallery3d.app.loader.SlidingImageCache;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
 import com.ralsalia.gallery3d.app.view.RecyclingImageView;
-import com.ralsalia.gallery3d.policy.AlbumPolicy;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.data.CachedItem;
 import com.ralsalia.gallery3d.data.MediaItem;
 import com.ralsalia.gallery3d.data.MediaSet;
@@ -270,7 +270,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
             if (!pad) {
                 int index = item.getPosition();
-                recyclerView.setDragMode(true, index, false);
+                recyclerView.setDragSelectActive(true, index, false);
             } else {
                 ContextMenuHelper.showContextMenu(mediaItem, v, activity);
                 if (selectionManager.getSelectedCount() > 1) {
@@ -318,7 +318,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 int index = item.getSlotIndex();
                 int hint = item.getInnerIndex();
 
-                String mediaSetPath = mediaSet.getPath().toString();
+                String mediaSetPath = mediaSet.getObjectPath().toString();
 
                 Bundle data = new Bundle();
                 data.putInt("from_page", 2);
@@ -389,16 +389,16 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Returns true only when layoutManager.c(index) yields a view, and then starts the transition
+     * Returns true only when the layout manager has a view at index, and then starts the transition
      * from it. Otherwise it hands index to the layout manager and returns false.
      */
     private boolean ensureItemVisible(int index) {
-        View view = layoutManager.c(index);
+        View view = layoutManager.findViewByPosition(index);
         boolean seen = true;
         if (view == null) {
             seen = false;
-            int first = layoutManager.p();
-            int last = layoutManager.r();
+            int first = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int last = layoutManager.findLastCompletelyVisibleItemPosition();
             // Anchor on the visible edge nearest to the target position.
             int reference = last;
             // Example with first 10 and last 20: index 25 anchors on 20, index 5 on 10, and any
@@ -409,16 +409,16 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                     reference = -1;
                 }
             }
-            View anchor = layoutManager.c(reference);
+            View anchor = layoutManager.findViewByPosition(reference);
             if (anchor != null) {
                 int top = anchor.getTop();
-                int pt = layoutManager.F();
-                // The offset is the anchor's top minus layoutManager.F(). A top of 250 and F() of
-                // 16 give 234.
+                int pt = layoutManager.getPaddingTop();
+                // The offset is the anchor's top minus the top padding. A top of 250 and a padding
+                // of 16 give 234.
                 int offset = top - pt;
-                layoutManager.b(index, offset);
+                layoutManager.scrollToPositionWithOffset(index, offset);
             } else {
-                layoutManager.e(index);
+                layoutManager.scrollToPosition(index);
             }
         } else {
             startTransitionFrom(view);
@@ -471,7 +471,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
     public void setColumnCount(int columnCount) {
         if (columnCount != this.columnCount) {
             this.columnCount = columnCount;
-            layoutManager.a(this.columnCount);
+            layoutManager.setSpanCount(this.columnCount);
         }
     }
 
@@ -532,7 +532,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 if (i == mCoveredFirstPosition) {
                     continue;
                 }
-                RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (viewHolder != null) {
                     View view = viewHolder.itemView;
                     if (view instanceof PhotoItem) {
@@ -562,7 +562,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 if (i == mCoveredFirstPosition) {
                     continue;
                 }
-                RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (viewHolder != null) {
                     View view = viewHolder.itemView;
                     if (view instanceof PhotoItem) {
@@ -587,7 +587,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                     if (i == mCoveredFirstPosition) {
                         continue;
                     }
-                    RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (viewHolder != null) {
                         View view = viewHolder.itemView;
                         if (view instanceof PhotoItem) {
@@ -610,7 +610,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
             if (mNewLastPosition > -1) {
                 for (int i = mCoveredFirstPosition + 1; i <= mNewLastPosition; i++) {
-                    RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (viewHolder != null) {
                         View view = viewHolder.itemView;
                         if (view instanceof PhotoItem) {
@@ -636,7 +636,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
             if (i == mCoveredFirstPosition) {
                 continue;
             }
-            RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null) {
                 View view = viewHolder.itemView;
                 if (view instanceof PhotoItem) {
@@ -661,7 +661,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 if (i == mCoveredFirstPosition) {
                     continue;
                 }
-                RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (viewHolder != null) {
                     View view = viewHolder.itemView;
                     if (view instanceof PhotoItem) {
@@ -684,7 +684,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
         if (mNewFirstPosition > -1) {
             for (int i = mNewFirstPosition; i < mCoveredFirstPosition; i++) {
-                RecyclerView.ViewHolder viewHolder = recyclerView.d(i);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (viewHolder != null) {
                     View view = viewHolder.itemView;
                     if (view instanceof PhotoItem) {
@@ -747,16 +747,16 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
      * 32 and end = max(58, 75) = 75. The trailing margin is twice the leading one.
      */
     private void updatePrefetchRange(int itemCount, int position) {
-        int first = layoutManager.o();
-        int last = layoutManager.q();
-        int columnCount = layoutManager.c();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
+        int columnCount = layoutManager.getSpanCount();
         int start, end;
         // Load a margin of rows around the bound position and the visible range.
         start = position - columnCount * 2;
         end = position + columnCount * 2;
         // A negative o() leaves only the window around the bound position. The result is always
         // clamped to 0..itemCount.
-        if (layoutManager.o() >= 0) {
+        if (layoutManager.findFirstVisibleItemPosition() >= 0) {
             start = Math.min(start, first - columnCount * 2);
             end = Math.max(end, last + columnCount * 4);
         }
@@ -814,7 +814,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                     public void onResult(boolean result) {
                         if (result) {
                             selectionManager.clearSelection();
-                            selectionManager.toggleItem(mediaSet.getPath());
+                            selectionManager.toggleItem(mediaSet.getObjectPath());
                             activity.onBackPressed();
                         }
                     }

@@ -605,7 +605,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
     }
 
     public String getSetPath() {
-        return singleItemOnly ? "" : mediaSet.getPath().toString();
+        return singleItemOnly ? "" : mediaSet.getObjectPath().toString();
     }
 
     /**

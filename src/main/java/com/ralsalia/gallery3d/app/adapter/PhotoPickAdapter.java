@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.ActivityUtils;
 import com.ralsalia.gallery3d.app.moments.MomentsCursor;
-import com.ralsalia.gallery3d.app.cursor.MomentsEntry;
+import com.ralsalia.gallery3d.app.moments.MomentsItem;
 import com.ralsalia.gallery3d.app.fragment.GalleryFragment;
 import com.ralsalia.gallery3d.app.fragment.MomentsFragment;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
@@ -110,7 +110,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
     }
 
     @Override
-    public void updateSelectionBar() {
+    public void onFragmentStart() {
         // While the activity is processing, the adapter is locked. Clicks cannot deselect earlier
         // picks, and counts are not updated.
         isLocked = activity.isProcessing();
@@ -175,7 +175,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             return;
         }
 
-        MomentsCursor<MomentsEntry> mCursor = getMomentsCursor();
+        MomentsCursor<MomentsItem> mCursor = getMomentsCursor();
         // Header positions are re-read on every click because they change whenever the cursor
         // content changes.
         headerPositions = mCursor.getHeaderPositions();
@@ -194,9 +194,9 @@ public class PhotoPickAdapter extends MomentsAdapter {
                 int start = preHeader + 1;
                 int index = headerPositions.indexOf(preHeader);
                 int end = findGroupEnd(preHeader, headerPositions);
-                MomentsEntry headerItem = mCursor.getItem(preHeader);
+                MomentsItem headerItem = mCursor.getItem(preHeader);
                 if (headerItem != null) {
-                    ImageView checkIcon = headerItem.getImageView();
+                    ImageView checkIcon = headerItem.getSelectIcon();
                     if (checkIcon == null) {
                         return;
                     }
@@ -232,7 +232,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                         }
 
                         if (!isLocked) {
-                            selectionManager.select(path);
+                            selectionManager.toggle(path);
                         }
 
                         boolean selected = selectionManager.isSelected(mediaItem.getPath());
@@ -292,6 +292,41 @@ public class PhotoPickAdapter extends MomentsAdapter {
             }
             prepareTransition(view);
         }
+    }
+
+    /**
+     * The photo index of an adapter position: the headers before it are not counted.
+     */
+    public int toItemIndex(int position) {
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
+        return cursor == null ? position : position - cursor.countHeaders(position);
+    }
+
+    public int toAdapterPosition(int index) {
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
+        return cursor == null ? index : cursor.toLayoutPosition(index);
+    }
+
+    /**
+     * The number of photos, headers not counted.
+     */
+    public int getMediaCount() {
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
+        return cursor == null ? 0 : cursor.getIds().size();
+    }
+
+    /**
+     * The photo at the adapter position; a header gives the photo after it (the last photo at the
+     * end of the list). Null while there is no photo.
+     */
+    public MediaItem getMediaItem(int position) {
+        MomentsCursor<MomentsItem> cursor = getMomentsCursor();
+        int count = getMediaCount();
+        if (count == 0) {
+            return null;
+        }
+        cursor.moveToPosition(toAdapterPosition(Math.min(toItemIndex(position), count - 1)));
+        return createMediaItem(cursor, app);
     }
 
     // update count of paths to be selected
@@ -388,7 +423,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
         if (!ActivityUtils.isActivityValid(activity)) {
             return false;
         }
-        MomentsCursor<MomentsEntry> mCursor = getMomentsCursor();
+        MomentsCursor<MomentsItem> mCursor = getMomentsCursor();
         headerPositions = mCursor.getHeaderPositions();
 
         PhotoItem photoItem = null;
@@ -464,8 +499,8 @@ public class PhotoPickAdapter extends MomentsAdapter {
                 }
             }
 
-            MomentsEntry headerItem2 = mCursor.getItem(preHeader);
-            ImageView checkIcon = headerItem2.getImageView();
+            MomentsItem headerItem2 = mCursor.getItem(preHeader);
+            ImageView checkIcon = headerItem2.getSelectIcon();
             if (checkIcon != null) {
                 checkIcon.setEnabled(selectedHeaders.contains(preHeader));
             }
@@ -704,7 +739,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
     }
 
     @Override
-    protected void onContentChanged() {
+    public void onContentChanged() {
         super.onContentChanged();
 
         // Once the content changes while the fragment is attached, the adapter falls back to

@@ -69,9 +69,11 @@ public class PickPhotoAdapter extends
      * The same path is ignored. A new path gets a new loader and drops back to the take-photo cell
      * until onCountChanged reports.
      */
-    public void changePath(String path) {
+    public void setItems(String path) {
         if (!path.equals(currentPath)) {
             currentPath = path;
+            mediaLoader.stop();
+            mediaLoader.setListener(null);
             loadMediaSet(path);
             itemCount = 1;
             notifyDataSetChanged();
@@ -85,15 +87,15 @@ public class PickPhotoAdapter extends
     }
 
 
-    public void resumeLoading() {
+    public void start() {
         mediaLoader.start();
     }
 
-    public void pauseLoading() {
+    public void stop() {
         mediaLoader.stop();
     }
 
-    public void release() {
+    public void destroy() {
         mediaLoader.setListener(null);
         mediaLoader = null;
     }
@@ -207,12 +209,12 @@ public class PickPhotoAdapter extends
      * before widening.
      */
     private void prefetchRange(int itemCount, int packPosition) {
-        int visibleFirst = layoutManager.o();
-        int visibleLast = layoutManager.q();
-        int spanCount = layoutManager.c();
+        int visibleFirst = layoutManager.findFirstVisibleItemPosition();
+        int visibleLast = layoutManager.findLastVisibleItemPosition();
+        int spanCount = layoutManager.getSpanCount();
         int start = packPosition - spanCount * 2;
         int end = packPosition + spanCount * 2;
-        if (layoutManager.o() >= 0) {
+        if (layoutManager.findFirstVisibleItemPosition() >= 0) {
             start = Math.min(start, visibleFirst
                     - (spanCount * 2));
             end = Math.max(end, visibleLast

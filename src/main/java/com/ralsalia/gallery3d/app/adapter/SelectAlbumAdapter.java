@@ -42,8 +42,8 @@ public class SelectAlbumAdapter extends AbstractAlbumAdapter {
                 // In selection mode a click toggles. Otherwise select-path returns the album to
                 // the caller, and failing that the album opens.
                 if (selectionManager.inSelectionMode()) {
-                    selectionManager.toggle(album.getPath());
-                    item.setSelected(selectionManager.isItemSelected(album.getPath()));
+                    selectionManager.toggle(album.getObjectPath());
+                    item.setSelected(selectionManager.isItemSelected(album.getObjectPath()));
                 } else if (selectPath) {
                     returnAlbumPath(album);
                 } else {
@@ -65,7 +65,7 @@ public class SelectAlbumAdapter extends AbstractAlbumAdapter {
                 if (album == null) {
                     return false;
                 }
-                Path path = album.getPath();
+                Path path = album.getObjectPath();
                 if (selectionManager.inSelectionMode()) {
                     // In selection mode a long press only adds, never removes.
                     if (!selectionManager.isItemSelected(path)) {

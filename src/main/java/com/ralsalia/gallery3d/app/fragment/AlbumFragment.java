@@ -152,16 +152,16 @@ public class AlbumFragment extends GalleryFragment {
 
         switch (requestCode) {
             case 102:
-                // The copy destination is reported to the model so that album refreshes, and then
-                // the selection manager ends the copy.
+                // The copy destination is handed to the model, and then the selection bar copies
+                // the selection there.
                 String copyDstPath = data.getStringExtra("path-return");
-                galleryActivity.getAppModel().notifyPathUpdated(copyDstPath);
-                adapter.getSelectionManager().onCopyDone();
+                galleryActivity.getAppModel().setReturnPath(copyDstPath);
+                adapter.getActionModeHelper().onCopyDone();
                 break;
             case 103:
                 String moveDstPath = data.getStringExtra("path-return");
-                galleryActivity.getAppModel().notifyPathUpdated(moveDstPath);
-                adapter.getSelectionManager().onMoveDone();
+                galleryActivity.getAppModel().setReturnPath(moveDstPath);
+                adapter.getActionModeHelper().onMoveDone();
                 break;
             case 105:
                 if (data != null) {

@@ -61,13 +61,13 @@ public class AlbumSetDetailFragment extends GalleryFragment {
     public void onResume() {
         super.onResume();
         // The adapter runs only between onResume and onPause.
-        adapter.onResume();
+        adapter.onStart();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        adapter.onPause();
+        adapter.onStop();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class CollapseAlbumsFragment extends GalleryFragment {
         recyclerView.setAdapter(albumAdapter);
         GridSpacingDecoration decoration = new GridSpacingDecoration(galleryActivity);
         decoration.setSpacing(getResources().getDimensionPixelSize(R.dimen.album_margin));
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     /**
@@ -170,7 +170,7 @@ public class CollapseAlbumsFragment extends GalleryFragment {
             startActivity(new Intent(galleryActivity, CollapseAlbumsManageActivity.class));
             break;
         case R.id.action_select:
-            albumAdapter.enterSelectionMode(false);
+            albumAdapter.setSelectionMode(true);
             break;
         // Home goes back but is still reported as not consumed.
         case android.R.id.home:
@@ -205,9 +205,9 @@ public class CollapseAlbumsFragment extends GalleryFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int columnCount = getColumnCount();
-        layoutManager.a(columnCount);
-        // The full refresh is posted, 50 ms later, only when another fragment is the current one.
-        if (galleryActivity.getCurrentFragment() != this) {
+        layoutManager.setSpanCount(columnCount);
+        // The full refresh is posted, 50 ms later, when this fragment is the current one.
+        if (galleryActivity.getCurrentFragment() == this) {
             handler.postDelayed(refreshRunnable, 50);
         }
     }

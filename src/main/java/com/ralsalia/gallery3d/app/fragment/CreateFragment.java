@@ -223,7 +223,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         // The feature grid stays at three columns in every orientation. Only the recent grid
         // follows getSpanCount.
         GridLayoutManager featureLayoutManager = new GridLayoutManager(getContext(), 3);
-        featureLayoutManager.c(true);
+        featureLayoutManager.setAutoMeasureEnabled(true);
         featureRecyclerView.setLayoutManager(featureLayoutManager);
     }
 
@@ -235,7 +235,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
-        recentAdapter.onStart();
+        recentAdapter.resume();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
-        recentAdapter.onStop();
+        recentAdapter.pause();
     }
 
     @Override
@@ -255,7 +255,16 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         // The popup is closed on destroy so it does not stay on screen after the fragment is gone.
         dismissPopupWindow();
         if (recentAdapter != null) {
-            recentAdapter.onDestroy();
+            recentAdapter.release();
+        }
+    }
+
+    /**
+     * The recent grid is hidden while its photos load.
+     */
+    public void setLoading(boolean loading) {
+        if (recentRecyclerView != null) {
+            recentRecyclerView.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -267,7 +276,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
 
     public void setRecentVisible(boolean isShow) {
         if (recentAdapter != null) {
-            recentAdapter.setVisible(isShow);
+            recentAdapter.setTransitionVisible(isShow);
         }
     }
 
@@ -291,7 +300,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         int spanCount = getSpanCount();
         // The existing layout manager is kept. Only the adapter receives the new span count,
         // followed by a full refresh.
-        recentAdapter.setSpanCount(spanCount);
+        recentAdapter.setPendingPosition(spanCount);
         recentAdapter.notifyDataSetChanged();
     }
 

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.android.photos.analytics.PageTracker;
+import com.android.photos.analytics.EventTracker;
 import com.bumptech.glide.Glide;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.AbstractGalleryActivity;
@@ -96,25 +96,25 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 		super.onStop();
 		// TAG is the simple name of this base class, so every subclass starts and ends its screen
 		// under the same name.
-		PageTracker.getInstance().endScreen(TAG);
+		EventTracker.getInstance().endScreen(TAG);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		PageTracker.getInstance().startScreen(TAG);
+		EventTracker.getInstance().startScreen(TAG);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		PageTracker.getInstance().resumeActivity(getActivity());
+		EventTracker.getInstance().resumeActivity(getActivity());
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		PageTracker.getInstance().pauseActivity(getActivity());
+		EventTracker.getInstance().pauseActivity(getActivity());
 	}
 
 	/**
@@ -128,7 +128,7 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 		// not thrown, so pausing never fails.
 		try {
 			if (galleryActivity != null && !galleryActivity.isDestroyed()) {
-				Glide.a(galleryActivity).b();
+				Glide.with(galleryActivity).pauseRequests();
 			}
 		} catch (Exception e) {
 			AppLog.error(TAG, "pauseWork exception -- ", e);
@@ -145,7 +145,7 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 		// Same guard as pauseWork: no call on a destroyed activity, and failures are only logged.
 		try {
 			if (galleryActivity != null && !galleryActivity.isDestroyed()) {
-				Glide.a(galleryActivity).c();
+				Glide.with(galleryActivity).resumeRequests();
 			}
 		} catch (Exception e) {
 			AppLog.error(TAG, "resumeWork exception -- ", e);
@@ -248,14 +248,14 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 	protected final void addScrollListener(RecyclerView recyclerView,
 			GridLayoutManager layoutManager) {
 		if (recyclerView != null && layoutManager != null) {
-			recyclerView.a(new ScrollListener(galleryActivity,
+			recyclerView.addOnScrollListener(new ScrollListener(galleryActivity,
 					layoutManager));
 		}
 	}
 
 	protected final void resetRecyclerView(RecyclerView recyclerView) {
 		if (recyclerView != null) {
-			recyclerView.d();
+			recyclerView.clearOnScrollListeners();
 		}
 	}
 
@@ -408,8 +408,8 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 		@Override
 		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 			super.onScrolled(recyclerView, dx, dy);
-			int itemCount = layoutManager.J();
-			if (layoutManager.r() == itemCount - 1
+			int itemCount = layoutManager.getItemCount();
+			if (layoutManager.findLastCompletelyVisibleItemPosition() == itemCount - 1
 					&& !galleryActivity.isActionModeActive()) {
 				// When scrolled to the bottom of recyclerview, show the
 				// toolbar
@@ -432,7 +432,7 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 			}
 
 			// Show the toolbar when near the top and not scrolling down.
-			if ((layoutManager.r() <= 1) && !scrolledDown) {
+			if ((layoutManager.findLastCompletelyVisibleItemPosition() <= 1) && !scrolledDown) {
 				activity.showToolbar();
 			}
 			super.onScrollStateChanged(recyclerView, newState);

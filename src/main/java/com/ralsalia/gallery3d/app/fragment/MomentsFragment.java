@@ -28,7 +28,7 @@ import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.fastscroll.GridSelectionHelper;
 import com.ralsalia.gallery3d.fastscroll.SelectionController;
 import com.ralsalia.gallery3d.fastscroll.SelectionSource;
-import com.ralsalia.gallery3d.fastscroll.SelectionSource.SelectionItem;
+import com.ralsalia.gallery3d.fastscroll.SelectionSource.SelectionHelper;
 import com.ralsalia.gallery3d.image.ImageUtil;
 import com.ralsalia.gallery3d.util.ScreenUtils;
 
@@ -51,8 +51,8 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
     private SelectionController selectionHelper;
 
     private SelectionSource selectionSource;
-    private SelectionItem gridInfo;
-    private SelectionItem currentGridInfo;
+    private SelectionHelper gridInfo;
+    private SelectionHelper currentGridInfo;
     private ArrayList<String> imageList;
 
     public void setImagePaths(String[] imagePaths) {
@@ -219,10 +219,10 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
     private void bindSelection() {
         selectionHelper.attachRecyclerView((RecyclerView) null);
         currentGridInfo = gridInfo;
-        selectionSource.setSelectionItem(currentGridInfo);
+        selectionSource.setSelectionHelper(currentGridInfo);
         selectionSource.setActive(true);
         selectionHelper.attachRecyclerView(recyclerView);
-        selectionHelper.enable();
+        selectionHelper.start();
     }
 
     private void createSelectionHelpers() {
@@ -251,7 +251,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
 
             @Override
             public String getItemPath(int position) {
-                return adapter.getMediaItem(position).getPath();
+                return adapter.getMediaItem(position).getPath().toString();
             }
 
             @Override
@@ -286,25 +286,25 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
     public void onResume() {
         super.onResume();
         readPathListFromIntent();
-        adapter.reloadSelection();
+        adapter.onFragmentStart();
         adapter.notifyDataSetChanged();
     }
     @Override
     public void onPause() {
         // Clears any drag still in progress so it does not carry over when the fragment returns.
-        recyclerView.resetDragState(true, -1, true);
+        recyclerView.setDragSelectActive(true, -1, true);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        adapter.stop();
+        adapter.onFragmentStop();
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        adapter.release();
+        adapter.onFragmentDestroy();
         super.onDestroy();
         // Uses the same id as initLoader and restartLoader, which is the selection tag.
         getLoaderManager().destroyLoader(selectionTag);
@@ -313,7 +313,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        selectionHelper.release();
+        selectionHelper.destroy();
     }
 
 
@@ -330,19 +330,19 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
                 case 102:
                     String path = data.getStringExtra("path-return");
                     galleryActivity.getDataManager().addNewItem(path);
-                    adapter.getEditResultHandler().onCollageResult();
+                    adapter.getSelectionBar().onCollageResult();
                     break;
                 case 103:
                     path = data.getStringExtra("path-return");
                     galleryActivity.getDataManager().addNewItem(path);
-                    adapter.getEditResultHandler().onFrameResult();
+                    adapter.getSelectionBar().onFrameResult();
                     break;
                 case 108:
                     if (data != null && data.hasExtra("path_list")) {
                         pathListExtra = data.getStringArrayListExtra("path_list");
                     }
                     // Selection is rebuilt whether or not a new path list came back.
-                    adapter.reloadSelection();
+                    adapter.onFragmentStart();
                     adapter.notifyDataSetChanged();
                     break;
             }
@@ -547,9 +547,9 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
      * selectionHelper exists only after onViewCreated, so it may still be null here.
      */
     private void resetSelection() {
-        recyclerView.clearDragSelection();
+        recyclerView.resetDragSelection();
         if (selectionHelper != null) {
-            selectionHelper.clearSelection();
+            selectionHelper.reset();
         }
     }
 
@@ -588,8 +588,8 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
         resumeWork();
         // Data is cleared and the layout state set before the span count is recomputed, so the
         // grid rebuilds for the current state.
-        adapter.clearData();
-        adapter.setLayoutState(state);
+        adapter.resetLayout();
+        adapter.setState(state);
         updateColumnCount();
     }
 

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.photos.tracking.EventTracker;
+import com.android.photos.analytics.EventTracker;
 import com.zalvilor.android.cameralib.util.PreferenceHelper;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
@@ -38,8 +38,8 @@ import com.ralsalia.gallery3d.app.GalleryAppImpl;
 import com.ralsalia.gallery3d.app.GridSpacingDecoration;
 import com.ralsalia.gallery3d.app.adapter.MomentsPhotoAdapter;
 import com.ralsalia.gallery3d.app.moments.DateSectionAdapter;
-import com.ralsalia.gallery3d.app.moments.MediaItem;
-import com.ralsalia.gallery3d.app.moments.MediaLoaderCallbacks;
+import com.ralsalia.gallery3d.app.moments.MomentsItem;
+import com.ralsalia.gallery3d.app.moments.CursorLoaderCallbacks;
 import com.ralsalia.gallery3d.app.loader.CursorLoaderBase;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.fastscroll.GridSelectionHelper;
@@ -75,7 +75,7 @@ public class MomentsFragment2 extends GalleryFragment implements View.OnClickLis
   private SelectionSource selectionSource;
   private SelectionSource.SelectionHelper primarySelectionHelper;
   private SelectionSource.SelectionHelper activeSelectionHelper;
-  private MediaLoaderCallbacks loaderCallbacks;
+  private CursorLoaderCallbacks loaderCallbacks;
   private boolean isScaling = false;
   private float lastPinchDistance = 0;
   private boolean pointerReset = true;
@@ -284,7 +284,7 @@ public class MomentsFragment2 extends GalleryFragment implements View.OnClickLis
     adapter = new MomentsPhotoAdapter(this, recyclerView);
     recyclerView.setAdapter(adapter);
     adapter.attachLayoutManager(layoutManager);
-    loaderCallbacks = new MediaLoaderCallbacks(MomentsFragment2.this,
+    loaderCallbacks = new CursorLoaderCallbacks(MomentsFragment2.this,
         adapter);
     recyclerView.setItemAnimator(null);
     recyclerView.addItemDecoration(
@@ -349,7 +349,7 @@ public class MomentsFragment2 extends GalleryFragment implements View.OnClickLis
       }
       @Override
       public String getSectionLabel (int position) {
-        MediaItem item = adapter.getMomentsItem(position);
+        MomentsItem item = adapter.getMomentsItem(position);
         // A position with no item gets an empty label, not null.
         return item == null ? "" : item.getLabel();
       }

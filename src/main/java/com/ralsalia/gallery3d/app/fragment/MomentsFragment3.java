@@ -26,7 +26,7 @@ import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.app.GridSpacingDecoration;
 import com.ralsalia.gallery3d.app.adapter.CreateAlbumAdapter;
-import com.ralsalia.gallery3d.app.moments.MediaLoaderCallbacks;
+import com.ralsalia.gallery3d.app.moments.CursorLoaderCallbacks;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.image.ImageUtil;
 import com.ralsalia.gallery3d.util.ScreenUtils;
@@ -133,9 +133,9 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 
 		adapter = new CreateAlbumAdapter(this, recyclerView);
 		recyclerView.setAdapter(adapter);
-		adapter.setLayoutManager(layoutManager);
+		adapter.attachLayoutManager(layoutManager);
 
-		loaderCallbacks = new MediaLoaderCallbacks(this, adapter);
+		loaderCallbacks = new CursorLoaderCallbacks(this, adapter);
 		addScrollListener(recyclerView, layoutManager);
 		recyclerView.setItemAnimator(null);
 		recyclerView.addItemDecoration(
@@ -202,7 +202,7 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 
 	@Override
 	public void onPause() {
-		recyclerView.resetDragSelection(true,
+		recyclerView.setDragSelectActive(true,
 				-1, true);
 		super.onPause();
 	}
@@ -234,12 +234,12 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 					// becomes the target before the copy (102) or move (103) runs.
 					galleryActivity.getNewAlbumHelper().setTargetPath(data.getStringExtra(
 							"path-return"));
-					adapter.getActionHandler().copyToTargetAlbum();
+					adapter.getSelectionBar().copyToTargetAlbum();
 					break;
 				case 103:
 					galleryActivity.getNewAlbumHelper().setTargetPath(data.getStringExtra(
 							"path-return"));
-					adapter.getActionHandler().moveToTargetAlbum();
+					adapter.getSelectionBar().moveToTargetAlbum();
 					break;
 			}
 		}
@@ -259,8 +259,8 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 		// or selection mode is exited. False leaves it to the caller.
 		if (getContent) {
 			galleryActivity.finish();
-		} else if (adapter != null && adapter.isInSelectionMode()) {
-			adapter.exitSelectionMode();
+		} else if (adapter != null && adapter.isSelectionMode()) {
+			adapter.setSelectionMode(false);
 		} else {
 			return false;
 		}
@@ -409,7 +409,7 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 						// and no event is logged.
 						if (targetPath != null) {
 							galleryActivity.getNewAlbumHelper().setTargetPath(targetPath);
-							adapter.getActionHandler().moveToTargetAlbum();
+							adapter.getSelectionBar().moveToTargetAlbum();
 							Analytics.getInstance().logEvent("create_album_result", "result", "success");
 						}
 					}
@@ -418,7 +418,7 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (targetPath != null) {
 							galleryActivity.getNewAlbumHelper().setTargetPath(targetPath);
-							adapter.getActionHandler().copyToTargetAlbum();
+							adapter.getSelectionBar().copyToTargetAlbum();
 							Analytics.getInstance().logEvent("create_album_result", "result", "success");
 						}
 					}
@@ -439,7 +439,7 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 		// The staggered layout is reset before the adapter takes the new state, and the span count
 		// follows the state.
 		if (getState() == GalleryFragment.State.STAGGERED) {
-			adapter.resetStaggeredLayout();
+			adapter.resetLayout();
 		}
 
 		adapter.setState(getState());

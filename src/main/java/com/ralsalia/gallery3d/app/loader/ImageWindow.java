@@ -323,7 +323,7 @@ public class ImageWindow {
             int position = -1;
             if (exists && dataSource != null) {
                 if (currentItem != null) {
-                    position = dataSource.getIndexOfItem(currentItem.getPath(), currentPosition);
+                    position = dataSource.indexOfItem(currentItem.getPath(), currentPosition);
                 } else {
                     position = currentPosition;
                 }

@@ -293,7 +293,7 @@ public class SlidingImageCache {
 
                 MediaItem item = items.get(i - localResult.startIndex);
                 if (item != null) {
-                    long key = item.getKey();
+                    long key = item.getDataVersion();
                     // An unchanged key leaves the slot as it is and sends no onItemLoaded. Only
                     // visible indices are reported.
                     if (SlidingImageCache.this.cachedKeys[index] != key) {
@@ -399,7 +399,7 @@ public class SlidingImageCache {
                         updateRequested = false;
                     } else {
                         // Loading is reported as finished only once the source itself is idle.
-                        if (!SlidingImageCache.this.dataSource.isLoading())
+                        if (!SlidingImageCache.this.dataSource.needsReload())
                             setLoading(false);
                         Equality.waitOn(this);
                         continue;
@@ -408,7 +408,7 @@ public class SlidingImageCache {
                 setLoading(true);
                 // load data
                 synchronized (DataManager.lock) {
-                    version = SlidingImageCache.this.dataSource.getDataVersion();
+                    version = SlidingImageCache.this.dataSource.getVersion();
                 }
                 task = (FetchResult) SlidingImageCache.this.runOnLoaderThread(new FetchResultTask(version));
 

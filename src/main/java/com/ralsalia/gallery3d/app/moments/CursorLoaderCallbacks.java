@@ -19,13 +19,14 @@ public class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curs
     private GalleryFragment fragment;
     private CursorRecyclerAdapter adapter;
     private CursorLoaderBase loader;
+    private GroupingCallback groupingCallback;
 
     private StringBuffer logBuffer = new StringBuffer();
 
     public CursorLoaderCallbacks(GalleryFragment fragment, CursorRecyclerAdapter adapter) {
         this.fragment = fragment;
         this.adapter = adapter;
-        GroupingCallback groupingCallback = new GroupingCallback();
+        groupingCallback = new GroupingCallback();
         // The callback only sets its changed flag when grouping changes.
         PictureGroupManager.getInstance().addGroupingListener(groupingCallback);
     }
@@ -72,6 +73,13 @@ public class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curs
             }
             fragment.refresh();
         }
+    }
+
+    /**
+     * Stops listening to grouping changes once the page is gone.
+     */
+    public void release() {
+        PictureGroupManager.getInstance().removeListener(groupingCallback);
     }
 
     public class GroupingCallback implements PictureGroupManager.GroupingListener {

@@ -8,13 +8,13 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-public class DateSectionAdapter extends MomentsCursor<Section> {
+public class DateSectionAdapter extends MomentsCursor<MomentsItem> {
     public DateSectionAdapter(Context context, Cursor cursor) {
         super(context, cursor);
     }
 
     @Override
-    public MomentsCursor.SectionList<Section> getSections()
+    public MomentsCursor.SectionList<MomentsItem> getSections()
     {
       // With no recorded timestamps it falls back to the parent's sections.
       if ((timestamps == null) || (timestamps.isEmpty())) {
@@ -23,15 +23,15 @@ public class DateSectionAdapter extends MomentsCursor<Section> {
       return buildSections();
     }
 
-    private MomentsCursor.SectionList<Section> buildSections() {
+    private MomentsCursor.SectionList<MomentsItem> buildSections() {
       MomentsCursor.SectionList sections = new MomentsCursor.SectionList();
       int offset = 0;
       int position = 0;
-      Section last = null;
+      MomentsItem last = null;
       Iterator<Long> iterator = timestamps.iterator();
       while (iterator.hasNext()) {
         long timestamp = ((Long)iterator.next()).longValue();
-        Section section = createSection(timestamp);
+        MomentsItem section = createSection(timestamp);
         if (section == null) {
             throw new IllegalStateException("Section should not be null");
         }
@@ -49,13 +49,13 @@ public class DateSectionAdapter extends MomentsCursor<Section> {
     }
 
     @Override
-    protected Section createItem() {
+    protected MomentsItem createItem() {
       Cursor cursor = super.getWrappedCursor();
       return createSection(cursor.getLong(9));
     }
 
-    private Section createSection(long timestamp) {
-      Section section = new Section();
+    private MomentsItem createSection(long timestamp) {
+      MomentsItem section = new MomentsItem();
       Calendar now = Calendar.getInstance();
       now.setTimeInMillis(System.currentTimeMillis());
       Calendar cal = Calendar.getInstance();
@@ -73,5 +73,5 @@ public class DateSectionAdapter extends MomentsCursor<Section> {
     }
 
     @Override
-    public void resolveLocations(List<Section> items) {}
+    public void resolveLocations(List<MomentsItem> items) {}
 }

@@ -14,13 +14,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-public class LocationSectionAdapter extends MomentsCursor<Section> {
+public class LocationSectionAdapter extends MomentsCursor<MomentsItem> {
     public LocationSectionAdapter(Context context, Cursor cursor) {
         super(context, cursor);
     }
 
     @Override
-    protected Section createItem() {
+    protected MomentsItem createItem() {
         Cursor cursor = super.getWrappedCursor();
         // Columns are read by fixed index into the gallery projection; a missing coordinate
         // becomes -1.0. Every row's timestamp is also recorded.
@@ -33,16 +33,16 @@ public class LocationSectionAdapter extends MomentsCursor<Section> {
 
     /** Resolves the addresses of the given sections in the background. */
     @Override
-    public void resolveLocations(List<Section> items) {
+    public void resolveLocations(List<MomentsItem> items) {
         if (items == null) {
             return;
         }
-        new AsyncTask<List<Section>, Void, Void>() {
+        new AsyncTask<List<MomentsItem>, Void, Void>() {
             @Override
-            protected Void doInBackground(List<Section>... lists) {
+            protected Void doInBackground(List<MomentsItem>... lists) {
                 // Sections without needsAddress are skipped; the cache is tried before the
                 // geocoder.
-                for (Section item : lists[0]) {
+                for (MomentsItem item : lists[0]) {
                     if (!item.needsAddress()) {
                         continue;
                     }
@@ -83,8 +83,8 @@ public class LocationSectionAdapter extends MomentsCursor<Section> {
         }.executeOnExecutor(AsyncTask.DEFAULT_EXECUTOR, new List[]{items});
     }
 
-    private Section buildSection(Context context, long timestamp, double latitude, double longitude) {
-        Section section = new Section();
+    private MomentsItem buildSection(Context context, long timestamp, double latitude, double longitude) {
+        MomentsItem section = new MomentsItem();
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
         Calendar cal = Calendar.getInstance();

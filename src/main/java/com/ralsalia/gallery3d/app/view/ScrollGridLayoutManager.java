@@ -22,7 +22,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
         super(context, spanCount, orientation, reverseLayout);
     }
 
-    @Override public boolean g() {
+    @Override public boolean canScrollVertically() {
         return false;
     }
 
@@ -33,8 +33,8 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
         final int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        int count = J();
-        int spanCnt = c();
+        int count = getItemCount();
+        int spanCnt = getSpanCount();
         // Adds one child size at each line start (i % spanCnt == 0) along the stacking axis and
         // takes the cross size from the first child. With 7 items, spanCnt 3 and 100x120 children,
         // orientation 0 gives 300x120 (indices 0, 3, 6); otherwise the result is 100x360.
@@ -42,7 +42,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), childSize);
             // orientation 0: spans stack along the width
-            if (h() == 0) {
+            if (getOrientation() == 0) {
 
                 width = i % spanCnt == 0 ? width + childSize[0] : width;
                 height = i == 0 ? childSize[1] : height;
@@ -77,21 +77,21 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
                 break;
         }
 
-        g(width, height);
+        setMeasuredDimension(width, height);
     }
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
                               int heightSpec, int[] measuredDimension) {
-        // Positions at or past J() leave measuredDimension unchanged.
-        if(position< J()){
+        // Positions at or past getItemCount() leave measuredDimension unchanged.
+        if(position< getItemCount()){
             // Failures are printed and swallowed. One array is shared by all children, so it then
             // still holds the previous child's numbers.
             try{
-                View view = recycler. c(0);
+                View view = recycler.getViewForPosition(0);
                 if (view != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-                    int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, E() + G(), p.width);
-                    int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, F() + H(), p.height);
+                    int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+                    int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 
                     view.measure(childWidthSpec, childHeightSpec);
 
@@ -100,7 +100,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
                     int height = view.getMeasuredHeight() + p.bottomMargin;
                     measuredDimension[1] = height + p.topMargin;
 
-                    recycler.a(view);
+                    recycler.recycleView(view);
                 }
             }catch (Exception e){
                 e.printStackTrace();

@@ -92,7 +92,7 @@ public class TrimBar extends View {
     private float lastTouchX;
     private String videoPath = null;
     private Uri videoUri = null;
-    private boolean hasSmseMarker = false; // set once an smse marker was found at the end of the file
+    private boolean hasSmseMarker = false; // set when the file read last ends with an smse marker
     private boolean rightTrimLongPressed = false;
 	private boolean leftTrimLongPressed = false;
 	private Bitmap bubbleRightBitmap;
@@ -250,7 +250,7 @@ public class TrimBar extends View {
                     boolean leftSlowMo = getTouchRectLeftSlowMo().contains(e.getX(), e.getY());
                     boolean rightSlowMo = getTouchRectRightSlowMo().contains(e.getX(), e.getY());
 
-                    if(leftSlowMo || rightSlowMo){
+                    if(leftSlowMo && rightSlowMo){
                     	return;
                     }else if (leftSlowMo) {
                         lastTouchX = e.getX();
@@ -266,7 +266,7 @@ public class TrimBar extends View {
             		leftTrimLongPressed = getTouchRectLeftTrim().contains(e.getX(), e.getY());
                     rightTrimLongPressed = getTouchRectRightTrim().contains(e.getX(), e.getY());
                     
-                    if(leftTrimLongPressed || rightTrimLongPressed){
+                    if(leftTrimLongPressed && rightTrimLongPressed){
                     	return;
                     }else if (leftTrimLongPressed) {
                         lastTouchX = e.getX();
@@ -1119,6 +1119,8 @@ public class TrimBar extends View {
     private int[] readMarkers(String videoPath) {
         File file = new File(videoPath);
         int[] slowMoPos = null;
+        // The flag describes the file read last, so a file without a trailer gets one appended.
+        hasSmseMarker = false;
         if (file.exists()) {
             RandomAccessFile randomAccessFile = null;
             try {

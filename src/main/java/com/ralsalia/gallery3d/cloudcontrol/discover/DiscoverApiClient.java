@@ -3,7 +3,7 @@ package com.ralsalia.gallery3d.cloudcontrol.discover;
 import com.ralsalia.gallery3d.cloudcontrol.discover.bean.DiscoverResponseBean;
 import com.ralsalia.gallery3d.net.BaseUrlProvider;
 import com.ralsalia.gallery3d.net.api.DiscoverControlApi;
-import com.ralsalia.gallery3d.net.converter.ResponseConverterFactory;
+import com.ralsalia.gallery3d.net.converter.ConverterFactoryProvider;
 import com.ralsalia.gallery3d.net.header.HeaderInterceptor;
 import com.ralsalia.gallery3d.net.security.CommonParams;
 import com.ralsalia.gallery3d.util.DebugConfig;
@@ -47,7 +47,7 @@ public class DiscoverApiClient extends BaseUrlProvider {
         // The base URL and common parameters are fixed once, when the single instance is built.
         api = new Retrofit.Builder()
                 .baseUrl(getGalleryBaseUrl())
-                .addConverterFactory(ResponseConverterFactory.createDefault())
+                .addConverterFactory(ConverterFactoryProvider.createDefault())
                 .client(client)
                 .build()
                 .create(DiscoverControlApi.class);

@@ -87,7 +87,7 @@ public class DiscoverManager {
         return GalleryAppImpl.getInstance().getContext().getSharedPreferences("discover_manager", Context.MODE_PRIVATE);
     }
 
-    public int getDiscoverEnable() {
+    public int getShowState() {
         // Reads 1 until a successful fetch has stored a value.
         return getPreferences().getInt("discover_enable", 1);
     }

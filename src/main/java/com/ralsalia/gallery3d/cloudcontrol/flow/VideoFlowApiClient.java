@@ -3,7 +3,7 @@ package com.ralsalia.gallery3d.cloudcontrol.flow;
 import com.ralsalia.gallery3d.cloudcontrol.flow.bean.VideoFlowResponseBean;
 import com.ralsalia.gallery3d.net.BaseUrlProvider;
 import com.ralsalia.gallery3d.net.api.VideoFlowApi;
-import com.ralsalia.gallery3d.net.converter.JsonConverterFactory;
+import com.ralsalia.gallery3d.net.converter.ConverterFactoryProvider;
 import com.ralsalia.gallery3d.net.header.HeaderInterceptor;
 import com.ralsalia.gallery3d.net.security.CommonParams;
 import com.ralsalia.gallery3d.util.DebugConfig;
@@ -46,7 +46,7 @@ public class VideoFlowApiClient extends BaseUrlProvider {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getGalleryBaseUrl())
-                .addConverterFactory(JsonConverterFactory.createDefault())
+                .addConverterFactory(ConverterFactoryProvider.createDefault())
                 .client(client)
                 .build();
         api = retrofit.create(VideoFlowApi.class);

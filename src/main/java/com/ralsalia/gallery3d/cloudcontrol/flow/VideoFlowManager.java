@@ -164,7 +164,7 @@ public class VideoFlowManager {
     /**
      * 视频推荐最终入口
      */
-    public boolean isVideoFlowAvailable() {
+    public boolean isEnabled() {
         // Same as shouldShowVideoFlow but without the user switch, the once-only switch and the
         // 24-hour check.
         return isFeatureEnabled() && NetworkHelper.getInstance().isConnected()

@@ -3,7 +3,7 @@ package com.ralsalia.gallery3d.cloudcontrol.gray;
 import com.ralsalia.gallery3d.cloudcontrol.gray.bean.GrayResponseBean;
 import com.ralsalia.gallery3d.net.BaseUrlProvider;
 import com.ralsalia.gallery3d.net.api.GrayControlApi;
-import com.ralsalia.gallery3d.net.converter.JsonConverterFactory;
+import com.ralsalia.gallery3d.net.converter.ConverterFactoryProvider;
 import com.ralsalia.gallery3d.net.header.HeaderInterceptor;
 import com.ralsalia.gallery3d.net.security.CommonParams;
 import com.ralsalia.gallery3d.util.DebugConfig;
@@ -50,7 +50,7 @@ class GrayApiClient extends BaseUrlProvider {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getGalleryBaseUrl())
-                .addConverterFactory(JsonConverterFactory.createDefault())
+                .addConverterFactory(ConverterFactoryProvider.createDefault())
                 .client(client)
                 .build();
         api = retrofit.create(GrayControlApi.class);

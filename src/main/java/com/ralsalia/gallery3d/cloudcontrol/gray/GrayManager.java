@@ -99,7 +99,7 @@ public class GrayManager {
     /**
      * 拼图
      */
-    public boolean isCollageEnabled() {
+    public boolean isCollageOn() {
         // Default true: the feature stays on until the server turns it off.
         return getPreferences().getBoolean("collage_enable", true);
     }
@@ -107,21 +107,21 @@ public class GrayManager {
     /**
      * 幻灯片
      */
-    public boolean isSlideshowEnabled() {
+    public boolean isSlideshowOn() {
         return getPreferences().getBoolean("slideshow_enable", true);
     }
 
     /**
      * 相似图片
      */
-    public boolean isSimilarPicsEnabled() {
+    public boolean isSimilarOn() {
         return getPreferences().getBoolean("similar_pics_enable", true);
     }
 
     /**
      * 编辑图片
      */
-    public boolean isEditPicsEnabled() {
+    public boolean isEditOn() {
         return getPreferences().getBoolean("edit_pics_enable", true);
     }
 }

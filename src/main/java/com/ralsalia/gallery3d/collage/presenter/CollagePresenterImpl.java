@@ -111,13 +111,13 @@ public class CollagePresenterImpl implements CollagePresenter {
             // Captured per iteration so each callback stores its bitmap under its own path.
             final String path = photoPaths.get(i);
             Glide.
-                    b(activity.getApplicationContext())
-                    .a(photoPaths.get(i))
-                    .l()
-                    .a(targetWidth, targetHeight)
-                    .a(DiskCacheStrategy.ALL)
-                    .b(R.drawable.empty_photo)
-                    .a(new SimpleTarget<Bitmap>() {
+                    with(activity.getApplicationContext())
+                    .load(photoPaths.get(i))
+                    .asBitmap()
+                    .override(targetWidth, targetHeight)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .error(R.drawable.empty_photo)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             bitmapCache.put(path, resource);
@@ -179,7 +179,7 @@ public class CollagePresenterImpl implements CollagePresenter {
                     }
                 });
             }  catch (Throwable t) {
-                Glide.a((Context)activity).i();
+                Glide.get((Context)activity).clearMemory();
             }
         }
     }
@@ -195,13 +195,13 @@ public class CollagePresenterImpl implements CollagePresenter {
                 }
             }
         }
-        Glide.b(activity.getApplicationContext())
-                .a(newPath)
-                .l()
-                .a(targetWidth, targetHeight)
-                .a(DiskCacheStrategy.ALL)
-                .b(R.drawable.empty_photo)
-                .a(new SimpleTarget<Bitmap>() {
+        Glide.with(activity.getApplicationContext())
+                .load(newPath)
+                .asBitmap()
+                .override(targetWidth, targetHeight)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(R.drawable.empty_photo)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         puzzleView.replacePiece(resource, newPath);

@@ -2,7 +2,7 @@ package com.ralsalia.gallery3d.tubeyeah.video;
 
 import com.ralsalia.gallery3d.net.BaseUrlProvider;
 import com.ralsalia.gallery3d.net.api.VideoApi;
-import com.ralsalia.gallery3d.net.converter.GsonConverterFactoryAlt;
+import com.ralsalia.gallery3d.net.converter.ConverterFactoryProvider;
 import com.ralsalia.gallery3d.net.header.HeaderInterceptor2;
 import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoListResponseBean;
 import com.ralsalia.gallery3d.util.DebugConfig;
@@ -43,7 +43,7 @@ public class VideoApiClient extends BaseUrlProvider {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getTubeyeahBaseUrl())
-                .addConverterFactory(GsonConverterFactoryAlt.createDefault())
+                .addConverterFactory(ConverterFactoryProvider.createDefault())
                 .client(okClient)
                 .build();
         videoApi = retrofit.create(VideoApi.class);

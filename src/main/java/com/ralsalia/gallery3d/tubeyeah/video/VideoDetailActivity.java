@@ -301,7 +301,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
                 }
                 loadingView.setVisibility(View.VISIBLE);
                 playerError = true;
-                // Leaving player null together with playerError is what onNetworkStatus checks
+                // Leaving player null together with playerError is what onNetworkStatusChanged checks
                 // before it builds a new player.
                 player.release();
                 player = null;
@@ -454,7 +454,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     }
 
     @Override
-    public void onNetworkStatus(NetworkHelper.NetworkStatus status) {
+    public void onNetworkStatusChanged(NetworkHelper.NetworkStatus status) {
         // Mobile data pauses only without prior consent. WiFi resumes only if the mobile-data
         // prompt is showing.
         if (status.equals(NetworkHelper.NetworkStatus.NetworkReachableViaWWAN)) {

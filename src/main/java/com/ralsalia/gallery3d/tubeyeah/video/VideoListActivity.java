@@ -29,6 +29,7 @@ import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.tubeyeah.video.list.NewsListAdapter;
 import com.ralsalia.gallery3d.tubeyeah.video.list.VideoCardHolder;
 import com.ralsalia.gallery3d.tubeyeah.video.bean.News;
+import com.ralsalia.gallery3d.tubeyeah.video.callback.NewsCallback;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.PlayerCacheManager;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.Playable;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.media.PlaybackInfo;
@@ -503,7 +504,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
     /**
      * Full-screen load result, handled on the main thread.
      */
-    class RefreshCallback implements VideoLoadListener.NewsCallback {
+    class RefreshCallback implements NewsCallback {
         @Override
         public void onSuccess(final List<News> resultList) {
             mainHandler.post(new Runnable() {
@@ -529,7 +530,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
     /**
      * Result of pull-to-refresh and scroll paging, handled on the main thread.
      */
-    class LoadMoreCallback implements VideoLoadListener.NewsCallback {
+    class LoadMoreCallback implements NewsCallback {
         @Override
         public void onSuccess(final List<News> resultList) {
             mainHandler.post(new Runnable() {

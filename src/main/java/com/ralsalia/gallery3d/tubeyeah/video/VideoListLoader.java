@@ -2,6 +2,7 @@ package com.ralsalia.gallery3d.tubeyeah.video;
 
 import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoListDataBean;
 import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoListResponseBean;
+import com.ralsalia.gallery3d.tubeyeah.video.callback.NewsCallback;
 import com.ralsalia.gallery3d.ui.Logger;
 import com.ralsalia.gallery3d.util.DebugConfig;
 
@@ -29,7 +30,7 @@ public class VideoListLoader {
      * onSuccess only receives a non-empty list. An HTTP error, transport error, null body,
      * non-"200" body code or missing data all lead to onFailure.
      */
-    public void requestVideoList(final VideoLoadListener.NewsCallback newsCallback, int refreshOrLoad) {
+    public void requestVideoList(final NewsCallback newsCallback, int refreshOrLoad) {
         apiClient.fetchVideoList(new Callback<VideoListResponseBean>() {
             @Override
             public void onResponse(Call<VideoListResponseBean> call, Response<VideoListResponseBean> response) {

@@ -170,9 +170,9 @@ public class CameraUtils {
         String imageUrl = "file:///android_asset/" + class_name + resource_name + ".png";
 
         if("crop".equals(cropType)){
-            com.bumptech.glide.i.b(context).a(imageUrl).l().a().c().a(imageView);
+            com.bumptech.glide.Glide.with(context).load(imageUrl).asBitmap().centerCrop().dontAnimate().into(imageView);
         }else{
-            com.bumptech.glide.i.b(context).a(imageUrl).l().b().c().a(imageView);
+            com.bumptech.glide.Glide.with(context).load(imageUrl).asBitmap().fitCenter().dontAnimate().into(imageView);
         }
 
     }

@@ -103,8 +103,8 @@ public class CommonDialog extends Dialog{
     }
 
     public void setTitleAndColor(String title,int color) {
-        // Only a positive color is applied. Zero or negative keeps the current text colour.
-        if(color > 0) titleView.setTextColor(color);
+        // Any color but 0 (fully transparent black) is applied; 0 keeps the current text colour.
+        if(color != 0) titleView.setTextColor(color);
         titleView.setText(title);
     }
 
@@ -124,7 +124,7 @@ public class CommonDialog extends Dialog{
     }
 
     public void setContentAndColor(String content,int color) {
-        if(color > 0) contentView.setTextColor(color);
+        if(color != 0) contentView.setTextColor(color);
         contentView.setText(content);
     }
 

@@ -12,7 +12,7 @@ import android.graphics.Shader;
 /**
  * The radius is given in dp and converted with the system display density.
  */
-public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bitmap.d {
+public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
     private static float cornerRadius = 0;
 
@@ -22,15 +22,15 @@ public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bit
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.load.engine.bitmap_recycle.c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         Bitmap transformedBitmap = roundBitmap(pool,toTransform);
         return transformedBitmap;
     }
 
-    private static Bitmap roundBitmap(com.bumptech.glide.load.engine.bitmap_recycle.c pool, Bitmap bitmap) {
+    private static Bitmap roundBitmap(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap) {
         // Falls back to a new bitmap when this returns null. ARGB_8888 keeps the cut corners
         // transparent.
-        Bitmap toReuse = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap toReuse = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         if (toReuse == null) {
             toReuse = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         }
@@ -48,7 +48,7 @@ public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bit
     /**
      * Class name plus the rounded pixel radius, e.g. 8dp at density 2 ends in "16".
      */
-    @Override public String a() {
+    @Override public String getId() {
         return getClass().getName() + Math.round(cornerRadius);
     }
 }

@@ -27,12 +27,12 @@ import com.zalvilor.android.cameralib.util.CommonDialog;
 import com.zalvilor.android.cameralib.util.PreferenceHelper;
 import com.zalvilor.android.cameralib.view.ToolbarView;
 import com.zalvilor.android.hicamera.edit.mode.BlurFragment;
+import com.zalvilor.android.hicamera.edit.mode.CandyFilterFragment;
 import com.zalvilor.android.hicamera.edit.mode.CropFragment;
-import com.zalvilor.android.hicamera.edit.mode.FilterFragment;
+import com.zalvilor.android.hicamera.edit.mode.DoodleFragment;
 import com.zalvilor.android.hicamera.edit.mode.PerspectiveFragment;
 import com.zalvilor.android.hicamera.edit.mode.RangeEditFragment;
 import com.zalvilor.android.hicamera.edit.mode.RotatePicFragment;
-import com.zalvilor.android.hicamera.edit.mode.ScrawlFragment;
 import com.zalvilor.android.hicamera.edit.mode.TextFragment;
 import com.zalvilor.android.hicamera.edit.mode.square.SquareFragment;
 import com.zalvilor.android.hicamera.view.zoomview.PhotoView;
@@ -110,8 +110,8 @@ public class EditFragment extends BaseFragment {
      * 初始化控件
      */
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
         initTopBar();
 
         //底部栏/////////////////////////////////////////////////////////
@@ -281,12 +281,24 @@ public class EditFragment extends BaseFragment {
                 }
             }
 
-            // A null or recycled result is not shown, but finishLoading still runs.
+            // A null or recycled result is not shown, but hideLoading still runs.
             if (currentBitmap != null && !currentBitmap.isRecycled()) {
                 activity.setBitmap(currentBitmap);
                 showCurrentBitmap();
             }
-            finishLoading();
+            hideLoading();
+        }
+    }
+
+    /**
+     * Before the first image every tool entry starts enabled and unselected.
+     */
+    private void initBottomBar() {
+        View[] tools = {funLayout, squareLayout, textLayout, stickerLayout, filterLayout, rangeLayout,
+                rotateLayout, cropLayout, scrawlLayout, focusLayout, perspectiveLayout};
+        for (View tool : tools) {
+            tool.setEnabled(true);
+            tool.setSelected(false);
         }
     }
 
@@ -300,7 +312,7 @@ public class EditFragment extends BaseFragment {
     private void saveImage() {
         // The changed flag is cleared before writing, so a failed save still counts as unchanged.
         activity.setChanged(false);
-        String baseName = CameraUtils.createTimestampName();
+        String baseName = CameraUtils.getTimeStamp();
         String extension = ".jpg";
         savedFileName = baseName + extension;
 
@@ -420,7 +432,7 @@ public class EditFragment extends BaseFragment {
                 Analytics.getInstance().logEvent("EditCrop_PV");
                 break;
             case R.id.ll_filter://滤镜
-                currentMode = new FilterFragment();
+                currentMode = new CandyFilterFragment();
                 switchMode(currentMode, "edit_filter_finish");
                 Analytics.getInstance().logEvent("EditFilter_PV");
                 break;
@@ -484,7 +496,7 @@ public class EditFragment extends BaseFragment {
                 Analytics.getInstance().logEvent("EditRotate_PV");
                 break;
             case R.id.ll_scrawl://涂鸦
-                currentMode = new ScrawlFragment();
+                currentMode = new DoodleFragment();
                 switchMode(currentMode, "edit_brush_finish");
                 Analytics.getInstance().logEvent("EditBrush_PV");
                 break;
@@ -521,7 +533,7 @@ public class EditFragment extends BaseFragment {
         if (historyIndex < bitmapHistory.size() - 1) {
             historyIndex++;
             currentBitmap = bitmapHistory.get(historyIndex);
-            activity.replaceBitmap(currentBitmap);
+            activity.setBitmapOnly(currentBitmap);
             showCurrentBitmap();
             enableNextStep();
             enableLastStep();
@@ -542,7 +554,7 @@ public class EditFragment extends BaseFragment {
         if (historyIndex > 0) {
             historyIndex--;
             currentBitmap = bitmapHistory.get(historyIndex);
-            activity.replaceBitmap(currentBitmap);
+            activity.setBitmapOnly(currentBitmap);
             showCurrentBitmap();
             enableNextStep();
         }
@@ -610,8 +622,10 @@ public class EditFragment extends BaseFragment {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // The mode is added over the editor, not swapped in, so the editor's views and history
-        // stay alive underneath. The back stack entry lets back close the mode.
+        // stay alive underneath. The editor is hidden meanwhile, so keys go to the mode; the
+        // back stack entry lets back close the mode and show the editor again.
         transaction.add(R.id.content, fragment, fragment.getClass().getName());
+        transaction.hide(this);
         transaction.addToBackStack(null);
         transaction.commitAllowingStateLoss();
     }

@@ -72,8 +72,8 @@ public class EditImageActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupLayout() {
-        super.setupLayout();
+    protected void setupContentView() {
+        super.setupContentView();
         tag = "EditImageActivity";
         setContentView(R.layout.activity_preview_pic);
     }
@@ -217,14 +217,14 @@ public class EditImageActivity extends BaseActivity {
             return super.onKeyDown(keyCode, event);
         if (editFragment == null)
             return super.onKeyDown(keyCode, event);
-        // A hidden editor may consume the key; a visible one runs handleBack and the default
-        // handling still follows.
+        // A hidden editor may consume the key; a visible one runs handleBack, which exits or
+        // asks first, and the key ends there.
         if (editFragment.isHidden()) {
-            if (editFragment.handleKeyDown(keyCode, event))
+            if (editFragment.onKeyDown(keyCode, event))
                 return true;
         } else {
             editFragment.handleBack();
-            return super.onKeyDown(keyCode, event);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

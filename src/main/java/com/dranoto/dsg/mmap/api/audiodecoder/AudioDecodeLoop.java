@@ -3,7 +3,7 @@ package com.dranoto.dsg.mmap.api.audiodecoder;
 import android.media.MediaCodec;
 import android.util.Log;
 
-import com.dranoto.util.HandlerRegistry;
+import com.dranoto.slowmo.worker.LooperThread;
 
 import java.nio.ByteBuffer;
 
@@ -18,8 +18,8 @@ public class AudioDecodeLoop {
 	 */
 	public void start(final String path,final boolean loop, final int format, final FrameCallback callback) {
 		running=true; 
-		HandlerRegistry.cancelQuit("audio.decoder.thread"+hashCode());
-		HandlerRegistry.post3("audio.decoder.thread"+hashCode(), new Runnable() {
+		LooperThread.cancelQuit("audio.decoder.thread"+hashCode());
+		LooperThread.post("audio.decoder.thread"+hashCode(), new Runnable() {
 			@Override
 			public void run() {
 
@@ -36,7 +36,7 @@ public class AudioDecodeLoop {
 				}
 			}
 		});
-		HandlerRegistry.scheduleQuit("audio.decoder.thread"+hashCode());
+		LooperThread.quitThread("audio.decoder.thread"+hashCode());
 	}
 
 	protected void decodeFrames(String media_path,boolean loop, FrameCallback callback,int format) {

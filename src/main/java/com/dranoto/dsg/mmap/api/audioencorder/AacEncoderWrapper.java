@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import com.dranoto.util.HandlerRegistry;
+import com.dranoto.slowmo.worker.LooperThread;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -48,7 +48,7 @@ public class AacEncoderWrapper
             {
                 audioEncoder.close();
             }
-            HandlerRegistry.scheduleQuit(threadName);
+            LooperThread.quitThread(threadName);
             return;
         }
 
@@ -124,8 +124,8 @@ public class AacEncoderWrapper
         this.listener = encodeListener;
         this.threadName = "audio.encoder.thread" + hashCode();
         // initAudioEncoder runs on the named handler thread. The same name is passed to
-        // scheduleQuit at end of stream, and errors there are only printed.
-        HandlerRegistry.post(threadName, new Runnable()
+        // quitThread at end of stream, and errors there are only printed.
+        LooperThread.post(threadName, new Runnable()
         {
             @Override
             public void run()

@@ -2,6 +2,9 @@ package com.dranoto.dsg.mmap.api.resampler;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
 /**
  * Resampler
  * <p> audio resampling which converts one digital audio sampling rate to another at a given sample rate.
@@ -29,10 +32,14 @@ public class ReSampler
      */
     private ResamplerState mState;
 
-    static
-    {
-        System.loadLibrary("mmap_jni");
-    }
+    /**
+     * Converted bytes not yet handed out, the converter of the open context, and the buffer each
+     * output chunk is handed out in.
+     */
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private RateConverter converter;
+    private int chunkSize;
+    private ByteBuffer output;
 
     protected ReSampler()
     {
@@ -48,13 +55,64 @@ public class ReSampler
         return instance;
     }
 
-    private native int nativeAttachFrame(ResamplerFrame resamplerFrame);
+    /**
+     * Reads size bytes of 16-bit PCM from the frame's buffer, from its start, without moving the
+     * buffer's position.
+     */
+    private int nativeAttachFrame(ResamplerFrame resamplerFrame)
+    {
+        ByteBuffer input = resamplerFrame.buffer.duplicate();
+        input.clear();
+        int size = Math.min(resamplerFrame.size, input.capacity());
+        byte[] data = new byte[size];
+        input.get(data);
+        converter.convert(data, 0, size, pending);
+        return 0;
+    }
 
-    private native int nativeClose();
+    private int nativeClose()
+    {
+        synchronized (pending)
+        {
+            pending.reset();
+        }
+        converter = null;
+        return 0;
+    }
 
-    private native int nativeGetFrame(ResamplerFrame resamplerFrame);
+    /**
+     * Hands out the next whole chunk of bufferSize bytes in this resampler's own buffer, positioned
+     * at 0. Size 0 means fewer than bufferSize converted bytes are waiting.
+     */
+    private int nativeGetFrame(ResamplerFrame resamplerFrame)
+    {
+        synchronized (pending)
+        {
+            if (pending.size() < chunkSize)
+            {
+                resamplerFrame.size = 0;
+                return 0;
+            }
+            byte[] all = pending.toByteArray();
+            pending.reset();
+            pending.write(all, chunkSize, all.length - chunkSize);
+            output.clear();
+            output.put(all, 0, chunkSize);
+            output.position(0);
+            resamplerFrame.buffer = output;
+            resamplerFrame.size = chunkSize;
+        }
+        return 0;
+    }
 
-    private native int nativeInit(ResamplerConfig imputConfig, ResamplerConfig outPutConfig);
+    private int nativeInit(ResamplerConfig imputConfig, ResamplerConfig outPutConfig)
+    {
+        converter = new RateConverter(imputConfig.channels, imputConfig.sampleRate,
+                outPutConfig.channels, outPutConfig.sampleRate);
+        chunkSize = outPutConfig.bufferSize;
+        output = ByteBuffer.allocate(chunkSize);
+        return 0;
+    }
 
     /**
      * Open a Resampler conversion context for the given input and output options.

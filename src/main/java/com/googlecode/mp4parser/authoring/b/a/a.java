@@ -1,9 +1,9 @@
 package com.googlecode.mp4parser.authoring.b.a;
 
-import com.a.a.a.z;
-import com.a.a.e;
-import com.googlecode.mp4parser.authoring.c;
-import com.googlecode.mp4parser.authoring.d;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
 
 import java.io.IOException;
 import java.nio.channels.ReadableByteChannel;
@@ -12,14 +12,14 @@ public class a {
 
 
     /**
-     * Builds one c from the channel: one d is added per z returned by a(z.class), in that order,
-     * and none when no z is found.
+     * Builds one Movie from the channel: one Mp4TrackImpl is added per TrackBox of the movie box,
+     * in that order, and none when no TrackBox is found.
      */
-    public static c a(ReadableByteChannel channel) throws IOException {
-        e file = new e(channel);
-        c movie = new c();
-        for (z trackBox : file.d().a(z.class)) {
-            movie.a(new d(trackBox));
+    public static Movie a(ReadableByteChannel channel) throws IOException {
+        IsoFile file = new IsoFile(channel);
+        Movie movie = new Movie();
+        for (TrackBox trackBox : file.getMovieBox().getBoxes(TrackBox.class)) {
+            movie.addTrack(new Mp4TrackImpl(trackBox));
         }
         return movie;
     }

@@ -352,7 +352,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
                     savedInfo = getCurrentPlaybackInfo();
                     loadingBar.setVisibility(View.VISIBLE);
                 } else {
-                    if (!NetworkHelper.getInstance().isNetworkConnected()) {
+                    if (!NetworkHelper.getInstance().isConnected()) {
                         noNetworkIcon.setVisibility(View.VISIBLE);
                     } else {
                         noNetworkIcon.setVisibility(View.GONE);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
-import com.ralsalia.gallery3d.util.thread.ThreadPool;
+import com.ralsalia.gallery3d.util.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.List;

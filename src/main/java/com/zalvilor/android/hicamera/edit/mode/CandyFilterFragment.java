@@ -22,7 +22,7 @@ import com.zalvilor.android.cameralib.BitmapUtils;
 import com.zalvilor.android.cameralib.FilterRecyclerView;
 import com.zalvilor.android.cameralib.FilterType;
 import com.zalvilor.android.cameralib.ViewFader;
-import com.zalvilor.android.cameralib.FilterActionListener;
+import com.zalvilor.android.cameralib.FilterAdapter.FilterActionListener;
 import com.zalvilor.android.cameralib.util.CameraUtils;
 import com.zalvilor.android.cameralib.view.ToolbarView;
 import com.zalvilor.android.hicamera.edit.EditImageActivity;
@@ -33,6 +33,7 @@ import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.PlayStoreUtil;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
  * Previews filters on the activity's bitmap. Only a confirm hands the filtered result back to the
@@ -94,6 +95,8 @@ public class CandyFilterFragment extends BaseFragment {
         intensitySeekBar = (SeekBar) rootView.findViewById(R.id.seekbar_filter_intensity);
         firstButton = (ImageView) rootView.findViewById(R.id.iv_gotoFirst);
         lastButton = (ImageView) rootView.findViewById(R.id.iv_gotoLast);
+        firstButton.setOnClickListener(this);
+        lastButton.setOnClickListener(this);
         filterSelector = (FilterRecyclerView) rootView.findViewById(R.id.rcy_filter_selector);
 
         previewView = (ImageView) rootView.findViewById(R.id.iv_preview);
@@ -168,11 +171,11 @@ public class CandyFilterFragment extends BaseFragment {
             public void onFilterClick(FilterType filterType) {
                 if (originalBitmap != null) {
                     // NUM101 hides the seek bar, and the seek handler ignores it. Any other filter
-                    // shows the bar reset to 70.
+                    // shows the bar at the intensity the next render applies.
                     if(filterType == FilterType.NUM101) {
                         intensitySeekBar.setVisibility(View.GONE);
                     } else {
-                        intensitySeekBar.setProgress(70);
+                        intensitySeekBar.setProgress(Math.round(filterSelector.getIntensity() * 100));
                         intensitySeekBar.setVisibility(View.VISIBLE);
                     }
                     applyFilter();
@@ -206,7 +209,7 @@ public class CandyFilterFragment extends BaseFragment {
         showLoading();
         filterSelector.setEnabled(false);
 
-        jp.co.cyberagent.android.gpuimage.e filters = filterSelector.getFilters();
+        GPUImageFilter filters = filterSelector.getFilters();
         BitmapUtils.saveFilteredAsync(originalBitmap, hostActivity, "", "", filters, new BitmapUtils.OnBitmapReadyListener() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
@@ -254,7 +257,7 @@ public class CandyFilterFragment extends BaseFragment {
                 boolean goto_ss_app = ComponentInitializer.canOpenApp(hostActivity);
                 Intent intent_ss = null;
                 if (goto_ss_app) {
-                    String photo_url = editActivity.getImagePath();
+                    String photo_url = editActivity.getPhotoPath();
                     // With an empty image path intent_ss stays null, and null is what
                     // startAppOrPackage receives.
                     if (!TextUtils.isEmpty(photo_url)) {

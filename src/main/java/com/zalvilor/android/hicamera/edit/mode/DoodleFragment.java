@@ -61,7 +61,7 @@ public class DoodleFragment extends BaseFragment {
     private boolean saved = false;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflateLayout(inflater, R.layout.activity_graffiti);
+        return inflateView(inflater, R.layout.activity_graffiti);
     }
 
     protected void initViews() {

@@ -57,7 +57,7 @@ public class PerspectiveFragment extends BaseFragment
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflateLayout(inflater, R.layout.fragment_perspective);
+        return inflateView(inflater, R.layout.fragment_perspective);
     }
 
     protected void initViews() {

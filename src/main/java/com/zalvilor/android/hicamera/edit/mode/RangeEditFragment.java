@@ -30,10 +30,10 @@ import java.util.Map;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.c;
-import jp.co.cyberagent.android.gpuimage.d;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 
 /**
  * Adjusts exposure, saturation, contrast and vignette. Every render starts from originalBitmap, so
@@ -116,10 +116,9 @@ public class RangeEditFragment extends BaseFragment{
 
         @Override
         public void onProgressChangeFinished(int progress, float progressFloat, int type) {
-            // The bar reports progress relative to its centre, so value is progress + 50, and it
-            // is doubled again here. Progress -30 gives value 20, mapped as 40 to -0.04. Progress
-            // -25 maps as 50 to 0.0.
-            exposureValue = exposureFromProgress(value*2);
+            // The bar reports progress relative to its centre, so value is progress + 50. Progress
+            // 0 maps as 50 to 0.0 and progress -30 maps as 20 to -0.12.
+            exposureValue = exposureFromProgress(value);
             exposureEnabled = true;
             applyFilters();
             exposureProgress = String.valueOf(progress);
@@ -181,7 +180,7 @@ public class RangeEditFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflateRootView(inflater, R.layout.fragment_range);
+        return inflateView(inflater, R.layout.fragment_range);
     }
 
     @Override
@@ -405,26 +404,26 @@ public class RangeEditFragment extends BaseFragment{
         // Filters are chained in a fixed order: exposure, saturation, contrast, vignette. Each is
         // added only after its slider has been released since the last reset.
         if (exposureEnabled) {
-            d f = new d();
-            f.a(exposureValue);
+            GPUImageExposureFilter f = new GPUImageExposureFilter();
+            f.setExposure(exposureValue);
             filters.add(f);
         }
 
         if (saturationEnabled) {
-            j f = new j();
-            f.a(saturationValue);
+            GPUImageSaturationFilter f = new GPUImageSaturationFilter();
+            f.setSaturation(saturationValue);
             filters.add(f);
         }
 
         if (contrastEnabled) {
-            c f =new c();
-            f.a(contrastValue);
+            GPUImageContrastFilter f =new GPUImageContrastFilter();
+            f.setContrast(contrastValue);
             filters.add(f);
         }
 
         if (vignetteEnabled) {
-            l f = new l();
-            f.a(vignetteValue);
+            GPUImageVignetteFilter f = new GPUImageVignetteFilter();
+            f.setVignetteStart(vignetteValue);
             filters.add(f);
         }
         // The trailing pass-through filter keeps the group from ever being empty, even after a
@@ -497,7 +496,7 @@ public class RangeEditFragment extends BaseFragment{
         // but its value and flag are kept and go into the next render.
         if (ready && originalBitmap != null) {
             ready = false;
-            showProgress();
+            showLoading();
             final GPUImageFilter filter = buildFilter();
             BitmapUtils.saveFilteredAsync(originalBitmap, activity,
                     "", "",
@@ -517,7 +516,7 @@ public class RangeEditFragment extends BaseFragment{
                             }
                             // ready is reset even when no bitmap came back, so a failed render
                             // does not block later ones.
-                            hideProgress();
+                            hideLoading();
                             ready = true;
                         }
                     });

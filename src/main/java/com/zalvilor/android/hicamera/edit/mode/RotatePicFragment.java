@@ -47,7 +47,7 @@ public class RotatePicFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflateRootView(inflater,R.layout.activity_rotate_pic);
+        return inflateView(inflater,R.layout.activity_rotate_pic);
     }
 
     @Override

@@ -47,12 +47,6 @@ import java.util.HashMap;
 public class SquareView extends RelativeLayout
 {
     private static final String TAG = SquareView.class.getSimpleName();
-    static {
-        try {
-            System.loadLibrary("native-lib");
-        } catch (Exception e) {
-        }
-    }
 
     private Context context;
     /**
@@ -574,9 +568,9 @@ public class SquareView extends RelativeLayout
      * Filters run only when the finger lifts, not while dragging. A blur bar at 70 gives a
      * blurRatio of 0.7.
      */
-    BubbleSeekBar.OnProgressChangedListener progressListener = new BubbleSeekBar.OnProgressChangedListenerAdapter() {
+    BubbleSeekBar.BubbleProgressListener progressListener = new BubbleSeekBar.BubbleProgressAdapter() {
         @Override
-        public void getProgressOnActionUp(final int index, final float current, final int progress) {
+        public void onProgressActionUp(final int index, final float current, final int progress) {
             // the last argument is the id of the seek bar
             switch( progress) {
                 case R.id.seekBar_blur:

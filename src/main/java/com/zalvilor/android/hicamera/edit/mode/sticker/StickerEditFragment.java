@@ -94,7 +94,7 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return this.inflate(inflater, R.layout.fragment_stricker);
+        return this.inflateView(inflater, R.layout.fragment_stricker);
     }
 
     @Override
@@ -225,7 +225,8 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
         int[] icons = {R.drawable.edit_sticker_tab_one, R.drawable.edit_sticker_tab_two,
                 R.drawable.edit_sticker_tab_three, R.drawable.edit_sticker_tab_four, R.drawable.edit_sticker_tab_five};
 
-        // Tab i takes icons[i], so the page count has to stay within the five entries of icons.
+        // Downloaded pages come first and show their pack's cover from pathList; the five
+        // built-in pages after them take the five entries of icons.
         for (int i = 0; i < stickerLength; i++) {
 
             TabLayout.Tab item = tabLayout.newTab();
@@ -234,7 +235,11 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
             v.setTag(i);
             v.setOnClickListener(this);
             ImageView tabView = (ImageView) v.findViewById(R.id.iv_material_icon);
-            tabView.setImageResource(icons[i]);
+            if (i < pathList.size()) {
+                tabView.setImageBitmap(BitmapFactory.decodeFile(pathList.get(i)));
+            } else {
+                tabView.setImageResource(icons[i - pathList.size()]);
+            }
             item.setCustomView(v);
             if (i == 0) {
                 tabView.setFocusable(true);

@@ -1,0 +1,5 @@
+package com.dranoto.slowmo.gl;
+
+public class RenderSource {
+    public String mediaPath;
+}

@@ -1,0 +1,11 @@
+package com.dranoto.slowmo.media;
+
+public class Size {
+    public int width;
+    public int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,46 @@
+package com.ralsalia.gallery3d.app;
+
+/**
+ * Start and end of a loader's background pass. The loaders and adapters name the two calls in
+ * several ways; each name leads on to the next, so an implementation overrides the one name it
+ * uses and is reached through any of them.
+ */
+public interface CacheCallback {
+
+    default void onLoadingStarted() {
+        onLoadStart();
+    }
+
+    default void onLoadStart() {
+        onLoadStarted();
+    }
+
+    default void onLoadStarted() {
+    }
+
+    /**
+     * @param empty whether the loader holds no items
+     */
+    default void onLoadingFinished(boolean empty) {
+        onLoadingChanged(empty);
+    }
+
+    default void onLoadingChanged(boolean empty) {
+        onLoadComplete(empty);
+    }
+
+    default void onLoadComplete(boolean empty) {
+        updateEmptyView(empty);
+    }
+
+    default void updateEmptyView(boolean empty) {
+        onReset(empty);
+    }
+
+    default void onReset(boolean empty) {
+        onLoadFinished();
+    }
+
+    default void onLoadFinished() {
+    }
+}

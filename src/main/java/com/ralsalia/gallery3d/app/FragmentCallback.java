@@ -1,0 +1,21 @@
+package com.ralsalia.gallery3d.app;
+
+import android.content.Intent;
+
+/**
+ * What an AbstractGalleryActivity asks of its current fragment.
+ */
+public interface FragmentCallback {
+
+    /**
+     * Handles Back for the fragment; true when it was consumed.
+     */
+    boolean isSelectionEnabled();
+
+    /**
+     * The same as isSelectionEnabled.
+     */
+    boolean onBackPressed();
+
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+}

@@ -1,0 +1,67 @@
+package com.ralsalia.gallery3d.fastscroll;
+
+/**
+ * What a page tells its fast scroller: whether dragging the thumb scrolls the list, the label the
+ * bubble shows for a position, and (through its SelectionHelper) the geometry of its grid. Pages
+ * override the members they need; each has a second name that leads to it.
+ */
+public abstract class SelectionSource {
+    private SelectionHelper selectionHelper;
+    private boolean active = true;
+
+    public void setSelectionHelper(SelectionHelper selectionHelper) {
+        this.selectionHelper = selectionHelper;
+    }
+
+    SelectionHelper getSelectionHelper() {
+        return active ? selectionHelper : null;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Whether dragging the thumb scrolls the list.
+     */
+    public boolean isEnabled() {
+        return isDragSelectEnabled();
+    }
+
+    public boolean isDragSelectEnabled() {
+        return false;
+    }
+
+    /**
+     * The bubble text for the adapter position at the top of the list.
+     */
+    public String getSectionLabel(int position) {
+        return getItemPath(position);
+    }
+
+    public String getItemPath(int position) {
+        return null;
+    }
+
+    public boolean isLabelVisible() {
+        return isMultiSelectEnabled();
+    }
+
+    public boolean isMultiSelectEnabled() {
+        return false;
+    }
+
+    /**
+     * The grid geometry the scroll model works on, in pixels of content.
+     */
+    public interface SelectionHelper {
+        int getContentHeight();
+
+        int getScrollOffset();
+
+        /**
+         * Scrolls so the content at offset is at the top; returns the adapter position there.
+         */
+        int scrollToOffset(int offset);
+    }
+}

@@ -1,0 +1,42 @@
+package com.ralsalia.standin.media;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Registers the media provider stand-in (stubs/.../MediaProvider) for authority "media" in the
+ * running Robolectric environment, filled from the files under a folder, and lets the app's
+ * ACTION_MEDIA_SCANNER_SCAN_FILE broadcasts reach it as the platform's media scanner would.
+ */
+public final class MediaStandIn {
+    private MediaStandIn() {
+    }
+
+    /** Registers a fresh provider over dir (null: empty) and returns it. */
+    public static MediaProvider install(File dir) {
+        final MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class, MediaProvider.AUTHORITY);
+        if (dir != null) {
+            provider.scan(dir);
+        }
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        filter.addDataScheme("file");
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Uri data = intent.getData();
+                provider.call("scan_file", data.getPath(), null);
+            }
+        }, filter);
+        return provider;
+    }
+}

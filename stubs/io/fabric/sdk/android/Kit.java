@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Fabric's Kit (io.fabric.sdk.android): the type of what Fabric.with starts. A kit
+ * does nothing here.
+ */
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
