@@ -7,26 +7,37 @@ import java.util.Locale;
 
 /**
  * Bucket ids of the folders the gallery treats specially. A bucket id is the hash code of the
- * folder's lower-cased path, as the media provider computes it.
+ * folder's lower-cased path, as the media provider computes it. They are read from the external
+ * storage when the class loads and again at each application start (ComponentInitializer).
  */
 public class PathConstants {
-    private static final String ROOT = Environment.getExternalStorageDirectory().toString();
-
-    public static final int CAMERA_BUCKET_ID = getBucketId(ROOT + "/" + Environment.DIRECTORY_DCIM
-            + "/Camera");
+    public static int CAMERA_BUCKET_ID;
     /** The camera folder: the default album of the create and pick pages. */
-    public static final int BUCKET_ID = CAMERA_BUCKET_ID;
-    public static final int localImagePath = CAMERA_BUCKET_ID;
-    public static final int PANORAMA_BUCKET_ID = getBucketId(ROOT + "/"
-            + Environment.DIRECTORY_DCIM + "/Panorama");
-    public static final int SELFIES_BUCKET_ID = getBucketId(ROOT + "/"
-            + Environment.DIRECTORY_DCIM + "/Selfies");
-    public static final int GIF_BUCKET_ID = getBucketId(ROOT + "/"
-            + Environment.DIRECTORY_PICTURES + "/GIF");
-    public static final int SCREENSHOT_BUCKET_ID = getBucketId(ROOT + "/"
-            + Environment.DIRECTORY_PICTURES + "/Screenshots");
-    public static final int DOWNLOAD_BUCKET_ID = getBucketId(ROOT + "/"
-            + Environment.DIRECTORY_DOWNLOADS);
+    public static int BUCKET_ID;
+    public static int localImagePath;
+    public static int PANORAMA_BUCKET_ID;
+    public static int SELFIES_BUCKET_ID;
+    public static int GIF_BUCKET_ID;
+    public static int SCREENSHOT_BUCKET_ID;
+    public static int DOWNLOAD_BUCKET_ID;
+
+    static {
+        init();
+    }
+
+    static synchronized void init() {
+        String root = Environment.getExternalStorageDirectory().toString();
+        String dcim = root + "/" + Environment.DIRECTORY_DCIM;
+        String pictures = root + "/" + Environment.DIRECTORY_PICTURES;
+        CAMERA_BUCKET_ID = getBucketId(dcim + "/Camera");
+        BUCKET_ID = CAMERA_BUCKET_ID;
+        localImagePath = CAMERA_BUCKET_ID;
+        PANORAMA_BUCKET_ID = getBucketId(dcim + "/Panorama");
+        SELFIES_BUCKET_ID = getBucketId(dcim + "/Selfies");
+        GIF_BUCKET_ID = getBucketId(pictures + "/GIF");
+        SCREENSHOT_BUCKET_ID = getBucketId(pictures + "/Screenshots");
+        DOWNLOAD_BUCKET_ID = getBucketId(root + "/" + Environment.DIRECTORY_DOWNLOADS);
+    }
 
     private static int getBucketId(String path) {
         return new File(path).getAbsolutePath().toLowerCase(Locale.ROOT).hashCode();

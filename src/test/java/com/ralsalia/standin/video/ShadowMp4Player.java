@@ -17,25 +17,33 @@ import java.util.Map;
 
 /**
  * Robolectric's MediaPlayer, told the length of each MP4 file it is given from the file's own
- * boxes; it then plays, pauses, seeks and completes on that timeline.
+ * boxes; it then plays, pauses, seeks and completes on that timeline. Other sources (streams)
+ * keep Robolectric's behaviour: what a test registered for them with addMediaInfo.
  */
 @Implements(MediaPlayer.class)
 public class ShadowMp4Player extends ShadowMediaPlayer {
 
-    private static MediaInfo infoOf(File file) throws IOException {
-        Mp4File mp4 = Mp4File.open(file);
+    private static void addFileInfo(DataSource source, File file) {
+        if (file == null || !file.isFile()) {
+            return;
+        }
         try {
-            return new MediaInfo((int) (mp4.durationUs / 1000), 0);
-        } finally {
-            mp4.close();
+            Mp4File mp4 = Mp4File.open(file);
+            try {
+                addMediaInfo(source, new MediaInfo((int) (mp4.durationUs / 1000), 0));
+            } finally {
+                mp4.close();
+            }
+        } catch (IOException notMp4) {
+            // left to what the test registered
         }
     }
 
     @Implementation
     @Override
     protected void setDataSource(String path) throws IOException {
-        addMediaInfo(DataSource.toDataSource(path),
-                infoOf(new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path)));
+        addFileInfo(DataSource.toDataSource(path),
+                new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path));
         super.setDataSource(path);
     }
 
@@ -43,7 +51,16 @@ public class ShadowMp4Player extends ShadowMediaPlayer {
     @Override
     protected void setDataSource(Context context, Uri uri, Map<String, String> headers, List<HttpCookie> cookies)
             throws IOException {
-        addMediaInfo(DataSource.toDataSource(context, uri, headers, cookies), infoOf(MediaFiles.file(context, uri)));
+        String scheme = uri.getScheme();
+        if (scheme == null || "file".equals(scheme) || "content".equals(scheme)) {
+            File file = null;
+            try {
+                file = MediaFiles.file(context, uri);
+            } catch (IOException | RuntimeException unreadable) {
+                // left to what the test registered
+            }
+            addFileInfo(DataSource.toDataSource(context, uri, headers, cookies), file);
+        }
         super.setDataSource(context, uri, headers, cookies);
     }
 }

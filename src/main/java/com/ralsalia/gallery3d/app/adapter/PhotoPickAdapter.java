@@ -74,6 +74,15 @@ public class PhotoPickAdapter extends MomentsAdapter {
     }
 
     /**
+     * The picker always works in selection mode: with selection disabled, deselecting the last
+     * photo does not leave it.
+     */
+    @Override
+    public void setSelectionEnabled(boolean enabled) {
+        selectionManager.setAutoLeaveSelectionMode(enabled);
+    }
+
+    /**
      * Sets the tip type, the maximum count, the limit type and the warning text for the fragment's
      * selection tag. Tag 2 leaves the maximum and limit type unchanged. Tag 4 formats its message
      * with whatever maxCount holds at this point, which is 9 unless it was changed earlier.

@@ -14,20 +14,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.m;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.source.p;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.tubeyeah.video.list.RelatedVideoAdapter;
-import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoBean;
+import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoBean2;
 import com.ralsalia.gallery3d.tubeyeah.video.util.StreamLoader;
 import com.ralsalia.gallery3d.tubeyeah.video.util.StreamUtils;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.media.PlaybackInfo;
@@ -165,9 +165,9 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
 
         playerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
         // The back and fullscreen buttons take the visibility value passed to this callback.
-        playerView.setControllerVisibilityListener(new PlaybackControlView.c() {
+        playerView.setControllerVisibilityListener(new PlaybackControlView.VisibilityListener() {
             @Override
-            public void a(int i) {
+            public void onVisibilityChange(int i) {
                 titleBackView.setVisibility(i);
                 fullscreenView.setVisibility(i);
             }
@@ -208,7 +208,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
         loadDataView.setVisibility(View.GONE);
 
         // A new adapter is built on each successful load, including after a retry.
-        adapter = new RelatedVideoAdapter(this, new VideoBean(playerName, viewCount, newsName));
+        adapter = new RelatedVideoAdapter(this, new VideoBean2(playerName, viewCount, newsName));
         adapter.setSource(source);
         recyclerView.setAdapter(adapter);
         adapter.showStreamInfo(streamInfo);
@@ -223,31 +223,31 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
         player = new PlaybackHandle(playerView, 0, false);
         LocalMediaSource mediaSource = new LocalMediaSource(this, uri);
         PlaybackHandle.ListenerRegistry listenerRegistry = new PlaybackHandle.ListenerRegistry();
-        listenerRegistry.addListener(new n.a() {
+        listenerRegistry.addListener(new ExoPlayer.EventListener() {
             @Override
-            public void a(u timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, Object manifest) {
 
             }
 
             @Override
-            public void a(p trackGroups, g trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 3: ready
                 if (playbackState == 3) {
                     playerError = false;
                     loadingView.setVisibility(View.GONE);
                     // The controller is switched on only once there is something to control.
                     playerView.setUseController(true);
-                    playerView.a();
+                    playerView.showController();
                     // Only the first ready state after a player is created starts playback. On
                     // mobile data without consent it pauses instead and returns, skipping the
                     // branch below. It passes false because the player is not yet playing, so the
@@ -286,12 +286,12 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
             }
 
             @Override
-            public void a(int reason) {
+            public void onRepeatModeChanged(int reason) {
 
             }
 
             @Override
-            public void a(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // The position is saved only for source errors hit during playback.
                 // currentPlaybackInfo returns it while playerError is set, so the restarted player
                 // resumes there.
@@ -308,12 +308,12 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
             }
 
             @Override
-            public void a() {
+            public void onPositionDiscontinuity() {
 
             }
 
             @Override
-            public void a(m metadata) {
+            public void onPlaybackParametersChanged(PlaybackParameters metadata) {
 
             }
         });
@@ -370,7 +370,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
             // This restores the 5000 ms hide timeout replaced in pauseForMobileData.
             playerView.setControllerShowTimeoutMs(5000);
             mobileDataView.setVisibility(View.GONE);
-            playerView.a();
+            playerView.showController();
             controlsContainer.addView(playButton);
             controlsContainer.addView(pauseButton);
             player.play();
@@ -430,11 +430,11 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
                 // only when neither is -1.
                 Point centerSize = new Point(playerView.getWidth(), playerView.getHeight());
                 Point minSize = new Point(playerView.getWidth(), playerView.getHeight());
-                t player = playerView.getPlayer();
+                SimpleExoPlayer player = playerView.getPlayer();
                 if (player != null) {
-                    Format videoFormat = player.n();
-                    if (videoFormat != null && videoFormat.j != -1 && videoFormat.k != -1) {
-                        minSize.set(videoFormat.j, videoFormat.k);
+                    Format videoFormat = player.getVideoFormat();
+                    if (videoFormat != null && videoFormat.width != -1 && videoFormat.height != -1) {
+                        minSize.set(videoFormat.width, videoFormat.height);
                     }
                 }
                 // The fullscreen player starts from the current position and the current
@@ -490,13 +490,13 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     }
 
     private void playRecommended() {
-        VideoBean videoBean = adapter.getFirstVideo();
+        VideoBean2 videoBean = adapter.getFirstVideo();
         if (videoBean != null) {
             // An order of -1 means the next detail screen sends no result back. This screen still
             // finishes first, so its own caller gets needContinue false.
             int order = -1;
             Intent intent = createIntent(this, order,
-                    videoBean.newsName, null, videoBean.playerName, videoBean.viewCount, false, "recommend");
+                    videoBean.url, null, videoBean.title, videoBean.viewCount, false, "recommend");
             finishWithResult(false);
             startActivity(intent);
         }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -104,7 +105,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-                contentPanel.B();
+                contentPanel.pausePlayback();
             }
         }
     };
@@ -132,12 +133,12 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a ab = a();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c(true);
-            ab.a(4);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayOptions(4);
         }
     }
 
@@ -177,25 +178,25 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
                 return null;
             }
         });
-        // Playback only starts on an explicit call such as playItem in onResume.
+        // A finished card does not hand playback on to the next one.
         contentPanel.setAutoPlay(false);
         adapter = new NewsListAdapter(this, this);
         contentPanel.setAdapter(adapter);
-        contentPanel.a(new RecyclerView.OnScrollListener() {
+        contentPanel.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 // Saved on every scroll event so the idle check below can read it.
-                lastVisiblePosition = ((LinearLayoutManager) layoutManager).q();
+                lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
             }
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                int visibleItemCount = layoutManager.z();
-                int totalItemCount = layoutManager.J();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
                 if (visibleItemCount > 0) {
                     // Load more once scrolling stops near the end of the list
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisiblePosition >= totalItemCount - 2)) {
@@ -217,9 +218,9 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
         // Restored state wins over needContinue. Both flags and the holder are cleared, so each is
         // applied only once.
         if (currentPlayer != null) {
-            ((SimpleExoPlayerView) currentPlayer.getPlayerView()).a();
+            ((SimpleExoPlayerView) currentPlayer.getPlayerView()).showController();
             if (playerStateRestored) {
-                contentPanel.restorePlayer((RecyclerView.v) currentPlayer);
+                contentPanel.restorePlayer((RecyclerView.ViewHolder) currentPlayer);
             } else if (needContinue) {
                 contentPanel.playItem(currentPlayer);
             }
@@ -241,7 +242,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
             }
         }
         detailLaunched = false;
-        contentPanel.B();
+        contentPanel.pausePlayback();
     }
 
     private void refreshFeed() {
@@ -390,6 +391,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.empty_refresh_tip:
+            case R.id.no_network_iv:
                 refreshFeed();
                 break;
             default:
@@ -443,10 +445,10 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
             // An order of -1 means the result carries no order, so playback info is not updated.
             if (order >= 0 && contentPanel != null) {
                 contentPanel.updatePlaybackInfo(order, info);
-                if (currentPlayer != null && currentPlayer.getPlayerStateHolder() != null) {
+                if (currentPlayer != null && currentPlayer.getPlaybackHandle() != null) {
                     // The holder's saved position is worked out again from its player order
                     // through the container.
-                    currentPlayer.getPlayerStateHolder().setPosition(contentPanel.findPosition(currentPlayer.getPlayerOrder()));
+                    currentPlayer.getPlaybackHandle().setPosition(contentPanel.findPosition(currentPlayer.getPlayOrder()));
                 }
             }
         }

@@ -15,6 +15,7 @@ public class VideoBean2 {
     public String url;
     public long duration;
     public String uploader;
+    public String thumbnailUrl;
 
     public VideoBean2(String title, String viewCount, String url) {
         this.title = title;
@@ -35,9 +36,10 @@ public class VideoBean2 {
      * Builds a bean from an extractor item, passing the count through StreamUtils.formatCount.
      */
     public static VideoBean2 fromItem(StreamInfoItem item) {
-        VideoBean2 bean = new VideoBean2(item.d(), StreamUtils.formatCount(item.f()), item.c());
-        bean.duration = item.g();
-        bean.uploader = item.e();
+        VideoBean2 bean = new VideoBean2(item.getName(), StreamUtils.formatCount(item.getViewCount()), item.getUrl());
+        bean.duration = item.getDuration();
+        bean.uploader = item.getUploaderName();
+        bean.thumbnailUrl = item.getThumbnailUrl();
         return bean;
     }
 }

@@ -53,7 +53,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void showStreamInfo(StreamInfo info) {
         items.add(new ItemType(1));
         items.add(new ItemType(3));
-        List<InfoItem> relatedVideos = info.e();
+        List<InfoItem> relatedVideos = info.getRelatedStreams();
         // Only a null or empty list gets the empty marker. If every entry is filtered out below,
         // just the title and header remain.
         if (relatedVideos == null || relatedVideos.size() <= 0) {
@@ -66,8 +66,8 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (infoItem instanceof StreamInfoItem) {
                     // Entries that are not StreamInfoItem, or whose g() returns -1, are dropped
                     // before counting.
-                    if (-1 != ((StreamInfoItem) infoItem).g()) {
-                        list.add(VideoBean2.fromStreamInfoItem((StreamInfoItem) infoItem));
+                    if (-1 != ((StreamInfoItem) infoItem).getDuration()) {
+                        list.add(VideoBean2.fromItem((StreamInfoItem) infoItem));
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TitleHolder) {
             ((TitleHolder) holder).titleView.setText(channelInfo.title);
-            ((TitleHolder) holder).viewsView.setText(channelInfo.views);
+            ((TitleHolder) holder).viewsView.setText(channelInfo.viewCount);
         } else if (holder instanceof DividerHolder) {
 
         } else if (holder instanceof RecommendHolder) {
@@ -166,7 +166,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             VideoBean2 video = (VideoBean2) items.get(position);
             ((VideoHolder) holder).durationView.setText(StreamUtils.formatDuration(video.duration));
             ((VideoHolder) holder).titleView.setText(video.title);
-            ((VideoHolder) holder).viewsView.setText(video.views);
+            ((VideoHolder) holder).viewsView.setText(video.viewCount);
             // onClick reads the video back from this tag.
             holder.itemView.setTag(video);
             Glide.with(holder.itemView.getContext()).load(video.thumbnailUrl).into(((VideoHolder) holder).thumbView);
@@ -194,7 +194,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 VideoBean2 video = (VideoBean2) v.getTag();
                 Context context = v.getContext();
                 Intent intent = VideoDetailActivity.createIntent(context, -1, video.url, null,
-                        video.title, video.views, false, "recommend");
+                        video.title, video.viewCount, false, "recommend");
                 // The intent is built first from the clicked view's context. When that context is
                 // a VideoDetailActivity, it is finished with false before the new detail screen
                 // starts.

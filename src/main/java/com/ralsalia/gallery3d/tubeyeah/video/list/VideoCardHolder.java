@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.b.g;
-import com.google.android.exoplayer2.m;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.source.p;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.ralsalia.gallery3d.R;
@@ -26,7 +26,7 @@ import com.ralsalia.gallery3d.tubeyeah.video.bean.News;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.Playable;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.ViewUtils;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.media.PlaybackInfo;
-import com.ralsalia.gallery3d.tubeyeah.video.toro.playback.PlaybackHandle;
+import com.ralsalia.gallery3d.tubeyeah.video.toro.player.PlaybackHandle;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.player.VideoPlayer;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.widget.Container;
 import com.ralsalia.gallery3d.tubeyeah.video.util.StreamUtils;
@@ -164,7 +164,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
         if (mobileDataView.getVisibility() == View.VISIBLE && handle != null) {
             playerView.setControllerShowTimeoutMs(5000);
             mobileDataView.setVisibility(View.GONE);
-            playerView.a();
+            playerView.showController();
             controlsParent.addView(exoPlayButton);
             controlsParent.addView(exoPauseButton);
             // Only the continue button and a switch to Wi-Fi pass true and ask the container to
@@ -223,7 +223,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
         } else {
             playbackInfo = new PlaybackInfo();
         }
-        if (StreamUtils.isEmpty(playbackInfo)) {
+        if (StreamUtils.isPlaceholder(playbackInfo)) {
             if (hasError && savedInfo != null) {
                 playbackInfo = savedInfo;
             } else {
@@ -271,21 +271,21 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
             };
             player.resolveVideoUrl(videoUrl, callback);
         }
-        player.addEventListener(new n.a() {
+        player.addEventListener(new ExoPlayer.EventListener() {
             @Override
-            public void a(u timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, Object manifest) {
             }
 
             @Override
-            public void a(p trackGroups, g trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // 4: playback ended, 3: ready to play
                 if (playbackState == 4) {
                     // Ended playback returns the card to its thumbnail. Analytics and
@@ -308,7 +308,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
                     hasError = false;
                     loadingBar.setVisibility(View.GONE);
                     playerView.setUseController(true);
-                    playerView.a();
+                    playerView.showController();
                     if (playWhenReady) {
                         // Returning here leaves started false, so the auto-start below runs again
                         // on the next ready state.
@@ -335,16 +335,16 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
             }
 
             @Override
-            public void a(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
             }
 
             @Override
-            public void a(m playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void a(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // A source error while playing keeps the loading bar and saves the position, so
                 // onNetworkStatusChanged can re-initialize from savedInfo.
                 if (isPlaying() && error.type == ExoPlaybackException.TYPE_SOURCE && player != null) {
@@ -369,7 +369,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
             }
 
             @Override
-            public void a() {
+            public void onPositionDiscontinuity() {
             }
         });
     }

@@ -34,7 +34,7 @@ public class StreamLoader {
     }
 
     /**
-     * If the lookup fails, the listener gets null info and a null URI. The listener is read when
+     * If the lookup fails or finds no video stream, the listener gets null info and a null URI. The listener is read when
      * the posted task runs, so a later setListener call takes effect.
      */
     public void loadStream(final String videoUrl) {
@@ -46,9 +46,11 @@ public class StreamLoader {
                 Uri uri = null;
                 if (streamInfo != null) {
                     // Copied into a new list because choosing the index sorts that list in place.
-                    List<VideoStream> streams = new ArrayList<>(StreamUtils.getVideoStreams(context, streamInfo.a(), streamInfo.c(), false));
+                    List<VideoStream> streams = new ArrayList<>(StreamUtils.getVideoStreams(context, streamInfo.getVideoStreams(), streamInfo.getVideoOnlyStreams(), false));
                     int index = StreamUtils.getDefaultResolutionIndex(context, streams);
-                    uri = Uri.parse(streams.get(index).url);
+                    if (index >= 0) {
+                        uri = Uri.parse(streams.get(index).url);
+                    }
                 }
 
                 // Effectively final copy so the anonymous Runnable can capture it.
@@ -57,7 +59,7 @@ public class StreamLoader {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onStreamReady(streamInfo, finalUri);
+                            listener.onStreamReady(finalUri == null ? null : streamInfo, finalUri);
                         }
                     }
                 });

@@ -1,0 +1,106 @@
+package com.ralsalia.gallery3d.app.fragment;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.app.FilterSelectionModeActivity;
+import com.ralsalia.gallery3d.app.GalleryActivity;
+import com.ralsalia.gallery3d.app.TestMedia;
+import com.ralsalia.gallery3d.similar.SimilarPicActivity;
+import com.ralsalia.gallery3d.ui.GPRateView;
+import com.zalvilor.android.hicamera.edit.EditImageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CreateFragmentTest {
+
+    private static View tile(RecyclerView tiles, int position) {
+        return tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_btn);
+    }
+
+    @Test
+    public void theCreatePageOffersItsToolsAndTheCameraPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMedia.install("DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Pictures/Trip/c.jpg");
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
+        TestMedia.waitFor(() -> activity.getFragmentAt(0) != null && activity.getFragmentAt(0).getView() != null);
+        View page = activity.getFragmentAt(0).getView();
+        RecyclerView tiles = (RecyclerView) page.findViewById(R.id.feature_recycler_view);
+        RecyclerView recent = (RecyclerView) page.findViewById(R.id.recent_recycler_view);
+        TestMedia.waitFor(() -> recent.getAdapter().getItemCount() == 3 && recent.findViewHolderForAdapterPosition(2) != null);
+        // Collage, slideshow, similar photos, edit and discover; the video feed has no cached news.
+        assertEquals(5, tiles.getAdapter().getItemCount());
+        // The promo cell, then the camera folder's two photos.
+        assertEquals(3, recent.getAdapter().getItemCount());
+
+        recent.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditImageActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(new File(edit.getStringExtra("photoPath")).getPath().contains("DCIM/Camera/"));
+
+        tile(tiles, 0).performClick();
+        Intent collage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(4, collage.getIntExtra("SELECTION_TAG", 0));
+        assertEquals(FilterSelectionModeActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(collage, 0).activityInfo.name);
+        Thread.sleep(310);
+        tile(tiles, 2).performClick();
+        assertEquals(SimilarPicActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The slideshow opens the viewer over the photos tab's set, at its first photo.
+        Thread.sleep(310);
+        tile(tiles, 1).performClick();
+        TestMedia.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG) != null);
+        PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PhotoDetailFragment.TAG);
+        assertEquals(0, viewer.getArguments().getInt("index-slot", -1));
+        assertEquals("/local/moments", viewer.getArguments().getString("media-set-path"));
+        activity.onBackPressed();
+
+        // The store's page opens in a browser.
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(activity).clickMenuItem(R.id.action_more);
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        more.getContentView().findViewById(R.id.rate_us).performClick();
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        assertTrue(rate.getDataString().endsWith("id=" + activity.getPackageName()));
+
+        GPRateView panel = (GPRateView) page.findViewById(R.id.gp_rate_view);
+        panel.show();
+        panel.findViewById(R.id.thumb_up_lay).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith(activity.getPackageName()));
+        assertEquals(View.GONE, panel.getVisibility());
+        panel.show();
+        panel.findViewById(R.id.close).performClick();
+        TestMedia.waitFor(() -> panel.getVisibility() == View.GONE);
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("RateUs_Close")));
+    }
+}

@@ -1,0 +1,65 @@
+package com.ralsalia.gallery3d.app.fragment;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.app.AlbumActivity;
+import com.ralsalia.gallery3d.app.TestMedia;
+import com.ralsalia.gallery3d.app.view.PhotoItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoDetailFragmentTest {
+
+    @Test
+    public void aTappedPhotoOpensTheViewerWhichSwipesDeletesAndCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMedia.install("Pictures/Trip/a.jpg", "Pictures/Trip/b.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
+                .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        TestMedia.waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null
+                && ((PhotoItem) grid.findViewHolderForAdapterPosition(0).itemView).getMediaItem() != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        TestMedia.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG) != null);
+        PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PhotoDetailFragment.TAG);
+        ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.view_pager);
+        TestMedia.waitFor(() -> pager.getAdapter().getCount() == 2);
+        pager.setCurrentItem(1);
+        TestMedia.waitFor(() -> viewer.currentPosition == 1);
+        String title = ((TextView) viewer.getView().findViewById(R.id.title)).getText().toString();
+        File shown = new File(TestMedia.root(), "Pictures/Trip/" + title + ".jpg");
+
+        viewer.getView().findViewById(R.id.action_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestMedia.waitFor(() -> !shown.exists());
+        assertFalse(shown.exists());
+
+        activity.onBackPressed();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
+        assertEquals(false, activity.isFinishing());
+    }
+}
