@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,17 +32,21 @@ final class FeedData {
     }
 
     /**
-     * The feed lists these ids ("Video N", 1500 views, 10 s); each page has a 360p mp4 stream
-     * and the next two ids as related videos.
+     * The feed lists these ids ("Video N", 1500 views, 10 s, a thumbnail); each page has a 360p
+     * mp4 stream and the next two ids as related videos.
      */
     static void feed(File root, int... ids) throws Exception {
         StringBuilder news = new StringBuilder();
         for (int id : ids) {
             news.append(news.length() > 0 ? "," : "").append("{\"contentId\":").append(id)
                     .append(",\"title\":\"Video ").append(id).append("\",\"viewCount\":1500,\"duration\":10,")
-                    .append("\"videoUrl\":\"").append(pageUrl(id)).append("\"}");
+                    .append("\"videoUrl\":\"").append(pageUrl(id))
+                    .append("\",\"contentImages\":[{\"thumbnail\":\"${server}/media/thumb.png\"}]}");
             page(root, id, "{\"url\":\"${server}/media/" + id + ".mp4\",\"format\":\"video/mp4\",\"resolution\":\"360p\"}",
                     id + 1, id + 2);
+        }
+        try (OutputStream out = new FileOutputStream(new File(root, "media/thumb.png"))) {
+            Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         write(root, "tubeyeah/videos", "{\"code\":\"200\",\"data\":{\"newsList\":[" + news + "]}}");
     }

@@ -56,6 +56,7 @@ public class VideoListActivityTest {
         assertEquals("Video 1", first.titleView.getText().toString());
         assertEquals("1.5K", first.viewsView.getText().toString());
         assertEquals("00:10", first.durationView.getText().toString());
+        await("the thumbnail", () -> first.thumbView.getDrawable() != null);
 
         network(ConnectivityManager.TYPE_MOBILE);
         await("the mobile data prompt", () -> !first.isPlaying());
