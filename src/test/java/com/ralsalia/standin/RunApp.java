@@ -416,8 +416,16 @@ public class RunApp {
         return null;
     }
 
-    /** The shown view with that id name, else with that text or description, front window first. */
+    /**
+     * The shown view with that id name, else with that text or description, front window first;
+     * KEY@N is the N-th (from 0) such view.
+     */
     private View find(String key) {
+        int skip = 0;
+        if (key.matches(".*@\\d+")) {
+            skip = Integer.parseInt(key.substring(key.lastIndexOf('@') + 1));
+            key = key.substring(0, key.lastIndexOf('@'));
+        }
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(key, "id", "android");
@@ -430,7 +438,7 @@ public class RunApp {
                     boolean match = pass == 0 ? id != 0 && v.getId() == id
                             : (v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim()))
                             || key.equals(String.valueOf(v.getContentDescription()));
-                    if (match && v.isShown()) {
+                    if (match && v.isShown() && skip-- == 0) {
                         return v;
                     }
                 }

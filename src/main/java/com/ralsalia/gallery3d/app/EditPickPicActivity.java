@@ -85,9 +85,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (ActivityUtils.isLandscape(this)) {
-            layoutManager.setSpanCount(onSlowMoLeftLongPress());
-        }
+        layoutManager.setSpanCount(onSlowMoLeftLongPress());
 
     }
 

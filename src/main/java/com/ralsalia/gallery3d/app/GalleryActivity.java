@@ -82,9 +82,23 @@ public class GalleryActivity extends AbstractGalleryActivity implements ViewPage
                     : savedInstanceState.getInt("page", 1), false);
         }
         onPageSelected(viewPager.getCurrentItem());
-
-        registerReceiver(finishReceiver, new IntentFilter(ACTION_FINISH));
         requestCloudConfig();
+    }
+
+    /**
+     * The player's gate (MoviePermissionActivity) sends ACTION_FINISH whenever it closes; the main
+     * screen heeds it only while in front, so a video played from here returns to it.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(finishReceiver, new IntentFilter(ACTION_FINISH));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(finishReceiver);
+        super.onPause();
     }
 
     private void readIntent(Intent intent) {
@@ -120,12 +134,6 @@ public class GalleryActivity extends AbstractGalleryActivity implements ViewPage
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("page", viewPager.getCurrentItem());
-    }
-
-    @Override
-    protected void onDestroy() {
-        unregisterReceiver(finishReceiver);
-        super.onDestroy();
     }
 
     /**

@@ -68,6 +68,7 @@ public class PermissionActivity extends Activity {
 
     private boolean isConfigurationChanged = false;
 
+    private boolean isPickStarted = false;
     private boolean isDialogShown = false;  //记录隐私设置弹窗的展示情况
 
     @Override
@@ -254,8 +255,12 @@ public class PermissionActivity extends Activity {
         final boolean hasCallerPermission = hasFlag(intent.getFlags(), Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
         if ((Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)) && !hasCallerPermission) {
-            // This activity stays open and forwards the result in onActivityResult.
-            startActivityForResult(intent, 0);
+            // This activity stays open and forwards the result in onActivityResult; coming back
+            // to it (onRestart, onResume) does not open a second picker.
+            if (!isPickStarted) {
+                isPickStarted = true;
+                startActivityForResult(intent, 0);
+            }
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(intent);

@@ -3,8 +3,12 @@ package com.ralsalia.gallery3d.util;
 import android.app.Activity;
 import android.content.Context;
 
+import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.ui.GPRateView;
+
 /**
- * Opens the app's page in the store so that the user can rate it.
+ * Opens the app's page in the store so that the user can rate it, or first asks with the rate-us
+ * panel of the Create page.
  */
 public class RateUsHelper {
 
@@ -13,6 +17,6 @@ public class RateUsHelper {
     }
 
     public static void show(Activity activity) {
-        openRatePage(activity);
+        ((GPRateView) activity.findViewById(R.id.gp_rate_view)).show();
     }
 }

@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.fragment.PhotoDetailFragment;
@@ -149,6 +151,26 @@ public class AlbumActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(2, result.getClipData().getItemCount());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theAlbumMenuOffersRenameAndDeletesTheWholeAlbum() {
+        AlbumActivity activity = open(new Intent());
+        activity.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_rename_album).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_rename_album);
+        Intent rename = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(NewAlbumDialogActivity.class.getName(), rename.getComponent().getClassName());
+        assertTrue(rename.getBooleanExtra(NewAlbumDialogActivity.RENAME_TITLE, false));
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete_album);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestMedia.waitFor(activity::isFinishing);
+        assertFalse(new File(TestMedia.root(), "Pictures/Trip/c.jpg").exists());
+        assertTrue(new File(TestMedia.root(), "DCIM/Camera/d.jpg").exists());
         assertTrue(activity.isFinishing());
     }
 

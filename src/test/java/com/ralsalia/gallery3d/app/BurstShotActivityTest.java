@@ -28,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class BurstShotActivityTest {
 
     private static boolean marked(Gallery strip, int position) {
-        View view = strip.getAdapter().getView(position, null, strip);
+        // Bound over a recycled view, as the strip does when it scrolls.
+        View view = strip.getAdapter().getView(position, strip.getAdapter().getView(2, null, strip), strip);
         return view.findViewById(R.id.thumbnail_selected).getVisibility() == View.VISIBLE;
     }
 

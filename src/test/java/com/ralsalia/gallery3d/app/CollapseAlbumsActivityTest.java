@@ -30,12 +30,14 @@ public class CollapseAlbumsActivityTest {
     public void anAlbumSwitchedIntoTheCollapsedSetShowsOnTheCollapsedPage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMedia.install("Pictures/Trip/a.jpg", "DCIM/Camera/b.jpg");
-        GalleryActivity main = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ActivityController<GalleryActivity> front = Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity main = front.get();
         main.findViewById(R.id.tab_albums).performClick();
         TestMedia.waitFor(() -> main.getFragmentAt(2).getView() != null && ((RecyclerView) main.getFragmentAt(2)
                 .getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2);
         shadowOf(main).clickMenuItem(R.id.action_collapse);
 
+        front.pause().stop();
         ActivityController<CollapseAlbumsManageActivity> manage = Robolectric.buildActivity(
                 CollapseAlbumsManageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ListView list = (ListView) manage.get().findViewById(R.id.collapse_recycler_view);
@@ -48,6 +50,12 @@ public class CollapseAlbumsActivityTest {
         }
         manage.pause().stop().destroy();
         assertEquals(1, CollapseAlbumManager.getInstance().getCollapsedAlbums().size());
+        // Back on the main screen, the Albums tab follows: the collapsed albums' card comes last.
+        front.restart().resume();
+        RecyclerView.Adapter albums = ((RecyclerView) main.getFragmentAt(2).getView()
+                .findViewById(R.id.recycler_view)).getAdapter();
+        TestMedia.waitFor(() -> albums.getItemViewType(albums.getItemCount() - 1) == 2);
+        assertEquals(2, albums.getItemViewType(albums.getItemCount() - 1));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollapseAlbumsActivity.class)
                 .putExtra("media-path", "/local/collapsed");

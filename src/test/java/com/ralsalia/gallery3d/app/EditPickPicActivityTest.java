@@ -3,12 +3,14 @@ package com.ralsalia.gallery3d.app;
 import android.Manifest;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.app.view.PhotoItem;
 import com.zalvilor.android.hicamera.edit.EditImageActivity;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -30,11 +33,13 @@ public class EditPickPicActivityTest {
     public void theEditPickerShowsAFolderTakesAPhotoAndOpensTheEditor() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMedia.install("DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Pictures/Trip/c.jpg");
-        EditPickPicActivity activity = Robolectric.buildActivity(EditPickPicActivity.class).setup().get();
+        ActivityController<EditPickPicActivity> controller = Robolectric.buildActivity(EditPickPicActivity.class).setup();
+        EditPickPicActivity activity = controller.get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
         TextView folder = (TextView) activity.findViewById(R.id.current_folder_name);
         // The camera folder first: the take-photo cell and its two photos.
-        TestMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3 && grid.findViewHolderForAdapterPosition(2) != null);
+        TestMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3 && grid.findViewHolderForAdapterPosition(2) != null
+                && ((PhotoItem) grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item)).getMediaItem() != null);
         assertEquals(activity.getString(R.string.folder_camera), folder.getText().toString());
 
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item).performClick();
@@ -57,5 +62,12 @@ public class EditPickPicActivityTest {
         assertTrue(!popup.isShowing());
         TestMedia.waitFor(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(2, grid.getAdapter().getItemCount());
+
+        // The grid takes five columns in landscape and three again back in portrait.
+        for (String turn : new String[]{"land", "port"}) {
+            RuntimeEnvironment.setQualifiers("+" + turn);
+            controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            assertEquals(turn.equals("land") ? 5 : 3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        }
     }
 }

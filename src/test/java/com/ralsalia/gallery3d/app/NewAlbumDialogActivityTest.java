@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.ralsalia.gallery3d.R;
@@ -69,6 +70,21 @@ public class NewAlbumDialogActivityTest {
 
         assertTrue(new File(party, "b.jpg").exists());
         assertFalse(new File(trip, "a.jpg").exists());
+    }
+
+    @Test
+    public void leavingThePickerDiscardsTheNewAlbum() {
+        NewAlbumDialogActivity dialog = name(new Intent(), "Party");
+        dialog.findViewById(R.id.ok).performClick();
+        File party = new File(TestMedia.root(), "Pictures/Party");
+        NewAlbumSelectActivity picker = Robolectric.buildActivity(NewAlbumSelectActivity.class,
+                shadowOf(dialog).getNextStartedActivity()).setup().get();
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestMedia.waitFor(picker::isFinishing);
+
+        assertFalse(party.exists());
+        assertTrue(picker.isFinishing());
     }
 
     @Test

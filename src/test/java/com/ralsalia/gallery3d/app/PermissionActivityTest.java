@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +74,8 @@ public class PermissionActivityTest {
     public void firstRunPickWaitsForConsentAndHandsThePickToItsCaller() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
-        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, pick).setup().get();
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, pick).setup();
+        PermissionActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.app_policy).getVisibility());
 
         activity.findViewById(R.id.btn_start).performClick();
@@ -94,7 +97,11 @@ public class PermissionActivityTest {
         assertEquals(GalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
         assertFalse(activity.isFinishing());
         Intent chosen = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        controller.pause().stop();
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, chosen);
+        controller.restart().resume();
+        // Coming back, it opens no second picker.
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(chosen.getData(), shadowOf(activity).getResultIntent().getData());
         assertTrue(activity.isFinishing());

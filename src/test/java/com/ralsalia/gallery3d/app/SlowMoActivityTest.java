@@ -4,11 +4,16 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.app.view.TimeBar;
 import com.ralsalia.gallery3d.app.view.TrimBar;
 import com.ralsalia.standin.media.MediaStandIn;
 import com.ralsalia.standin.video.TestVideos;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SlowMoActivityTest {
 
     @Test
-    public void playsTheSlowMotionVideoPausesAndOpensTheEditor() throws Exception {
+    public void playsScrubsSharesAndOpensTheEditor() throws Exception {
         File sd = Environment.getExternalStorageDirectory();
         File video = TestVideos.write(new File(sd, "DCIM/Camera/slow.mp4"), 120, 3);
         Uri uri = MediaStandIn.install(sd).scanFile(video, null);
@@ -50,8 +56,27 @@ public class SlowMoActivityTest {
         TestVideos.idleUntil("playback", () -> play.getVisibility() == View.VISIBLE && trimBar.getProgress() > 5);
         assertTrue(play.isSelected());
 
+        // Scrubbing the time bar while playing seeks there and plays on from there.
+        ViewGroup bottom = (ViewGroup) activity.findViewById(R.id.bottom_bar_layout);
+        final TimeBar timeBar = (TimeBar) bottom.getChildAt(bottom.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        float x = timeBar.getWidth() * 0.7f;
+        timeBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        timeBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        final int scrubbedTo = timeBar.getCurrentTime();
+        assertTrue(scrubbedTo > 1500);
+        // Play resumes a second later, when the seek is long done.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        TestVideos.idleUntil("playing on", () -> play.isSelected() && timeBar.getCurrentTime() > scrubbedTo);
+
         play.performClick();
         assertTrue(!play.isSelected());
+        activity.findViewById(R.id.video_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_details));
+        assertEquals("com.ralsalia.gallery.DetailsAction", shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.findViewById(R.id.video_edit).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();

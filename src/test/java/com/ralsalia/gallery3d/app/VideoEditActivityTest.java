@@ -1,6 +1,6 @@
 package com.ralsalia.gallery3d.app;
 
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
@@ -33,6 +34,7 @@ import java.io.RandomAccessFile;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +57,6 @@ public class VideoEditActivityTest {
         try (FileOutputStream out = new FileOutputStream(source, true)) {
             out.write(new byte[]{0, 0, 0, 12, 's', 'm', 's', 'e', '2', '0', '8', '0'});
         }
-        long sourceLength = source.length();
         MediaProvider media = MediaStandIn.install(sd);
         Uri uri = media.scanFile(source, null);
 
@@ -74,15 +75,16 @@ public class VideoEditActivityTest {
         drag(bar, left, left + (bar.getWidth() - 2 * left) / 3f, y);
         assertTrue(bar.getTrimStart() > 900 && bar.getTrimStart() < 1100);
 
-        activity.getSharedPreferences("Settings.preference", Context.MODE_PRIVATE).edit()
-                .putString("pref_video_key", "3").commit();
+        // Unset "pref_video_key" asks how to save; the answer is to replace the original.
         assertTrue(shadowOf(activity).clickMenuItem(R.id.save_mute));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.save_slomo));
+        TestVideos.idleUntil("the save question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestVideos.idleUntil("the saved video", activity::isFinishing);
 
         Cursor cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media.DATA}, null, null, MediaStore.Video.Media._ID);
-        assertEquals(2, cursor.getCount());
+        assertEquals(1, cursor.getCount());
         cursor.moveToLast();
         String saved = cursor.getString(0);
         cursor.close();
@@ -92,11 +94,11 @@ public class VideoEditActivityTest {
         long durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         assertTrue("trimmed to " + durationMs, durationMs > 1900 && durationMs < 2100);
         assertEquals(null, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
-        // The new video gets its own markers after its boxes; the source keeps one trailer.
+        // The new video gets its own markers after its boxes; the replaced original is gone.
         try (RandomAccessFile in = new RandomAccessFile(saved, "r")) {
             List<Box> boxes = new IsoFile(in.getChannel()).getBoxes();
             assertEquals("smse", boxes.get(boxes.size() - 1).getType());
         }
-        assertEquals(sourceLength, source.length());
+        assertFalse(source.exists());
     }
 }

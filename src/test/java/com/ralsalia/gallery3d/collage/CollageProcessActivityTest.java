@@ -110,6 +110,12 @@ public class CollageProcessActivityTest {
 
         collage.onBackPressed();
         assertEquals(puzzle.getPhotoList(), shadowOf(collage).getResultIntent().getStringArrayListExtra("path_list"));
+        // The picker marks the photos the collage hands back, the new one included.
+        assertTrue(!grid.findViewHolderForAdapterPosition(3).itemView.isSelected());
+        shadowOf(picker).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(collage).getResultIntent());
+        TestMedia.waitFor(() -> grid.findViewHolderForAdapterPosition(3) != null
+                && grid.findViewHolderForAdapterPosition(3).itemView.isSelected());
+        assertTrue(grid.findViewHolderForAdapterPosition(3).itemView.isSelected());
 
         shadowOf(collage).clickMenuItem(R.id.action_save);
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Mycreations");

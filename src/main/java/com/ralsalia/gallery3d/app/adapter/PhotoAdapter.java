@@ -815,7 +815,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                         if (result) {
                             selectionManager.clearSelection();
                             selectionManager.toggleItem(mediaSet.getObjectPath());
-                            activity.onBackPressed();
+                            activity.finish();
                         }
                     }
                 });

@@ -217,14 +217,10 @@ public class AlbumFragment extends GalleryFragment {
                 File file = new File(path);
                 if (file.exists() && file.isDirectory()) {
                     // Rename needs an existing directory that is neither the external storage root
-                    // nor the removable storage root. The media count must also be exactly 11.
+                    // nor the removable storage root.
                     if (!Environment.getExternalStorageDirectory().toString().equals(path)
                             && !(path.equals(CollageFileUtils.getRemovableStoragePath(getActivity())))) {
-                        int count = mediaSet.getCount();
-
-                        if (count == 11) {
-                            enabled = true;
-                        }
+                        enabled = true;
                     }
                 }
             }

@@ -260,7 +260,7 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 		if (getContent) {
 			galleryActivity.finish();
 		} else if (adapter != null && adapter.isSelectionMode()) {
-			adapter.setSelectionMode(false);
+			adapter.exitSelectionMode();
 		} else {
 			return false;
 		}

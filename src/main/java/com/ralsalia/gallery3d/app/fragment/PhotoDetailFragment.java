@@ -1,6 +1,7 @@
 package com.ralsalia.gallery3d.app.fragment;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -60,6 +61,8 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         currentPath = getArguments().getString("media-item-path");
+        setTransitionRect(getArguments().getInt("width"), getArguments().getInt("height"),
+                getArguments().getInt("locationX"), getArguments().getInt("locationY"));
         adapter = new PhotoDetailAdapter(this, viewPager);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(this);
@@ -113,6 +116,11 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
     public void loadImage(MediaItem item, PhotoDetailView view) {
         if (placeholder != null && item.getPath().toString().equals(currentPath)) {
             view.setImageDrawable(placeholder);
+            if (startBounds[0] > 0 && placeholder instanceof BitmapDrawable) {
+                // The photo opens out of the tapped thumbnail.
+                view.setThumbBounds(startBounds[0], startBounds[1], startBounds[2], startBounds[3]);
+                view.transformIn();
+            }
             placeholder = null;
         }
         loadDetailImage(item, view);

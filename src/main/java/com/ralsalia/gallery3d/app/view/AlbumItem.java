@@ -34,6 +34,24 @@ public class AlbumItem extends RelativeLayout {
         selectIcon.setEnabled(false);
     }
 
+    /**
+     * Until the list gives its cells a height (they match the parent), the cover is square with
+     * the two lines of text below it.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (getLayoutParams() != null && getLayoutParams().height == LayoutParams.MATCH_PARENT) {
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            int textSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
+            nameText.measure(textSpec, MeasureSpec.UNSPECIFIED);
+            countText.measure(textSpec, MeasureSpec.UNSPECIFIED);
+            int height = width - getPaddingLeft() - getPaddingRight() + getPaddingTop() + getPaddingBottom()
+                    + nameText.getMeasuredHeight() + countText.getMeasuredHeight();
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public int getSlotIndex() {
         return slotIndex;
     }

@@ -156,10 +156,10 @@ public class PhotoItem extends SquareLayout {
     private void setItemType(MediaItem item) {
         String picId = item.getPath().getKey();
         int type = PictureGroupManager.getInstance().getCoverType(picId);
-        // A cover type of 0 falls back to the media type, so media type 4 gets the same icon as
-        // cover type 4.
+        // A cover type of 0 falls back to the media type: a video (media type 4) gets the video
+        // cover type 5.
         if (type == 0 && item.getMediaType() == 4) {
-            type = 4;
+            type = 5;
         }
         String time = null;
         int icon_id = 0;

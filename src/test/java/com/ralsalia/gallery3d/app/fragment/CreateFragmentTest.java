@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.app.EditPickPicActivity;
 import com.ralsalia.gallery3d.app.FilterSelectionModeActivity;
 import com.ralsalia.gallery3d.app.GalleryActivity;
 import com.ralsalia.gallery3d.app.TestMedia;
@@ -69,6 +70,10 @@ public class CreateFragmentTest {
         tile(tiles, 2).performClick();
         assertEquals(SimilarPicActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(310);
+        tile(tiles, 3).performClick();
+        assertEquals(EditPickPicActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The slideshow opens the viewer over the photos tab's set, at its first photo.
         Thread.sleep(310);
         tile(tiles, 1).performClick();
@@ -86,16 +91,19 @@ public class CreateFragmentTest {
         web.addDataScheme("https");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+        // The promo cell opens its app's store page when the app is not installed.
+        recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ad_item).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("id="));
+
+        // Rate us asks with the panel first; its thumb opens the app's store page.
         shadowOf(activity).clickMenuItem(R.id.action_more);
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         more.getContentView().findViewById(R.id.rate_us).performClick();
-        Intent rate = shadowOf(activity).getNextStartedActivity();
-        assertTrue(rate.getDataString().endsWith("id=" + activity.getPackageName()));
-
         GPRateView panel = (GPRateView) page.findViewById(R.id.gp_rate_view);
-        panel.show();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
         panel.findViewById(R.id.thumb_up_lay).performClick();
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith(activity.getPackageName()));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("id=" + activity.getPackageName()));
         assertEquals(View.GONE, panel.getVisibility());
         panel.show();
         panel.findViewById(R.id.close).performClick();

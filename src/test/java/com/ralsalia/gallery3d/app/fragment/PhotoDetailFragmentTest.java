@@ -3,20 +3,26 @@ package com.ralsalia.gallery3d.app.fragment;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.AlbumActivity;
+import com.ralsalia.gallery3d.app.GalleryActivity;
 import com.ralsalia.gallery3d.app.TestMedia;
+import com.ralsalia.gallery3d.app.adapter.PhotoDetailAdapter;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
+import com.ralsalia.standin.video.TestVideos;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,5 +67,47 @@ public class PhotoDetailFragmentTest {
         activity.onBackPressed();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
         assertEquals(false, activity.isFinishing());
+    }
+
+    @Test
+    public void aVideoInTheViewerOpensThePlayerAndTheMainScreenStaysBehindIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestVideos.write(new File(TestMedia.root(), "DCIM/Camera/v.mp4"), 30, 1);
+        TestMedia.install("DCIM/Camera/a.jpg");
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity activity = controller.get();
+        TestMedia.waitFor(() -> activity.getFragmentAt(1) != null && activity.getFragmentAt(1).getView() != null);
+        RecyclerView grid = (RecyclerView) activity.getFragmentAt(1).getView().findViewById(R.id.recycler_view);
+        TestMedia.waitFor(() -> video(grid) != null);
+        // The cell is marked as a video, with its length.
+        assertEquals(View.VISIBLE, video(grid).findViewById(R.id.video_time).getVisibility());
+        video(grid).performClick();
+        TestMedia.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG) != null);
+        PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PhotoDetailFragment.TAG);
+        PhotoDetailAdapter pages = (PhotoDetailAdapter) ((ViewPager) viewer.getView().findViewById(R.id.view_pager)).getAdapter();
+        TestMedia.waitFor(() -> viewer.currentPosition >= 0 && pages.getPhotoViewAt(viewer.currentPosition) != null);
+        pages.getPhotoViewAt(viewer.currentPosition).performClick();
+
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        // The player's gate tells the main screen to close when it closes itself.
+        controller.pause();
+        activity.sendBroadcast(new Intent(GalleryActivity.ACTION_FINISH));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        assertFalse(activity.isFinishing());
+    }
+
+    private static View video(RecyclerView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i).findViewById(R.id.item);
+            if (cell instanceof PhotoItem && ((PhotoItem) cell).getMediaItem() != null
+                    && ((PhotoItem) cell).getMediaItem().getMediaType() == 4) {
+                return cell;
+            }
+        }
+        return null;
     }
 }
