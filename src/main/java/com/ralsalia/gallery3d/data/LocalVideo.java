@@ -12,7 +12,7 @@ import com.ralsalia.gallery3d.util.ThreadPool;
 
 /**
  * A local video (MediaStore media_type 3). Its paths are children of ROOT named by the video id;
- * duration is in milliseconds. Its bitmaps are frames of the video.
+ * duration is in seconds (the media store gives milliseconds). Its bitmaps are frames of the video.
  */
 public class LocalVideo extends CachedItem {
     public static final Path ROOT = Path.fromString("/local/video/item");
@@ -23,7 +23,7 @@ public class LocalVideo extends CachedItem {
         super(path, app, cursor);
         int index = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
         if (index >= 0) {
-            duration = cursor.getInt(index);
+            duration = cursor.getInt(index) / 1000;
         }
     }
 
@@ -39,8 +39,8 @@ public class LocalVideo extends CachedItem {
     public void updateFrom(Cursor cursor) {
         super.updateFrom(cursor);
         int index = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
-        if (index >= 0 && cursor.getInt(index) != duration) {
-            duration = cursor.getInt(index);
+        if (index >= 0 && cursor.getInt(index) / 1000 != duration) {
+            duration = cursor.getInt(index) / 1000;
             dataVersion = nextVersionNumber();
         }
     }
@@ -53,7 +53,7 @@ public class LocalVideo extends CachedItem {
     @Override
     public MediaDetails getMediaDetails() {
         MediaDetails details = super.getMediaDetails();
-        details.setDetail(MediaDetails.INDEX_DURATION, duration / 1000);
+        details.setDetail(MediaDetails.INDEX_DURATION, duration);
         return details;
     }
 

@@ -212,9 +212,14 @@ public class ActionMenuHelper {
     }
 
     /**
-     * Leaves selection mode (Back or the close button).
+     * Leaves selection mode (Back or the close button). The new-album picker, which stays in
+     * selection mode, asks instead whether to discard the new album.
      */
     public void cancel() {
+        if (menuType == MENU_NEW_ALBUM && fragment instanceof MomentsFragment3
+                && fragment.isSelectionEnabled()) {
+            return;
+        }
         selectionManager.leaveSelectionMode();
         hide();
     }

@@ -79,7 +79,12 @@ public class NewAlbumDialogActivityTest {
         File party = new File(TestMedia.root(), "Pictures/Party");
         NewAlbumSelectActivity picker = Robolectric.buildActivity(NewAlbumSelectActivity.class,
                 shadowOf(dialog).getNextStartedActivity()).setup().get();
+        // Back, or the selection bar's close button.
         picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        picker.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestMedia.waitFor(picker::isFinishing);
 

@@ -10,6 +10,7 @@ import com.ralsalia.gallery3d.app.GalleryApp;
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
 import com.ralsalia.standin.media.MediaProvider;
 import com.ralsalia.standin.media.MediaStandIn;
+import com.ralsalia.standin.video.TestVideos;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +50,7 @@ public class LocalAlbumSetTest {
         newest = photo(new File(camera, "b.jpg"), 3000);
         photo(new File(trip, "c.jpg"), 2000);
         File video = new File(camera, "v.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[64]);
-        }
+        TestVideos.write(video, 30, 3);
         video.setLastModified(500_000L);
         MediaStandIn.install(root);
         app = (GalleryApp) RuntimeEnvironment.getApplication();
@@ -111,6 +110,7 @@ public class LocalAlbumSetTest {
         assertEquals(3000, cover.getDateModified());
         assertEquals(2, cover.getMediaType());
         assertEquals(4, camera.getMediaItems(2, 1).get(0).getMediaType());
+        assertEquals(3, ((LocalVideo) camera.getMediaItems(2, 1).get(0)).duration); // seconds, as the grid shows it
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralsalia.gallery3d.app.fragment;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,8 @@ import com.ralsalia.gallery3d.app.GalleryActivity;
 import com.ralsalia.gallery3d.app.TestMedia;
 import com.ralsalia.gallery3d.app.adapter.PhotoDetailAdapter;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
+import com.ralsalia.gallery3d.data.MediaItem;
+import com.ralsalia.standin.media.MediaProvider;
 import com.ralsalia.standin.video.TestVideos;
 
 import org.junit.Test;
@@ -25,8 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,14 +85,16 @@ public class PhotoDetailFragmentTest {
         GalleryActivity activity = controller.get();
         TestMedia.waitFor(() -> activity.getFragmentAt(1) != null && activity.getFragmentAt(1).getView() != null);
         RecyclerView grid = (RecyclerView) activity.getFragmentAt(1).getView().findViewById(R.id.recycler_view);
-        TestMedia.waitFor(() -> video(grid) != null);
+        Predicate<MediaItem> isVideo = item -> item.getMediaType() == 4;
+        TestMedia.waitFor(() -> cell(grid, isVideo) != null);
         // The cell is marked as a video, with its length.
-        assertEquals(View.VISIBLE, video(grid).findViewById(R.id.video_time).getVisibility());
-        video(grid).performClick();
+        assertEquals(View.VISIBLE, cell(grid, isVideo).findViewById(R.id.video_time).getVisibility());
+        cell(grid, isVideo).performClick();
         TestMedia.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG) != null);
         PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(PhotoDetailFragment.TAG);
-        PhotoDetailAdapter pages = (PhotoDetailAdapter) ((ViewPager) viewer.getView().findViewById(R.id.view_pager)).getAdapter();
+        PhotoDetailAdapter pages = (PhotoDetailAdapter) ((ViewPager) viewer.getView()
+                .findViewById(R.id.view_pager)).getAdapter();
         TestMedia.waitFor(() -> viewer.currentPosition >= 0 && pages.getPhotoViewAt(viewer.currentPosition) != null);
         pages.getPhotoViewAt(viewer.currentPosition).performClick();
 
@@ -100,11 +109,43 @@ public class PhotoDetailFragmentTest {
         assertFalse(activity.isFinishing());
     }
 
-    private static View video(RecyclerView grid) {
+    @Test
+    public void aProtectedPhotoWithoutRightsIsNotOpened() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaProvider media = TestMedia.install("Pictures/Trip/a.jpg");
+        // An OMA DRM content file holding a JPEG; the device holds no rights for it.
+        File protectedFile = new File(TestMedia.root(), "Pictures/Trip/b.dcf");
+        try (FileOutputStream out = new FileOutputStream(protectedFile)) {
+            String type = "image/jpeg";
+            String uri = "cid:b@localhost";
+            out.write(new byte[] {1, (byte) type.length(), (byte) uri.length()});
+            out.write((type + uri + "Encryption-Method: AES128CBC\r\nRights-Issuer: http://localhost/ri\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[512]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("mime_type", "image/jpeg");
+        values.put("media_type", 1);
+        values.put("is_drm", 1);
+        media.scanFile(protectedFile, values);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
+                .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        TestMedia.waitFor(() -> cell(grid, item -> item.getFilePath().endsWith(".dcf")) != null);
+        cell(grid, item -> item.getFilePath().endsWith(".dcf")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
+        assertEquals(activity.getString(R.string.drm_no_valid_right), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The shown cell whose item passes the test, or null. */
+    private static View cell(RecyclerView grid, Predicate<MediaItem> test) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i).findViewById(R.id.item);
             if (cell instanceof PhotoItem && ((PhotoItem) cell).getMediaItem() != null
-                    && ((PhotoItem) cell).getMediaItem().getMediaType() == 4) {
+                    && test.test(((PhotoItem) cell).getMediaItem())) {
                 return cell;
             }
         }
