@@ -1,11 +1,13 @@
 package com.ralsalia.gallery3d.app;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -22,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +86,28 @@ public class SlowMoActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoEditActivity.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getBooleanExtra("is-slo-mo", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void favouriteMarksTheVideoAndDeleteRemovesItFromTheMedia() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        File video = TestVideos.write(new File(sd, "DCIM/Camera/slow.mp4"), 120, 2);
+        Uri uri = MediaStandIn.install(sd).scanFile(video, null);
+        SlowMoActivity activity = Robolectric.buildActivity(SlowMoActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+
+        ImageButton favourite = (ImageButton) activity.findViewById(R.id.video_favourite);
+        favourite.performClick();
+        assertTrue(activity.getSharedPreferences("Favourites", 0).getBoolean(video.getPath(), false));
+        assertEquals(R.drawable.ic_fav_on, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+
+        activity.findViewById(R.id.video_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(video.exists());
+        assertEquals(0, activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null).getCount());
         assertTrue(activity.isFinishing());
     }
 }

@@ -291,7 +291,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
                 iView.setRotation(item.getRotation());
                 if (getGroupPath(position) != null) {
                     PictureGroupManager pgm = PictureGroupManager.getInstance();
-                    if (pgm.getGroupType(item.getPath().getPrefix()) == 2) {
+                    if (pgm.getGroupType(item.getPath().getSuffix()) == 2) {
                         ry.setVisibility(View.VISIBLE);
                         visibleLayouts.add(ry);
                     } else {

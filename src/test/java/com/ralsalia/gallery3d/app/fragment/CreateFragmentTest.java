@@ -9,16 +9,21 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.eldevan.ad.FamilyAdListActivity;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.EditPickPicActivity;
 import com.ralsalia.gallery3d.app.FilterSelectionModeActivity;
 import com.ralsalia.gallery3d.app.GalleryActivity;
 import com.ralsalia.gallery3d.app.TestMedia;
 import com.ralsalia.gallery3d.similar.SimilarPicActivity;
+import com.ralsalia.gallery3d.tubeyeah.video.VideoListActivity;
+import com.ralsalia.gallery3d.tubeyeah.video.cache.NewsCache;
 import com.ralsalia.gallery3d.ui.GPRateView;
 import com.zalvilor.android.hicamera.edit.EditImageActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
+import localserver.LocalServer;
+import localserver.TestData;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateFragmentTest {
+
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
 
     private static View tile(RecyclerView tiles, int position) {
         return tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_btn);
@@ -44,6 +55,9 @@ public class CreateFragmentTest {
     public void theCreatePageOffersItsToolsAndTheCameraPhotos() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMedia.install("DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Pictures/Trip/c.jpg");
+        // The server has switched the video feed off.
+        RuntimeEnvironment.getApplication().getSharedPreferences("video_flow_manager", 0).edit()
+                .putBoolean("feature_enable", false).commit();
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
         TestMedia.waitFor(() -> activity.getFragmentAt(0) != null && activity.getFragmentAt(0).getView() != null);
@@ -51,7 +65,7 @@ public class CreateFragmentTest {
         RecyclerView tiles = (RecyclerView) page.findViewById(R.id.feature_recycler_view);
         RecyclerView recent = (RecyclerView) page.findViewById(R.id.recent_recycler_view);
         TestMedia.waitFor(() -> recent.getAdapter().getItemCount() == 3 && recent.findViewHolderForAdapterPosition(2) != null);
-        // Collage, slideshow, similar photos, edit and discover; the video feed has no cached news.
+        // Collage, slideshow, similar photos, edit and discover; the video feed is off.
         assertEquals(5, tiles.getAdapter().getItemCount());
         // The promo cell, then the camera folder's two photos.
         assertEquals(3, recent.getAdapter().getItemCount());
@@ -110,5 +124,31 @@ public class CreateFragmentTest {
         TestMedia.waitFor(() -> panel.getVisibility() == View.GONE);
         assertEquals(View.GONE, panel.getVisibility());
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("RateUs_Close")));
+    }
+
+    @Test
+    public void withCachedNewsTheVideoTileOpensTheFeedAndDiscoverItsApps() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMedia.install();
+        LocalServer.start(data.getRoot());
+        TestData.write(data.getRoot(), "tubeyeah/videos", "{\"code\":\"200\",\"data\":{\"newsList\":["
+                + "{\"contentId\":1,\"title\":\"A\"},{\"contentId\":2,\"title\":\"B\"}]}}");
+        NewsCache.getInstance().prefetch();
+        TestData.await(() -> NewsCache.getInstance().getSize() >= 2);
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
+        TestMedia.waitFor(() -> activity.getFragmentAt(0) != null && activity.getFragmentAt(0).getView() != null);
+        RecyclerView tiles = (RecyclerView) activity.getFragmentAt(0).getView().findViewById(R.id.feature_recycler_view);
+        TestMedia.waitFor(() -> tiles.getAdapter().getItemCount() == 6 && tiles.findViewHolderForAdapterPosition(5) != null);
+        assertEquals("1006", tile(tiles, 5).getTag());
+        // The video tile answers once its picture is shown.
+        TestMedia.waitFor(() -> tile(tiles, 5).hasOnClickListeners());
+        tile(tiles, 5).performClick();
+        assertEquals(VideoListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(310);
+        tile(tiles, 4).performClick();
+        assertEquals(FamilyAdListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

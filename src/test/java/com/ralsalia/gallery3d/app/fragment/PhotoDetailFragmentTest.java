@@ -4,7 +4,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,7 +15,9 @@ import android.widget.TextView;
 
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.AlbumActivity;
+import com.ralsalia.gallery3d.app.BurstShotActivity;
 import com.ralsalia.gallery3d.app.GalleryActivity;
+import com.ralsalia.gallery3d.app.GalleryAppImpl;
 import com.ralsalia.gallery3d.app.TestMedia;
 import com.ralsalia.gallery3d.app.adapter.PhotoDetailAdapter;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
@@ -138,6 +143,52 @@ public class PhotoDetailFragmentTest {
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG));
         assertEquals(activity.getString(R.string.drm_no_valid_right), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBurstShotInTheViewerShowsItsButtonWhichOpensTheBurst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMedia.install("DCIM/Camera/s1.jpg", "DCIM/Camera/s2.jpg");
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(images,
+                new String[]{"_id"}, null, null, null)) {
+            while (c.moveToNext()) {
+                ContentValues values = new ContentValues();
+                values.put("gapp_burst_id", 7);
+                values.put("gapp_burst_index", c.getPosition() + 1);
+                RuntimeEnvironment.getApplication().getContentResolver().update(
+                        Uri.withAppendedPath(images, c.getString(0)), values, null, null);
+            }
+        }
+        // A device with the vendor's burst columns; the grouping reads them in debug mode only.
+        GalleryAppImpl.sBurstSupported = true;
+        GalleryAppImpl.isDebugMode = true;
+        try {
+            GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+            TestMedia.waitFor(() -> activity.getFragmentAt(1) != null && activity.getFragmentAt(1).getView() != null);
+            RecyclerView grid = (RecyclerView) activity.getFragmentAt(1).getView().findViewById(R.id.recycler_view);
+            // Once grouped, the cell is marked as a burst.
+            TestMedia.waitFor(() -> cell(grid, item -> true) != null
+                    && cell(grid, item -> true).findViewById(R.id.item_type).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, cell(grid, item -> true).findViewById(R.id.item_type).getVisibility());
+            cell(grid, item -> true).performClick();
+            TestMedia.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG) != null);
+            PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(PhotoDetailFragment.TAG);
+            PhotoDetailAdapter pages = (PhotoDetailAdapter) ((ViewPager) viewer.getView()
+                    .findViewById(R.id.view_pager)).getAdapter();
+            TestMedia.waitFor(() -> viewer.currentPosition >= 0 && pages.getPhotoViewAt(viewer.currentPosition) != null);
+            View page = (View) pages.getPhotoViewAt(viewer.currentPosition).getParent();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.id_photoview_ry).getVisibility());
+            page.findViewById(R.id.id_photoview_button).performClick();
+
+            Intent burst = shadowOf(activity).getNextStartedActivity();
+            assertEquals(BurstShotActivity.class.getName(), burst.getComponent().getClassName());
+            assertEquals(pages.getCurrentItem().getPath().toString(), burst.getStringExtra("media-item-path"));
+        } finally {
+            GalleryAppImpl.sBurstSupported = false;
+            GalleryAppImpl.isDebugMode = false;
+        }
     }
 
     /** The shown cell whose item passes the test, or null. */
