@@ -53,7 +53,7 @@ public class BurstMediaObject extends CachedItem {
         this(path, app, cursor);
     }
 
-    private static String[] concat(String[] first, String... more) {
+    static String[] concat(String[] first, String... more) {
         String[] result = new String[first.length + more.length];
         System.arraycopy(first, 0, result, 0, first.length);
         System.arraycopy(more, 0, result, first.length, more.length);

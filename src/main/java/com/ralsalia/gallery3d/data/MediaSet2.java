@@ -24,23 +24,9 @@ public class MediaSet2 extends MediaSet {
 
     static final String SORT_ORDER = "datetaken DESC, _id DESC";
     private static final String[] COUNT_PROJECTION = {"count(*)"};
-    private static final String[] ITEM_PROJECTION = {
-            MediaStore.Files.FileColumns._ID,
-            MediaStore.Files.FileColumns.DATA,
-            MediaStore.Files.FileColumns.DISPLAY_NAME,
-            MediaStore.Files.FileColumns.MIME_TYPE,
-            MediaStore.Files.FileColumns.SIZE,
-            MediaStore.Files.FileColumns.DATE_MODIFIED,
-            MediaStore.Images.ImageColumns.DATE_TAKEN,
-            MediaStore.Files.FileColumns.MEDIA_TYPE,
-            "width",
-            "height",
-            MediaStore.Images.ImageColumns.ORIENTATION,
-            MediaStore.Images.ImageColumns.LATITUDE,
-            MediaStore.Images.ImageColumns.LONGITUDE,
-            MediaStore.Images.ImageColumns.BUCKET_ID,
-            MediaStore.Video.VideoColumns.DURATION,
-    };
+    /** The image columns (read by name) and the media type and duration. */
+    private static final String[] ITEM_PROJECTION = BurstMediaObject.concat(BurstMediaObject.FALLBACK_PROJECTION,
+            MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Video.VideoColumns.DURATION);
 
     protected final GalleryApp app;
     private final int type;
@@ -93,10 +79,7 @@ public class MediaSet2 extends MediaSet {
 
     /** The item columns and the vendor column is_private. */
     static String[] privateItemProjection() {
-        String[] projection = new String[ITEM_PROJECTION.length + 1];
-        System.arraycopy(ITEM_PROJECTION, 0, projection, 0, ITEM_PROJECTION.length);
-        projection[ITEM_PROJECTION.length] = "is_private";
-        return projection;
+        return BurstMediaObject.concat(ITEM_PROJECTION, "is_private");
     }
 
     @Override
