@@ -22,20 +22,18 @@ import android.widget.Toolbar;
 import com.dranoto.slowmo.SlowMoEngine;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.fragment.PhotoDetailFragment;
+import com.ralsalia.gallery3d.app.fragment.SlideshowFragment;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.data.DataManager;
 import com.ralsalia.gallery3d.data.MediaItem;
-import com.ralsalia.gallery3d.data.MediaSet;
 import com.ralsalia.gallery3d.image.ImageWorker;
 import com.ralsalia.gallery3d.ui.ActionMenuHelper;
-
-import java.util.ArrayList;
 
 /**
  * Base of the gallery's screens: a support FragmentActivity whose action bar is a platform
  * Toolbar (setActionBar). It keeps the current fragment, which gets Back and activity results,
- * lets the toolbar follow scrolling, shows the photo viewer over the page and holds the shared
- * image worker and slow-motion engine.
+ * lets the toolbar follow scrolling, shows the photo viewer and the slideshow over the page and
+ * holds the shared image worker and slow-motion engine.
  */
 public abstract class AbstractGalleryActivity extends FragmentActivity {
     private static final String TAG = AbstractGalleryActivity.class.getSimpleName();
@@ -130,8 +128,8 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
     }
 
     /**
-     * Back closes, in turn, the selection bar, the photo viewer and what the current page
-     * handles itself.
+     * Back closes, in turn, the selection bar, the photo viewer or the slideshow and what the
+     * current page handles itself.
      */
     @Override
     public void onBackPressed() {
@@ -140,7 +138,7 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
             return;
         }
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentByTag(PhotoDetailFragment.TAG) != null) {
+        if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStackImmediate();
             return;
         }
@@ -440,27 +438,16 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
     }
 
     /**
-     * Opens the viewer at "index-slot" of "media-set-path" (a slideshow starts at slot 0); the
-     * item there is looked up first.
+     * Plays the slideshow of "media-set-path" from "index-slot" over the current page, which is
+     * in front again when it ends.
      */
     public void scheduleShowPage(final Bundle data) {
-        String setPath = data.getString("media-set-path");
-        MediaSet set = setPath == null ? null : getAppModel().getMediaSet(setPath);
-        if (set == null) {
-            return;
-        }
-        int index = data.getInt("index-slot", 0);
-        ArrayList<MediaItem> items = set.getMediaItems(index, 1);
-        if (items == null || items.isEmpty()) {
-            return;
-        }
-        data.putString("media-item-path", items.get(0).getPath().toString());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                showPhotoPage(data, null);
-            }
-        });
+        SlideshowFragment slideshow = new SlideshowFragment();
+        slideshow.setArguments(data);
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, slideshow, SlideshowFragment.TAG)
+                .addToBackStack(SlideshowFragment.TAG)
+                .commit();
     }
 
     // ---- video ----

@@ -4,15 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.ralsalia.gallery3d.R;
-import com.ralsalia.gallery3d.app.fragment.PhotoDetailFragment;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
+import com.ralsalia.standin.video.TestVideos;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,15 +179,21 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void theSlideshowOpensTheViewerAtTheFirstPhoto() {
+    public void theSlideshowRunsOverTheAlbumsPhotosAndEndsOnTheAlbum() {
         AlbumActivity activity = open(new Intent());
-        shadowOf(activity).clickMenuItem(R.id.action_slideshow);
-        TestMedia.waitFor(() -> activity.getSupportFragmentManager()
-                .findFragmentByTag(PhotoDetailFragment.TAG) != null);
-        PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(PhotoDetailFragment.TAG);
-        assertNotNull(viewer);
-        TestMedia.waitFor(() -> viewer.currentPosition == 0);
-        assertEquals(0, viewer.currentPosition);
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_slideshow, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView shown = (ImageView) activity.findViewById(R.id.id_slideShowAdapter);
+        // Three photos of the album (not the camera's), a few seconds each, then the album again.
+        for (int i = 0; i < 3; i++) {
+            assertNotNull("photo " + i, activity.findViewById(R.id.id_slideShowAdapter));
+            TestVideos.idleUntil("a photo of the album",
+                    () -> Math.abs(TestMedia.shownRed(shown) - TestMedia.red("Pictures/Trip/a.jpg")) < 12);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        assertNull(activity.findViewById(R.id.id_slideShowAdapter));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -2,8 +2,10 @@ package com.ralsalia.gallery3d.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.ralsalia.standin.media.MediaProvider;
 import com.ralsalia.standin.media.MediaStandIn;
@@ -35,12 +37,30 @@ public final class TestMedia {
             File file = new File(root(), name);
             file.getParentFile().mkdirs();
             Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(40 * name.length() % 255, 90, 160));
+            bitmap.eraseColor(Color.rgb(red(name), 90, 160));
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
         return MediaStandIn.install(root());
+    }
+
+    /**
+     * The red level of the photo install writes under name.
+     */
+    public static int red(String name) {
+        return 40 * name.length() % 255;
+    }
+
+    /**
+     * The red level of the middle of the picture a view shows, or -1 while it shows none.
+     */
+    public static int shownRed(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return -1;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return Color.red(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
     }
 
     public static String albumPath(String folder) {

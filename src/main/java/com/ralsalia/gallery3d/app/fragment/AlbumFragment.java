@@ -233,8 +233,8 @@ public class AlbumFragment extends GalleryFragment {
         if (mediaSet != null) {
             int mediaFlag = mediaSet.getFlags();
             // Items are scanned only when the set reports no flags. Any existing file whose path
-            // ends in ".gif" sets the bit with value 2. The match is case-sensitive, so ".GIF"
-            // does not count.
+            // does not end in ".gif" sets the bit with value 2. The match is case-sensitive, so a
+            // ".GIF" file counts.
             if (mediaFlag == 0) {
                 // This loads every item of the set at once; the list is cleared after the scan.
                 ArrayList<MediaItem> mediaItems = mediaSet.getMediaItems(0, mediaSet.getItemCount());
@@ -247,7 +247,7 @@ public class AlbumFragment extends GalleryFragment {
                     if (!TextUtils.isEmpty(filePath)) {
                         File file = new File(filePath);
                         if (file.exists()) {
-                            if (filePath.endsWith(".gif")) {
+                            if (!filePath.endsWith(".gif")) {
                                 mediaFlag |= 2;
                             }
                         }

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.eldevan.ad.FamilyAdListActivity;
@@ -19,6 +21,7 @@ import com.ralsalia.gallery3d.similar.SimilarPicActivity;
 import com.ralsalia.gallery3d.tubeyeah.video.VideoListActivity;
 import com.ralsalia.gallery3d.tubeyeah.video.cache.NewsCache;
 import com.ralsalia.gallery3d.ui.GPRateView;
+import com.ralsalia.standin.video.TestVideos;
 import com.zalvilor.android.hicamera.edit.EditImageActivity;
 
 import org.junit.Rule;
@@ -32,11 +35,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import localserver.LocalServer;
 import localserver.TestData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,15 +96,6 @@ public class CreateFragmentTest {
         tile(tiles, 3).performClick();
         assertEquals(EditPickPicActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        // The slideshow opens the viewer over the photos tab's set, at its first photo.
-        Thread.sleep(310);
-        tile(tiles, 1).performClick();
-        TestMedia.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG) != null);
-        PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(PhotoDetailFragment.TAG);
-        assertEquals(0, viewer.getArguments().getInt("index-slot", -1));
-        assertEquals("/local/moments", viewer.getArguments().getString("media-set-path"));
-        activity.onBackPressed();
 
         // The store's page opens in a browser.
         ComponentName browser = new ComponentName("org.example.browser", "Browser");
@@ -124,6 +123,34 @@ public class CreateFragmentTest {
         TestMedia.waitFor(() -> panel.getVisibility() == View.GONE);
         assertEquals(View.GONE, panel.getVisibility());
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("RateUs_Close")));
+    }
+
+    @Test
+    public void theSlideshowTileShowsThePhotosInTurnAndEndsOnTheCreatePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestVideos.write(new File(TestMedia.root(), "DCIM/Camera/v.mp4"), 30, 1);
+        String[] photos = {"DCIM/Camera/a.jpg", "DCIM/Camera/bb.jpg", "Pictures/Trip/ccc.jpg"};
+        TestMedia.install(photos);
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ViewPager pages = (ViewPager) activity.findViewById(R.id.view_pager);
+        pages.setCurrentItem(0);
+        TestMedia.waitFor(() -> activity.getFragmentAt(0).getView() != null
+                && ((MomentsFragment2) activity.getFragmentAt(1)).getAdapter().getItemCount() == 4);
+        RecyclerView tiles = (RecyclerView) activity.getFragmentAt(0).getView().findViewById(R.id.feature_recycler_view);
+        TestMedia.waitFor(() -> tiles.findViewHolderForAdapterPosition(1) != null);
+        tile(tiles, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView shown = (ImageView) activity.findViewById(R.id.id_slideShowAdapter);
+        // Each photo in turn, a few seconds each and without a touch; the video is left out.
+        List<String> left = new ArrayList<>(Arrays.asList(photos));
+        for (int i = 0; i < photos.length; i++) {
+            TestVideos.idleUntil("a photo not shown yet",
+                    () -> left.removeIf(p -> Math.abs(TestMedia.shownRed(shown) - TestMedia.red(p)) < 12));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        assertNull(activity.findViewById(R.id.id_slideShowAdapter));
+        assertEquals(0, pages.getCurrentItem());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
     }
 
     @Test
