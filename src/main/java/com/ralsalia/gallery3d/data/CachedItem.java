@@ -6,9 +6,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.ralsalia.drm.DrmManager;
 import com.ralsalia.drm.wrapper.DrmHelper;
 import com.ralsalia.gallery3d.app.GalleryApp;
 import com.ralsalia.gallery3d.cache.CacheService;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 
 /**
  * An item read from a MediaStore row. Columns are looked up by name, so any projection that holds
@@ -175,6 +177,7 @@ public abstract class CachedItem extends MediaItem {
         details.setDetail(MediaDetails.INDEX_DATEMODIFIED, dateModifiedInSec * 1000L);
         details.setDetail(MediaDetails.INDEX_WIDTH, width);
         details.setDetail(MediaDetails.INDEX_HEIGHT, height);
+        details.setDetail(MediaDetails.INDEX_ORIENTATION, rotation);
         details.setDetail(MediaDetails.INDEX_SIZE, fileSize);
         details.setDetail(MediaDetails.INDEX_MIMETYPE, mimeType);
         if (latitude != 0 || longitude != 0) {
@@ -191,7 +194,10 @@ public abstract class CachedItem extends MediaItem {
     @Override
     public int getDrmMethod() {
         if (drmType < 0) {
-            drmType = filePath == null ? 0 : DrmHelper.getDrmType(filePath);
+            // The device runs one DRM: OMA (mode 10) is asked through DrmManager, TCT through DrmHelper.
+            drmType = filePath == null ? 0 : AlbumPolicy.drmType == AlbumPolicy.TYPE_OMA
+                    ? DrmManager.getInstance(app.getContext()).getDrmMethod(filePath)
+                    : DrmHelper.getDrmType(filePath);
         }
         return drmType;
     }

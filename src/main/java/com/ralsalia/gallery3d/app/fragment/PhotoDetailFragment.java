@@ -15,6 +15,7 @@ import com.ralsalia.gallery3d.app.BurstShotActivity;
 import com.ralsalia.gallery3d.app.adapter.PhotoDetailAdapter;
 import com.ralsalia.gallery3d.app.view.PhotoDetailView;
 import com.ralsalia.gallery3d.data.MediaItem;
+import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.zalvilor.android.hicamera.edit.EditImageActivity;
 
 /**
@@ -134,7 +135,8 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
         currentItem = item;
         currentPath = item.getPath().toString();
         titleView.setText(item.getTitle());
-        bottomBar.findViewById(R.id.action_edit).setEnabled(item.getMediaType() != 4);
+        bottomBar.findViewById(R.id.action_edit).setEnabled(item.getMediaType() != 4
+                && AlbumPolicy.canEdit(galleryActivity, item));
     }
 
     @Override
@@ -144,6 +146,11 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
         if (item != null) {
             adapter.updateMediaItem(item);
             onCurrentItemChanged(item);
+            if (item.getDrmState() == 1) {
+                // The page was bound off screen without its picture; bound again as the current
+                // page, it runs the DRM check.
+                adapter.onItemRemoved(position);
+            }
         }
     }
 
@@ -177,7 +184,7 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
             intent.putExtra(Intent.EXTRA_STREAM, item.getContentUri());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
-        } else if (id == R.id.action_edit) {
+        } else if (id == R.id.action_edit && AlbumPolicy.canEdit(galleryActivity, item)) {
             Intent intent = new Intent(galleryActivity, EditImageActivity.class);
             intent.putExtra("source", "source_photo_detail");
             intent.putExtra("photoPath", item.getFilePath());

@@ -43,6 +43,7 @@ import java.util.function.Predicate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,22 +118,7 @@ public class PhotoDetailFragmentTest {
     @Test
     public void aProtectedPhotoWithoutRightsIsNotOpened() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MediaProvider media = TestMedia.install("Pictures/Trip/a.jpg");
-        // An OMA DRM content file holding a JPEG; the device holds no rights for it.
-        File protectedFile = new File(TestMedia.root(), "Pictures/Trip/b.dcf");
-        try (FileOutputStream out = new FileOutputStream(protectedFile)) {
-            String type = "image/jpeg";
-            String uri = "cid:b@localhost";
-            out.write(new byte[] {1, (byte) type.length(), (byte) uri.length()});
-            out.write((type + uri + "Encryption-Method: AES128CBC\r\nRights-Issuer: http://localhost/ri\r\n")
-                    .getBytes(StandardCharsets.US_ASCII));
-            out.write(new byte[512]);
-        }
-        ContentValues values = new ContentValues();
-        values.put("mime_type", "image/jpeg");
-        values.put("media_type", 1);
-        values.put("is_drm", 1);
-        media.scanFile(protectedFile, values);
+        addProtectedPhoto(TestMedia.install("Pictures/Trip/a.jpg"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
                 .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
@@ -189,6 +175,56 @@ public class PhotoDetailFragmentTest {
             GalleryAppImpl.sBurstSupported = false;
             GalleryAppImpl.isDebugMode = false;
         }
+    }
+
+    @Test
+    public void aProtectedPhotoSwipedToShowsTheRightsDialogAndNoEdit() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addProtectedPhoto(TestMedia.install("Pictures/Trip/a.jpg"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
+                .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        TestMedia.waitFor(() -> cell(grid, item -> item.getFilePath().endsWith(".jpg")) != null);
+        cell(grid, item -> item.getFilePath().endsWith(".jpg")).performClick();
+        TestMedia.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(PhotoDetailFragment.TAG) != null);
+        PhotoDetailFragment viewer = (PhotoDetailFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PhotoDetailFragment.TAG);
+        ViewPager pager = (ViewPager) viewer.getView().findViewById(R.id.view_pager);
+        PhotoDetailAdapter pages = (PhotoDetailAdapter) pager.getAdapter();
+        TestMedia.waitFor(() -> pages.getCount() == 2 && viewer.currentPosition >= 0
+                && pages.getItemAt(1 - viewer.currentPosition) != null
+                && pages.getPhotoViewAt(1 - viewer.currentPosition) != null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        int other = 1 - viewer.currentPosition;
+        pager.setCurrentItem(other);
+        TestMedia.waitFor(() -> viewer.currentPosition == other);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("There are no valid rights for b.dcf. Get new rights?",
+                shadowOf(dialog).getMessage().toString());
+        assertFalse(viewer.getView().findViewById(R.id.action_edit).isEnabled());
+        viewer.getView().findViewById(R.id.action_edit).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** An OMA DRM content file holding a JPEG, b.dcf beside a.jpg; the device holds no rights for it. */
+    private static void addProtectedPhoto(MediaProvider media) throws Exception {
+        File protectedFile = new File(TestMedia.root(), "Pictures/Trip/b.dcf");
+        try (FileOutputStream out = new FileOutputStream(protectedFile)) {
+            String type = "image/jpeg";
+            String uri = "cid:b@localhost";
+            out.write(new byte[] {1, (byte) type.length(), (byte) uri.length()});
+            out.write((type + uri + "Encryption-Method: AES128CBC\r\nRights-Issuer: http://localhost/ri\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[512]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("mime_type", "image/jpeg");
+        values.put("media_type", 1);
+        values.put("is_drm", 1);
+        media.scanFile(protectedFile, values);
     }
 
     /** The shown cell whose item passes the test, or null. */
