@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h900dp")
 public class DetailsActivityTest {
 
     @Test
@@ -55,5 +57,6 @@ public class DetailsActivityTest {
         assertTrue(rows.toString(), rows.contains("Path: " + file));
         assertTrue(rows.toString(), rows.contains("Width: 40"));
         assertTrue(rows.toString(), rows.contains("Title: a.jpg"));
+        assertTrue(rows.toString(), rows.contains("Orientation: 0"));
     }
 }
