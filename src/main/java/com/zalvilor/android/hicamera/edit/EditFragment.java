@@ -306,7 +306,8 @@ public class EditFragment extends BaseFragment {
      * 从图片路径加载图片
      */
     private void loadFromPath() {
-        currentBitmap = CameraUtils.decodeSafely(hostActivity, filePath);
+        currentBitmap = BitmapUtils.scaleAndRotate(CameraUtils.decodeSafely(hostActivity, filePath), 0,
+                CameraUtils.readExifRotation(filePath));
     }
 
     private void saveImage() {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -202,6 +203,32 @@ public class EditImageActivityTest {
         File[] saved = photo.getParentFile().listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
         assertEquals(W, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+    }
+
+    @Test
+    public void aPhotoTurnedByItsExifOpensAndSavesUpright() throws Exception {
+        // The camera stored the pixels landscape and marked them to be turned a quarter clockwise.
+        File turned = new File(photo.getParentFile(), "turned.jpg");
+        try (FileOutputStream out = new FileOutputStream(turned)) {
+            BitmapFactory.decodeFile(photo.getPath()).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        open(turned);
+        assertEquals(H, activity.getBitmap().getWidth());
+        assertColor(Color.RED, px(activity.getBitmap(), 0.9f, 0.1f));
+
+        View rotate = mode(R.id.ll_rotate);
+        click(rotate, R.id.tv_filp_horizontal);
+        confirm(rotate, R.id.iv_certen);
+        activity.findViewById(R.id.iv_save_share).performClick();
+        idle();
+        File[] saved = photo.getParentFile().listFiles((d, n) -> n.endsWith(".jpg") && !n.equals("turned.jpg"));
+        assertEquals(1, saved.length);
+        Bitmap b = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(H, b.getWidth());
+        assertEquals(W, b.getHeight());
     }
 
     @Test
