@@ -17,14 +17,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.data.MediaSet;
 
 import java.io.File;
 
 /**
  * Dialog for a new album's name or an album's new name.
  * <ul>
- * <li>Rename (RENAME_TITLE, RENAME_ALBUM_PATH): renames the folder and its media rows; the result
- * carries RENAME_TITLE = true.</li>
+ * <li>Rename (RENAME_TITLE, RENAME_ALBUM_PATH = the album's media path): renames its folder and
+ * its media rows; the result carries RENAME_TITLE = true.</li>
  * <li>From the destination picker (KEY_FROM_ALBUM_LIST): makes the folder and returns it as
  * "path-return".</li>
  * <li>Otherwise: makes the folder and opens NewAlbumSelectActivity to fill it ("targetpath").</li>
@@ -51,7 +52,9 @@ public class NewAlbumDialogActivity extends Activity implements View.OnClickList
         setContentView(R.layout.new_album_dialog);
         Intent intent = getIntent();
         rename = intent.getBooleanExtra(RENAME_TITLE, false);
-        albumPath = intent.getStringExtra(RENAME_ALBUM_PATH);
+        MediaSet album = rename ? ((GalleryApp) getApplication()).getDataManager()
+                .getMediaSet(intent.getStringExtra(RENAME_ALBUM_PATH)) : null;
+        albumPath = album == null ? null : album.getPath();
         nameView = (EditText) findViewById(R.id.album_name);
         errorView = (TextView) findViewById(R.id.album_name_error);
         okButton = (Button) findViewById(R.id.ok);
@@ -118,7 +121,7 @@ public class NewAlbumDialogActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Moves the folder and points its media rows at the new place.
+     * Moves the folder, points its media rows at the new place and tells the media tree.
      */
     private boolean renameAlbum(File from, File to) {
         if (!from.renameTo(to)) {
@@ -146,6 +149,7 @@ public class NewAlbumDialogActivity extends Activity implements View.OnClickList
                 cursor.close();
             }
         }
+        ((GalleryApp) getApplication()).getDataManager().notifyChanges();
         return true;
     }
 }

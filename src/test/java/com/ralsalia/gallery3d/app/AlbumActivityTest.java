@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -171,6 +174,32 @@ public class AlbumActivityTest {
         TestMedia.waitFor(activity::isFinishing);
         assertFalse(new File(TestMedia.root(), "Pictures/Trip/c.jpg").exists());
         assertTrue(new File(TestMedia.root(), "DCIM/Camera/d.jpg").exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void renamingTheAlbumMovesItsFolderAndItsMediaRows() {
+        AlbumActivity activity = open(new Intent());
+        shadowOf(activity).clickMenuItem(R.id.action_rename_album);
+        ShadowActivity.IntentForResult rename = shadowOf(activity).getNextStartedActivityForResult();
+        NewAlbumDialogActivity dialog = Robolectric.buildActivity(NewAlbumDialogActivity.class,
+                rename.intent).setup().get();
+        EditText name = (EditText) dialog.findViewById(R.id.album_name);
+        assertEquals("Trip", name.getText().toString());
+        name.setText("Beach");
+        dialog.findViewById(R.id.ok).performClick();
+        shadowOf(activity).receiveResult(rename.intent, shadowOf(dialog).getResultCode(),
+                shadowOf(dialog).getResultIntent());
+
+        File moved = new File(TestMedia.root(), "Pictures/Beach/c.jpg");
+        assertTrue(moved.exists());
+        assertFalse(new File(TestMedia.root(), "Pictures/Trip").exists());
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] {"bucket_display_name"}, "_data=?", new String[] {moved.getAbsolutePath()}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Beach", cursor.getString(0));
+        }
+        // The album page closes, back to the albums.
         assertTrue(activity.isFinishing());
     }
 

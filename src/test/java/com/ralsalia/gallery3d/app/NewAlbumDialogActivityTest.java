@@ -3,8 +3,6 @@ package com.ralsalia.gallery3d.app;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -90,22 +88,5 @@ public class NewAlbumDialogActivityTest {
 
         assertFalse(party.exists());
         assertTrue(picker.isFinishing());
-    }
-
-    @Test
-    public void renamingMovesTheFolderAndItsMediaRows() {
-        NewAlbumDialogActivity dialog = name(new Intent()
-                .putExtra(NewAlbumDialogActivity.RENAME_TITLE, true)
-                .putExtra(NewAlbumDialogActivity.RENAME_ALBUM_PATH, trip.getAbsolutePath()), "Holiday");
-        dialog.findViewById(R.id.ok).performClick();
-
-        assertTrue(shadowOf(dialog).getResultIntent().getBooleanExtra(NewAlbumDialogActivity.RENAME_TITLE, false));
-        File moved = new File(TestMedia.root(), "Pictures/Holiday/a.jpg");
-        assertTrue(moved.exists());
-        try (Cursor cursor = dialog.getContentResolver().query(MediaStore.Files.getContentUri("external"),
-                new String[] {"bucket_display_name"}, "_data=?", new String[] {moved.getAbsolutePath()}, null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("Holiday", cursor.getString(0));
-        }
     }
 }
