@@ -230,6 +230,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         if (itemCount != count) {
             itemCount = count;
             notifyDataSetChanged();
+            activity.invalidateOptionsMenu();
         }
     }
 
