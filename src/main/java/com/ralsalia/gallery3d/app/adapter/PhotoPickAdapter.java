@@ -215,7 +215,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                     if (canSelectMore(tag, mediaItem)) { // reach max selection count
                         showToast(limitMessage);
                     } else {
-                        // Must run before select(path) below, so it reads the selection state from
+                        // Must run before toggle(path) below, so it reads the selection state from
                         // before this click.
                         updateSelectedPaths(mediaItem);
 
@@ -240,16 +240,16 @@ public class PhotoPickAdapter extends MomentsAdapter {
                             }
                         }
 
+                        if (!isLocked && !allowMultiple && !selectionManager.isSelected(path)) {
+                            selectedPaths.add(mediaItem.getFilePath());
+                        }
+
                         if (!isLocked) {
                             selectionManager.toggle(path);
                         }
 
                         boolean selected = selectionManager.isSelected(mediaItem.getPath());
                         item.setSelected(selected);
-
-                        if (!isLocked && !allowMultiple && selected) {
-                            selectedPaths.add(mediaItem.getFilePath());
-                        }
 
                         // The header counts as selected only if every item in its group is
                         // selected. The scan stops at the first unselected item.
