@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.ralsalia.standin.media.MediaStandIn;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,16 +99,6 @@ public class RunApp {
                     + " copied to " + storage);
         }
         MediaStandIn.install(storage);
-        String server = System.getProperty("server");
-        if (server != null) {
-            try {
-                Object base = Class.forName("localserver.LocalServer").getMethod("start", File.class)
-                        .invoke(null, new File(server));
-                System.out.println("RunApp: local server at " + base + " over " + server);
-            } catch (ClassNotFoundException e) {
-                System.out.println("RunApp: the local server (localserver.LocalServer) is not in the build; -Dserver ignored");
-            }
-        }
         boolean grant = !"false".equals(System.getProperty("grant"));
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -130,6 +121,21 @@ public class RunApp {
             step(step.trim());
             follow();
             report(step.trim());
+        }
+    }
+
+    /** The servers answer before the application starts, as they do for a device. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String server = System.getProperty("server");
+        if (server != null) {
+            try {
+                Object base = Class.forName("localserver.LocalServer").getMethod("start", File.class)
+                        .invoke(null, new File(server));
+                System.out.println("RunApp: local server at " + base + " over " + server);
+            } catch (ClassNotFoundException e) {
+                System.out.println("RunApp: the local server (localserver.LocalServer) is not in the build; -Dserver ignored");
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import com.ralsalia.gallery3d.data.GallerySettings;
 import com.ralsalia.gallery3d.gadget.WidgetUtils;
 import com.ralsalia.gallery3d.image.ImageCache;
 import com.ralsalia.gallery3d.image.ImageCacheImpl;
+import com.ralsalia.gallery3d.tubeyeah.video.cache.NewsCache;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.CrashHandler;
 import com.ralsalia.gallery3d.util.DebugConfig;
@@ -71,6 +72,8 @@ public class GalleryAppImpl extends Application implements GalleryApp {
         PhotoConfig.getInstance().setEnabled(false);
         initCrashReporting();
         NetworkHelper.getInstance().init(this);
+        // The video feed's news are fetched at start, so the Create page finds them for tile 1006.
+        NewsCache.getInstance().prefetch();
         // Reset to true on every process start.
         PreferenceHelper.putBoolean(this, "isFirstStart", true);
         isAppStarted = true;

@@ -6,17 +6,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 
 import com.eldevan.ad.FamilyAD;
 import com.eldevan.ad.service.StartScheduledService;
 import com.ralsalia.gallery3d.R;
+import com.ralsalia.gallery3d.app.GalleryActivity;
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
+import com.ralsalia.gallery3d.app.TestMedia;
+import com.ralsalia.gallery3d.tubeyeah.video.cache.NewsCache;
 import com.ralsalia.gallery3d.util.ThreadPool;
 import com.zalvilor.android.cameralib.util.PreferenceHelper;
 
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -25,8 +35,22 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import localserver.LocalServer;
+import localserver.TestData;
+
 @RunWith(RobolectricTestRunner.class)
 public class HiApplicationTest {
+
+    @ClassRule
+    public static TemporaryFolder data = new TemporaryFolder();
+
+    /** The video feed is served before the application starts. */
+    @BeforeClass
+    public static void serveTheFeed() throws Exception {
+        LocalServer.start(data.getRoot());
+        TestData.write(data.getRoot(), "tubeyeah/videos", "{\"code\":\"200\",\"data\":{\"newsList\":["
+                + "{\"contentId\":1,\"title\":\"A\"},{\"contentId\":2,\"title\":\"B\"}]}}");
+    }
 
     @Test
     public void startsWithItsServices() {
@@ -75,5 +99,20 @@ public class HiApplicationTest {
         assertEquals(1, dumps.length);
         String dump = new String(Files.readAllBytes(dumps[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(dump.contains("IllegalStateException: boom"));
+    }
+
+    @Test
+    public void aFirstStartWithTheFeedServedShowsTheVideoTile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMedia.install();
+        // The news fetched at start are handed out (unlike getSize, takeNews starts no fetch).
+        TestData.await(() -> !NewsCache.getInstance().takeNews(1).isEmpty());
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
+        TestMedia.waitFor(() -> activity.getFragmentAt(0) != null && activity.getFragmentAt(0).getView() != null);
+        RecyclerView tiles = (RecyclerView) activity.getFragmentAt(0).getView().findViewById(R.id.feature_recycler_view);
+        TestMedia.waitFor(() -> tiles.getAdapter().getItemCount() == 6 && tiles.findViewHolderForAdapterPosition(5) != null);
+        assertEquals(6, tiles.getAdapter().getItemCount());
+        assertEquals("1006", tiles.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.item_btn).getTag());
     }
 }
