@@ -3,14 +3,25 @@ package com.waynell.videolist.widget;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * Stands in for the TextureVideoView of the VideoListPlayer library (not served): a TextureView
- * that plays one video path through android.media.MediaPlayer. The player is opened when playback
- * is asked for, and draws on the view's surface once that surface exists.
+ * that plays one video path through android.media.MediaPlayer (an http(s) path is first fetched
+ * into the cache folder). The player is opened when playback is asked for, and draws on the view's
+ * surface once that surface exists.
  */
 public class TextureVideoView extends TextureView implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
@@ -31,6 +42,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         boolean onError(MediaPlayer mp, int what, int extra);
     }
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayerCallback callback;
     private MediaPlayer mediaPlayer;
     private Surface surface;
@@ -134,18 +146,86 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         mediaPlayer.setOnVideoSizeChangedListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            fetch(mediaPlayer, path);
+        } else {
+            prepare(mediaPlayer, path);
+        }
+    }
+
+    private void prepare(MediaPlayer player, String source) {
         try {
-            mediaPlayer.setDataSource(path);
-            mediaPlayer.setLooping(looping);
+            player.setDataSource(source);
+            player.setLooping(looping);
             if (muted) {
-                mediaPlayer.setVolume(0f, 0f);
+                player.setVolume(0f, 0f);
             }
             if (surface != null) {
-                mediaPlayer.setSurface(surface);
+                player.setSurface(surface);
             }
-            mediaPlayer.prepareAsync();
+            player.prepareAsync();
         } catch (Exception e) {
-            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
+    }
+
+    /**
+     * Remote media is fetched once into the cache folder and played from there; a player stopped
+     * meanwhile is not prepared.
+     */
+    private void fetch(final MediaPlayer player, final String url) {
+        final File dir = new File(getContext().getCacheDir(), "videolist");
+        final File file = new File(dir, Integer.toHexString(url.hashCode()));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean loaded;
+                try {
+                    if (!file.isFile()) {
+                        download(url, dir, file);
+                    }
+                    loaded = true;
+                } catch (IOException e) {
+                    loaded = false;
+                }
+                final boolean ready = loaded;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (player != mediaPlayer) {
+                            return;
+                        }
+                        if (ready) {
+                            prepare(player, file.getPath());
+                        } else {
+                            onError(player, MediaPlayer.MEDIA_ERROR_IO, 0);
+                        }
+                    }
+                });
+            }
+        }, "TextureVideoView:Loader").start();
+    }
+
+    private static void download(String url, File dir, File file) throws IOException {
+        dir.mkdirs();
+        File part = new File(dir, file.getName() + ".part");
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Response code " + connection.getResponseCode() + " for " + url);
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[16 * 1024];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        } finally {
+            connection.disconnect();
+        }
+        if (!part.renameTo(file)) {
+            throw new IOException("Cannot store " + url);
         }
     }
 
