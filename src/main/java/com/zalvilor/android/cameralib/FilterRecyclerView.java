@@ -283,14 +283,14 @@ public class FilterRecyclerView extends RecyclerView {
             }else{
                 currentFilter = FilterHelper.createGpuFilter(currentFilterType, context);
             }
-			// This assumes createGpuFilter returns a g for every type other than NUM101 and
-			// NUM102.
+			// This assumes createGpuFilter returns a GPUImageLookupFilter for every type other than
+			// NUM101 and NUM102.
 			if (currentFilterType != FilterType.NUM101 && currentFilterType != FilterType.NUM102){
 				((GPUImageLookupFilter)currentFilter).setIntensity(intensity);
 			}
 			filterChain.add(currentFilter);
 			// A chain holding only the selected filter is passed to gpuImage directly. Anything
-			// longer is wrapped in a new f.
+			// longer is wrapped in a new GPUImageFilterGroup.
 			if(filterChain.size() == 1){
 				gpuImage.setFilter(currentFilter);
             }

@@ -340,10 +340,10 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
         int columnNums = layoutManager.getSpanCount();
-        // The window covers two rows, columnNums * 2, on each side of viewPosition. When o() is
-        // non-negative it widens to firstVisibleItem minus two rows and lastVisibleItem plus four
-        // rows. It is then clamped to [0, totalMediaCount]. Example: 3 columns, position 5 and 9
-        // photos give -1..11, clamped to 0..9.
+        // The window covers two rows, columnNums * 2, on each side of viewPosition. When
+        // findFirstVisibleItemPosition() is non-negative it widens to firstVisibleItem minus two
+        // rows and lastVisibleItem plus four rows. It is then clamped to [0, totalMediaCount].
+        // Example: 3 columns, position 5 and 9 photos give -1..11, clamped to 0..9.
         int start = viewPosition - columnNums * 2;
         int end = viewPosition + columnNums * 2;
         if (layoutManager.findFirstVisibleItemPosition() >= 0) {

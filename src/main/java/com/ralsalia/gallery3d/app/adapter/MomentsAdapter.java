@@ -241,7 +241,7 @@ public abstract class MomentsAdapter
     public long getItemId(int position) {
         switch (getItemViewType(position)) {
             case 0:
-                // Header ids come from the hashCode of the header's time; photos use the cursor's
+                // Header ids come from the hashCode of the header's label; photos use the cursor's
                 // id.
                 return getMomentsItem(position).getLabel().hashCode();
         }

@@ -743,8 +743,9 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Example with c() = 4, position 50, o() = 40, q() = 59 and 100 items: start = min(42, 32) =
-     * 32 and end = max(58, 75) = 75. The trailing margin is twice the leading one.
+     * Example with getSpanCount() = 4, position 50, findFirstVisibleItemPosition() = 40,
+     * findLastVisibleItemPosition() = 59 and 100 items: start = min(42, 32) = 32 and
+     * end = max(58, 75) = 75. The trailing margin is twice the leading one.
      */
     private void updatePrefetchRange(int itemCount, int position) {
         int first = layoutManager.findFirstVisibleItemPosition();
@@ -754,8 +755,8 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         // Load a margin of rows around the bound position and the visible range.
         start = position - columnCount * 2;
         end = position + columnCount * 2;
-        // A negative o() leaves only the window around the bound position. The result is always
-        // clamped to 0..itemCount.
+        // A negative findFirstVisibleItemPosition() leaves only the window around the bound
+        // position. The result is always clamped to 0..itemCount.
         if (layoutManager.findFirstVisibleItemPosition() >= 0) {
             start = Math.min(start, first - columnCount * 2);
             end = Math.max(end, last + columnCount * 4);

@@ -64,8 +64,8 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             List<VideoBean2> list = new ArrayList<>();
             for (InfoItem infoItem : relatedVideos) {
                 if (infoItem instanceof StreamInfoItem) {
-                    // Entries that are not StreamInfoItem, or whose g() returns -1, are dropped
-                    // before counting.
+                    // Entries that are not StreamInfoItem, or whose getDuration() returns -1, are
+                    // dropped before counting.
                     if (-1 != ((StreamInfoItem) infoItem).getDuration()) {
                         list.add(VideoBean2.fromItem((StreamInfoItem) infoItem));
                     }
