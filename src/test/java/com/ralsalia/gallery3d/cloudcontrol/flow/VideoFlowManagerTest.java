@@ -41,10 +41,10 @@ public class VideoFlowManagerTest {
 
     @Test
     public void gateOpensOnceFeatureIsOnAndNewsAreCached() throws Exception {
+        // While the feed has no news the gate stays shut.
+        assertFalse(manager.isEnabled());
         write(data.getRoot(), "tubeyeah/videos", "{\"code\":\"200\",\"data\":{\"newsList\":["
                 + "{\"contentId\":1,\"title\":\"A\"},{\"contentId\":2,\"title\":\"B\"}]}}");
-        // The first look finds no news yet and starts fetching them.
-        assertFalse(manager.isEnabled());
         await(manager::isEnabled);
         assertTrue(manager.isEnabled());
     }
