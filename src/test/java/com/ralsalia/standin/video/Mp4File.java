@@ -244,7 +244,7 @@ public final class Mp4File implements Closeable {
 
     // ---- writing ----
 
-    /** Samples of one track to write, in presentation order. */
+    /** Samples of one track to write, in decode order, with their presentation times. */
     public static final class TrackData {
         public final MediaFormat format;
         public final List<byte[]> data = new ArrayList<>();
@@ -272,6 +272,12 @@ public final class Mp4File implements Closeable {
             }
         }
         IsoFile iso = new DefaultMp4Builder().build(movie);
+        for (TrackBox box : iso.getMovieBox().getBoxes(TrackBox.class)) {
+            CompositionTimeToSample ctts = box.getSampleTableBox().getCompositionTimeToSample();
+            if (ctts != null) {
+                ctts.setVersion(1); // signed offsets: a frame shown before the one decoded at its time
+            }
+        }
         if (rotation != 0) {
             double r = Math.toRadians(rotation);
             long cos = Math.round(Math.cos(r) * 65536);
@@ -296,6 +302,7 @@ public final class Mp4File implements Closeable {
         private final SampleDescriptionBox stsd = new SampleDescriptionBox();
         private final List<ByteBuffer> samples = new ArrayList<>();
         private final List<TimeToSampleBox.Entry> stts = new ArrayList<>();
+        private List<CompositionTimeToSample.Entry> ctts;
         private final long[] syncSamples;
 
         WrittenTrack(TrackData data, long id) {
@@ -364,8 +371,24 @@ public final class Mp4File implements Closeable {
                     sync.add((long) i + 1);
                 }
             }
+            // Decode times are the presentation times in rising order; where a sample is shown at
+            // another time than it is decoded (B-frames), its offset goes into ctts.
+            long[] decode = ticks.clone();
+            Arrays.sort(decode);
+            if (!Arrays.equals(decode, ticks)) {
+                ctts = new ArrayList<>();
+                for (int i = 0; i < count; i++) {
+                    int offset = (int) (ticks[i] - decode[i]);
+                    CompositionTimeToSample.Entry last = ctts.isEmpty() ? null : ctts.get(ctts.size() - 1);
+                    if (last != null && last.getOffset() == offset) {
+                        last.setCount(last.getCount() + 1);
+                    } else {
+                        ctts.add(new CompositionTimeToSample.Entry(1, offset));
+                    }
+                }
+            }
             for (int i = 0; i < count; i++) {
-                long delta = i + 1 < count ? ticks[i + 1] - ticks[i] : (i > 0 ? ticks[i] - ticks[i - 1] : timescale / 30);
+                long delta = i + 1 < count ? decode[i + 1] - decode[i] : (i > 0 ? decode[i] - decode[i - 1] : timescale / 30);
                 delta = Math.max(1, delta);
                 TimeToSampleBox.Entry last = stts.isEmpty() ? null : stts.get(stts.size() - 1);
                 if (last != null && last.getDelta() == delta) {
@@ -396,7 +419,7 @@ public final class Mp4File implements Closeable {
 
         @Override
         public List<CompositionTimeToSample.Entry> getCompositionTimeEntries() {
-            return null;
+            return ctts;
         }
 
         @Override
