@@ -18,6 +18,8 @@ import java.io.IOException;
  * Registers the media provider stand-in (stubs/.../MediaProvider) for authority "media" in the
  * running Robolectric environment, filled from the files under a folder, and lets the app's
  * ACTION_MEDIA_SCANNER_SCAN_FILE broadcasts reach it as the platform's media scanner would.
+ * MediaScannerConnection's scans reach it through the platform's own code (ShadowMediaScanner,
+ * listed in robolectric.properties).
  */
 public final class MediaStandIn {
     private MediaStandIn() {
