@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,13 +14,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -55,6 +62,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -62,11 +71,12 @@ import java.util.stream.Stream;
  * Its class name is outside surefire's default includes, so a plain `mvn test` skips it.
  * <pre>
  *   mvn -q test -Dtest=RunApp [-Dmedia=DIR] [-Dserver=DIR] [-Dgrant=false]
- *       [-Dsteps="click:ID_OR_TEXT;longclick:ID_OR_TEXT;back;menu:ID_OR_TITLE;type:ID=TEXT;wait:MS"]
+ *       [-Dsteps="click:ID_OR_TEXT;longclick:ID_OR_TEXT;drag:ID_OR_TEXT:DX,DY[:X,Y];back;menu:ID_OR_TITLE;type:ID=TEXT;wait:MS"]
  *       [-Dcomponent=CLASS -Daction=A -Ddata=URI -Dmime=TYPE -Des.KEY=S -Dei.KEY=N -Del.KEY=N -Dez.KEY=B]
  * </pre>
  * After the launch and after each step it prints the visible windows' view trees and saves
- * target/run/NN-STEP.png.
+ * target/run/NN-STEP.png. When the launched activity finishes, it prints what that activity
+ * hands back to its caller.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,11 +97,14 @@ public class RunApp {
     private int serviceStarts;
     private final Application app = RuntimeEnvironment.getApplication();
     private int shots;
+    /** The screen whose result goes back to whoever launched the app (the runner). */
+    private Screen launched;
 
     @Test
     public void run() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath()); // Pictures, DCIM, ... in it
         String media = System.getProperty("media");
         if (media != null) {
             System.out.println("RunApp: " + copy(new File(media).toPath(), storage.toPath()) + " files of " + media
@@ -116,6 +129,7 @@ public class RunApp {
         }
 
         start(launchIntent(), null, -1);
+        launched = top();
         follow();
         report("launch");
         String steps = System.getProperty("steps", "");
@@ -135,7 +149,7 @@ public class RunApp {
 
     private Intent launchIntent() {
         String component = System.getProperty("component");
-        if (component == null) {
+        if (component == null && System.getProperty("action") == null) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -146,8 +160,10 @@ public class RunApp {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
-        String cls = component.contains("/") ? component.substring(component.indexOf('/') + 1) : component;
-        intent.setClassName(app.getPackageName(), cls.startsWith(".") ? app.getPackageName() + cls : cls);
+        if (component != null) {
+            String cls = component.contains("/") ? component.substring(component.indexOf('/') + 1) : component;
+            intent.setClassName(app.getPackageName(), cls.startsWith(".") ? app.getPackageName() + cls : cls);
+        }
         String data = System.getProperty("data");
         String mime = System.getProperty("mime");
         if (data != null || mime != null) {
@@ -194,6 +210,10 @@ public class RunApp {
             System.out.println("RunApp: " + name + " is not in the build yet (pom.xml's exclude list); not started");
             return;
         }
+        Screen screen = new Screen();
+        if (caller != null && caller == launched && (intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+            launched = screen;
+        }
         if (caller != null) {
             if (caller.activity.isFinishing()) {
                 close(caller);
@@ -203,7 +223,6 @@ public class RunApp {
             }
         }
         System.out.println("RunApp: starting " + name + (requestCode >= 0 ? " for result " + requestCode : ""));
-        Screen screen = new Screen();
         screen.caller = caller;
         screen.request = intent;
         screen.requestCode = requestCode;
@@ -250,6 +269,9 @@ public class RunApp {
                 top.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 continue;
             }
+            if (giveSurfaces()) {
+                continue;
+            }
             return;
         }
     }
@@ -279,6 +301,11 @@ public class RunApp {
 
     private void close(Screen screen) {
         stack.remove(screen);
+        if (screen == launched) {
+            ShadowActivity shadow = shadowOf(screen.activity);
+            System.out.println("RunApp: " + screen.activity.getClass().getName() + " returns to its caller (the runner): "
+                    + result(shadow.getResultCode(), shadow.getResultIntent()));
+        }
         if (!screen.activity.isDestroyed()) {
             screen.controller.pause().stop().destroy();
         }
@@ -297,6 +324,51 @@ public class RunApp {
             }
             caller.controller.resume().topActivityResumed(true);
         }
+    }
+
+    /** A result as the caller receives it: code, data URI and type, clip data, extras. */
+    private static String result(int code, Intent data) {
+        StringBuilder s = new StringBuilder(code == Activity.RESULT_OK ? "RESULT_OK"
+                : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code));
+        if (data == null) {
+            return s.append(", no data").toString();
+        }
+        s.append(", data ").append(data.getData());
+        if (data.getType() != null) {
+            s.append(" (").append(data.getType()).append(')');
+        }
+        ClipData clip = data.getClipData();
+        for (int i = 0; clip != null && i < clip.getItemCount(); i++) {
+            ClipData.Item item = clip.getItemAt(i);
+            s.append(", clip ").append(item.getUri() != null ? item.getUri() : item.getText());
+        }
+        Bundle extras = data.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                s.append(", ").append(key).append('=').append(extras.get(key));
+            }
+        }
+        return s.toString();
+    }
+
+    /** Gives each shown TextureView without one a SurfaceTexture and tells its listener, as a phone's compositor does. */
+    private boolean giveSurfaces() {
+        boolean given = false;
+        for (View root : roots()) {
+            for (View v : views(root)) {
+                if (v instanceof TextureView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
+                        && !((TextureView) v).isAvailable()) {
+                    TextureView view = (TextureView) v;
+                    SurfaceTexture texture = new SurfaceTexture(0);
+                    view.setSurfaceTexture(texture);
+                    if (view.getSurfaceTextureListener() != null) {
+                        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+                    }
+                    given = true;
+                }
+            }
+        }
+        return given;
     }
 
     private Screen top() {
@@ -349,15 +421,24 @@ public class RunApp {
                 }
                 break;
             }
+            case "drag": {
+                Matcher m = Pattern.compile("(.*?):(-?[\\d.]+),(-?[\\d.]+)(?::([\\d.]+),([\\d.]+))?").matcher(arg);
+                if (!m.matches()) {
+                    throw new IllegalArgumentException("drag:ID_OR_TEXT:DX,DY[:X,Y] expected, not " + step);
+                }
+                View view = find(m.group(1));
+                float dp = view.getResources().getDisplayMetrics().density;
+                float x = m.group(4) == null ? view.getWidth() / 2f : Float.parseFloat(m.group(4)) * dp;
+                float y = m.group(5) == null ? view.getHeight() / 2f : Float.parseFloat(m.group(5)) * dp;
+                drag(view, x, y, Float.parseFloat(m.group(2)) * dp, Float.parseFloat(m.group(3)) * dp);
+                break;
+            }
             case "back": {
+                // The Back key, down and up, into the front window, as a device delivers it.
                 List<View> roots = roots();
                 View front = roots.get(roots.size() - 1);
-                if (front == top().activity.getWindow().getDecorView()) {
-                    top().activity.onBackPressed();
-                } else {
-                    front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                }
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             }
             case "menu":
@@ -377,6 +458,29 @@ public class RunApp {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** A finger down at x,y px in the view, moved by dx,dy px over 200 ms, and up, through its window. */
+    private static void drag(View view, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        x += at[0];
+        y += at[1];
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(window, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            touch(window, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        }
+        touch(window, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    private static void touch(View window, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Picks an item of a toolbar's menu or of the options menu, by id name or title. */
