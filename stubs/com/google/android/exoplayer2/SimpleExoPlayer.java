@@ -17,14 +17,9 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.google.android.exoplayer2.source.MediaSource;
+import com.ralsalia.standin.media.RemoteMedia;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class SimpleExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListener,
@@ -106,31 +101,7 @@ public class SimpleExoPlayer implements ExoPlayer, MediaPlayer.OnPreparedListene
         if (!"http".equals(scheme) && !"https".equals(scheme)) {
             return uri;
         }
-        File dir = new File(context.getCacheDir(), "exoplayer");
-        File file = new File(dir, Integer.toHexString(uri.toString().hashCode()));
-        if (!file.isFile()) {
-            dir.mkdirs();
-            File part = new File(dir, file.getName() + ".part");
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("Response code " + connection.getResponseCode() + " for " + uri);
-                }
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                    byte[] buffer = new byte[16 * 1024];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                }
-            } finally {
-                connection.disconnect();
-            }
-            if (!part.renameTo(file)) {
-                throw new IOException("Cannot store " + uri);
-            }
-        }
-        return Uri.fromFile(file);
+        return Uri.fromFile(RemoteMedia.fetch(context, "exoplayer", uri.toString()));
     }
 
     private void open(Uri uri) {

@@ -9,13 +9,10 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
+import com.ralsalia.standin.media.RemoteMedia;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Stands in for the TextureVideoView of the VideoListPlayer library (not served): a TextureView
@@ -174,28 +171,23 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
      * meanwhile is not prepared.
      */
     private void fetch(final MediaPlayer player, final String url) {
-        final File dir = new File(getContext().getCacheDir(), "videolist");
-        final File file = new File(dir, Integer.toHexString(url.hashCode()));
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean loaded;
+                File loaded;
                 try {
-                    if (!file.isFile()) {
-                        download(url, dir, file);
-                    }
-                    loaded = true;
+                    loaded = RemoteMedia.fetch(getContext(), "videolist", url);
                 } catch (IOException e) {
-                    loaded = false;
+                    loaded = null;
                 }
-                final boolean ready = loaded;
+                final File file = loaded;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (player != mediaPlayer) {
                             return;
                         }
-                        if (ready) {
+                        if (file != null) {
                             prepare(player, file.getPath());
                         } else {
                             onError(player, MediaPlayer.MEDIA_ERROR_IO, 0);
@@ -204,29 +196,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                 });
             }
         }, "TextureVideoView:Loader").start();
-    }
-
-    private static void download(String url, File dir, File file) throws IOException {
-        dir.mkdirs();
-        File part = new File(dir, file.getName() + ".part");
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Response code " + connection.getResponseCode() + " for " + url);
-            }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            }
-        } finally {
-            connection.disconnect();
-        }
-        if (!part.renameTo(file)) {
-            throw new IOException("Cannot store " + url);
-        }
     }
 
     @Override
