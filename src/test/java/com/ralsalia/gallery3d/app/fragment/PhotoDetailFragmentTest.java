@@ -54,9 +54,7 @@ public class PhotoDetailFragmentTest {
     public void aTappedPhotoOpensTheViewerWhichSwipesDeletesAndCloses() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMedia.install("Pictures/Trip/a.jpg", "Pictures/Trip/b.jpg");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
-                .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        AlbumActivity activity = openTrip();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
         TestMedia.waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null
                 && ((PhotoItem) grid.findViewHolderForAdapterPosition(0).itemView).getMediaItem() != null);
@@ -119,9 +117,7 @@ public class PhotoDetailFragmentTest {
     public void aProtectedPhotoWithoutRightsIsNotOpened() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         addProtectedPhoto(TestMedia.install("Pictures/Trip/a.jpg"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
-                .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        AlbumActivity activity = openTrip();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
         TestMedia.waitFor(() -> cell(grid, item -> item.getFilePath().endsWith(".dcf")) != null);
         cell(grid, item -> item.getFilePath().endsWith(".dcf")).performClick();
@@ -181,9 +177,7 @@ public class PhotoDetailFragmentTest {
     public void aProtectedPhotoSwipedToShowsTheRightsDialogAndNoEdit() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         addProtectedPhoto(TestMedia.install("Pictures/Trip/a.jpg"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
-                .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+        AlbumActivity activity = openTrip();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
         TestMedia.waitFor(() -> cell(grid, item -> item.getFilePath().endsWith(".jpg")) != null);
         cell(grid, item -> item.getFilePath().endsWith(".jpg")).performClick();
@@ -210,6 +204,12 @@ public class PhotoDetailFragmentTest {
     }
 
     /** An OMA DRM content file holding a JPEG, b.dcf beside a.jpg; the device holds no rights for it. */
+    private static AlbumActivity openTrip() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlbumActivity.class)
+                .putExtra("media-path", TestMedia.albumPath("Pictures/Trip")).putExtra("media-name", "Trip");
+        return Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+    }
+
     private static void addProtectedPhoto(MediaProvider media) throws Exception {
         File protectedFile = new File(TestMedia.root(), "Pictures/Trip/b.dcf");
         try (FileOutputStream out = new FileOutputStream(protectedFile)) {
