@@ -148,8 +148,9 @@ public class ScanThread extends Thread {
           first.size >= thresholds.getImageArea() &&
           second.size >= thresholds.getImageArea();
 
-      // Only first is checked, but each gif becomes first on the next pair.
-      if (first.path.endsWith(".gif")) {
+      // Both images of the pair are checked, so a gif is never compared.
+      if ((first.path != null && first.path.endsWith(".gif"))
+          || (second.path != null && second.path.endsWith(".gif"))) {
         eligible = false;
       }
 
@@ -295,17 +296,18 @@ public class ScanThread extends Thread {
 
     try {
       long start = System.currentTimeMillis();
-      if (storage != null) {
-        storage.setCallback(this);
+      BaseLoader loader = storage;
+      if (loader != null) {
+        loader.setCallback(this);
         try {
-          storage.queryItems();
+          loader.queryItems();
         } catch (Exception e) {
 
         } finally {
-          storage.shutdown();
+          loader.shutdown();
           // Loading is over, so a pending timeout must not end the scan.
           cancelTimeout();
-          this.images = storage.getResults();
+          this.images = loader.getResults();
         }
         // groupSimilar compares neighbours, so order by date first.
         ImageUtils.sortByDate(this.images);
