@@ -23,10 +23,10 @@ public class Histogram {
         double dotProduct = 0.0, base1 = 0.0, base2 = 0.0;
         int index = 0;
         for (String temp : bitmap1) {
-            int i = 0, j = 0;
+            int i = 0, j = 0, other = index++;
             try {
                 i = Integer.parseInt(temp);
-                j = Integer.parseInt(bitmap2[index++]);
+                j = Integer.parseInt(bitmap2[other]);
             } catch (NumberFormatException exception) {
                 exception.printStackTrace();
             }
