@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 public class AudioDecodeLoop {
 
 	private static final String TAG = AudioDecodeLoop.class.getSimpleName();
-	private boolean running=false;
+	private volatile boolean running=false;
 
 	/**
 	 * The thread name includes hashCode, so each instance posts to its own handler. A pending quit
