@@ -100,7 +100,7 @@ public class AacEncoderWrapper
                 info.presentationTimeUs = presentationTimeUs;
                 listener.onEncodedFrame(outputFormat, outputBuffer, info);
             }
-            presentationTimeUs += 23219.953f; // 1024/44100*1000*1000
+            presentationTimeUs = (Math.round(presentationTimeUs * 44100.0 / (1024.0 * 1000 * 1000)) + 1) * 1024L * 1000 * 1000 / 44100; // 1024/44100*1000*1000
             pendingBytes -= 4096;
             // Leftover bytes after the consumed 4096 are shifted to the buffer start through
             // chunk, so the next chunk always begins at 0. Example: 5000 pending leaves 904 bytes
@@ -154,7 +154,7 @@ public class AacEncoderWrapper
      * Creates the AAC output format once and reports it to the listener.
      */
 
-    protected void initAudioEncoder(EncodeListener encodeListener)
+    protected synchronized void initAudioEncoder(EncodeListener encodeListener)
     {
         // Called on every addAudioFrame. The null check makes format creation and onFormatChanged
         // happen once per wrapper.
