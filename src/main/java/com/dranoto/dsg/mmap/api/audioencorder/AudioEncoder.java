@@ -186,6 +186,10 @@ public class AudioEncoder
         catch (Exception e)
         {
             Log.w(TAG, "init: AAC encoder", e);
+            if (codec != null)
+            {
+                codec.release();
+            }
             codec = null;
             return -1;
         }
