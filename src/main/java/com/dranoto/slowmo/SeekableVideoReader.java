@@ -32,7 +32,7 @@ public class SeekableVideoReader{
     public SeekableVideoReader() {
         extractor = new MediaExtractor();
     }
-    private static SyncIndex getOrCreateSeeker(String path, int track, String cacheKey) {
+    private static synchronized SyncIndex getOrCreateSeeker(String path, int track, String cacheKey) {
         SyncIndex seeker = cache.get(cacheKey);
         if (seeker == null) {
             seeker = new MediaReaderSeeker(path, track);
@@ -63,6 +63,7 @@ public class SeekableVideoReader{
             // Without a selected video track the requested mode goes straight to the extractor.
             if (!hasVideoTrack) {
                 extractor.seekTo(us, mode);
+                return;
             }
             if(cacheKey == null){
                 cacheKey = buildCacheKey(dataSource, trackIndex);
