@@ -60,7 +60,7 @@ public class SlowMoAudioProcessor
         decoder.start(param.sourceVideoFile, false, startTime, new FrameCallback()
         {
 
-            private long timestamp = startTime * 1000;
+            private long timestamp = startTime * 1000L * 1000L;
 
             @Override
             public void onFrame(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo)
@@ -103,6 +103,9 @@ public class SlowMoAudioProcessor
                     {
                         ((Buffer) byteBuffer).position(0);
                         originFrame.buffer = byteBuffer;
+                        // AudioDecoder frames are always 4096 bytes, silence-padded past the
+                        // decoded size. The end-of-stream frame (size 0) thus still yields a
+                        // chunk, which carries the end-of-stream flag on to the consumer.
                         originFrame.size = 4096;
                         resampler.attachFrame(originFrame);
                     }
@@ -118,13 +121,15 @@ public class SlowMoAudioProcessor
                                 ByteBuffer newBuffer = originFrame.buffer;
                                 byte[] audioData = new byte[originFrame.size];
                                 // get copies size bytes and throws BufferUnderflowException if
-                                // fewer remain. clear then puts the position back at 0 for the
-                                // callback.
+                                // fewer remain. flip then puts the position back at 0 and the
+                                // limit at size for the callback.
                                 newBuffer.get(audioData);
-                                ((Buffer) newBuffer).clear();
+                                ((Buffer) newBuffer).flip();
                                 if (audioData.length > 0)
                                 {
-                                    callback.onFrame(newBuffer, bufferInfo);
+                                    MediaCodec.BufferInfo outInfo = new MediaCodec.BufferInfo();
+                                    outInfo.set(0, audioData.length, bufferInfo.presentationTimeUs, bufferInfo.flags);
+                                    callback.onFrame(newBuffer, outInfo);
                                 }
                             }
                             catch (BufferUnderflowException e)
