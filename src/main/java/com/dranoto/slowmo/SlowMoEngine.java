@@ -262,15 +262,17 @@ public class SlowMoEngine {
                             codec.releaseOutputBuffer(index, false);
 
                             // This is reached at the end of the file, or after a pause made the
-                            // input side queue end of stream. Both engine states return to IDLE
-                            // here.
+                            // input side queue end of stream. The audio state returns to IDLE
+                            // here, and the engine state too when audio is the longer track.
                             if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                                 audioTrack.release();
 
                                 audioCodec.release();
                                 reader.release();
 
-                                engineState = EngineState.IDLE;
+                                if (audioTrackDuration > videoTrackDuration) {
+                                    engineState = EngineState.IDLE;
+                                }
                                 audioEngineState = EngineState.IDLE;
 
                                 Log.i(TAG, "::startAudio: engineState >>> " + engineState + " audioEngineState >> " + audioEngineState);
@@ -278,7 +280,9 @@ public class SlowMoEngine {
                                 // A pause ends playback through the same path. paused tells the
                                 // listener which case it was, and progress is kept for a later
                                 // start.
-                                if (!paused) {
+                                if (audioTrackDuration <= videoTrackDuration) {
+                                    // The video end-of-stream handler sends the final report.
+                                } else if (!paused) {
                                     // Make sure the progress is the last one.
                                     listener.onProgress(PROGRESS_FINISHED, 100);
 
@@ -336,10 +340,15 @@ public class SlowMoEngine {
                         audioTrack.play();
                     }
 
+                } else {
+                    reader.release();
+                    audioEngineState = EngineState.IDLE;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                reader.release();
+                audioEngineState = EngineState.IDLE;
             }
         }
     }
@@ -424,6 +433,8 @@ public class SlowMoEngine {
                     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
                         decoder.release();
                         reader.release();
+                        renderSurface.release();
+                        engineState = EngineState.IDLE;
 
                         Log.i(TAG, "::seek error = " + e.getMessage());
                     }
@@ -440,6 +451,7 @@ public class SlowMoEngine {
 
                             decoder.release();
                             reader.release();
+                            renderSurface.release();
                             // The state is back to IDLE before onComplete, so a preview or seek
                             // started from the callback is accepted.
                             engineState = EngineState.IDLE;
@@ -468,10 +480,16 @@ public class SlowMoEngine {
                 decoder.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                reader.release();
+                engineState = EngineState.IDLE;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                reader.release();
+                engineState = EngineState.IDLE;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                reader.release();
+                engineState = EngineState.IDLE;
             }
         }
     }
@@ -516,6 +534,7 @@ public class SlowMoEngine {
                 reader.seekTo(startTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
                 final MediaCodec meanPlayer = MediaCodec.createDecoderByType(mime);
+                final Surface renderSurface = new Surface(textureView.getSurfaceTexture());
 
                 meanPlayer.setCallback(new MediaCodec.Callback() {
                     int frameCounter;
@@ -637,6 +656,7 @@ public class SlowMoEngine {
                         if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                             meanPlayer.release();
                             reader.release();
+                            renderSurface.release();
 
                             // When audio is the longer track, the engine state and the final
                             // report are left to the audio end-of-stream handler.
@@ -660,6 +680,8 @@ public class SlowMoEngine {
                     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
                         meanPlayer.release();
                         reader.release();
+                        renderSurface.release();
+                        engineState = EngineState.IDLE;
 
                         listener.onProgress(PROGRESS_FAILURED, progress);
                     }
@@ -670,7 +692,7 @@ public class SlowMoEngine {
                     }
                 });
 
-                meanPlayer.configure(format, new Surface(textureView.getSurfaceTexture()), null, 0);
+                meanPlayer.configure(format, renderSurface, null, 0);
                 meanPlayer.setOnFrameRenderedListener(new MediaCodec.OnFrameRenderedListener() {
                     int frames;
 
@@ -683,10 +705,19 @@ public class SlowMoEngine {
                 meanPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                reader.release();
+                engineState = EngineState.IDLE;
+                listener.onProgress(PROGRESS_FAILURED, progress);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                reader.release();
+                engineState = EngineState.IDLE;
+                listener.onProgress(PROGRESS_FAILURED, progress);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                reader.release();
+                engineState = EngineState.IDLE;
+                listener.onProgress(PROGRESS_FAILURED, progress);
             }
         }
     }
@@ -976,6 +1007,8 @@ public class SlowMoEngine {
             videoReader.setDataSource(sourcePath);
 
             int trackNumber = videoReader.getTrackCount();
+            audioTrackDuration = 0;
+            hasAudioTrack = false;
 
             for (int i = 0; i < trackNumber; i++) {
                 MediaFormat format = videoReader.getTrackFormat(i);
@@ -1013,6 +1046,8 @@ public class SlowMoEngine {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            videoReader.release();
         }
     }
 
@@ -1148,8 +1183,9 @@ public class SlowMoEngine {
 
         if (isValidVideo()) {
             LooperThread.handlerFor("engine.thread").removeCallbacks(previewRunnable);
+            LooperThread.handlerFor("audio.thread").removeCallbacks(audioRunnable);
             // A pending preview is dropped as well, so a seek issued before a posted playPreview
-            // starts cancels that preview. The audio request is not removed.
+            // starts cancels that preview, its audio request included.
             LooperThread.handlerFor("engine.thread").removeCallbacks(seekRunnable);
 
             seekRunnable = new Runnable() {
