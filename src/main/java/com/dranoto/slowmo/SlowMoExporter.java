@@ -225,7 +225,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 
 		renderFrames.clear();
 		long outFrameTimeUs = 0;
-		long endMediaUs = 0;
+		long endMediaUs = config.outputStartUs;
 		long endRendUs = 0;
 		// Integer division: 30 fps gives 33,333 us.
 		long outFrameInterval = 1000000L / config.outputFrameRate;
@@ -396,9 +396,11 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 	private void stopDecoder() {
 		if (surfaceDecoder != null) {
 			surfaceDecoder.release();
+			surfaceDecoder = null;
 		}
 		if (decoder != null) {
 			decoder.release();
+			decoder = null;
 		}
 	}
 
@@ -411,14 +413,17 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 			control.state = ExportPhase.UNINIT;
 			if (externalRenderer != null) {
 				this.externalRenderer.release();
+				externalRenderer = null;
 			}
 
 			if (normalRenderer != null) {
 				this.normalRenderer.release();
+				normalRenderer = null;
 			}
 
 			if (extractor != null) {
 				extractor.release();
+				extractor = null;
 			}
 
 			stopDecoder();
@@ -428,15 +433,15 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 				eglCore.makeCurrent();
 			}
 
+			releaseBuffers();
+			releaseEffect();
+
 			if (ownsEglCore) {
 				if (eglCore != null) {
 					eglCore.release();
 				}
 				eglCore = null;
 			}
-
-			releaseBuffers();
-			releaseEffect();
 		}
 	}
 
@@ -548,10 +553,14 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 			freeBuffers.clear();
 		}
 
-		sourceBuffer.delete();
+		if (sourceBuffer != null) {
+			sourceBuffer.delete();
+		}
 		sourceBuffer = null;
 
-		sharpenBuffer.delete();
+		if (sharpenBuffer != null) {
+			sharpenBuffer.delete();
+		}
 		sharpenBuffer = null;
 		matrixCallback = null;
 	}
@@ -629,7 +638,10 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 	}
 
 	private void releaseEffect() {
-		sharpenEffect.release();
+		if (sharpenEffect != null) {
+			sharpenEffect.release();
+			sharpenEffect = null;
+		}
 	}
 
 	private enum ExportPhase {
@@ -677,6 +689,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 					@Override
 					public void onError(Exception e) {
 						synchronized (control) {
+							releaseResources();
 							control.state = ExportPhase.UNINIT;
 						}
 						if (config.processor != null) {
