@@ -116,9 +116,9 @@ public class ThumbnailGenerator implements MetadataRequest.MetadataListener
 
                 Log.i(TAG, "::generateThumbs frameTimestampsUs size = " + frameTimestampsUs.size());
                 // If sampling yields fewer times than requested, the last time is repeated up to
-                // frameRate entries. With no sampled times, frames is empty and get(-1) throws
-                // IndexOutOfBoundsException.
-                if (frames.size() < request.frameRate)
+                // frameRate entries. With no sampled times, frames stays empty and nothing is
+                // padded.
+                if (!frames.isEmpty() && frames.size() < request.frameRate)
                 {
                     long timeUs = frames.get(frames.size() - 1).timeUs;
                     do
