@@ -30,7 +30,7 @@ public class FrameTimestampMapper {
         if (!enabled) {
             return pts;
         }
-        Long srcUs = sourceTimes.get(pts);
+        Long srcUs = sourceTimes.remove(pts);
         return srcUs != null ? srcUs : pts;
     }
 }
