@@ -58,12 +58,9 @@ public class BitmapCache {
 	}
 
 	private String keyFor(String key, int width, int height) {
-		// No separator is used. Only the trailing 128 characters are kept, so keys that differ
-		// only before that point share one entry.
-		String keyStr = "" + key + width + height;
-		if (keyStr.length() > 128) {
-			keyStr = keyStr.substring(keyStr.length() - 128);
-		}
+		// Width and height come first, each followed by a separator, and the key is kept whole,
+		// so different keys or sizes never share one entry.
+		String keyStr = width + "." + height + "." + key;
 		return keyStr;
 	}
 
@@ -139,9 +136,10 @@ public class BitmapCache {
 		final String memKey = keyFor(key, width, height);
 		synchronized (memory) {
 			WeakReference<Bitmap> ref = memory.get(memKey);
-			if (ref != null && ref.get() != null && !ref.get().isRecycled()) {
+			Bitmap cached = ref != null ? ref.get() : null;
+			if (cached != null && !cached.isRecycled()) {
 				if (callback != null) {
-					callback.onBitmap(ref.get());
+					callback.onBitmap(cached);
 				}
 				return true;
 			}
