@@ -106,7 +106,7 @@ public class ImageCacheFile {
 							break;
 						}
 						slotIndex.put(key, index);
-						writeIndex = index + 1;
+						writeIndex = (index + 1) % slotCount;
 					}
 				}
 			} catch (Exception e) {
@@ -144,6 +144,7 @@ public class ImageCacheFile {
 				// bytes.
 				if (width != spec.width || height != spec.height || bitmap.getConfig() != spec.config) {
 					if (spec.width <= 0 || spec.height <= 0) {
+						LooperThread.quitThread(writeThread);
 						return;
 					}
 					b = Bitmap.createBitmap(spec.width, spec.height, spec.config);
@@ -210,12 +211,20 @@ public class ImageCacheFile {
 					@Override
 					public void run() {
 						synchronized (slotIndex) {
+							// A write since the lookup may have moved the key to another slot or
+							// overwritten its slot; the key's current slot is read, and a key no
+							// longer in the file is not read at all.
+							final Integer current = slotIndex.get(prefixedKey);
+							if (current == null) {
+								LooperThread.quitThread(readThread);
+								return;
+							}
 							try {
 								final Bitmap bitmap = Bitmap.createBitmap(spec.width, spec.height, spec.config);
 								long interval = spec.byteCount() + options.slotSize;
 								RandomAccessFile ow = openReader();
 								// Skips the key header and maps only the pixel bytes of the slot.
-								MappedByteBuffer rb = ow.getChannel().map(MapMode.READ_ONLY, interval * slot + options.slotSize, spec.byteCount());
+								MappedByteBuffer rb = ow.getChannel().map(MapMode.READ_ONLY, interval * current + options.slotSize, spec.byteCount());
 								((Buffer) rb).position(0);
 								bitmap.copyPixelsFromBuffer(rb);
 								if(callback != null) {
