@@ -91,6 +91,9 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
         videoView.setAlpha(0);
         videoCover.setAlpha(1);
         videoCover.setVisibility(View.VISIBLE);
+        cancelAlphaAnimate(mPlay);
+        mPlay.setAlpha(1);
+        mPlay.setVisibility(View.VISIBLE);
     }
 
     @Override
