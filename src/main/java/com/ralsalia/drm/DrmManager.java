@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
+import android.drm.DrmInfo;
 import android.drm.DrmInfoRequest;
 import android.drm.DrmManagerClient;
 import android.drm.DrmStore;
@@ -325,7 +326,7 @@ public class DrmManager {
 	}
 		
 		int status = DrmStore.RightsStatus.RIGHTS_VALID;
-		String mimeType = client.getOriginalMimeType(uriString);
+		String mimeType = getOriginalMimeType3(uriString);
 		int action = actionForMimeType(mimeType);
 		status = checkRightsStatus(uriString, action);
 
@@ -508,7 +509,7 @@ public class DrmManager {
             } else if (value.startsWith("file://")) {
                 value = value.substring("file://".length());
             }
-            String mimeType = client.getOriginalMimeType(value);
+            String mimeType = TextUtils.isEmpty(value) ? "" : getOriginalMimeType3(value);
             int action = DrmStore.Action.DEFAULT;
     
             if (!TextUtils.isEmpty(value)) {
@@ -546,13 +547,15 @@ public class DrmManager {
         infoRequest.put("data_1_extra",
                 Integer.toString(action));
 
-        String strValue = client.getMetadata(path).getAsString(
-                "drm_content_uri");
+        ContentValues metadata = client.getMetadata(path);
+        String strValue = (metadata != null) ? metadata.getAsString(
+                "drm_content_uri") : null;
         if (strValue != null) {
             infoRequest.put("data_2", strValue);
         }
 
-        byte[] executeResult = client.acquireDrmInfo(infoRequest).getData();
+        DrmInfo drmInfo = client.acquireDrmInfo(infoRequest);
+        byte[] executeResult = (drmInfo != null) ? drmInfo.getData() : null;
         String strExecuteResult = "";
 
         if (executeResult != null) {
