@@ -99,7 +99,7 @@ public class DrmHelper {
         }
         
         // an "FWLK" marker in the header flags a forward-lock / combined-delivery file
-        for(int i = 0 ; i < strDRM.length - 4 ; i++){
+        for(int i = 0 ; i <= strDRM.length - 4 ; i++){
             if( (strDRM[i] ^ 'F') == 0 && (strDRM[i+1] ^ 'W') == 0 &&
                 ((strDRM[i+2] ^ 'L') == 0) && ((strDRM[i+3] ^ 'K') == 0)){
                 // Byte 5 picks the type: 1 gives 2, 0 gives 1, any other value leaves 0 and falls
@@ -234,7 +234,7 @@ public class DrmHelper {
         }
         if (pfd != null) {
             fd = pfd.getFileDescriptor();
-            if (fd != null) {
+            if (fd != null && drmClient != null) {
                 logDebug("TctDrmManager-API", "checkRightsStatus,path="+filePath+",fd ="+fd);
                 mRightStatus = drmClient.checkRightsStatus(fd);
             }
