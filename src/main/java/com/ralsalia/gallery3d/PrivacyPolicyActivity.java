@@ -154,7 +154,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
                 if (response.isSuccessful()) {
                     AgreementResBean agreementResBean = response.body();
                     // Only code "0" with non-empty data loads the remote page. Code "0" with empty
-                    // data leaves the WebView unchanged.
+                    // data loads the bundled page.
                     if (agreementResBean != null && "0".equals(agreementResBean.code)) {
                         String agreementUrl = agreementResBean.data;
                         if (!TextUtils.isEmpty(agreementUrl)) {
@@ -162,6 +162,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
                             if (webView != null) {
                                 webView.loadUrl(agreementUrl);
                             }
+                        } else if (webView != null) {
+                            webView.loadUrl("file:///android_asset/privacy/policy_data/UserAgreement.html");
                         }
                     } else {
                         if (webView != null) {
