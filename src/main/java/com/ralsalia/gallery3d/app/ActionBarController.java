@@ -33,6 +33,7 @@ public class ActionBarController {
         private boolean navigationBar;
         private boolean visible;
         private int statusBarHeight;
+        private boolean statusBarCleared;
         private int navigationBarHeight;
         private int navigationBarLandscapeHeight;
         private int navigationBarWidth;
@@ -51,8 +52,9 @@ public class ActionBarController {
          */
         public void update(boolean force) {
             Resources res = activity.getResources();
-            if (force || statusBarHeight == 0) {
+            if (force || (statusBarHeight == 0 && !statusBarCleared)) {
                 statusBarHeight = getSystemDimen(res, "status_bar_height");
+                statusBarCleared = false;
             }
             navigationBar = ScreenUtils.hasNavigationBar(activity);
             visible = navigationBar && ScreenUtils.isNavigationBarShown(activity);
@@ -102,6 +104,7 @@ public class ActionBarController {
 
         public void clearStatusBarInset() {
             statusBarHeight = 0;
+            statusBarCleared = true;
         }
     }
 }
