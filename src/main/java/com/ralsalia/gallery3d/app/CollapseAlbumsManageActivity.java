@@ -31,11 +31,17 @@ public class CollapseAlbumsManageActivity extends AppCompatActivity {
         }
 
         // Kept in a field so onDestroy can ask whether anything was managed.
-        manageFragment = new CollapseManageFragment();
-        manageFragment.setHasOptionsMenu(true);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.album_page_container, manageFragment, "AbstractGalleryFragment");
-        ft.commit();
+        manageFragment = (CollapseManageFragment) getSupportFragmentManager()
+                .findFragmentByTag("AbstractGalleryFragment");
+        if (manageFragment == null) {
+            manageFragment = new CollapseManageFragment();
+            manageFragment.setHasOptionsMenu(true);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.album_page_container, manageFragment, "AbstractGalleryFragment");
+            ft.commit();
+        } else {
+            manageFragment.setHasOptionsMenu(true);
+        }
     }
 
     @Override
