@@ -53,7 +53,7 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
     }
 
     private void onFolderChanged() {
-        ActivityUtils filterFragment = new MomentsFragment();
+        MomentsFragment filterFragment = new MomentsFragment();
         filterFragment.setHasOptionsMenu(true);
         Bundle bundle = getIntent().getExtras();
         // The fragment is only attached when the launch intent has extras; otherwise the page
@@ -118,7 +118,7 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // With no fragment, Back returns false and never reaches super.
-            return currentFragment != null ? currentFragment.onBackPressed() : false;
+            return currentFragment != null ? (event.getAction() != KeyEvent.ACTION_UP || currentFragment.onBackPressed()) : false;
         } else {
             return super.dispatchKeyEvent(event);
         }
