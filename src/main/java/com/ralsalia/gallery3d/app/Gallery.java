@@ -14,7 +14,7 @@ public class Gallery extends Activity {
         // stay on the back stack.
         Intent intent = IntentHelper.createLaunchIntent(this);
         intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }
