@@ -134,7 +134,7 @@ public class GalleryAppImpl extends Application implements GalleryApp {
     }
 
     @Override
-    public ImageCache getImageCache() {
+    public synchronized ImageCache getImageCache() {
         if (imageCache == null) {
             imageCache = new ImageCacheImpl(this);
         }
