@@ -104,7 +104,7 @@ public class NewAlbumDialogActivity extends Activity implements View.OnClickList
         File folder = getTargetFolder(nameView.getText().toString().trim());
         Intent result = new Intent();
         if (rename) {
-            result.putExtra(RENAME_TITLE, renameAlbum(new File(albumPath), folder));
+            result.putExtra(RENAME_TITLE, albumPath != null && renameAlbum(new File(albumPath), folder));
             setResult(RESULT_OK, result);
         } else if (folder.mkdirs()) {
             String path = folder.getAbsolutePath();
@@ -136,9 +136,13 @@ public class NewAlbumDialogActivity extends Activity implements View.OnClickList
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
+                    String data = cursor.getString(1);
+                    if (data == null || !data.startsWith(oldPrefix)) {
+                        continue;
+                    }
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Files.FileColumns.DATA,
-                            newPrefix + cursor.getString(1).substring(oldPrefix.length()));
+                            newPrefix + data.substring(oldPrefix.length()));
                     values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, to.getName());
                     values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
                             to.getAbsolutePath().toLowerCase().hashCode());
