@@ -37,12 +37,12 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			// While selection is on, back is consumed here. Otherwise false is returned without
-			// calling super, so the default back handling does not run.
+			// While selection is on, back is consumed here. Otherwise the default back handling
+			// runs through super.
 			if ((currentFragment != null) && currentFragment.isSelectionEnabled()) {
 				return true;
 			}
-			return false;
+			return super.dispatchKeyEvent(event);
 		}
 		return super.dispatchKeyEvent(event);
 	}
