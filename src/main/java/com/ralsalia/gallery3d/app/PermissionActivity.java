@@ -286,6 +286,7 @@ public class PermissionActivity extends Activity {
         isLayoutReady = true;
 
         setContentView(R.layout.permission);
+        dialogView = null;
         mainLayout = (LinearLayout) findViewById(R.id.permission_main);
         writeStorageLayout = (LinearLayout) findViewById(R.id.permission_write_storage);
 
