@@ -227,21 +227,22 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // Playback is wired up only for a non-empty path with an engine present; otherwise no
         // surface listener is set and playback never starts.
         if (videoPath != null && slowMo != null && !TextUtils.isEmpty(videoPath)) {
-            // Exceptions from loading the path are ignored, and the duration is read regardless.
+            // The duration is read and playback is set up only when the path loads; otherwise the
+            // error is logged and the screen stays, without playback, for share, delete and edit.
             try {
                 slowMo.setSourcePath(videoPath);
+                durationMs = slowMo.getVideoDuration();
+                // Playback starts from onSurfaceTextureAvailable, not from onCreate.
+                surfaceView.setSurfaceTextureListener(this);
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomBar.getLayoutParams();
+                trimBar.setVideoPath(videoPath);
+                // The trim bar works in whole seconds, with the same cast-then-divide order as in
+                // handleMessage.
+                trimBar.setDuration((int) durationMs / 1000);
+                trimBar.setTrimTopMargin(layoutParams.topMargin);
             } catch (Exception e) {
-
+                appLog.error(TAG, "::onCreate: cannot load video " + videoPath, e);
             }
-            durationMs = slowMo.getVideoDuration();
-            // Playback starts from onSurfaceTextureAvailable, not from onCreate.
-            surfaceView.setSurfaceTextureListener(this);
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bottomBar.getLayoutParams();
-            trimBar.setVideoPath(videoPath);
-            // The trim bar works in whole seconds, with the same cast-then-divide order as in
-            // handleMessage.
-            trimBar.setDuration((int) durationMs / 1000);
-            trimBar.setTrimTopMargin(layoutParams.topMargin);
         }
 
         hideControlsRunnable = new Runnable() {
