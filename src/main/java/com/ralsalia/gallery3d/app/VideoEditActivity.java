@@ -219,6 +219,9 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 // thumbnails requested from the generator.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbsFrame.getMeasuredWidth() / 8,
                         thumbsFrame.getMeasuredHeight());
+                if (index < thumbsFrame.getChildCount()) {
+                    thumbsFrame.removeViewAt(index);
+                }
                 thumbsFrame.addView(view, index, params);
             }
         });
@@ -653,20 +656,26 @@ public class VideoEditActivity extends AbstractGalleryActivity
                                         // "/storage/emulated/0" as "phone"; any other directory
                                         // uses the folder name from the save info.
                                         String folderName = "/storage/emulated/0".equals(saveResult.directory.getAbsolutePath()) ? "phone" : saveResult.folderName;
-                                        // The original is deleted only after the insert returned a
-                                        // Uri, so a failed save never removes the source video.
-                                        if (saveMode == 1) {
-                                            VideoFileUtils.deleteVideo(videoUri,
-                                                    getContentResolver());
-                                        }
+                                        boolean audioRemoved = true;
                                         if (muted) {
                                             try {
                             AudioTrackRemover.removeAudio(saveResult.file.getAbsolutePath(), saveResult);
                           } catch (IOException e) {
                               e.printStackTrace();
+                              audioRemoved = false;
                           }
                                         }
-                                        Toast.makeText(getApplicationContext(), getString(R.string.trim_save_into, folderName), Toast.LENGTH_SHORT).show();
+                                        // The original is deleted only after the insert returned a
+                                        // Uri, so a failed save never removes the source video.
+                                        if (saveMode == 1 && audioRemoved) {
+                                            VideoFileUtils.deleteVideo(videoUri,
+                                                    getContentResolver());
+                                        }
+                                        if (audioRemoved) {
+                                            Toast.makeText(getApplicationContext(), getString(R.string.trim_save_into, folderName), Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            Toast.makeText(getApplicationContext(), getString(R.string.fail_trim), Toast.LENGTH_SHORT).show();
+                                        }
                                     } else {
                                         Toast.makeText(getApplicationContext(), getString(R.string.fail_trim), Toast.LENGTH_SHORT).show();
                                     }
