@@ -235,11 +235,11 @@ public abstract class AbstractAlbumAdapter
                     // Swaps layout params only when the height differs, avoiding a relayout on
                     // every bind.
                     if (item.getLayoutParams().height != itemHeight) {
-                        item.setLayoutParams(itemLayoutParams);
+                        item.setLayoutParams(new RecyclerView.LayoutParams(itemLayoutParams));
                     }
 
-                    int width = itemLayoutParams.width;
-                    int height = itemLayoutParams.height;
+                    int width = toMeasureSpec(itemLayoutParams.width);
+                    int height = toMeasureSpec(itemLayoutParams.height);
                     item.getCover().measure(width, height);
                     bindAlbumItem(item, position);
                 }
@@ -301,6 +301,11 @@ public abstract class AbstractAlbumAdapter
         albumData.setActiveWindow(start, end);
     }
 
+    private static int toMeasureSpec(int size) {
+        return size >= 0 ? View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+    }
+
     private void bindAlbumItem(AlbumItem item, int position) {
         // The set, count and cover are read under one lock, so they stay consistent with any
         // writer that also locks albumData.
@@ -310,10 +315,9 @@ public abstract class AbstractAlbumAdapter
                 item.setAlbum(set);
                 item.setAlbumItemCount(albumData.getItemCount(position));
                 MediaItem cover = albumData.getCoverItem(position);
-                // The slot index is updated only when a cover exists. Click handlers read it back,
-                // so a coverless item keeps its previous index.
+                // The slot index is updated on every bind. Click handlers read it back.
+                item.setSlotIndex(position);
                 if (cover != null) {
-                    item.setSlotIndex(position);
                     // Media type 1 gets a full image load when image covers are enabled.
                     // Everything else uses a thumbnail.
                     if (AlbumPolicy.IMAGE_COVER_ENABLED && cover.getMediaType() == 1) {
