@@ -108,6 +108,7 @@ public class BurstPictureAdapter extends BaseThumbnailAdapter {
         if (item != null) {
             // A missing thumbnail shows a gray background instead.
             if (item.thumbnail == null) {
+                holder.image.setImageBitmap(null);
                 holder.image
                         .setBackgroundColor(Color.GRAY);
             } else {
