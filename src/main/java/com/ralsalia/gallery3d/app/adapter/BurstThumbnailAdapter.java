@@ -42,6 +42,7 @@ public class BurstThumbnailAdapter extends BaseThumbnailAdapter {
         // Set on every bind, so a recycled view and setSelectedPosition show the mark right.
         holder.selectedMark.setVisibility(selectedPosition == position ? View.VISIBLE : View.INVISIBLE);
         if (items[position].thumbnail == null) {
+            holder.image.setImageBitmap(null);
             holder.image
                     .setBackgroundColor(Color.GRAY);
         } else {
