@@ -72,8 +72,10 @@ public class CollapseManageAdapter extends BaseAdapter {
         }
         final MediaSet album = albums.get(i);
         final String name = album.getName();
-        // The listener is replaced before setChecked, so a callback fired by setChecked on a
-        // recycled switch goes to this row's album, not the previous one.
+        // The old listener is cleared before setChecked, so binding a recycled switch
+        // fires no callback for any album.
+        holder.albumSwitch.setOnCheckedChangeListener(null);
+        holder.albumSwitch.setChecked(album.isCollapsed(context));
         holder.albumSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -82,7 +84,6 @@ public class CollapseManageAdapter extends BaseAdapter {
                 changed = true;
             }
         });
-        holder.albumSwitch.setChecked(album.isCollapsed(context));
         holder.nameView.setText(name);
         return convertView;
     }
