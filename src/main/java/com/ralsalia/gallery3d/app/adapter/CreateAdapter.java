@@ -170,13 +170,19 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
         } else {
-            // Any non-photo click is the ad image. The analytics event is logged only when the
-            // launch succeeds. On failure, handleLaunchFailure runs instead.
+            // Any non-photo click is the ad image: it launches the configured app, or the fixed one
+            // when none is configured. The analytics event is logged only when the launch
+            // succeeds. On failure, that app's store page opens instead.
             boolean isOpenApp = true;
             if (!PlayStoreUtil.startAppOrPackage((Context) activity,
-                    (Intent) null, "com.selfiecamera.sweet.selfie.camera")) {
+                    (Intent) null, TextUtils.isEmpty(adTargetUrl)
+                            ? "com.selfiecamera.sweet.selfie.camera" : adTargetUrl)) {
                 isOpenApp = false;
-                ComponentInitializer.handleLaunchFailure(activity);
+                if (TextUtils.isEmpty(adTargetUrl)) {
+                    ComponentInitializer.handleLaunchFailure(activity);
+                } else {
+                    PlayStoreUtil.openPlayStoreListing(activity, adTargetUrl, null);
+                }
             }
             if(isOpenApp) {
                 Bundle params = new Bundle(3);
