@@ -65,6 +65,7 @@ public class FaceShowAdapter extends BaseAdapter {
 		
 		// A face with no thumbnail shows a gray background instead.
 		if (this.items[position].thumbnail == null) {
+			holder.imageView.setImageBitmap(null);
 			holder.imageView.setBackgroundColor(Color.GRAY);
 		} else {
 			holder.imageView.setImageBitmap(this.items[position].thumbnail);
