@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.eldevan.ad.FamilyAdListActivity;
@@ -84,7 +85,15 @@ public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClick
                     .priority(Priority.HIGH)
                     .crossFade()
                     .into(target);
+            // Kept while the view tag still holds the request: the label replaces it below.
+            holder.videoRequest = target.getRequest();
         } else {
+            // A holder that showed the video tile drops its load and picture; Glide.clear cannot
+            // find the request through the view, whose tag is the label.
+            if (holder.videoRequest != null) {
+                holder.videoRequest.clear();
+                holder.videoRequest = null;
+            }
             if ("1005".equals(item.label)) {
                 // For label 1005, item.start must resolve to an AnimationDrawable, or the cast
                 // throws.
@@ -183,6 +192,7 @@ public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClick
     static class FeatureViewHolder extends RecyclerView.ViewHolder {
         ImageButton button;
         TextView title;
+        Request videoRequest;
 
         public FeatureViewHolder(View view) {
             super(view);
