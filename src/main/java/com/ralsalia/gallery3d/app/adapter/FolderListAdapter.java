@@ -64,8 +64,8 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
     }
 
     /**
-     * Rebuilds the list from every loaded media set, skipping null entries. An empty path ends the
-     * whole pass, which skips the remaining sets and the refresh.
+     * Rebuilds the list from every loaded media set, skipping null entries and entries with an
+     * empty path.
      */
     private void reloadFolders() {
         dataSet.setActiveWindow(0, dataSet.size());
@@ -78,7 +78,7 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
 
             FolderInfo info = FolderInfo.fromMediaSet(mediaSet); // re-load folder info
             if (TextUtils.isEmpty(info.path)) {
-                return;
+                continue;
             }
 
             boolean imageExist = false;
@@ -95,6 +95,9 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
                     folders.set(1, info);
                 } else {
                     folders.add(1, info);
+                    if (selectedIndex >= 1) {
+                        selectedIndex++;
+                    }
                 }
             } else if (3 == info.type) { // chosen folder
                 if (folders.get(1).type != 2) {
@@ -103,6 +106,9 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
                     folders.set(2, info);
                 } else {
                     folders.add(2, info);
+                    if (selectedIndex >= 2) {
+                        selectedIndex++;
+                    }
                 }
             } else { // check same folders
                 // The search for other folders starts after the fixed slots. It starts at 3 when
@@ -135,6 +141,8 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
                         if (listener != null) {
                             listener.onFolderChanged();
                         }
+                    } else if (selectedIndex > toDelete) {
+                        selectedIndex--;
                     }
                 }
                 // add if new and not empty
@@ -170,6 +178,9 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
                         folders.set(1, info);
                     } else {
                         folders.add(1, info);
+                        if (selectedIndex >= 1) {
+                            selectedIndex++;
+                        }
                     }
                 } else if (3 == info.type) {
                     if (folders.get(1).type != 2) {
@@ -178,6 +189,9 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
                         folders.set(2, info);
                     } else {
                         folders.add(2, info);
+                        if (selectedIndex >= 2) {
+                            selectedIndex++;
+                        }
                     }
                 } else {
                     int index = 2;
@@ -204,6 +218,8 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
                             if (listener != null) {
                                 listener.onFolderChanged();
                             }
+                        } else if (selectedIndex > toDelete) {
+                            selectedIndex--;
                         }
                     }
                     if (!imageExist && info.count != 0) {
