@@ -199,8 +199,9 @@ public abstract class MomentsAdapter
 
     public void attachLayoutManager(GridLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
-        new MomentsSpanSizeLookup().setSpanIndexCacheEnabled(true);
-        this.layoutManager.setSpanSizeLookup(new MomentsSpanSizeLookup());
+        MomentsSpanSizeLookup spanSizeLookup = new MomentsSpanSizeLookup();
+        spanSizeLookup.setSpanIndexCacheEnabled(true);
+        this.layoutManager.setSpanSizeLookup(spanSizeLookup);
     }
 
     public void onFragmentStart() {
@@ -875,7 +876,7 @@ public abstract class MomentsAdapter
             return getSpanCount();
         }
         if (this.state == GalleryFragment.State.STAGGERED) {
-            if (position == this.spanSizes.size()) {
+            if ((position == this.spanSizes.size()) && (getHeaderCountBefore(position) == 0)) {
                 position--;
             }
             int j = getHeaderCountBefore(position);
