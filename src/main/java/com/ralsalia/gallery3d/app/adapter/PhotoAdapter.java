@@ -508,7 +508,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 item.setPosition(position);
 
                 if (item.getLayoutParams().height != itemHeight) {
-                    item.setLayoutParams(itemLayoutParams);
+                    item.setLayoutParams(new RecyclerView.LayoutParams(itemLayoutParams));
                 }
 
                 bindPhoto(item, position);
@@ -530,6 +530,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         // 12.
         if (mCoveredFirstPosition == mCoveredLastPosition) {
             for (int i = mNewFirstPosition; i <= mNewLastPosition; i++) {
+                item = null;
                 if (i == mCoveredFirstPosition) {
                     continue;
                 }
@@ -560,6 +561,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         // 11 and 12.
         if (mCoveredLastPosition < mCoveredFirstPosition) {
             for (int i = mCoveredLastPosition; i <= mCoveredFirstPosition; i++) {
+                item = null;
                 if (i == mCoveredFirstPosition) {
                     continue;
                 }
@@ -585,6 +587,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
             if (mNewFirstPosition > -1 && mNewFirstPosition < mCoveredLastPosition) {
                 for (int i = mNewFirstPosition; i < mCoveredLastPosition; i++) {
+                    item = null;
                     if (i == mCoveredFirstPosition) {
                         continue;
                     }
@@ -611,6 +614,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
             if (mNewLastPosition > -1) {
                 for (int i = mCoveredFirstPosition + 1; i <= mNewLastPosition; i++) {
+                    item = null;
                     RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                     if (viewHolder != null) {
                         View view = viewHolder.itemView;
@@ -634,6 +638,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
             return;
         }
         for (int i = mCoveredFirstPosition; i <= mCoveredLastPosition; i++) {
+            item = null;
             if (i == mCoveredFirstPosition) {
                 continue;
             }
@@ -659,6 +664,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
         if (mNewLastPosition > -1 && mNewLastPosition > mCoveredLastPosition) {
             for (int i = mCoveredLastPosition + 1; i <= mNewLastPosition; i++) {
+                item = null;
                 if (i == mCoveredFirstPosition) {
                     continue;
                 }
@@ -685,6 +691,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
         if (mNewFirstPosition > -1) {
             for (int i = mNewFirstPosition; i < mCoveredFirstPosition; i++) {
+                item = null;
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (viewHolder != null) {
                     View view = viewHolder.itemView;
