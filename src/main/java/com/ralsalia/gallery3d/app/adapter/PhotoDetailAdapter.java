@@ -443,7 +443,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
     }
 
     public int getCurrentPosition() {
-        return singleItemOnly ? 1 : viewPager.getCurrentItem();
+        return singleItemOnly ? 0 : viewPager.getCurrentItem();
     }
 
     public int getIndexOfPath(String path, int defaultPosition) {
