@@ -32,7 +32,7 @@ public class DetailsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.details_page, parent, true);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.details_page, parent, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
         // The list does not pass nested scroll events to a scrolling parent.
         recyclerView.setNestedScrollingEnabled(false);
