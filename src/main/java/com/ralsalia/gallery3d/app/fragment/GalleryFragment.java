@@ -432,7 +432,7 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 			}
 
 			// Show the toolbar when near the top and not scrolling down.
-			if ((layoutManager.findLastCompletelyVisibleItemPosition() <= 1) && !scrolledDown) {
+			if ((layoutManager.findFirstCompletelyVisibleItemPosition() <= 1) && !scrolledDown) {
 				activity.showToolbar();
 			}
 			super.onScrollStateChanged(recyclerView, newState);
