@@ -1102,7 +1102,7 @@ public class PhotoLayoutSolver {
                     m.height = (int)(m.width * m.ratio);
                 }
                 arrMedia.get(1).x = 0;
-                arrMedia.get(1).x = 0;
+                arrMedia.get(1).y = 0;
                 arrMedia.get(2).x = 0;
                 arrMedia.get(2).y = arrMedia.get(1).y + arrMedia.get(1).height + spacing * 2;
                 arrMedia.get(3).x = 0;
