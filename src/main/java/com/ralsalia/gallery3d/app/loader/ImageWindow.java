@@ -321,9 +321,13 @@ public class ImageWindow {
         private int resolvePosition() {
             exists = queryExists();
             int position = -1;
+            MediaItem item;
+            synchronized (dataLock) {
+                item = currentItem;
+            }
             if (exists && dataSource != null) {
-                if (currentItem != null) {
-                    position = dataSource.indexOfItem(currentItem.getPath(), currentPosition);
+                if (item != null) {
+                    position = dataSource.indexOfItem(item.getPath(), currentPosition);
                 } else {
                     position = currentPosition;
                 }
