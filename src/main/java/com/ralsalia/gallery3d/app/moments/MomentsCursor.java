@@ -157,6 +157,32 @@ public abstract class MomentsCursor<T> extends CursorWrapper {
         return moveToPosition(0);
     }
 
+    @Override
+    public boolean moveToLast() {
+        return moveToPosition(getCount() - 1);
+    }
+
+    @Override
+    public boolean moveToNext() {
+        return moveToPosition(position + 1);
+    }
+
+    @Override
+    public boolean moveToPrevious() {
+        return moveToPosition(position - 1);
+    }
+
+    @Override
+    public boolean move(int offset) {
+        return moveToPosition(position + offset);
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        addressCache.close();
+    }
+
     public static class SectionList<T> {
         public Map<Integer, T> sectionsByPosition = new HashMap<Integer, T>();
         public List<T> sections = new ArrayList<T>();
@@ -167,6 +193,7 @@ public abstract class MomentsCursor<T> extends CursorWrapper {
      */
     public static class AddressCache {
         private final AddressCacheHelper helper;
+        private boolean closed;
 
         AddressCache(Context context) {
             helper = new AddressCacheHelper(context);
@@ -176,7 +203,10 @@ public abstract class MomentsCursor<T> extends CursorWrapper {
             return Math.round(value * 1000);
         }
 
-        public Address getAddress(double latitude, double longitude) {
+        public synchronized Address getAddress(double latitude, double longitude) {
+            if (closed) {
+                return null;
+            }
             Cursor cursor = helper.getReadableDatabase().query("addresses", new String[]{"addressSet"},
                     "latitudeHash = ? AND longitudeHash = ?",
                     new String[]{String.valueOf(hash(latitude)), String.valueOf(hash(longitude))},
@@ -200,7 +230,10 @@ public abstract class MomentsCursor<T> extends CursorWrapper {
             }
         }
 
-        public void putAddress(Address address, double latitude, double longitude) {
+        public synchronized void putAddress(Address address, double latitude, double longitude) {
+            if (closed) {
+                return;
+            }
             StringBuilder set = new StringBuilder(address.getLocality() == null ? "" : address.getLocality());
             for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                 set.append('\n').append(address.getAddressLine(i));
@@ -212,6 +245,15 @@ public abstract class MomentsCursor<T> extends CursorWrapper {
             values.put("failCount", 0);
             values.put("failTimestamp", 0);
             helper.getWritableDatabase().insert("addresses", null, values);
+        }
+
+        /**
+         * Called when the cursor closes. A location lookup still running in the background then
+         * finds the cache closed, instead of using or reopening the database.
+         */
+        synchronized void close() {
+            closed = true;
+            helper.close();
         }
     }
 }
