@@ -87,7 +87,7 @@ public class ScrollGridLayoutManager extends GridLayoutManager {
             // Failures are printed and swallowed. One array is shared by all children, so it then
             // still holds the previous child's numbers.
             try{
-                View view = recycler.getViewForPosition(0);
+                View view = recycler.getViewForPosition(position);
                 if (view != null) {
                     RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
                     int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
