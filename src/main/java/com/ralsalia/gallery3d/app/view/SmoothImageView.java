@@ -57,6 +57,8 @@ public class SmoothImageView extends RecyclingImageView {
      */
     private boolean needsTransform = false;
 
+    private ValueAnimator transformAnimator;
+
     public SmoothImageView(Context context, AttributeSet attr, int defStyle) {
         super(context, attr, defStyle);
         backgroundColor = Color.BLACK;
@@ -120,7 +122,8 @@ public class SmoothImageView extends RecyclingImageView {
         }
         Bitmap mBitmap = null;
 
-        mBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+        mBitmap = getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
         int bitmapWidth = 0;
         int bitmapHeight = 0;
 
@@ -187,7 +190,8 @@ public class SmoothImageView extends RecyclingImageView {
         }
 
         Bitmap mBitmap = null;
-        mBitmap = ((BitmapDrawable) getDrawable()).getBitmap();
+        mBitmap = getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
 
         int bitmapWidth = 1;
         int bitmapHeight = 1;
@@ -300,7 +304,11 @@ public class SmoothImageView extends RecyclingImageView {
         if (state == null) {
             return;
         }
+        if (transformAnimator != null) {
+            transformAnimator.cancel();
+        }
         ValueAnimator valueAnimator = new ValueAnimator();
+        transformAnimator = valueAnimator;
         // Runs 250 ms, accelerating. IN goes from min to max scale, start to end box, and alpha 0
         // to 255; OUT runs the same values backwards.
         valueAnimator.setDuration(250);
@@ -368,7 +376,7 @@ public class SmoothImageView extends RecyclingImageView {
                         // Only IN returns to normal drawing. After OUT the mode stays
                         // STATE_TRANSFORM_OUT, so onDraw keeps drawing the thumbnail box over a
                         // clear backdrop.
-                        if (zoomType == STATE_TRANSFORM_IN) {
+                        if (zoomType == STATE_TRANSFORM_IN && animationMode == STATE_TRANSFORM_IN) {
                             animationMode = STATE_NORMAL;
                         }
                         if (transformListener != null) {
