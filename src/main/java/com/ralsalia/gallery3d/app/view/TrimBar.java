@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
@@ -253,10 +254,10 @@ public class TrimBar extends View {
                     if(leftSlowMo && rightSlowMo){
                     	return;
                     }else if (leftSlowMo) {
-                        lastTouchX = e.getX();
+                        lastTouchX = e.getX() - leftMargin;
                         listener.onSlowMoStartLongPressed();
                     } else if (rightSlowMo) {
-                        lastTouchX = e.getX();
+                        lastTouchX = e.getX() - leftMargin;
                         listener.onSlowMoEndLongPressed();
                     }
                 }
@@ -269,10 +270,10 @@ public class TrimBar extends View {
                     if(leftTrimLongPressed && rightTrimLongPressed){
                     	return;
                     }else if (leftTrimLongPressed) {
-                        lastTouchX = e.getX();
+                        lastTouchX = e.getX() - leftMargin;
                         listener.onTrimStartLongPressed();
                     } else if (rightTrimLongPressed) {
-                        lastTouchX = e.getX();
+                        lastTouchX = e.getX() - leftMargin;
                         listener.onTrimEndLongPressed();
                     }
                     
@@ -286,7 +287,7 @@ public class TrimBar extends View {
                     boolean currentProgress = getTouchRectSeek().contains(e.getX(), e.getY());
                     if (currentProgress) {
                         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                        lastTouchX = e.getX();
+                        lastTouchX = e.getX() - leftMargin;
                         listener.onSeekLongPressed();
                     }
                 }
@@ -1174,9 +1175,11 @@ public class TrimBar extends View {
     private int[] readMarkersFromUri(Context context, Uri videoUri) {
         int[] slowMoPos = null;
         FileDescriptor fileDescriptor = null;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
-            fileDescriptor = context.getContentResolver().
-                    openFileDescriptor(videoUri, "r").getFileDescriptor();
+            parcelFileDescriptor = context.getContentResolver().
+                    openFileDescriptor(videoUri, "r");
+            fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             if(fileDescriptor!=null) {
                 Os.lseek(fileDescriptor, -12, OsConstants.SEEK_END);
                 StringBuffer smseBytes = new StringBuffer();
@@ -1209,10 +1212,10 @@ public class TrimBar extends View {
             slowMoPos = new int[]{(int) (duration * 10 / 100L), (int) (duration * 90 / 100L)};
         } finally {
             //close the file
-            if(fileDescriptor!=null) {
+            if(parcelFileDescriptor!=null) {
                 try {
-                    Os.close(fileDescriptor);
-                } catch (ErrnoException e) {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
                 }
             }
         }
