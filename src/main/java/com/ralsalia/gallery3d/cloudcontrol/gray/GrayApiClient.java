@@ -20,7 +20,7 @@ import retrofit2.Retrofit;
  * Package-private, so it can be reached only from this package.
  */
 class GrayApiClient extends BaseUrlProvider {
-    private static GrayApiClient instance;
+    private static volatile GrayApiClient instance;
 
     private GrayControlApi api;
 
