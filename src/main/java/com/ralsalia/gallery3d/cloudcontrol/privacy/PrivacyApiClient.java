@@ -23,7 +23,7 @@ import retrofit2.Retrofit;
  */
 public class PrivacyApiClient extends BaseUrlProvider {
 
-    private static PrivacyApiClient instance;
+    private static volatile PrivacyApiClient instance;
 
     private PrivacyApi privacyApi;
 
