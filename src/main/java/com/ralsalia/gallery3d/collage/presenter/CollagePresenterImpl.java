@@ -180,6 +180,8 @@ public class CollagePresenterImpl implements CollagePresenter {
                 });
             }  catch (Throwable t) {
                 Glide.get((Context)activity).clearMemory();
+                Toast.makeText(activity, activity.getString(R.string.save_error), Toast.LENGTH_SHORT).show();
+                saving = false;
             }
         }
     }
@@ -287,7 +289,8 @@ public class CollagePresenterImpl implements CollagePresenter {
                                     puzzleView.addPiece(bitmaps.get(0), photoPaths.get(0));
                                 }
                                 else {
-                                    puzzleView.addPiece(bitmaps.get(1), photoPaths.get(1));
+                                    puzzleView.addPiece(bitmaps.get(bitmaps.size() >= 4 && bitmaps.get(0) == bitmaps.get(1) &&
+                                            bitmaps.get(2) == bitmaps.get(3) ? 2 : 1), photoPaths.get(1));
                                 }
                                 break;
                             default:
