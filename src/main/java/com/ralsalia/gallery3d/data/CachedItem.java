@@ -75,7 +75,8 @@ public abstract class CachedItem extends MediaItem {
      */
     protected boolean loadFromCursor(Cursor cursor) {
         String oldKey = filePath + '|' + fileSize + '|' + dateModifiedInSec + '|' + dateTakenInMs
-                + '|' + width + '|' + height + '|' + rotation + '|' + privateState + '|' + bucketId;
+                + '|' + width + '|' + height + '|' + rotation + '|' + privateState + '|' + bucketId
+                + '|' + latitude + '|' + longitude;
         id = getLong(cursor, MediaStore.MediaColumns._ID, id);
         groupKey = id;
         mMediaType = (int) getLong(cursor, MediaStore.Files.FileColumns.MEDIA_TYPE, mMediaType);
@@ -97,7 +98,7 @@ public abstract class CachedItem extends MediaItem {
         }
         return !oldKey.equals(filePath + '|' + fileSize + '|' + dateModifiedInSec + '|'
                 + dateTakenInMs + '|' + width + '|' + height + '|' + rotation + '|' + privateState
-                + '|' + bucketId);
+                + '|' + bucketId + '|' + latitude + '|' + longitude);
     }
 
     /**
