@@ -30,6 +30,11 @@ public class FaceTag implements Comparable {
         return b;
     }
 
+    @Override
+    public int hashCode() {
+        return this.id == null ? 0 : this.id.hashCode();
+    }
+
     /**
      * Name order decides where a tag sorts. In FaceGroupAlbum's TreeMap, tags with equal names
      * therefore share one group.
