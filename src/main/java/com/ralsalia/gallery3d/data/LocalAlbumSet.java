@@ -114,7 +114,8 @@ public class LocalAlbumSet extends MediaSet implements
         // A new worker is started only when no earlier one is alive; otherwise it stays queued in
         // pendingThread.
         synchronized (lock) {
-            if (runningThread == null || !runningThread.isAlive()) {
+            if (runningThread == null || runningThread == Thread.currentThread()
+                    || !runningThread.isAlive()) {
                 if (pendingThread != null) {
                     runningThread = pendingThread;
                     pendingThread = null;
@@ -196,11 +197,11 @@ public class LocalAlbumSet extends MediaSet implements
 
         if (id == PathConstants.PANORAMA_BUCKET_ID) {
             selection = "bucket_id=" + PathConstants.PANORAMA_BUCKET_ID
-                    + " and " + "media_type=1 or media_type=3";
+                    + " and " + "(media_type=1 or media_type=3)";
         }
         if (id == PathConstants.GIF_BUCKET_ID) {
             selection = "bucket_id=" + PathConstants.GIF_BUCKET_ID
-                    + " and " + "media_type=1 or media_type=3";
+                    + " and " + "(media_type=1 or media_type=3)";
         }
         Cursor cursor = null;
 
