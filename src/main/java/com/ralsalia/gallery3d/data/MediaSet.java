@@ -478,7 +478,7 @@ public abstract class MediaSet extends MediaObject {
 
         @Override
         public synchronized boolean isDone() {
-            return done;
+            return done || pending == 0;
         }
 
         @Override
