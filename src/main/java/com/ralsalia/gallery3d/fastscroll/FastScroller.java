@@ -217,11 +217,11 @@ class FastScroller extends RecyclerView.ItemDecoration {
                         setHorizontalOffset(v);
                     }
                 });
-        // The state drops to HIDDEN only when the slide-out ends at offset 1.
+        // The state drops to HIDDEN only when the slide-out ends at its hidden offset.
         horizontalOffsetAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (horizontalOffset == 1) {
+                if (horizontalOffset == 1 || horizontalOffset == -2) {
                     setState(0);
                 }
             }
@@ -348,10 +348,8 @@ class FastScroller extends RecyclerView.ItemDecoration {
     }
 
     private float fractionToPosition(float fraction) {
-        return (isReversed() ? (getTrackHeight() - thumbPosition)
-                : (float) thumbPosition)
-                / scrollModel.getScrollRange()
-                + fraction;
+        // ScrollModel.scrollToPosition takes the fraction itself and scales it by the range.
+        return fraction;
     }
 
     public boolean interceptTouchEvent(RecyclerView host, MotionEvent event) {
