@@ -170,6 +170,9 @@ public class CategoryView extends IconView implements View.OnClickListener, Refr
             }
         }
         super.onDraw(canvas);
+        if (category == null) {
+            return;
+        }
         if (category.getType() != 1) {
             if (shadowOn) {
                 canvas.drawARGB(128, 0, 0, 0);
@@ -197,7 +200,7 @@ public class CategoryView extends IconView implements View.OnClickListener, Refr
                     // 160×160 view gives the target rect (50, 40, 110, 100).
                     canvas.drawBitmap(editIcon, new Rect(0, 0, editIcon.getWidth(), editIcon.getHeight()),
                             new Rect(getWidth() * 5 / 16 , getHeight() * 4 / 16,
-                                    getWidth() * 11 / 16, getWidth() * 10 / 16), fillPaint);
+                                    getWidth() * 11 / 16, getHeight() * 10 / 16), fillPaint);
                     drawLabel(canvas, getText(), -1);
                 } else {
                     drawLabel(canvas, getText(), getTextColor());
