@@ -144,12 +144,14 @@ public abstract class ImageWorker {
             public void onLoaded(boolean success, boolean isLandscape) {
                 // This uses the same request as loadSizedImage but takes the view's measured size
                 // without scaling.
-                Glide.with(context2)
-                        .load(item.getContentUri()).asBitmap()
-                        .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
-                        .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
-                        .override(imageView.getMeasuredWidth(), imageView.getMeasuredHeight())
-                        .priority(Priority.IMMEDIATE).into(imageView);
+                if (imageView.getMeasuredWidth() > 0 && imageView.getMeasuredHeight() > 0) {
+                    Glide.with(context2)
+                            .load(item.getContentUri()).asBitmap()
+                            .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
+                            .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
+                            .override(imageView.getMeasuredWidth(), imageView.getMeasuredHeight())
+                            .priority(Priority.IMMEDIATE).into(imageView);
+                }
             }
         });
     }
@@ -242,7 +244,7 @@ public abstract class ImageWorker {
                 // PhotoDetailView path below.
                 if (realSize > ScreenUtils.largeImageRatio * imageMemory) {
                     imageWidth = (int) (ScreenUtils.scaleRatio * Math.sqrt(imageMemory / imageRatio));
-                    imageHeight = (int) (imageWidth * imageRatio * ScreenUtils.scaleRatio);
+                    imageHeight = (int) (imageWidth * imageRatio);
                     largeImage = true;
                 } else {
                     imageWidth = (int) Math.sqrt(imageMemory / imageRatio);
@@ -435,13 +437,12 @@ public abstract class ImageWorker {
                         float drawableHeight = imageView.getDrawable().getIntrinsicHeight();
                         // The result is applied only when its landscape or portrait shape matches
                         // the current drawable's, so a late result does not replace a differently
-                        // shaped image. With no drawable it is set unconditionally, and result may
-                        // be null there.
+                        // shaped image. With no drawable it is set whenever result is not null.
                         boolean same = (result.getWidth() > result.getHeight()) == (drawableWidth > drawableHeight);
                         if (same) {
                             imageView.setImageDrawable(createDrawable((Bitmap) result));
                         }
-                    } else {
+                    } else if (result != null) {
                         imageView.setImageDrawable(createDrawable((Bitmap) result));
                     }
                 }
@@ -550,7 +551,7 @@ public abstract class ImageWorker {
     private void setFromPendingBitmap(final PhotoDetailView imageView, final PendingBitmap usePending) {
         // future.get() blocks, so it runs on a worker thread, and the drawable is set through
         // post() on the view's thread.
-        Executors.newFixedThreadPool(1).execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = usePending.getBitmap2();
@@ -915,12 +916,15 @@ public abstract class ImageWorker {
 
         @Override
         protected void onPostExecute(BitmapDrawable drawable) {
-            // A result for a reused or collected view still reaches applyDrawable with a null
-            // view, so the callback fires even though nothing is shown.
+            // A result for a reused or collected view is dropped, so the callback does not fire
+            // for a view that now belongs to another item.
             if (isCancelled() || disabled) {
                 return;
             }
             ImageView imageView = getTargetView();
+            if (imageView == null) {
+                return;
+            }
             applyDrawable(drawable, imageView, callback);
         }
 
