@@ -42,8 +42,8 @@ public class FileDownloader {
 
             @Override
             public void onResponse(Call call, Response response) {
-                File file = new File(dir, call.request().url().pathSegments()
-                        .get(call.request().url().pathSize() - 1));
+                File file = new File(dir, new File(call.request().url().pathSegments()
+                        .get(call.request().url().pathSize() - 1)).getName());
                 File part = new File(dir, file.getName() + ".part");
                 try {
                     if (!response.isSuccessful()) {
