@@ -322,8 +322,13 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
             player.prepare(mediaSource);
         } catch (ParserException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            loadingView.setVisibility(View.GONE);
+            showEmptyView();
+            return;
         }
-        // This runs after prepare even if parsing failed. On a restart it restores the saved error
+        // This runs after a successful prepare. On a restart it restores the saved error
         // position or the initial position.
         player.setPlaybackInfo(currentPlaybackInfo());
     }
@@ -369,6 +374,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
         if (mobileDataView.getVisibility() == View.VISIBLE && player != null) {
             // This restores the 5000 ms hide timeout replaced in pauseForMobileData.
             playerView.setControllerShowTimeoutMs(5000);
+            playerView.setControllerHideOnTouch(true);
             mobileDataView.setVisibility(View.GONE);
             playerView.showController();
             controlsContainer.addView(playButton);
