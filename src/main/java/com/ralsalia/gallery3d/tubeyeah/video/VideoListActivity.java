@@ -293,18 +293,23 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
     }
 
     private void pullRefresh() {
-        loadType = TYPE_LOAD_REFRESH;
+        if (!loading) {
+            loadType = TYPE_LOAD_REFRESH;
+        }
         loadMore();
     }
 
     private void loadMoreOnScroll() {
-        loadType = TYPE_LOAD_MORE;
+        if (!loading) {
+            loadType = TYPE_LOAD_MORE;
+        }
         loadMore();
     }
 
     /**
-     * Always clears the loading flag and both spinners. isSuccess is true only for a non-empty
-     * result. A failed full-screen load still shows earlier items, because setNewsList keeps them.
+     * Always clears the loading flag and both spinners. For paging, isSuccess is true only for a
+     * non-empty result; for a full-screen load it means the request succeeded. A failed
+     * full-screen load still shows earlier items, because setNewsList keeps them.
      */
     private void onFeedLoaded(boolean autoOrPull, boolean isSuccess) {
         loading = false;
@@ -316,7 +321,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
                 // of the image.
                 emptyTipView.setVisibility(View.VISIBLE);
                 if (NetworkHelper.getInstance().isConnected()) {
-                    showEmptyState(TYPE_EMPTY_LOAD_SUCCESS);
+                    showEmptyState(isSuccess ? TYPE_EMPTY_LOAD_SUCCESS : TYPE_EMPTY_ERROR);
                 } else {
                     showEmptyState(TYPE_EMPTY_NO_NETWORK);
                 }
@@ -513,7 +518,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
                 @Override
                 public void run() {
                     setNewsList(resultList);
-                    onFeedLoaded(true, resultList != null && resultList.size() > 0);
+                    onFeedLoaded(true, true);
                 }
             });
         }
