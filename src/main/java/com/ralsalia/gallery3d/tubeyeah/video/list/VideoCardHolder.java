@@ -185,6 +185,9 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
             errorIcon.setVisibility(View.GONE);
             errorText.setVisibility(View.GONE);
             // Dropping player makes the next initialize build a new VideoPlayer.
+            if (player != null) {
+                player.release();
+            }
             player = null;
             container.onPlayableClicked(this, null);
         } else if (id == R.id.iv_play || id == R.id.co_video_container) {
@@ -354,10 +357,10 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
                 } else {
                     if (!NetworkHelper.getInstance().isConnected()) {
                         noNetworkIcon.setVisibility(View.VISIBLE);
+                        loadingBar.setVisibility(View.GONE);
                     } else {
                         noNetworkIcon.setVisibility(View.GONE);
                     }
-                    loadingBar.setVisibility(View.GONE);
                     playerView.setUseController(false);
                     handler.sendEmptyMessage(101);
                 }
