@@ -28,6 +28,7 @@ public class VideoPlayer {
     private final Container container;
     private final PlaybackHandle handle;
     private StreamLoader streamLoader;
+    private boolean released;
 
     public VideoPlayer(Container container, Playable playable) {
         this.container = container;
@@ -43,6 +44,9 @@ public class VideoPlayer {
         streamLoader.setListener(new StreamLoader.LoadListener() {
             @Override
             public void onStreamReady(StreamInfo streamInfo, Uri uri) {
+                if (released) {
+                    return;
+                }
                 callback.onUriLoaded(uri, streamInfo == null ? null : streamInfo.getVideoStreams());
             }
         });
@@ -84,6 +88,7 @@ public class VideoPlayer {
     }
 
     public void release() {
+        released = true;
         if (streamLoader != null) {
             streamLoader.setListener(null);
         }
