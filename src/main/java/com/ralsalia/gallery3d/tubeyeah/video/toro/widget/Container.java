@@ -259,7 +259,11 @@ public class Container extends RecyclerView {
         for (int i = 0; i < getChildCount(); i++) {
             ViewHolder holder = getChildViewHolder(getChildAt(i));
             if (holder instanceof Playable) {
-                ((Playable) holder).release();
+                Playable playable = (Playable) holder;
+                if (playable.getPlaybackHandle() != null) {
+                    savePlaybackInfo(playable.getPlayOrder(), playable.getCurrentPlaybackInfo());
+                }
+                playable.release();
             }
         }
         currentPlayer = null;
