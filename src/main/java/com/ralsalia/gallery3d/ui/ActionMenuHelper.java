@@ -164,6 +164,7 @@ public class ActionMenuHelper {
         if (showing) {
             showing = false;
             pickMode = false;
+            title = "";
             activity.setActionMenu(null);
         }
     }
