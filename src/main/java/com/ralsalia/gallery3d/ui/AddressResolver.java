@@ -71,7 +71,7 @@ public class AddressResolver {
                     new GeocodeJob(coords), new FutureListener<Address>() {
                         @Override
                         public void onFutureDone(Future2<Address> future) {
-                            pendingJob = null;
+                            if (pendingJob == future) pendingJob = null;
                             // Cancelled lookups deliver nothing.
                             if (!future.isCancelled()) {
                                 handler.post(new Runnable() {
