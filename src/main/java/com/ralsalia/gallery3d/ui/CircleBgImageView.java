@@ -33,6 +33,7 @@ public class CircleBgImageView extends ImageView {
         // Index 0 is the first attribute of the CircleBgImageView styleable; without it the
         // default color stays.
         bgColor = ta.getColor(0, bgColor);
+        ta.recycle();
     }
 
     @Override
