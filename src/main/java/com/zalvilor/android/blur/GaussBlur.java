@@ -29,7 +29,7 @@ public class GaussBlur {
                 Bitmap result = null;
                 if (bitmap != null && !bitmap.isRecycled()) {
                     result = blur(bitmap, radius);
-                    // A null result here means copying ran out of memory, so the caller gets the
+                    // A null result here means copying failed, so the caller gets the
                     // original instead.
                     if (result == null) {
                         return bitmap;
@@ -51,7 +51,9 @@ public class GaussBlur {
             // blurBitmap only ever sees this mutable ARGB_8888 copy, so the caller's bitmap
             // is not passed to it.
             result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            blurBitmap(result, radius);
+            if (result != null) {
+                blurBitmap(result, radius);
+            }
         } catch (OutOfMemoryError e) {
             System.gc();
         }
