@@ -262,6 +262,9 @@ public class FilterAdapter extends RecyclerView.Adapter {
             public boolean onLongClick(View view) {
                 if (favoriteFilters != null) {
                     if (pos < favoriteFilters.size()) {
+                        if (favoriteListener != null) {
+                            favoriteListener.onFavoriteRemove(clickedType);
+                        }
                         // A size of 2 means one favorite plus NUM0, so both rows go together and
                         // the selection shifts up by two. A selection at 0 was the removed
                         // favorite and is cleared.
@@ -294,6 +297,9 @@ public class FilterAdapter extends RecyclerView.Adapter {
                             // Because favorites come first, the favorite copy's index in the list
                             // is also its adapter position.
                             int removePosition = favoriteFilters.indexOf(filterList.get(pos - favoriteFilters.size()));
+                            if (favoriteListener != null) {
+                                favoriteListener.onFavoriteRemove(clickedType);
+                            }
                             if (favoriteFilters.size() == 2) {
                                 notifyItemRangeRemoved(0, 2);
                                 favoriteFilters.remove(1);
