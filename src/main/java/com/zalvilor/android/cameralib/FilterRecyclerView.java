@@ -307,7 +307,9 @@ public class FilterRecyclerView extends RecyclerView {
 	 */
 	public void setIntensity(float intensity) {
 		if (this.currentFilter != null) {
-			((GPUImageLookupFilter)this.currentFilter).setIntensity(intensity);
+			if (this.currentFilter instanceof GPUImageLookupFilter) {
+				((GPUImageLookupFilter)this.currentFilter).setIntensity(intensity);
+			}
 			this.intensity = intensity;
 		}
 	}
