@@ -144,6 +144,12 @@ public class MaterialItemData implements Parcelable
     }
 
     @Override
+    public int hashCode()
+    {
+        return id;
+    }
+
+    @Override
     public String toString()
     {
         // Every value is written inside quotes, numbers included. For example,
