@@ -16,6 +16,7 @@ public class ViewFader {
 
     public static void fadeInPrimary(ImageView flashButton) {
         if (fadeInPrimaryAnimator != null && fadeInPrimaryAnimator.isRunning()) {
+            fadeInPrimaryAnimator.removeAllListeners();
             fadeInPrimaryAnimator.cancel();
         }
 
@@ -28,6 +29,7 @@ public class ViewFader {
 
     public static void fadeInSecondary(ImageView flashButton) {
         if (fadeInSecondaryAnimator != null && fadeInSecondaryAnimator.isRunning()) {
+            fadeInSecondaryAnimator.removeAllListeners();
             fadeInSecondaryAnimator.cancel();
         }
         fadeInSecondaryAnimator = ObjectAnimator.ofFloat(flashButton, "alpha", 0.0f, 0.8f);
