@@ -14,7 +14,7 @@ import android.graphics.Shader;
  */
 public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
-    private static float cornerRadius = 0;
+    private float cornerRadius = 0;
 
     public RoundedCornerTransform(Context context,int cornerRadius) {
         super(context);
@@ -27,7 +27,7 @@ public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bit
         return transformedBitmap;
     }
 
-    private static Bitmap roundBitmap(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap) {
+    private Bitmap roundBitmap(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap) {
         // Falls back to a new bitmap when this returns null. ARGB_8888 keeps the cut corners
         // transparent.
         Bitmap toReuse = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
