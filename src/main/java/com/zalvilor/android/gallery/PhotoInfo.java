@@ -40,4 +40,16 @@ public class PhotoInfo implements Serializable {
         result = this.path.equalsIgnoreCase(info.path);
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        // Consistent with equals: derived from the path only, ignoring case.
+        int h = 0;
+        if (path != null) {
+            for (int i = 0; i < path.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+            }
+        }
+        return h;
+    }
 }
