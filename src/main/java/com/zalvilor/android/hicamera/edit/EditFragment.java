@@ -202,11 +202,14 @@ public class EditFragment extends BaseFragment {
      * 后退操作
      */
     public void handleBack() {
-        // Unsaved changes ask for confirmation first; with no activity the editor exits directly.
+        // Unsaved changes ask for confirmation first; otherwise back follows the return target as
+        // the back button does.
         if (activity != null && activity.isChanged()) {
             showExitDialog();
-        } else {
+        } else if (TextUtils.isEmpty(returnTarget)) {
             exitEditor();
+        } else {
+            hostActivity.finish();
         }
     }
 
@@ -311,8 +314,7 @@ public class EditFragment extends BaseFragment {
     }
 
     private void saveImage() {
-        // The changed flag is cleared before writing, so a failed save still counts as unchanged.
-        activity.setChanged(false);
+        // The changed flag is cleared only once the file is written; a failed save leaves it set.
         String baseName = CameraUtils.getTimeStamp();
         String extension = ".jpg";
         savedFileName = baseName + extension;
@@ -323,9 +325,11 @@ public class EditFragment extends BaseFragment {
         File newFile = BitmapUtils.saveBitmapToFile(hostActivity, sharePath, savedFileName, currentBitmap);
 
         if (newFile != null) {
+            activity.setChanged(false);
             Toast.makeText(hostActivity, R.string.pic_save_success, Toast.LENGTH_SHORT).show();
             cleanupTempFiles();
         } else {
+            activity.setChanged(true);
             Toast.makeText(this.hostActivity, R.string.pic_save_fail, Toast.LENGTH_SHORT).show();
         }
     }
@@ -422,9 +426,11 @@ public class EditFragment extends BaseFragment {
                 }
                 exiting = false;//不进入退出模式
                 saveImage();
-                // Result 100 is set and the activity finishes even when saving failed.
-                hostActivity.setResult(100);
-                hostActivity.finish();
+                // Result 100 is set and the activity finishes only when saving succeeded.
+                if (!activity.isChanged()) {
+                    hostActivity.setResult(100);
+                    hostActivity.finish();
+                }
                 break;
             /////////////////底部栏的各自编辑操作//////////////////////////
             case R.id.ll_crop: //裁剪
