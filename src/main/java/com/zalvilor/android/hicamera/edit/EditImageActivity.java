@@ -217,12 +217,12 @@ public class EditImageActivity extends BaseActivity {
             return super.onKeyDown(keyCode, event);
         if (editFragment == null)
             return super.onKeyDown(keyCode, event);
-        // A hidden editor may consume the key; a visible one runs handleBack, which exits or
-        // asks first, and the key ends there.
+        // A hidden editor may consume the key; a visible one runs handleBack on Back, which exits
+        // or asks first, and the key ends there.
         if (editFragment.isHidden()) {
             if (editFragment.onKeyDown(keyCode, event))
                 return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             editFragment.handleBack();
             return true;
         }
