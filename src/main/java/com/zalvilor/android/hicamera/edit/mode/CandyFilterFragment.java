@@ -356,7 +356,7 @@ public class CandyFilterFragment extends BaseFragment {
                 FilterType filterType = filterSelector.getCurrentFilterType();
                 if (filterType != FilterType.NUM101) {
                     // Progress is divided by 100, so 70 gives an intensity of 0.7.
-                    filterSelector.setIntensity(((float) this.progress / 100f));
+                    filterSelector.setIntensity(((float) seekBar.getProgress() / 100f));
                     applyFilter();
                 }
             }
