@@ -72,7 +72,8 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
     private int aspectMode = 0;
 
     /**
-     * Only the first tap on close or confirm acts. Later taps are ignored.
+     * Only the first tap on close or confirm acts. Later taps are ignored unless that crop or close
+     * failed, which clears the flag again.
      */
     private boolean busy = false;
 
@@ -302,12 +303,17 @@ public class CropFragment extends BaseFragment implements View.OnClickListener, 
             transaction.commitAllowingStateLoss();
             System.gc();
         } catch(Exception e) {
+            busy = false;
         }
     }
 
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         // Stores the crop before closeEditor clears editActivity.
+        if (result.getBitmap() == null) {
+            busy = false;
+            return;
+        }
         editActivity.setBitmap(result.getBitmap());
         closeEditor();
     }
