@@ -109,6 +109,7 @@ public class DoodleFragment extends BaseFragment {
 
             public void draw(Canvas canvas) {
                 this.paint.setStyle(Paint.Style.FILL);
+                this.paint.setColor(color);
                 // The radius uses the width only, so the swatch view is expected to be square. For
                 // example, 24px bounds give a 12px radius.
                 canvas.drawCircle(getBounds().centerX(), getBounds().centerY(), getBounds().width() / 2, this.paint);
@@ -211,7 +212,7 @@ public class DoodleFragment extends BaseFragment {
                 return;
             case R.id.iv_certen:
                 // Guards against a second confirm tap. saveImage nulls editActivity, so it must
-                // run only once.
+                // run only once; a failed save clears the flag so confirm can be tapped again.
                 if (!this.saved) {
                     this.saved = true;
                     saveColor();
@@ -307,9 +308,14 @@ public class DoodleFragment extends BaseFragment {
             Bitmap bitmap = this.doodleView.getDoodleBitmap().copy(Bitmap.Config.RGB_565, true);
             if ((bitmap != null) && (!bitmap.isRecycled())) {
                 this.editActivity.setBitmap(bitmap);
+            } else {
+                this.saved = false;
+                return;
             }
         } catch (Throwable throwable) {
             System.gc();
+            this.saved = false;
+            return;
         }
         this.sourceBitmap = null;
         closeEditor();
