@@ -77,9 +77,10 @@ public class RangeEditFragment extends BaseFragment{
     private BubbleSeekBar exposureSeekBar,contrastSeekBar,saturationSeekBar;
     private boolean ready = true;
     private boolean finished = false;
+    private boolean pending = false;
 
     SeekBar.OnSeekBarChangeListener vignetteListener = new SeekBar.OnSeekBarChangeListener() {
-        int value = 50;
+        int value = 100;
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -492,8 +493,11 @@ public class RangeEditFragment extends BaseFragment{
         return value;
     }
     private void applyFilters(){
-        // Only one render runs at a time. A slider released while ready is false is not queued,
-        // but its value and flag are kept and go into the next render.
+        // Only one render runs at a time. A slider released while ready is false marks a pending
+        // render, which runs with the latest values once the current one ends.
+        if (!ready) {
+            pending = true;
+        }
         if (ready && originalBitmap != null) {
             ready = false;
             showLoading();
@@ -503,7 +507,14 @@ public class RangeEditFragment extends BaseFragment{
                     filter, new BitmapUtils.OnBitmapReadyListener() {
                         @Override
                         public void onBitmapReady(Bitmap bitmap) {
-                            if (bitmap != null && !bitmap.isRecycled()) {
+                            if (finished) {
+                                // The fragment is closing, so the late render is neither shown
+                                // nor kept.
+                                if (bitmap != null && !bitmap.isRecycled()
+                                        && bitmap != originalBitmap) {
+                                    bitmap.recycle();
+                                }
+                            } else if (bitmap != null && !bitmap.isRecycled()) {
                                 previewImage.setImageBitmap(bitmap);
                                 // Frees the previous render before replacing it, but never the
                                 // original, which belongs to the activity.
@@ -518,6 +529,10 @@ public class RangeEditFragment extends BaseFragment{
                             // does not block later ones.
                             hideLoading();
                             ready = true;
+                            if (pending && !finished) {
+                                pending = false;
+                                applyFilters();
+                            }
                         }
                     });
         }
