@@ -335,8 +335,11 @@ public class RotatePicFragment extends BaseFragment{
             FragmentTransaction transaction = fragmentManager
                     .beginTransaction();
             transaction.remove(this);
-            fragmentManager.popBackStackImmediate(null,
-                    FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            try {
+                fragmentManager.popBackStackImmediate(null,
+                        FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            } catch (IllegalStateException ignored) {
+            }
             // commitAllowingStateLoss lets the close go through after a state save. Any exception
             // while closing is swallowed.
             transaction.show(editActivity.getEditFragment());
