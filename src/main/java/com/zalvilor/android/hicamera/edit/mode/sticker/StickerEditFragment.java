@@ -362,7 +362,7 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     private void saveSticker() {
-        // saving is never reset, so a fragment instance saves at most once.
+        // saving is reset only when drawing fails, so a fragment instance saves at most once.
         if (!saving) {
             saving = true;
             if (bitmap == null) {
@@ -395,6 +395,8 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
                 bitmap = null;
             } catch (Throwable e) {
                 System.gc();
+                saving = false;
+                return;
             }
 
             closeEditor();
@@ -525,7 +527,12 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
                 FileInputStream fin = null;
                 try {
                     fin = new FileInputStream(path);
-                    addStickerFromBitmap(BitmapFactory.decodeStream(fin));
+                    Bitmap sticker = BitmapFactory.decodeStream(fin);
+                    if (sticker == null) {
+                        Toast.makeText(getContext(), getResources().getString(R.string.material_load_fail), Toast.LENGTH_SHORT).show();
+                    } else {
+                        addStickerFromBitmap(sticker);
+                    }
                 } catch (FileNotFoundException ex) {
                     // A missing file shows a message and adds no sticker.
                     Toast.makeText(getContext(), getResources().getString(R.string.material_load_fail), Toast.LENGTH_SHORT).show();
