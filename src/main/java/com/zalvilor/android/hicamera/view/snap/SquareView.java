@@ -357,6 +357,9 @@ public class SquareView extends RelativeLayout
             MotionBlur.blurAsync(
                     sourceBitmap, motionStrength, new WeakReference<>(motionBlurCallback));
         } catch( Throwable ex){
+            if(activityRef.get() != null){
+                activityRef.get().hideLoading();
+            }
             System.gc();
         }
         // For the asynchronous filters the flag drops as soon as the job is started, not when the
@@ -602,7 +605,7 @@ public class SquareView extends RelativeLayout
         public void onBlurred( Bitmap bitmap) {
             // A null result keeps the previous background, but the loading indicator is still
             // hidden.
-            if( bitmap != null) {
+            if( bitmap != null && "radial".equals( mode)) {
                 recycleBlurredBitmap();
                 blurredBitmap = bitmap;
                 squareImage.setImageBitmap( blurredBitmap);
@@ -618,7 +621,7 @@ public class SquareView extends RelativeLayout
     private MotionBlur.BlurCallback motionBlurCallback = new MotionBlur.BlurCallback() {
         @Override
         public void onBlurred( Bitmap bitmap) {
-            if( bitmap != null) {
+            if( bitmap != null && "motion".equals( mode)) {
                 recycleBlurredBitmap();
                 blurredBitmap = bitmap;
                 squareImage.setImageBitmap( blurredBitmap);
