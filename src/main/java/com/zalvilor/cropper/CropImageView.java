@@ -60,6 +60,9 @@ public class CropImageView extends FrameLayout {
         this.bitmap = bitmap;
         imageView.setImageBitmap(bitmap);
         imageRect.setEmpty();
+        if (bitmap == null) {
+            return;
+        }
         if (getWidth() > 0 && getHeight() > 0) {
             updateImageRect();
         } else {
