@@ -46,17 +46,19 @@ final class CropWindowMoveHandler {
         boolean right = type == Type.TOP_RIGHT || type == Type.BOTTOM_RIGHT || type == Type.RIGHT;
         boolean top = type == Type.TOP_LEFT || type == Type.TOP_RIGHT || type == Type.TOP;
         boolean bottom = type == Type.BOTTOM_LEFT || type == Type.BOTTOM_RIGHT || type == Type.BOTTOM;
+        float minWidth = fixedAspectRatio && aspectRatio > 1 ? MIN_SIZE * aspectRatio : MIN_SIZE;
+        float minHeight = fixedAspectRatio && aspectRatio > 0 && aspectRatio < 1 ? MIN_SIZE / aspectRatio : MIN_SIZE;
         if (left) {
-            rect.left = clamp(rect.left + dx, minLeft, rect.right - MIN_SIZE);
+            rect.left = clamp(rect.left + dx, minLeft, rect.right - minWidth);
         }
         if (right) {
-            rect.right = clamp(rect.right + dx, rect.left + MIN_SIZE, maxRight);
+            rect.right = clamp(rect.right + dx, rect.left + minWidth, maxRight);
         }
         if (top) {
-            rect.top = clamp(rect.top + dy, minTop, rect.bottom - MIN_SIZE);
+            rect.top = clamp(rect.top + dy, minTop, rect.bottom - minHeight);
         }
         if (bottom) {
-            rect.bottom = clamp(rect.bottom + dy, rect.top + MIN_SIZE, maxBottom);
+            rect.bottom = clamp(rect.bottom + dy, rect.top + minHeight, maxBottom);
         }
         if (fixedAspectRatio && aspectRatio > 0) {
             if (!left && !right) {
