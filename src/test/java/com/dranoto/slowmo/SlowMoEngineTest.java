@@ -1,7 +1,10 @@
 package com.dranoto.slowmo;
 
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
+import android.view.TextureView;
 
+import com.dranoto.slowmo.worker.LooperThread;
 import com.ralsalia.standin.video.TestVideos;
 
 import org.junit.Test;
@@ -12,8 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlowMoEngineTest {
@@ -36,5 +43,28 @@ public class SlowMoEngineTest {
             TestVideos.idleUntil("export " + i, () -> events.size() == exports);
         }
         assertEquals(List.of(SlowMoEngine.PROGRESS_FAILURED, SlowMoEngine.PROGRESS_FAILURED), events);
+    }
+
+    /**
+     * A seek asked for before the view has its surface (a trim drag right after the editor opens)
+     * cannot render; once the surface is there, the next seek must show its frame.
+     */
+    @Test
+    public void aSeekBeforeTheSurfaceExistsDoesNotBlockLaterSeeks() throws Exception {
+        File video = TestVideos.write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/slow.mp4"), 120, 3);
+        SlowMoEngine engine = new SlowMoEngine();
+        engine.init(RuntimeEnvironment.getApplication());
+        engine.setSourcePath(video.getPath());
+        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
+
+        engine.seekPreview(view, () -> { }, null, 1000000);
+        final CountDownLatch seekRan = new CountDownLatch(1);
+        LooperThread.post("engine.thread", seekRan::countDown);
+        assertTrue(seekRan.await(10, TimeUnit.SECONDS));
+
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        final AtomicBoolean shown = new AtomicBoolean();
+        engine.seekPreview(view, () -> shown.set(true), null, 1000000);
+        TestVideos.idleUntil("the seek on the ready surface", shown::get);
     }
 }
