@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.ralsalia.gallery3d.R;
@@ -31,6 +33,7 @@ import com.coremedia.iso.boxes.Box;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -100,5 +103,32 @@ public class VideoEditActivityTest {
             assertEquals("smse", boxes.get(boxes.size() - 1).getType());
         }
         assertFalse(source.exists());
+    }
+
+    @Test
+    public void aResizedViewRebuildsTheStripWithEightThumbnails() throws Exception {
+        File sd = Environment.getExternalStorageDirectory();
+        File source = TestVideos.write(new File(sd, "DCIM/Camera/slow.mp4"), 120, 3);
+        Uri uri = MediaStandIn.install(sd).scanFile(source, null);
+        Intent intent = new Intent().setData(uri).putExtra("is-slo-mo", true);
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        final LinearLayout thumbs = (LinearLayout) activity.findViewById(R.id.frame_thumbs);
+        TestVideos.idleUntil("the thumbnail strip", () -> thumbs.getChildCount() == 8);
+        final List<View> first = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            first.add(thumbs.getChildAt(i));
+        }
+
+        // A new view size (the screen turned) generates the strip again.
+        activity.onSurfaceTextureSizeChanged(new SurfaceTexture(0), 640, 480);
+        TestVideos.idleUntil("the new strip", () -> {
+            for (int i = 0; i < 8; i++) {
+                if (thumbs.getChildAt(i) == null || first.contains(thumbs.getChildAt(i))) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals(8, thumbs.getChildCount());
     }
 }
