@@ -53,7 +53,7 @@ public class SlowMoEngine {
     private Runnable previewRunnable;
     private Runnable audioRunnable;
     private Runnable seekRunnable;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean muted;
     private long outputTimeUs;
     private float progress;
