@@ -18,7 +18,7 @@ import retrofit2.Callback;
 import retrofit2.Retrofit;
 
 public class DiscoverApiClient extends BaseUrlProvider {
-    private static DiscoverApiClient instance;
+    private static volatile DiscoverApiClient instance;
     private DiscoverControlApi api;
 
     static DiscoverApiClient getInstance() {

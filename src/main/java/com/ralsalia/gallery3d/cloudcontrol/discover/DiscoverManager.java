@@ -15,7 +15,7 @@ import retrofit2.Response;
 
 public class DiscoverManager {
     private static final String TAG = DiscoverManager.class.getSimpleName();
-    private static DiscoverManager instance;
+    private static volatile DiscoverManager instance;
 
     public static DiscoverManager getInstance() {
         if (instance == null) {

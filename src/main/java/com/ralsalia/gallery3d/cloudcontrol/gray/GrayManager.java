@@ -23,7 +23,7 @@ public class GrayManager {
 
     private GrayApiClient apiClient = GrayApiClient.getInstance();
 
-    private static GrayManager instance;
+    private static volatile GrayManager instance;
 
     public static GrayManager getInstance() {
         if (instance == null) {

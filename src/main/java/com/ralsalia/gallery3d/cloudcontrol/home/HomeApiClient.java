@@ -19,7 +19,7 @@ import retrofit2.Retrofit;
  */
 class HomeApiClient extends BaseUrlProvider {
 
-    private static HomeApiClient instance;
+    private static volatile HomeApiClient instance;
 
     private HomeApi homeApi;
 

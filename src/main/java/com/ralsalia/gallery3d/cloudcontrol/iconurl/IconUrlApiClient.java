@@ -22,7 +22,7 @@ import retrofit2.Retrofit;
  */
 public class IconUrlApiClient extends BaseUrlProvider {
 
-    private static IconUrlApiClient instance;
+    private static volatile IconUrlApiClient instance;
 
     private IconUrlApi iconUrlApi;
 

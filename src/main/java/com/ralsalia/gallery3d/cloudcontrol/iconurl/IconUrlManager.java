@@ -26,7 +26,7 @@ import retrofit2.Response;
  */
 public class IconUrlManager {
 
-    private static IconUrlManager instance;
+    private static volatile IconUrlManager instance;
 
     private static final String logTag = IconUrlManager.class.getSimpleName();
 
