@@ -359,7 +359,7 @@ public class DrmManager {
                 returnValue = true;
                 return returnValue;
             } else {
-                String type = this.drmClient.getOriginalMimeType(filePath);
+                String type = getOriginalMimeType2(filePath);
                 int action = mimeToAction(type);
                 final boolean rightValid =
                         checkRights(filePath, action) == DrmStore.RightsStatus.RIGHTS_VALID;
@@ -785,7 +785,7 @@ public class DrmManager {
             int len = "file://".length();
             filePath = filePath.substring(len + 1);
         }
-        String mimeType = this.drmClient.getOriginalMimeType(filePath);
+        String mimeType = TextUtils.isEmpty(filePath) ? "" : getOriginalMimeType2(filePath);
         int action = 0;
         if (!TextUtils.isEmpty(filePath)) {
             action = mimeToAction(mimeType);
@@ -818,7 +818,7 @@ public class DrmManager {
         request.put("data", path);
         request.put("data_extra_1", String.valueOf(action));
         DrmInfo drmInfo = drmClient.acquireDrmInfo(request);
-        byte[] info = drmInfo.getData();
+        byte[] info = (drmInfo != null) ? drmInfo.getData() : null;
         String result = "";
         if (info != null) {
             try {
