@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -105,5 +106,33 @@ public class PermissionActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(chosen.getData(), shadowOf(activity).getResultIntent().getData());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterARotationStartStillShowsTheAgreement() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        PermissionActivity activity = controller.get();
+        activity.findViewById(R.id.btn_start).performClick();
+        awaitAgreement(activity);
+
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        activity.findViewById(R.id.btn_start).performClick();
+        awaitAgreement(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.content).getVisibility());
+    }
+
+    private static void awaitAgreement(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            View content = activity.findViewById(R.id.content);
+            if (content != null && content.getVisibility() == View.VISIBLE) {
+                return;
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
