@@ -106,6 +106,20 @@ public class VideoListActivityTest {
         assertEquals(View.GONE, noNetwork.getVisibility());
     }
 
+    @Test
+    public void aCardWhoseVideoFailsToLoadOffersARetry() throws Exception {
+        // An id of its own, so no stream resolved by another test is cached for its page.
+        feed(data.getRoot(), 9);
+        FeedData.page(data.getRoot(), 9,
+                "{\"url\":\"${server}/media/missing.mp4\",\"format\":\"video/mp4\",\"resolution\":\"360p\"}", 10, 11);
+        network(ConnectivityManager.TYPE_WIFI);
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+        Container list = (Container) activity.findViewById(R.id.content_panel);
+        await("the card", () -> list.findViewHolderForAdapterPosition(0) != null);
+        VideoCardHolder card = (VideoCardHolder) list.findViewHolderForAdapterPosition(0);
+        await("the retry control", () -> card.errorIcon.getVisibility() == View.VISIBLE);
+    }
+
     private static long newsAt(Container list, int position) {
         return ((News) list.findViewHolderForAdapterPosition(position).itemView.getTag()).contentId;
     }
