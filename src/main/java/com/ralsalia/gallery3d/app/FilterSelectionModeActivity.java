@@ -117,8 +117,8 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            // With no fragment, Back returns false and never reaches super.
-            return currentFragment != null ? (event.getAction() != KeyEvent.ACTION_UP || currentFragment.onBackPressed()) : false;
+            // With no fragment, Back takes the default handling through super.
+            return currentFragment != null ? (event.getAction() != KeyEvent.ACTION_UP || currentFragment.onBackPressed()) : super.dispatchKeyEvent(event);
         } else {
             return super.dispatchKeyEvent(event);
         }
