@@ -3,6 +3,8 @@ package com.ralsalia.gallery3d.app;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -88,5 +90,22 @@ public class NewAlbumDialogActivityTest {
 
         assertFalse(party.exists());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void renamingAnAlbumLeavesTheFilesOfALookAlikeFolderWhereTheyAre() throws Exception {
+        TestMedia.install("Pictures/A_B/a.jpg", "Pictures/AxB/c.jpg");
+        NewAlbumDialogActivity dialog = name(new Intent().putExtra(NewAlbumDialogActivity.RENAME_TITLE, true)
+                .putExtra(NewAlbumDialogActivity.RENAME_ALBUM_PATH, TestMedia.albumPath("Pictures/A_B")), "Beach");
+        dialog.findViewById(R.id.ok).performClick();
+        assertTrue(new File(TestMedia.root(), "Pictures/Beach/a.jpg").exists());
+
+        // "_" in the old name must not stand for AxB's "x".
+        String other = new File(TestMedia.root(), "Pictures/AxB/c.jpg").getAbsolutePath();
+        try (Cursor cursor = dialog.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] {"bucket_display_name"}, "_data=?", new String[] {other}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("AxB", cursor.getString(0));
+        }
     }
 }
