@@ -67,4 +67,32 @@ public class ImageWorkerTest {
         worker.loadThumbnail(item, again, null);
         assertEquals(shown, ((BitmapDrawable) again.getDrawable()).getBitmap());
     }
+
+    @Test
+    public void thumbnailForAViewNotYetLaidOutIsShownWithoutACrash() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File file = new File(root, "DCIM/Camera/blue.jpg");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStandIn.install(root);
+        Application app = RuntimeEnvironment.getApplication();
+        MediaItem item = ((GalleryApp) app).getDataManager().getMediaSet("/local/moments/image")
+                .getMediaItems(0, 1).get(0);
+        ImageWorker worker = new ImageWorker(app) {
+        };
+        // Not measured yet, as a grid cell bound before its first layout.
+        ImageView view = new ImageView(app);
+        worker.displayWithGlide(item, view);
+        for (int i = 0; i < 500 && !(view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap() != null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(Color.blue(((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(100, 100)) > 200);
+    }
 }
