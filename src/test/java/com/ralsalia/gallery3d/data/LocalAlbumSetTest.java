@@ -10,6 +10,7 @@ import com.ralsalia.gallery3d.app.GalleryApp;
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
 import com.ralsalia.standin.media.MediaProvider;
 import com.ralsalia.standin.media.MediaStandIn;
+import com.ralsalia.gallery3d.util.AlbumSortConfig;
 import com.ralsalia.standin.video.TestVideos;
 
 import org.junit.Before;
@@ -180,5 +181,39 @@ public class LocalAlbumSetTest {
         } finally {
             GalleryAppImpl.isTestMode = false;
         }
+    }
+
+    @Test
+    public void aChangeAfterTwoQuickOnesStillReloadsTheAlbums() throws Exception {
+        MediaSet all = manager.getMediaSet("/local/all");
+        load(all);
+        final int[] heard = {0};
+        ChangeListener listener = new ChangeListener() {
+            @Override
+            public void onContentDirty() {
+                heard[0]++;
+            }
+        };
+        all.addListener(listener);
+        // The second change comes while the first one's reload worker still waits for the set.
+        synchronized (all) {
+            AlbumSortConfig.getInstance().setSortType(AlbumSortConfig.SORT_BY_DATE);
+            AlbumSortConfig.getInstance().setSortType(AlbumSortConfig.SORT_BY_DATE);
+        }
+        for (int i = 0; i < 300 && heard[0] == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int before = heard[0];
+
+        AlbumSortConfig.getInstance().setSortType(AlbumSortConfig.SORT_BY_DATE);
+        for (int i = 0; i < 300 && heard[0] == before; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(heard[0] > before);
     }
 }
