@@ -123,4 +123,28 @@ public class CollageProcessActivityTest {
         assertTrue(folder.list()[0].endsWith(".jpg"));
         assertTrue(collage.isFinishing());
     }
+
+    @Test
+    public void theFourAreaTwoColumnTemplateChosenTwiceKeepsBothPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestMedia.install("DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg");
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add(new File(TestMedia.root(), "DCIM/Camera/a.jpg").getPath());
+        photos.add(new File(TestMedia.root(), "DCIM/Camera/b.jpg").getPath());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CollageProcessActivity.class)
+                .putExtra("piece_size", 2).putStringArrayListExtra("photo_path", photos);
+        CollageProcessActivity collage = Robolectric.buildActivity(CollageProcessActivity.class, start).setup().get();
+        PuzzleView puzzle = (PuzzleView) collage.findViewById(R.id.puzzle_view);
+        TestMedia.waitFor(() -> puzzle.getAllBitmapInPuzzleLayout().size() == 2);
+        PuzzleListView templates = (PuzzleListView) collage.findViewById(R.id.puzzle_list);
+
+        // The fifth template: two columns of two, the first photo in the left column.
+        ((LinearLayout) templates.getChildAt(0)).getChildAt(4).performClick();
+        ((LinearLayout) templates.getChildAt(0)).getChildAt(4).performClick();
+        List<Bitmap> pieces = puzzle.getAllBitmapInPuzzleLayout();
+
+        assertEquals(4, pieces.size());
+        assertTrue(pieces.get(0) == pieces.get(1) && pieces.get(2) == pieces.get(3) && pieces.get(0) != pieces.get(2));
+    }
 }
