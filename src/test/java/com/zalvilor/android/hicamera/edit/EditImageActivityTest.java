@@ -329,6 +329,63 @@ public class EditImageActivityTest {
         assertTrue(Color.red(red) < 80 && Math.abs(Color.red(red) - Color.green(red)) < 3);
     }
 
+    /** The loading indicator the activity shows while a mode renders. */
+    private View loading() {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    @Test
+    public void anAdjustmentMadeWhileTheLastOneRendersIsRenderedToo() throws Exception {
+        open(photo);
+        View range = mode(R.id.ll_range);
+        final ImageView preview = (ImageView) range.findViewById(R.id.iv_preview);
+        View exposure = range.findViewById(R.id.exposure_seekBar);
+        drag(exposure, exposure.getWidth() / 2f, 10, exposure.getWidth(), 10);
+        drag(exposure, exposure.getWidth(), 10, exposure.getWidth() / 2f, 10);
+        final View loading = loading();
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertColor(GREY, px(shown(preview), 0.9f, 0.9f));
+    }
+
+    @Test
+    public void savingAdjustmentsWhileAnotherRenderRunsKeepsTheSavedPicture() throws Exception {
+        open(photo);
+        View range = mode(R.id.ll_range);
+        final ImageView preview = (ImageView) range.findViewById(R.id.iv_preview);
+        final Bitmap original = activity.getBitmap();
+        View exposure = range.findViewById(R.id.exposure_seekBar);
+        drag(exposure, exposure.getWidth() / 2f, 10, exposure.getWidth(), 10);
+        waitUntil(() -> shown(preview) != original);
+        Bitmap adjusted = shown(preview);
+        drag(exposure, exposure.getWidth(), 10, exposure.getWidth() / 2f, 10);
+        range.findViewById(R.id.save_sticker).performClick();
+        assertEquals(adjusted, activity.getBitmap());
+        final View loading = loading();
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertFalse(activity.getBitmap().isRecycled());
+    }
+
+    @Test
+    public void aSaveThatFailsKeepsTheEditorAndItsChanges() throws Exception {
+        open(photo);
+        View rotate = mode(R.id.ll_rotate);
+        click(rotate, R.id.iv_rotate_right);
+        confirm(rotate, R.id.iv_certen);
+        // The photo's folder is gone and a file took its name, so the copy cannot be written.
+        File dir = photo.getParentFile();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        activity.findViewById(R.id.iv_save_share).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        pressBack();
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         idle();
