@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.fragment.AlbumSetFragment;
 import com.ralsalia.gallery3d.app.fragment.CreateFragment;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment2;
+import com.ralsalia.gallery3d.app.fragment.PhotosFragment;
 import com.ralsalia.gallery3d.cloudcontrol.discover.DiscoverManager;
 import com.ralsalia.gallery3d.cloudcontrol.flow.VideoFlowManager;
 import com.ralsalia.gallery3d.cloudcontrol.gray.GrayManager;
@@ -228,7 +228,7 @@ public class GalleryActivity extends AbstractGalleryActivity implements ViewPage
                     page = new CreateFragment();
                     break;
                 case 1:
-                    page = new MomentsFragment2();
+                    page = new PhotosFragment();
                     break;
                 default:
                     page = new AlbumSetFragment();

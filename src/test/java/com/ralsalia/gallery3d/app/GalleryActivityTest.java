@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.fragment.AlbumSetFragment;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment2;
+import com.ralsalia.gallery3d.app.fragment.PhotosFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class GalleryActivityTest {
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         TestMedia.waitFor(() -> activity.getFragmentAt(2) != null);
         assertEquals(1, activity.getCurrentPageIndex());
-        assertTrue(activity.getFragmentAt(1) instanceof MomentsFragment2);
+        assertTrue(activity.getFragmentAt(1) instanceof PhotosFragment);
 
         activity.findViewById(R.id.tab_albums).performClick();
         assertEquals(2, activity.onFolderChanged());

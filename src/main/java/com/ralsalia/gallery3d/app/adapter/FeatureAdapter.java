@@ -24,7 +24,7 @@ import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.app.EditPickPicActivity;
 import com.ralsalia.gallery3d.app.GalleryActivity;
 import com.ralsalia.gallery3d.app.model.TaggedItem;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment2;
+import com.ralsalia.gallery3d.app.fragment.PhotosFragment;
 import com.ralsalia.gallery3d.similar.SimilarPicActivity;
 import com.ralsalia.gallery3d.tubeyeah.video.VideoListActivity;
 import com.ralsalia.gallery3d.util.ResUtil;
@@ -142,9 +142,9 @@ public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClick
                     break;
                 case "1002":
                     // Requires context to be a GalleryActivity whose fragment at index 1 is a
-                    // MomentsFragment2, or these casts throw.
+                    // PhotosFragment, or these casts throw.
                     GalleryActivity galleryActivity = (GalleryActivity)  context;
-                    MomentsFragment2 momentsFragment2 = (MomentsFragment2) galleryActivity.getFragmentAt(1);
+                    PhotosFragment momentsFragment2 = (PhotosFragment) galleryActivity.getFragmentAt(1);
                     MomentsPhotoAdapter momentsPhotoAdapter = momentsFragment2.getAdapter();
                     if (momentsPhotoAdapter != null) {
                         // A slideshow needs at least one photo and a successful setupSelection().

@@ -15,7 +15,7 @@ import com.ralsalia.gallery3d.app.ActivityUtils;
 import com.ralsalia.gallery3d.app.moments.MomentsCursor;
 import com.ralsalia.gallery3d.app.moments.MomentsItem;
 import com.ralsalia.gallery3d.app.fragment.GalleryFragment;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment2;
+import com.ralsalia.gallery3d.app.fragment.PhotosFragment;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.app.view.MomentsHeaderItem;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
@@ -35,7 +35,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
 
     public static final String TAG3 = MomentsPhotoAdapter.class.getSimpleName();
 
-    public MomentsPhotoAdapter(MomentsFragment2 fragment, DragSelectRecyclerView recyclerView) {
+    public MomentsPhotoAdapter(PhotosFragment fragment, DragSelectRecyclerView recyclerView) {
         super(fragment, recyclerView);
         // The base class count is set to zero here. The create-album adapter sets 9 or 6 instead.
         count = 0;

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.GalleryActivity;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment2;
+import com.ralsalia.gallery3d.app.fragment.PhotosFragment;
 import com.ralsalia.gallery3d.app.moments.DateSectionAdapter;
 import com.ralsalia.gallery3d.app.view.MomentsHeaderItem;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MomentsPhotoAdapterTest {
-    private MomentsFragment2 page;
+    private PhotosFragment page;
     private RecyclerView grid;
 
     private static void photo(String name, long taken) throws Exception {
@@ -81,7 +81,7 @@ public class MomentsPhotoAdapterTest {
         photo("DCIM/Camera/c.jpg", now - 40L * 24 * 3600 * 1000);
         MediaStandIn.install(Environment.getExternalStorageDirectory());
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
-        page = (MomentsFragment2) activity.getFragmentAt(1);
+        page = (PhotosFragment) activity.getFragmentAt(1);
         grid = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
         waitFor(() -> grid.getAdapter().getItemCount() == 5 && grid.findViewHolderForAdapterPosition(4) != null);
     }

@@ -135,7 +135,7 @@ public class CreateFragmentTest {
         ViewPager pages = (ViewPager) activity.findViewById(R.id.view_pager);
         pages.setCurrentItem(0);
         TestMedia.waitFor(() -> activity.getFragmentAt(0).getView() != null
-                && ((MomentsFragment2) activity.getFragmentAt(1)).getAdapter().getItemCount() == 4);
+                && ((PhotosFragment) activity.getFragmentAt(1)).getAdapter().getItemCount() == 4);
         RecyclerView tiles = (RecyclerView) activity.getFragmentAt(0).getView().findViewById(R.id.feature_recycler_view);
         TestMedia.waitFor(() -> tiles.findViewHolderForAdapterPosition(1) != null);
         tile(tiles, 1).performClick();

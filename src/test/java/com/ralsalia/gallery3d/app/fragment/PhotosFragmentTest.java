@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MomentsFragment2Test {
+public class PhotosFragmentTest {
 
     @Test
     public void photosUnderADateHeaderSwitchModeSelectAndOpen() throws Exception {
@@ -30,7 +30,7 @@ public class MomentsFragment2Test {
         TestMedia.install("Pictures/Trip/a.jpg", "DCIM/Camera/b.jpg");
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         TestMedia.waitFor(() -> activity.getFragmentAt(1) != null && activity.getFragmentAt(1).getView() != null);
-        MomentsFragment2 photos = (MomentsFragment2) activity.getFragmentAt(1);
+        PhotosFragment photos = (PhotosFragment) activity.getFragmentAt(1);
         RecyclerView grid = (RecyclerView) photos.getView().findViewById(R.id.recycler_view);
         TestMedia.waitFor(() -> grid.getAdapter().getItemCount() == 3 && grid.findViewHolderForAdapterPosition(2) != null);
         // Both photos share a day: one header, then the photos.

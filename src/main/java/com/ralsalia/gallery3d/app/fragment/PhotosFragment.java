@@ -58,9 +58,9 @@ import com.ralsalia.gallery3d.util.ScreenUtils;
  * A fragment which shows photos grouped by date. It can be switched between
  * day, month and staggered mode and shows a camera entry.
  */
-public class MomentsFragment2 extends GalleryFragment implements View.OnClickListener, View.OnTouchListener{
+public class PhotosFragment extends GalleryFragment implements View.OnClickListener, View.OnTouchListener{
 
-  private static final String TAG7 = MomentsFragment2.class.getSimpleName();
+  private static final String TAG7 = PhotosFragment.class.getSimpleName();
   private DragSelectRecyclerView recyclerView;
   private MomentsPhotoAdapter adapter;
   private GridLayoutManager layoutManager;
@@ -284,7 +284,7 @@ public class MomentsFragment2 extends GalleryFragment implements View.OnClickLis
     adapter = new MomentsPhotoAdapter(this, recyclerView);
     recyclerView.setAdapter(adapter);
     adapter.attachLayoutManager(layoutManager);
-    loaderCallbacks = new CursorLoaderCallbacks(MomentsFragment2.this,
+    loaderCallbacks = new CursorLoaderCallbacks(PhotosFragment.this,
         adapter);
     recyclerView.setItemAnimator(null);
     recyclerView.addItemDecoration(
