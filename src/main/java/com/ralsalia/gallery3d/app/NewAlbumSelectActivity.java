@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Toolbar;
 
 import com.ralsalia.gallery3d.R;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment3;
+import com.ralsalia.gallery3d.app.fragment.NewAlbumFragment;
 
 public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 
@@ -19,7 +19,7 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setActionBar(toolbar);
 		applyMargins((View) toolbar, false);
-		ActivityUtils fragment = new MomentsFragment3();
+		ActivityUtils fragment = new NewAlbumFragment();
 		// The extras may be null, and the fragment then gets no arguments.
 		Bundle arguments = getIntent().getExtras();
 		fragment.setArguments(arguments);

@@ -21,7 +21,7 @@ import com.ralsalia.gallery3d.app.AlbumActivity;
 import com.ralsalia.gallery3d.collage.CollageProcessActivity;
 import com.ralsalia.gallery3d.app.fragment.GalleryFragment;
 import com.ralsalia.gallery3d.app.fragment.MomentsFragment;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment3;
+import com.ralsalia.gallery3d.app.fragment.NewAlbumFragment;
 import com.ralsalia.gallery3d.data.MediaItem;
 import com.ralsalia.gallery3d.data.MediaObject;
 import com.ralsalia.gallery3d.data.MediaSet;
@@ -217,7 +217,7 @@ public class ActionMenuHelper {
      * selection mode, asks instead whether to discard the new album.
      */
     public void cancel() {
-        if (menuType == MENU_NEW_ALBUM && fragment instanceof MomentsFragment3
+        if (menuType == MENU_NEW_ALBUM && fragment instanceof NewAlbumFragment
                 && fragment.isSelectionEnabled()) {
             return;
         }
@@ -393,8 +393,8 @@ public class ActionMenuHelper {
             }
             return;
         }
-        if (menuType == MENU_NEW_ALBUM && fragment instanceof MomentsFragment3) {
-            ((MomentsFragment3) fragment).showCreateAlbumDialog();
+        if (menuType == MENU_NEW_ALBUM && fragment instanceof NewAlbumFragment) {
+            ((NewAlbumFragment) fragment).showCreateAlbumDialog();
             return;
         }
         List<MediaItem> items = getSelectedItems();

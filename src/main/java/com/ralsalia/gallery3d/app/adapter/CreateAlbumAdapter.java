@@ -16,7 +16,7 @@ import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.app.ActivityUtils;
 import com.ralsalia.gallery3d.app.moments.MomentsCursor;
 import com.ralsalia.gallery3d.app.moments.MomentsItem;
-import com.ralsalia.gallery3d.app.fragment.MomentsFragment3;
+import com.ralsalia.gallery3d.app.fragment.NewAlbumFragment;
 import com.ralsalia.gallery3d.app.view.DragSelectRecyclerView;
 import com.ralsalia.gallery3d.app.view.MomentsHeaderItem;
 import com.ralsalia.gallery3d.app.view.PhotoItem;
@@ -35,7 +35,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
     private AlertDialog discardDialog;
     private String targetPath;
 
-    public CreateAlbumAdapter(MomentsFragment3 fragment, DragSelectRecyclerView recyclerView) {
+    public CreateAlbumAdapter(NewAlbumFragment fragment, DragSelectRecyclerView recyclerView) {
         super(fragment, recyclerView);
         // Multiple pick uses 9, single pick uses 6.
         if (allowMultiple) {

@@ -35,7 +35,7 @@ import com.ralsalia.gallery3d.util.ScreenUtils;
  * Grid of media for picking items, either to return them to a get-content request or to move or
  * copy them into an album; it also watches the grid for a pinch gesture.
  */
-public class MomentsFragment3 extends GalleryFragment implements View.OnTouchListener{
+public class NewAlbumFragment extends GalleryFragment implements View.OnTouchListener{
 
 	private GridLayoutManager layoutManager;
 	private CreateAlbumAdapter adapter;
@@ -425,8 +425,8 @@ public class MomentsFragment3 extends GalleryFragment implements View.OnTouchLis
 				})
 				.setNeutralButton(R.string.create_new_album_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if (MomentsFragment3.this.dialog != null && MomentsFragment3.this.dialog.isShowing()) {
-							MomentsFragment3.this.dialog.dismiss();
+						if (NewAlbumFragment.this.dialog != null && NewAlbumFragment.this.dialog.isShowing()) {
+							NewAlbumFragment.this.dialog.dismiss();
 						}
 					}
 				})
