@@ -41,7 +41,7 @@ import com.bramerel.cleaner.util.ImageUtils;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.app.GalleryAppImpl;
-import com.ralsalia.gallery3d.app.adapter.MomentsAdapter2;
+import com.ralsalia.gallery3d.app.adapter.SimilarGroupAdapter;
 import com.ralsalia.gallery3d.app.fragment.GalleryFragment;
 import com.ralsalia.gallery3d.image.ImageUtil;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
@@ -61,7 +61,7 @@ public class SimilarPicFragment extends GalleryFragment implements View.OnClickL
 
     private boolean firstScan = false;
     private RecyclerView recyclerView;
-    private MomentsAdapter2 adapter;
+    private SimilarGroupAdapter adapter;
     private Button deleteButton;
     private ValueAnimator rotateAnimator;
     private TextView statusText;
@@ -264,10 +264,10 @@ public class SimilarPicFragment extends GalleryFragment implements View.OnClickL
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new MomentsAdapter2(this);
+        adapter = new SimilarGroupAdapter(this);
         adapter.setGroups(groups);
         recyclerView.setAdapter(adapter);
-        adapter.setItemClickListener(new MomentsAdapter2.ItemClickListener() {
+        adapter.setItemClickListener(new SimilarGroupAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ImageItem photoItem = adapter.getPhoto(position);

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import com.bramerel.cleaner.util.ImageItem;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.TestMedia;
-import com.ralsalia.gallery3d.app.adapter.MomentsAdapter2;
+import com.ralsalia.gallery3d.app.adapter.SimilarGroupAdapter;
 import com.ralsalia.standin.media.MediaStandIn;
 
 import org.junit.Test;
@@ -81,7 +81,7 @@ public class SimilarPicActivityTest {
         SimilarPicActivity activity = Robolectric.buildActivity(SimilarPicActivity.class).setup().get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
         TestMedia.waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.findViewHolderForAdapterPosition(2) != null);
-        MomentsAdapter2 adapter = (MomentsAdapter2) grid.getAdapter();
+        SimilarGroupAdapter adapter = (SimilarGroupAdapter) grid.getAdapter();
         // One date header and the two similar photos: one kept (locked), the other selected.
         assertEquals(3, adapter.getItemCount());
         ImageItem kept = adapter.getPhoto(1).selected ? adapter.getPhoto(2) : adapter.getPhoto(1);

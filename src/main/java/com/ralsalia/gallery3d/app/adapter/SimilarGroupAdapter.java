@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Lists groups of similar photos, each group shown under a date header.
  */
-public class MomentsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class SimilarGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Rows are laid out group by group: one header row, then that group's photos. With groups of 3
      * and 2 photos, row 0 is the first header, rows 1–3 are its photos, row 4 is the second header
@@ -33,7 +33,7 @@ public class MomentsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private int itemCount;
     private ItemClickListener itemClickListener;
 
-    public MomentsAdapter2(SimilarPicFragment similarSource) {
+    public SimilarGroupAdapter(SimilarPicFragment similarSource) {
         this.similarSource = similarSource;
         // Photo cells are square. For example, a 1080 px wide screen split into 4 columns gives
         // 270 px cells.
