@@ -27,7 +27,7 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.tubeyeah.video.list.RelatedVideoAdapter;
-import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoBean2;
+import com.ralsalia.gallery3d.tubeyeah.video.bean.DetailVideoBean;
 import com.ralsalia.gallery3d.tubeyeah.video.util.StreamLoader;
 import com.ralsalia.gallery3d.tubeyeah.video.util.StreamUtils;
 import com.ralsalia.gallery3d.tubeyeah.video.toro.media.PlaybackInfo;
@@ -208,7 +208,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
         loadDataView.setVisibility(View.GONE);
 
         // A new adapter is built on each successful load, including after a retry.
-        adapter = new RelatedVideoAdapter(this, new VideoBean2(playerName, viewCount, newsName));
+        adapter = new RelatedVideoAdapter(this, new DetailVideoBean(playerName, viewCount, newsName));
         adapter.setSource(source);
         recyclerView.setAdapter(adapter);
         adapter.showStreamInfo(streamInfo);
@@ -496,7 +496,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     }
 
     private void playRecommended() {
-        VideoBean2 videoBean = adapter.getFirstVideo();
+        DetailVideoBean videoBean = adapter.getFirstVideo();
         if (videoBean != null) {
             // An order of -1 means the next detail screen sends no result back. This screen still
             // finishes first, so its own caller gets needContinue false.

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.analytics.Analytics;
 import com.ralsalia.gallery3d.tubeyeah.video.VideoDetailActivity;
-import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoBean2;
+import com.ralsalia.gallery3d.tubeyeah.video.bean.DetailVideoBean;
 import com.ralsalia.gallery3d.tubeyeah.video.util.StreamUtils;
 
 import java.util.ArrayList;
@@ -25,18 +25,18 @@ import org.schabi.newpipe.extractor.stream.StreamInfo;
 import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
 /**
- * Flat list mixing ItemType markers and VideoBean2 entries. The entry at a position decides its
- * view type, and VideoBean2 entries always map to type 4.
+ * Flat list mixing ItemType markers and DetailVideoBean entries. The entry at a position decides its
+ * view type, and DetailVideoBean entries always map to type 4.
  */
 public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     private List<Object> items = new ArrayList<>();
     private LayoutInflater inflater;
-    private VideoBean2 channelInfo;
-    private VideoBean2 firstVideo;
+    private DetailVideoBean channelInfo;
+    private DetailVideoBean firstVideo;
     private String source;
 
-    public RelatedVideoAdapter(Context context, VideoBean2 channelInfo) {
+    public RelatedVideoAdapter(Context context, DetailVideoBean channelInfo) {
         inflater = LayoutInflater.from(context);
         this.channelInfo = channelInfo;
     }
@@ -61,13 +61,13 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if (relatedVideos != null && relatedVideos.size() > 0) {
-            List<VideoBean2> list = new ArrayList<>();
+            List<DetailVideoBean> list = new ArrayList<>();
             for (InfoItem infoItem : relatedVideos) {
                 if (infoItem instanceof StreamInfoItem) {
                     // Entries that are not StreamInfoItem, or whose getDuration() returns -1, are
                     // dropped before counting.
                     if (-1 != ((StreamInfoItem) infoItem).getDuration()) {
-                        list.add(VideoBean2.fromItem((StreamInfoItem) infoItem));
+                        list.add(DetailVideoBean.fromItem((StreamInfoItem) infoItem));
                     }
                 }
             }
@@ -163,7 +163,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else if (holder instanceof VideoHolder) {
             // The cast holds because VideoHolder is only created for type 4, which getItemViewType
             // returns only for non-ItemType entries.
-            VideoBean2 video = (VideoBean2) items.get(position);
+            DetailVideoBean video = (DetailVideoBean) items.get(position);
             ((VideoHolder) holder).durationView.setText(StreamUtils.formatDuration(video.duration));
             ((VideoHolder) holder).titleView.setText(video.title);
             ((VideoHolder) holder).viewsView.setText(video.viewCount);
@@ -180,7 +180,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onClick(View v) {
-        // Only the vd_video id is handled. The clicked view must carry the VideoBean2 tag set in
+        // Only the vd_video id is handled. The clicked view must carry the DetailVideoBean tag set in
         // onBindViewHolder.
         switch (v.getId()) {
             case R.id.vd_video:
@@ -191,7 +191,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 bundle.putString("source", source);
                 Analytics.getInstance().sendEvent(bundle);
 
-                VideoBean2 video = (VideoBean2) v.getTag();
+                DetailVideoBean video = (DetailVideoBean) v.getTag();
                 Context context = v.getContext();
                 Intent intent = VideoDetailActivity.createIntent(context, -1, video.url, null,
                         video.title, video.viewCount, false, "recommend");
@@ -209,7 +209,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * First video kept by showStreamInfo, or null if none has been kept yet.
      */
-    public VideoBean2 getFirstVideo() {
+    public DetailVideoBean getFirstVideo() {
         return firstVideo;
     }
 

@@ -8,7 +8,7 @@ import org.schabi.newpipe.extractor.stream.StreamInfoItem;
  * Display fields for one stream item; viewCount holds the already formatted text, for example
  * "1.3M".
  */
-public class VideoBean2 {
+public class DetailVideoBean {
 
     public String title;
     public String viewCount;
@@ -17,7 +17,7 @@ public class VideoBean2 {
     public String uploader;
     public String thumbnailUrl;
 
-    public VideoBean2(String title, String viewCount, String url) {
+    public DetailVideoBean(String title, String viewCount, String url) {
         this.title = title;
         this.viewCount = viewCount;
         this.url = url;
@@ -35,8 +35,8 @@ public class VideoBean2 {
     /**
      * Builds a bean from an extractor item, passing the count through StreamUtils.formatCount.
      */
-    public static VideoBean2 fromItem(StreamInfoItem item) {
-        VideoBean2 bean = new VideoBean2(item.getName(), StreamUtils.formatCount(item.getViewCount()), item.getUrl());
+    public static DetailVideoBean fromItem(StreamInfoItem item) {
+        DetailVideoBean bean = new DetailVideoBean(item.getName(), StreamUtils.formatCount(item.getViewCount()), item.getUrl());
         bean.duration = item.getDuration();
         bean.uploader = item.getUploaderName();
         bean.thumbnailUrl = item.getThumbnailUrl();
