@@ -3,7 +3,7 @@ package com.zalvilor.android.blur;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.zalvilor.android.cameralib.util.Callback2;
+import com.zalvilor.android.cameralib.util.ResultCallback;
 
 public class GaussBlur {
 
@@ -11,7 +11,7 @@ public class GaussBlur {
      * The callback runs on the main thread. It receives null for a null or recycled input, and the
      * unblurred input if the blur fails.
      */
-    public static void blurAsync(final Bitmap bitmap, final int radius, final Callback2<Bitmap> callback) {
+    public static void blurAsync(final Bitmap bitmap, final int radius, final ResultCallback<Bitmap> callback) {
 
         new AsyncTask<Bitmap, Object, Bitmap>() {
             @Override

@@ -16,7 +16,7 @@ import android.widget.RadioGroup;
 
 import com.zalvilor.android.blur.GaussBlur;
 import com.zalvilor.android.cameralib.util.CameraUtils;
-import com.zalvilor.android.cameralib.util.Callback2;
+import com.zalvilor.android.cameralib.util.ResultCallback;
 import com.zalvilor.android.hicamera.edit.EditImageActivity;
 import com.zalvilor.android.hicamera.view.FocusView;
 import com.zalvilor.android.hicamera.view.bubble.BubbleSeekBar;
@@ -222,7 +222,7 @@ public class BlurFragment extends BaseFragment implements RadioGroup.OnCheckedCh
      */
     private void applyBlur() {
         showLoading();
-        GaussBlur.blurAsync(sourceBitmap, blurRadius, new Callback2<Bitmap>() {
+        GaussBlur.blurAsync(sourceBitmap, blurRadius, new ResultCallback<Bitmap>() {
             @Override
             public void onResult(Bitmap bitmap) {
                 if (bitmap != null && !bitmap.isRecycled()) {

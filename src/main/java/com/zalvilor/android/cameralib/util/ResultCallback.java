@@ -3,6 +3,6 @@ package com.zalvilor.android.cameralib.util;
 /**
  * Single-method callback that hands one result of type T to the caller.
  */
-public interface Callback2<T> {
+public interface ResultCallback<T> {
     void onResult(T t);
 }
