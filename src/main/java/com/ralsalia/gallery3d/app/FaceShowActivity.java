@@ -11,7 +11,7 @@ import com.ralsalia.gallery3d.data.CachedItem;
 import com.ralsalia.gallery3d.data.LocalAlbumSet;
 import com.ralsalia.gallery3d.data.MediaItem;
 import com.ralsalia.gallery3d.data.MediaSet;
-import com.ralsalia.gallery3d.util.Future2;
+import com.ralsalia.gallery3d.util.Future;
 import com.ralsalia.gallery3d.util.FutureListener;
 import com.ralsalia.gallery3d.util.ThreadPool;
 
@@ -32,7 +32,7 @@ public class FaceShowActivity extends AbstractGalleryActivity {
     }
 
     private GridView grid;
-    private Future2<FaceItem[]> loading;
+    private Future<FaceItem[]> loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class FaceShowActivity extends AbstractGalleryActivity {
             }
         }, new FutureListener<FaceItem[]>() {
             @Override
-            public void onFutureDone(final Future2<FaceItem[]> future) {
+            public void onFutureDone(final Future<FaceItem[]> future) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -18,7 +18,7 @@ import com.ralsalia.gallery3d.util.AlbumSortConfig;
 import com.ralsalia.gallery3d.util.PathConstants;
 import com.ralsalia.gallery3d.util.PrivacyManager;
 import com.ralsalia.gallery3d.util.ThreadPool;
-import com.ralsalia.gallery3d.util.Future2;
+import com.ralsalia.gallery3d.util.Future;
 import com.ralsalia.gallery3d.util.FutureListener;
 import com.ralsalia.gallery3d.picturegrouping.PictureGroupManager;
 import com.ralsalia.gallery3d.cache.CacheService;
@@ -43,7 +43,7 @@ public class LocalAlbumSet extends MediaSet implements
     private static final boolean[] DEFAULT_FLAGS = { false, false, true };
 
     private boolean loading;
-    private Future2<ArrayList<MediaSet>> loadTask;
+    private Future<ArrayList<MediaSet>> loadTask;
     private ArrayList<MediaSet> pendingAlbums;
     private ArrayList<MediaSet> loadedAlbums;
     private ArrayList<MediaSet> albums = new ArrayList<MediaSet>();
@@ -514,7 +514,7 @@ public class LocalAlbumSet extends MediaSet implements
     }
 
     @Override
-	public synchronized void onFutureDone(Future2<ArrayList<MediaSet>> future) {
+	public synchronized void onFutureDone(Future<ArrayList<MediaSet>> future) {
 		// Results from cancelled or replaced tasks are dropped here.
 		if (LocalAlbumSet.this.loadTask == future) {
 			LocalAlbumSet.this.loadedAlbums = future.get();

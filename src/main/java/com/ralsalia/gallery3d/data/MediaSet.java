@@ -13,7 +13,7 @@ import com.ralsalia.gallery3d.app.GalleryAppImpl;
 import com.ralsalia.gallery3d.drm.AlbumPolicy;
 import com.ralsalia.gallery3d.util.AlbumSortConfig;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
-import com.ralsalia.gallery3d.util.Future2;
+import com.ralsalia.gallery3d.util.Future;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public abstract class MediaSet extends MediaObject {
      * Shared result for the default countAsync. get() always yields 0, isDone() always stays
      * false, and cancel() has no effect.
      */
-    private static final Future2<Integer> EMPTY_FUTURE = new Future2<Integer>() {
+    private static final Future<Integer> EMPTY_FUTURE = new Future<Integer>() {
         @Override
         public Integer get() {
             return getResultValue();
@@ -404,12 +404,12 @@ public abstract class MediaSet extends MediaObject {
     /**
      * The callback fires synchronously with flag 0 before the future is returned.
      */
-    public Future2<Integer> countAsync(CountCallback callback) {
+    public Future<Integer> countAsync(CountCallback callback) {
         callback.onCountReady(this, 0);
         return EMPTY_FUTURE;
     }
 
-    protected Future2<Integer> countAllAsync(MediaSet[] subSet, CountCallback callback) {
+    protected Future<Integer> countAllAsync(MediaSet[] subSet, CountCallback callback) {
         return new MultiSetSync(subSet, callback);
     }
 
@@ -437,8 +437,8 @@ public abstract class MediaSet extends MediaObject {
      * Merges the counts of several sets. The outer callback fires once, after the last child
      * reports. With an empty array, pending starts at 0 and the callback never fires.
      */
-    private class MultiSetSync implements CountCallback, Future2<Integer> {
-        private final Future2<Integer>[] futures;
+    private class MultiSetSync implements CountCallback, Future<Integer> {
+        private final Future<Integer>[] futures;
         private final CountCallback callback;
         private boolean done = false;
         private int pending;
@@ -448,7 +448,7 @@ public abstract class MediaSet extends MediaObject {
             this.callback = callback;
             pending = mediaSet.length;
             @SuppressWarnings("unchecked")
-            Future2<Integer>[] futures = new Future2[mediaSet.length];
+            Future<Integer>[] futures = new Future[mediaSet.length];
             this.futures = futures;
             // The monitor is held while futures are assigned, so callbacks from other threads wait
             // until the array is filled. Children that answer synchronously re-enter the monitor
@@ -468,7 +468,7 @@ public abstract class MediaSet extends MediaObject {
             // Marks done and cancels the children but leaves pending unchanged, so get() still
             // waits for every child to report. Result becomes 1 only if nothing set it earlier.
             done = true;
-            for (Future2<Integer> item : futures) {
+            for (Future<Integer> item : futures) {
                 item.cancel();
             }
             if (result < 0) {

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.ralsalia.gallery3d.app.GalleryApp;
 import com.ralsalia.gallery3d.util.ComponentInitializer;
-import com.ralsalia.gallery3d.util.Future2;
+import com.ralsalia.gallery3d.util.Future;
 import com.ralsalia.gallery3d.util.FutureListener;
 import com.ralsalia.gallery3d.util.GeocoderWrapper;
 import com.ralsalia.gallery3d.util.ThreadPool;
@@ -23,7 +23,7 @@ public class AddressResolver {
     private final Handler handler;
     private WeakReference<AddressCallback> listener;
     private final WeakReference<Activity> activityRef ;
-    private Future2<Address> pendingJob;
+    private Future<Address> pendingJob;
 
     // Looks up the address of the given coordinates on a worker thread.
     private class GeocodeJob implements ThreadPool.Job {
@@ -70,7 +70,7 @@ public class AddressResolver {
             pendingJob = app.getThreadPool().submit(
                     new GeocodeJob(coords), new FutureListener<Address>() {
                         @Override
-                        public void onFutureDone(Future2<Address> future) {
+                        public void onFutureDone(Future<Address> future) {
                             if (pendingJob == future) pendingJob = null;
                             // Cancelled lookups deliver nothing.
                             if (!future.isCancelled()) {

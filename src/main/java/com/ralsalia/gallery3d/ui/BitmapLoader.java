@@ -3,7 +3,7 @@ package com.ralsalia.gallery3d.ui;
 import android.graphics.Bitmap;
 
 import com.android.photos.data.BitmapPool;
-import com.ralsalia.gallery3d.util.Future2;
+import com.ralsalia.gallery3d.util.Future;
 import com.ralsalia.gallery3d.util.FutureListener;
 
 /**
@@ -20,10 +20,10 @@ public abstract class BitmapLoader implements FutureListener<Bitmap> {
     private int mState = STATE_INIT;
 
     private Bitmap mBitmap;
-    private Future2<Bitmap> mLoadTask;
+    private Future<Bitmap> mLoadTask;
     
     @Override
-    public void onFutureDone(Future2<Bitmap> future) {
+    public void onFutureDone(Future<Bitmap> future) {
         synchronized (this) {
             mLoadTask = null;
             mBitmap = future.get();
@@ -82,6 +82,6 @@ public abstract class BitmapLoader implements FutureListener<Bitmap> {
     public synchronized Bitmap getBitmap() {
         return mBitmap;
     }
-    protected abstract Future2<Bitmap> submitLoad(FutureListener<Bitmap> listener);
+    protected abstract Future<Bitmap> submitLoad(FutureListener<Bitmap> listener);
     protected abstract void onBitmapLoaded(Bitmap bitmap);
 }

@@ -4,5 +4,5 @@ package com.ralsalia.gallery3d.util;
  * Told on the worker thread once a submitted job has finished or was cancelled.
  */
 public interface FutureListener<T> {
-    void onFutureDone(Future2<T> future);
+    void onFutureDone(Future<T> future);
 }

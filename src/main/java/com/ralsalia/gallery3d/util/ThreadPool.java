@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs jobs on background threads. Each submitted job gets a Future2 that can be cancelled; a
+ * Runs jobs on background threads. Each submitted job gets a Future that can be cancelled; a
  * job sees the cancellation through its JobContext and may stop early.
  */
 public class ThreadPool {
@@ -53,20 +53,20 @@ public class ThreadPool {
         return executor;
     }
 
-    public <T> Future2<T> submit(Job<T> job) {
+    public <T> Future<T> submit(Job<T> job) {
         return submit(job, null);
     }
 
     /**
      * The listener, when given, is told on the worker thread after the job has run.
      */
-    public <T> Future2<T> submit(Job<T> job, FutureListener<T> listener) {
+    public <T> Future<T> submit(Job<T> job, FutureListener<T> listener) {
         Worker<T> worker = new Worker<T>(job, listener);
         executor.execute(worker);
         return worker;
     }
 
-    private static class Worker<T> implements Runnable, Future2<T>, JobContext {
+    private static class Worker<T> implements Runnable, Future<T>, JobContext {
         private final Job<T> job;
         private final FutureListener<T> listener;
         private volatile boolean cancelled;

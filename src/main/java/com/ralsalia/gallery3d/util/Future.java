@@ -3,7 +3,7 @@ package com.ralsalia.gallery3d.util;
 /**
  * The result of a job submitted to a ThreadPool. get() blocks until the job has finished.
  */
-public interface Future2<T> {
+public interface Future<T> {
     T get();
 
     void cancel();
