@@ -220,14 +220,14 @@ public class DataManager {
                     case "collapsed_video":
                         return new LocalAlbumSet(path, app, false, true);
                     case "moments":
-                        return new MediaSet2(path, app);
+                        return new LocalMediaAlbum(path, app);
                     case "faceshow":
                         return new FaceShowAlbum(path, app);
                     case "slowmotion":
-                        return new GroupAlbum(path, MediaSet2.TYPE_VIDEO,
+                        return new GroupAlbum(path, LocalMediaAlbum.TYPE_VIDEO,
                                 PictureGroupManager.TYPE_SLOW_MOTION, app);
                     case "burst":
-                        return new GroupAlbum(path, MediaSet2.TYPE_IMAGE,
+                        return new GroupAlbum(path, LocalMediaAlbum.TYPE_IMAGE,
                                 PictureGroupManager.TYPE_BURST, app);
                     case "private":
                         return new PrivateAlbum(path, app);
@@ -239,8 +239,8 @@ public class DataManager {
                 return new LocalAlbumSet(path, app, true);
             }
             if (s.length == 3 && "moments".equals(s[1])) {
-                return new MediaSet2(path, "image".equals(s[2])
-                        ? MediaSet2.TYPE_IMAGE : MediaSet2.TYPE_VIDEO, app);
+                return new LocalMediaAlbum(path, "image".equals(s[2])
+                        ? LocalMediaAlbum.TYPE_IMAGE : LocalMediaAlbum.TYPE_VIDEO, app);
             }
             if (path == LocalMomentsAlbum.IMAGE_PATH || path == LocalMomentsAlbum.VIDEO_PATH) {
                 return new LocalMomentsAlbum(path, app, path == LocalMomentsAlbum.IMAGE_PATH);
@@ -272,7 +272,7 @@ public class DataManager {
         private MediaItem loadItem(Path path, boolean isImage, long id) {
             Uri uri = isImage ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor = app.getContentResolver().query(uri, MediaSet2.itemProjection(),
+            Cursor cursor = app.getContentResolver().query(uri, LocalMediaAlbum.itemProjection(),
                     "_id=?", new String[]{String.valueOf(id)}, null);
             if (cursor == null) {
                 return null;
@@ -307,7 +307,7 @@ public class DataManager {
     }
 
     /** The items PictureGroupManager files under one group type. */
-    private static class GroupAlbum extends MediaSet2 {
+    private static class GroupAlbum extends LocalMediaAlbum {
         private final int groupType;
 
         GroupAlbum(Path path, int type, int groupType, GalleryApp app) {
@@ -336,7 +336,7 @@ public class DataManager {
     }
 
     /** The items the device keeps private (vendor column is_private = 1). */
-    private static class PrivateAlbum extends MediaSet2 {
+    private static class PrivateAlbum extends LocalMediaAlbum {
         PrivateAlbum(Path path, GalleryApp app) {
             super(path, app);
         }
@@ -348,7 +348,7 @@ public class DataManager {
 
         @Override
         protected String[] getItemProjection() {
-            return MediaSet2.privateItemProjection();
+            return LocalMediaAlbum.privateItemProjection();
         }
 
         @Override

@@ -36,7 +36,7 @@ public class FolderInfo {
         } else if (set instanceof LocalBucketAlbum || set instanceof MergeAlbum) {
             info.type = returnPath != null && returnPath.equals(set.getPath())
                     ? TYPE_CHOSEN : TYPE_OTHER;
-        } else if (set instanceof MediaSet2) {
+        } else if (set instanceof LocalMediaAlbum) {
             info.type = TYPE_ALL;
         } else {
             info.type = TYPE_OTHER;

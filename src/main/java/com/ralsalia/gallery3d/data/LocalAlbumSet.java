@@ -247,11 +247,11 @@ public class LocalAlbumSet extends MediaSet implements
         }
         switch (type) {
             case 2:
-                return new MediaSet2(path, 0, activity);
+                return new LocalMediaAlbum(path, 0, activity);
             case 4:
-                return new MediaSet2(path, 1, activity);
+                return new LocalMediaAlbum(path, 1, activity);
             case 6:
-                return new MediaSet2(path, activity);
+                return new LocalMediaAlbum(path, activity);
             default:
                 throw new IllegalArgumentException(String.valueOf(type));
         }

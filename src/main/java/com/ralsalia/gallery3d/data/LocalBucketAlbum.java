@@ -11,7 +11,7 @@ import java.io.File;
  * The images, or the videos, of one bucket (folder), newest first. A bucket album made from its
  * path alone reads its name and folder from its newest item.
  */
-public class LocalBucketAlbum extends MediaSet2 {
+public class LocalBucketAlbum extends LocalMediaAlbum {
     private final int bucketId;
     private String name;
 

@@ -28,7 +28,7 @@ import com.ralsalia.gallery3d.app.view.PhotoItem;
 import com.ralsalia.gallery3d.data.BurstMediaObject;
 import com.ralsalia.gallery3d.data.LocalVideo;
 import com.ralsalia.gallery3d.data.MediaItem;
-import com.ralsalia.gallery3d.data.MediaSet2;
+import com.ralsalia.gallery3d.data.LocalMediaAlbum;
 import com.ralsalia.gallery3d.data.DataManager;
 import com.ralsalia.gallery3d.data.Path;
 import com.ralsalia.gallery3d.image.ImageWorker;
@@ -42,7 +42,7 @@ import java.util.List;
 
 public abstract class MomentsAdapter
         extends CursorRecyclerAdapter<RecyclerView.ViewHolder>
-        implements View.OnClickListener, View.OnLongClickListener, MediaSet2.MediaSetListener, ActionMenuHelper.ActionListener, SelectionManager.SelectionListener {
+        implements View.OnClickListener, View.OnLongClickListener, LocalMediaAlbum.MediaSetListener, ActionMenuHelper.ActionListener, SelectionManager.SelectionListener {
     public static final String TAG = MomentsAdapter.class.getSimpleName();
     protected AbstractGalleryActivity activity;
     protected GalleryFragment.State state = GalleryFragment.State.DAY;
@@ -50,7 +50,7 @@ public abstract class MomentsAdapter
     protected String mediaPath;
     protected boolean getContent;
     protected boolean allowMultiple;
-    protected MediaSet2 mediaSet;
+    protected LocalMediaAlbum mediaSet;
     protected SelectionManager selectionManager;
     protected ActionMenuHelper selectionBar;
     protected int lastAction;
@@ -121,7 +121,7 @@ public abstract class MomentsAdapter
 
     private void setupSelection() {
         // The listener added here is removed in release().
-        this.mediaSet = ((MediaSet2) this.activity.getAppModel().loadObject(this.mediaPath));
+        this.mediaSet = ((LocalMediaAlbum) this.activity.getAppModel().loadObject(this.mediaPath));
         this.mediaSet.addListener(this);
         this.selectionManager = new SelectionManager(this.activity, false);
         this.selectionManager.setMediaSet(this.mediaSet);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * The local media of one kind, newest first: type 0 images, 1 videos, 2 both. Its items come from
  * MediaStore page by page; its version changes when the media of its kind change.
  */
-public class MediaSet2 extends MediaSet {
+public class LocalMediaAlbum extends MediaSet {
     /** A ChangeListener under the name the moments screens use. */
     public interface MediaSetListener extends ChangeListener {
     }
@@ -33,7 +33,7 @@ public class MediaSet2 extends MediaSet {
     private final FaceWatcher watcher;
     private int cachedCount = -1;
 
-    public MediaSet2(Path path, int type, GalleryApp app) {
+    public LocalMediaAlbum(Path path, int type, GalleryApp app) {
         super(path, nextVersionNumber());
         this.app = app;
         this.type = type;
@@ -49,7 +49,7 @@ public class MediaSet2 extends MediaSet {
         watcher = new FaceWatcher(this, uris, app);
     }
 
-    public MediaSet2(Path path, GalleryApp app) {
+    public LocalMediaAlbum(Path path, GalleryApp app) {
         this(path, TYPE_ALL, app);
     }
 
@@ -104,7 +104,7 @@ public class MediaSet2 extends MediaSet {
             Cursor cursor = app.getContentResolver().query(FILES_URI, COUNT_PROJECTION,
                     getSelection(), getSelectionArgs(), null);
             if (cursor == null) {
-                Log2.w("MediaSet2", "query fail");
+                Log2.w("LocalMediaAlbum", "query fail");
                 return 0;
             }
             try {
@@ -126,7 +126,7 @@ public class MediaSet2 extends MediaSet {
         Cursor cursor = app.getContentResolver().query(uri, getItemProjection(), getSelection(),
                 getSelectionArgs(), SORT_ORDER);
         if (cursor == null) {
-            Log2.w("MediaSet2", "query fail: " + uri);
+            Log2.w("LocalMediaAlbum", "query fail: " + uri);
             return list;
         }
         try {
