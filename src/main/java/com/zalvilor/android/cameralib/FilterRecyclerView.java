@@ -19,7 +19,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageMixBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.b_2;
+import jp.co.cyberagent.android.gpuimage.GPUImageBeautyFilter;
 
 /**
  * Thumbnail list that also builds the filter chain for gpuImage. Call setup before anything else,
@@ -35,7 +35,7 @@ public class FilterRecyclerView extends RecyclerView {
 	private GPUImageExposureFilter exposureFilter;
 	private GPUImageSaturationFilter saturationFilter;
 	private GPUImageContrastFilter contrastFilter;
-	private b_2 beautyFilter;
+	private GPUImageBeautyFilter beautyFilter;
 	private GPUImage gpuImage;
 	private LinearLayoutManager layoutManager;
 	private boolean filtersEnabled = true;
@@ -269,7 +269,7 @@ public class FilterRecyclerView extends RecyclerView {
 				filterChain.add(vignetteFilter);
 			}
 			if(beautyStep != 0){
-				beautyFilter = new b_2();
+				beautyFilter = new GPUImageBeautyFilter();
 				beautyFilter.a(beautyStep);
 				filterChain.add(beautyFilter);
 			}else{
@@ -345,7 +345,7 @@ public class FilterRecyclerView extends RecyclerView {
 			this.filterChain.add(this.vignetteFilter);
 		}
 		if (this.beautyStep != 0) {
-			this.beautyFilter = new b_2();
+			this.beautyFilter = new GPUImageBeautyFilter();
 			this.beautyFilter.a(this.beautyStep);
 			this.filterChain.add(this.beautyFilter);
 		}

@@ -5,7 +5,7 @@
  */
 package jp.co.cyberagent.android.gpuimage;
 
-public class b_2 extends GPUImageFilter {
+public class GPUImageBeautyFilter extends GPUImageFilter {
 
     private int level = 0;
 
