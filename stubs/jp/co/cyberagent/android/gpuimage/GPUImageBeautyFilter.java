@@ -9,7 +9,7 @@ public class GPUImageBeautyFilter extends GPUImageFilter {
 
     private int level = 0;
 
-    public void a(int level) {
+    public void setLevel(int level) {
         this.level = level;
     }
 

@@ -220,7 +220,7 @@ public class FilterRecyclerView extends RecyclerView {
 			return;
 		}
 		if (this.beautyFilter != null) {
-			this.beautyFilter.a(paramInt);
+			this.beautyFilter.setLevel(paramInt);
 			return;
 		}
 		rebuildFilters();
@@ -270,7 +270,7 @@ public class FilterRecyclerView extends RecyclerView {
 			}
 			if(beautyStep != 0){
 				beautyFilter = new GPUImageBeautyFilter();
-				beautyFilter.a(beautyStep);
+				beautyFilter.setLevel(beautyStep);
 				filterChain.add(beautyFilter);
 			}else{
 				beautyFilter = null;
@@ -346,7 +346,7 @@ public class FilterRecyclerView extends RecyclerView {
 		}
 		if (this.beautyStep != 0) {
 			this.beautyFilter = new GPUImageBeautyFilter();
-			this.beautyFilter.a(this.beautyStep);
+			this.beautyFilter.setLevel(this.beautyStep);
 			this.filterChain.add(this.beautyFilter);
 		}
 		if(currentFilterType == FilterType.NUM102){
