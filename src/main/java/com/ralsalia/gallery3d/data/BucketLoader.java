@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.data;
 
+import android.util.Log;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.MediaStore;
@@ -44,7 +45,7 @@ public class BucketLoader {
         Cursor cursor = resolver.query(MediaStore.Files.getContentUri("external"), PROJECTION,
                 mediaTypeSelection(type), null, "datetaken DESC, _id DESC");
         if (cursor == null) {
-            Log2.w("BucketLoader", "cannot open media database");
+            Log.w("BucketLoader", "cannot open media database");
             return new BucketEntry[0];
         }
         try {

@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.data;
 
+import android.util.Log;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -83,16 +84,16 @@ public class DataManager {
                 source = sources.get(path.getPrefix());
             }
             if (source == null) {
-                Log2.w("DataManager", "cannot find media source for path: " + path);
+                Log.w("DataManager", "cannot find media source for path: " + path);
                 return null;
             }
             try {
                 object = source.createMediaObject(path);
             } catch (RuntimeException e) {
-                Log2.e("DataManager", "cannot create media object: " + path, e);
+                Log.e("DataManager", "cannot create media object: " + path, e);
             }
             if (object == null) {
-                Log2.w("DataManager", "cannot create media object: " + path);
+                Log.w("DataManager", "cannot create media object: " + path);
             }
             return object;
         }

@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.data;
 
+import android.util.Log;
 import android.content.ContentResolver;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -92,7 +93,7 @@ public class FaceShowAlbum extends MediaSet {
             query = null;
         }
         if (query == null) {
-            Log2.warn("FaceShowAlbum", "query fail: " + build);
+            Log.w("FaceShowAlbum", "query fail: " + build);
         } else {
             try {
                 while (query.moveToNext()) {

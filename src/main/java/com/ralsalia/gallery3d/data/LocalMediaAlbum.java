@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.data;
 
+import android.util.Log;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -104,7 +105,7 @@ public class LocalMediaAlbum extends MediaSet {
             Cursor cursor = app.getContentResolver().query(FILES_URI, COUNT_PROJECTION,
                     getSelection(), getSelectionArgs(), null);
             if (cursor == null) {
-                Log2.w("LocalMediaAlbum", "query fail");
+                Log.w("LocalMediaAlbum", "query fail");
                 return 0;
             }
             try {
@@ -126,7 +127,7 @@ public class LocalMediaAlbum extends MediaSet {
         Cursor cursor = app.getContentResolver().query(uri, getItemProjection(), getSelection(),
                 getSelectionArgs(), SORT_ORDER);
         if (cursor == null) {
-            Log2.w("LocalMediaAlbum", "query fail: " + uri);
+            Log.w("LocalMediaAlbum", "query fail: " + uri);
             return list;
         }
         try {

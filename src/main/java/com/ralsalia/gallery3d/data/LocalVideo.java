@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.data;
 
+import android.util.Log;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -68,12 +69,12 @@ public class LocalVideo extends CachedItem {
                     retriever.setDataSource(filePath);
                     frame = retriever.getFrameAtTime();
                 } catch (RuntimeException e) {
-                    Log2.w("LocalVideo", "cannot read a frame of " + filePath);
+                    Log.w("LocalVideo", "cannot read a frame of " + filePath);
                 } finally {
                     try {
                         retriever.release();
                     } catch (Exception e) {
-                        Log2.w("LocalVideo", "release failed");
+                        Log.w("LocalVideo", "release failed");
                     }
                 }
                 if (frame == null || jc.isCancelled()) {

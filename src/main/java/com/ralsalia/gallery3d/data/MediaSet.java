@@ -395,7 +395,7 @@ public abstract class MediaSet extends MediaObject {
                 MediaSet newSet = getSubMediaSet2(i);
                 index += newSet.enumerateAllItemsFrom(visitor, startIndex + index);
             } catch (NullPointerException e) {
-                Log2.w("MediaSet", "getSubMediaSet(i) is null!");
+                Log.w("MediaSet", "getSubMediaSet(i) is null!");
             }
         }
         return index;
@@ -505,7 +505,7 @@ public abstract class MediaSet extends MediaObject {
                     wait();
                 }
             } catch (InterruptedException e) {
-                Log2.e("Gallery.MultiSetSync", "waitDone() interrupted");
+                Log.e("Gallery.MultiSetSync", "waitDone() interrupted");
             }
         }
 

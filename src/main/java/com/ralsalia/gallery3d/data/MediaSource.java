@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.data;
 
+import android.util.Log;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public abstract class MediaSource {
                     try {
                         item = createMediaObject(entry.mPath);
                     } catch (Throwable t) {
-                        Log2.e("MediaSource", "cannot create media object: " + entry.mPath, t);
+                        Log.e("MediaSource", "cannot create media object: " + entry.mPath, t);
                     }
                 }
             }
