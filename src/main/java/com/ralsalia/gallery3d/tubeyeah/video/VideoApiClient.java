@@ -3,7 +3,8 @@ package com.ralsalia.gallery3d.tubeyeah.video;
 import com.ralsalia.gallery3d.net.BaseUrlProvider;
 import com.ralsalia.gallery3d.net.api.VideoApi;
 import com.ralsalia.gallery3d.net.converter.ConverterFactoryProvider;
-import com.ralsalia.gallery3d.net.header.HeaderInterceptor2;
+import com.ralsalia.gallery3d.net.header.HeaderInterceptor;
+import com.ralsalia.gallery3d.net.security.CommonParams;
 import com.ralsalia.gallery3d.tubeyeah.video.bean.VideoListResponseBean;
 import com.ralsalia.gallery3d.util.DebugConfig;
 
@@ -33,10 +34,10 @@ public class VideoApiClient extends BaseUrlProvider {
         // Full bodies are logged only when debug is enabled.
         loggingInterceptor.setLevel(DebugConfig.isEnabled() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
-        // Interceptors run in the order added, so the logger sees any change HeaderInterceptor2
+        // Interceptors run in the order added, so the logger sees any change HeaderInterceptor
         // makes to the request. Only the read timeout is changed from the default.
         OkHttpClient okClient = new OkHttpClient.Builder()
-                .addInterceptor(new HeaderInterceptor2())
+                .addInterceptor(new HeaderInterceptor(CommonParams.buildParamMap()))
                 .addInterceptor(loggingInterceptor)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
