@@ -160,7 +160,7 @@ public class LocalAlbumSet extends MediaSet implements
     }
 
     @Override
-    public MediaSet getSubMediaSet2(int paramInt) {
+    public MediaSet getSubMediaSet(int paramInt) {
         // Read the list once so a swap in getVersion cannot change it between the size check and
         // get. An index past the end gives null.
         List<MediaSet> currentAlbums = this.albums;

@@ -23,7 +23,7 @@ import java.util.WeakHashMap;
 
 /**
  * Base for albums and other item containers. A set may hold items directly, hold child sets
- * (getSubSetCount / getSubMediaSet2), or both. Most methods here page through items in batches of
+ * (getSubSetCount / getSubMediaSet), or both. Most methods here page through items in batches of
  * 28.
  */
 public abstract class MediaSet extends MediaObject {
@@ -157,7 +157,7 @@ public abstract class MediaSet extends MediaObject {
         }
         int count = this.getSubSetCount();
         for (int i = 0; i < count; i++) {
-            MediaSet newSet = getSubMediaSet2(i);
+            MediaSet newSet = getSubMediaSet(i);
             items = newSet.listAllItems();
             if (items != null) {
                 return items;
@@ -175,7 +175,7 @@ public abstract class MediaSet extends MediaObject {
      * Only reached when a subclass reports child sets without overriding this method. Loops here
      * stop at getSubSetCount(), which defaults to 0.
      */
-    public MediaSet getSubMediaSet2(int index) {
+    public MediaSet getSubMediaSet(int index) {
         throw new IndexOutOfBoundsException();
     }
 
@@ -192,7 +192,7 @@ public abstract class MediaSet extends MediaObject {
         int result = getItemCount();
         int count = getSubSetCount();
         for (int i = 0; i < count; i++) {
-            MediaSet newSet = getSubMediaSet2(i);
+            MediaSet newSet = getSubMediaSet(i);
             result += newSet.getTotalCount();
         }
         return result;
@@ -392,7 +392,7 @@ public abstract class MediaSet extends MediaObject {
         int index = enumerateItemsFrom(visitor, startIndex);
         for (int i = 0, n = getSubSetCount(); i < n; i++) {
             try {
-                MediaSet newSet = getSubMediaSet2(i);
+                MediaSet newSet = getSubMediaSet(i);
                 index += newSet.enumerateAllItemsFrom(visitor, startIndex + index);
             } catch (NullPointerException e) {
                 Log.w("MediaSet", "getSubMediaSet(i) is null!");

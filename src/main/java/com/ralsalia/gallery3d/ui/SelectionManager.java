@@ -256,7 +256,7 @@ public class SelectionManager {
         int albums = sourceSet.getSubSetCount();
         if (isAlbumSet || albums > 0) {
             for (int i = 0; i < albums; i++) {
-                MediaSet album = sourceSet.getSubMediaSet2(i);
+                MediaSet album = sourceSet.getSubMediaSet(i);
                 if (album != null) {
                     selected.add(album.getObjectPath());
                 }

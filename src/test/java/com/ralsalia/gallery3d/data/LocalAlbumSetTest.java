@@ -78,7 +78,7 @@ public class LocalAlbumSetTest {
         set.getVersion();
         List<MediaSet> albums = new ArrayList<MediaSet>();
         for (int i = 0; i < set.getSubSetCount(); i++) {
-            albums.add(set.getSubMediaSet2(i));
+            albums.add(set.getSubMediaSet(i));
         }
         return albums;
     }

@@ -220,7 +220,7 @@ public class AlbumSetDataLoader {
                 loadedVersion = version;
                 List<MediaSet> list = new ArrayList<MediaSet>();
                 for (int i = 0, n = source.getSubSetCount(); i < n; i++) {
-                    MediaSet set = source.getSubMediaSet2(i);
+                    MediaSet set = source.getSubMediaSet(i);
                     if (set != null) {
                         list.add(set);
                     }
