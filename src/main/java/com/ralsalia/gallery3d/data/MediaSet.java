@@ -491,14 +491,14 @@ public abstract class MediaSet extends MediaObject {
         }
 
         public synchronized Integer getResult() {
-            waitDone2();
+            waitDone();
             return result;
         }
 
         /**
          * If interrupted, waiting stops and the current result is returned, possibly -1.
          */
-        public synchronized void waitDone2() {
+        public synchronized void waitDone() {
             try {
 
                 while (!isComplete()) {
