@@ -134,7 +134,7 @@ public class DrmManager {
 	 */
 	public boolean hasRights(Context context, String path)
 	{
-		String mimeType = getOriginalMimeType3(path);
+		String mimeType = getOriginalMimeType(path);
         int action = actionForMimeType(mimeType); 
         int rightStatus = client.checkRightsStatus(path, action);
         
@@ -244,7 +244,7 @@ public class DrmManager {
      *
      * @return mimetype for the file path, or an empty string if none is known
      */
-    public String getOriginalMimeType3(String filePath)
+    public String getOriginalMimeType(String filePath)
     {
         // Defaults to an empty string, so actionForMimeType can call startsWith on the result.
         String mimeType = "";
@@ -326,7 +326,7 @@ public class DrmManager {
 	}
 		
 		int status = DrmStore.RightsStatus.RIGHTS_VALID;
-		String mimeType = getOriginalMimeType3(uriString);
+		String mimeType = getOriginalMimeType(uriString);
 		int action = actionForMimeType(mimeType);
 		status = checkRightsStatus(uriString, action);
 
@@ -509,7 +509,7 @@ public class DrmManager {
             } else if (value.startsWith("file://")) {
                 value = value.substring("file://".length());
             }
-            String mimeType = TextUtils.isEmpty(value) ? "" : getOriginalMimeType3(value);
+            String mimeType = TextUtils.isEmpty(value) ? "" : getOriginalMimeType(value);
             int action = DrmStore.Action.DEFAULT;
     
             if (!TextUtils.isEmpty(value)) {

@@ -147,7 +147,7 @@ public class AlbumPolicy {
         }
         DrmManager drm = manager();
         return drm.checkRightsStatus(path,
-                DrmManager.actionForMimeType(drm.getOriginalMimeType3(path)));
+                DrmManager.actionForMimeType(drm.getOriginalMimeType(path)));
     }
 
     public int getKind(String path) {
