@@ -182,7 +182,7 @@ public class DrmManager {
      * status counts as no right.
      */
     public boolean hasRights(Context context, String path) {
-        int action = mimeToAction(getOriginalMimeType2(path));
+        int action = mimeToAction(getOriginalMimeType(path));
         int result = drmClient.checkRightsStatus(path, action);
         if (result == DrmStore.RightsStatus.RIGHTS_VALID) {
             return true;
@@ -293,7 +293,7 @@ public class DrmManager {
      * Never returns null. It gives "" when there is no client or no MIME type, which keeps
      * mimeToAction safe.
      */
-    public String getOriginalMimeType2(String path) {
+    public String getOriginalMimeType(String path) {
         String mimeType = "";
         if (drmClient != null) {
             mimeType = drmClient.getOriginalMimeType(path);
@@ -359,7 +359,7 @@ public class DrmManager {
                 returnValue = true;
                 return returnValue;
             } else {
-                String type = getOriginalMimeType2(filePath);
+                String type = getOriginalMimeType(filePath);
                 int action = mimeToAction(type);
                 final boolean rightValid =
                         checkRights(filePath, action) == DrmStore.RightsStatus.RIGHTS_VALID;
@@ -785,7 +785,7 @@ public class DrmManager {
             int len = "file://".length();
             filePath = filePath.substring(len + 1);
         }
-        String mimeType = TextUtils.isEmpty(filePath) ? "" : getOriginalMimeType2(filePath);
+        String mimeType = TextUtils.isEmpty(filePath) ? "" : getOriginalMimeType(filePath);
         int action = 0;
         if (!TextUtils.isEmpty(filePath)) {
             action = mimeToAction(mimeType);
