@@ -301,7 +301,7 @@ public class DrmManager {
         return status;
     }
 
-    public boolean isRightValid3(String uriString) {
+    public boolean isRightValid(String uriString) {
 	if (client == null || TextUtils.isEmpty(uriString))
 	    return false;
 
@@ -331,7 +331,7 @@ public class DrmManager {
 		status = checkRightsStatus(uriString, action);
 
 		boolean rightValid = (status == DrmStore.RightsStatus.RIGHTS_VALID);
-		Log.w(TAG, "DRM  isRightValid3 rightValid = " + rightValid);
+		Log.w(TAG, "DRM  isRightValid rightValid = " + rightValid);
 		return rightValid;
     }
 
@@ -497,7 +497,7 @@ public class DrmManager {
     }
     
     /**
-     * URIs are resolved as in isRightValid3. If uriToPath yields null, the action stays DEFAULT
+     * URIs are resolved as in isRightValid. If uriToPath yields null, the action stays DEFAULT
      * and consumeRights rejects the path with -2000.
      */
     public void consumeRightsForPath(String value) {

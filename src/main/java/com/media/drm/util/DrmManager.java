@@ -363,7 +363,7 @@ public class DrmManager {
                 int action = mimeToAction(type);
                 final boolean rightValid =
                         checkRights(filePath, action) == DrmStore.RightsStatus.RIGHTS_VALID;
-                Log.w(TAG, "DRM  isRightValid3 rightValid = " + rightValid);
+                Log.w(TAG, "DRM  isRightValid rightValid = " + rightValid);
                 returnValue = rightValid;
             }
         } else {

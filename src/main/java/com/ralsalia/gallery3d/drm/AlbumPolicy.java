@@ -158,7 +158,7 @@ public class AlbumPolicy {
     public boolean hasRight(String path) {
         switch (drmType) {
             case TYPE_OMA:
-                return manager().isRightValid3(path);
+                return manager().isRightValid(path);
             case TYPE_TCT:
                 return drmHelper.isRightValid(path);
             default:
