@@ -36,7 +36,7 @@ public class DrmHelper {
         
     }
    
-     public static boolean isDrmEnabled2(){              
+     public static boolean isDrmEnabled(){              
      logDebug("TctDrmManager-API", "isDrmEnabled() == " + drmEnabled);
         return drmEnabled;
     }

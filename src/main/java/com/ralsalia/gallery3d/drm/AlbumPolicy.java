@@ -80,7 +80,7 @@ public class AlbumPolicy {
     }
 
     private static int readDrmType() {
-        if (DrmHelper.isDrmEnabled2()) {
+        if (DrmHelper.isDrmEnabled()) {
             return TYPE_TCT;
         }
         return DrmManager.isDrmEnabled() ? TYPE_OMA : TYPE_NONE;
