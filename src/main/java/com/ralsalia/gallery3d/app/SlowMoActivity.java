@@ -161,14 +161,14 @@ public class SlowMoActivity extends AbstractGalleryActivity
             @Override
             public void onScrubbing(int time) {
                 // Seconds to milliseconds with a long multiply; 5 becomes 5000.
-                seekPreview2(time * 1000L);
+                seekPreview(time * 1000L);
                 timeBar.updateTime(time, (int) durationMs / 1000, 0, 0);
             }
 
             @Override
             public void onScrubStopped(int time, int trimStartTime, int trimEndTime) {
                 ensureHandler();
-                seekPreview2(time * 1000L);
+                seekPreview(time * 1000L);
                 timeBar.updateTime(time, (int) durationMs / 1000, 0, 0);
                 // Playback restarts only if it was running before the scrub. The delayed message
                 // is handled as case 0, which turns arg1 from seconds into milliseconds and plays
@@ -296,7 +296,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // resumePosition is in milliseconds and is set by pausePlayback, which onPause calls, so a
         // resume shows the frame where playback stopped. A position of 0 skips the seek.
         if (resumePosition > 0) {
-            seekPreview2(resumePosition);
+            seekPreview(resumePosition);
         }
         super.onResume();
     }
@@ -436,7 +436,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      * slowMoParams from the result. The frame may still report the old orientation, so width and
      * height are swapped to match mPlayOrientation; any other value, such as the -1 from
      * resetSurfaceSize, keeps them as measured. slowMoParams is replaced on every call and must
-     * exist before playPreview2 or seekPreview2 hand it to the engine.
+     * exist before playPreview2 or seekPreview hand it to the engine.
      */
     private void updateSurfaceSize(final int mPlayOrientation) {
         updateBottomBarMargin();
@@ -915,7 +915,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
     /**
      * Seeks with an empty completion callback, so the frame is shown without starting playback.
      */
-    private void seekPreview2(final long seekTo) {
+    private void seekPreview(final long seekTo) {
         if (surfaceView == null) {
             appLog.error(TAG, "seekPreview()# mTextureView is null", new Exception());
             return;
@@ -931,7 +931,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
     }
 
     /**
-     * Unlike seekPreview2, the completion callback here shows the play button, attaches its click
+     * Unlike seekPreview, the completion callback here shows the play button, attaches its click
      * listener and starts playback from the time bar's current time.
      */
     private void seekPreviewAndResume(final long seekTo) {
