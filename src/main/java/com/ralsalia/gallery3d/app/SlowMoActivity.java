@@ -100,7 +100,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 case 0:
                     // arg1 carries seconds; 12 becomes 12000 ms.
                     long seekMsec = msg.arg1 * 1000;
-                    playPreview2(seekMsec);
+                    playPreview(seekMsec);
                     break;
                 case 1:
                     int time = msg.arg1;
@@ -436,7 +436,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      * slowMoParams from the result. The frame may still report the old orientation, so width and
      * height are swapped to match mPlayOrientation; any other value, such as the -1 from
      * resetSurfaceSize, keeps them as measured. slowMoParams is replaced on every call and must
-     * exist before playPreview2 or seekPreview hand it to the engine.
+     * exist before playPreview or seekPreview hand it to the engine.
      */
     private void updateSurfaceSize(final int mPlayOrientation) {
         updateBottomBarMargin();
@@ -501,14 +501,14 @@ public class SlowMoActivity extends AbstractGalleryActivity
     }
 
     private void resumeFromCurrentPosition() {
-        playPreview2((long) (timeBar.getCurrentTime() * 1000));
+        playPreview((long) (timeBar.getCurrentTime() * 1000));
     }
 
     /**
      * Marks the state as playing and shows the pause icon before the engine starts;
      * currentPosition is in milliseconds.
      */
-    private void playPreview2(final long currentPosition) {
+    private void playPreview(final long currentPosition) {
 
         if (surfaceView == null) {
             appLog.error(TAG, "playPreview()# mTextureView is null", new Exception());
@@ -699,7 +699,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 break;
             case R.id.btn_play_pause:
                 // The new state is the inverse of the current selection. The button stays disabled
-                // until a later engine callback in playPreview2 enables it again.
+                // until a later engine callback in playPreview enables it again.
                 boolean isSelected = !view.isSelected();
                 playPauseButton.setSelected(isSelected);
                 appLog.info(TAG, ":::onClick: isSelected = " + view.isSelected());
