@@ -206,7 +206,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             nameParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
             // The badge shows until the first click on NUM102 stores "Y" under hasClickMirror. A
             // missing key counts as "N".
-            if(currentType == FilterType.NUM102 && "N".equals(PreferenceHelper.getString2(context, "hasClickMirror", "N"))){
+            if(currentType == FilterType.NUM102 && "N".equals(PreferenceHelper.getString(context, "hasClickMirror", "N"))){
                 holder.newBadge.setVisibility(View.VISIBLE);
             }
             params.height = itemSize;
@@ -241,7 +241,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 // arrive while the handler is still running.
                 if (clickEnabled) {
                     clickEnabled = false;
-                    if(clickedType == FilterType.NUM102 && "N".equals(PreferenceHelper.getString2(context, "hasClickMirror", "N"))){
+                    if(clickedType == FilterType.NUM102 && "N".equals(PreferenceHelper.getString(context, "hasClickMirror", "N"))){
                         PreferenceHelper.putString(context, "hasClickMirror", "Y");
                         holder.newBadge.setVisibility(View.GONE);
                     }

@@ -32,7 +32,7 @@ public class PermissionHelper {
             // The key is built from the whole list, including granted permissions, so the
             // first-ask marker is kept per permission set and depends on list order.
             String shortStrings = getShortPermissionNames(permissionsList);
-            String targetValue = PreferenceHelper.getString2(context, shortStrings, "");
+            String targetValue = PreferenceHelper.getString(context, shortStrings, "");
 
             // An empty value means this set was never asked for. The marker is stored before the
             // request, so every later call takes the other branch.

@@ -55,10 +55,10 @@ public class CameraUtils {
      */
     public static String getStoragePath(Context context){
         if(storagePath == null){
-            storagePath =PreferenceHelper.getString2(context.getApplicationContext(),"storage_path",defaultStoragePath);
+            storagePath =PreferenceHelper.getString(context.getApplicationContext(),"storage_path",defaultStoragePath);
         }
 
-        String sdcardRroot = PreferenceHelper.getString2(context,"extra_sdcard_root","");
+        String sdcardRroot = PreferenceHelper.getString(context,"extra_sdcard_root","");
 
         // fall back to the default path when the saved path is on an sd card that is no longer mounted
         if(!TextUtils.isEmpty(sdcardRroot) && storagePath.contains(sdcardRroot)) {

@@ -163,7 +163,7 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
 
         loadMaterials();
 
-        token = PreferenceHelper.getString2(GalleryAppImpl.getInstance().getContext(), "tokenv8.0.0.031", "");
+        token = PreferenceHelper.getString(GalleryAppImpl.getInstance().getContext(), "tokenv8.0.0.031", "");
         androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(androidId)) {
             androidId = "014603000001235";
