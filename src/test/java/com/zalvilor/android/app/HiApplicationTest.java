@@ -57,7 +57,7 @@ public class HiApplicationTest {
         HiApplication app = (HiApplication) RuntimeEnvironment.getApplication();
         assertSame(app, GalleryAppImpl.getInstance());
         assertTrue(GalleryAppImpl.isAppStarted);
-        assertTrue(PreferenceHelper.getBoolean2(app, "isFirstStart", false));
+        assertTrue(PreferenceHelper.getBoolean(app, "isFirstStart", false));
         assertTrue(new File(HiApplication.filesPath).isDirectory());
         assertEquals(R.string.discover, FamilyAD.getDiscoverResId());
         assertEquals(StartScheduledService.class.getName(),

@@ -800,7 +800,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
     cancelPendingTask ();
       // While "isFirstStart" is set, one reload is scheduled 60 s later; the runnable clears the
       // flag and does nothing if the fragment is no longer added.
-      if (PreferenceHelper.getBoolean2(GalleryAppImpl.getInstance (), "isFirstStart",false)) {
+      if (PreferenceHelper.getBoolean(GalleryAppImpl.getInstance (), "isFirstStart",false)) {
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {

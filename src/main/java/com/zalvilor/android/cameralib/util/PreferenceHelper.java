@@ -41,7 +41,7 @@ public class PreferenceHelper {
         editor.apply();
     }
 
-    public static Boolean getBoolean2(Context context, String key, Boolean defValue) {
+    public static Boolean getBoolean(Context context, String key, Boolean defValue) {
         return getPrefs(context).getBoolean(key, defValue);
     }
 

@@ -697,7 +697,7 @@ public class EditFragment extends BaseFragment {
         super.onResume();
         exiting = false;//处于退出过程中 改为false
         // The red dot shows by default until the fun entry has been tapped.
-        boolean isShow = PreferenceHelper.getBoolean2(hostActivity, "edit_show_fun_red", true);
+        boolean isShow = PreferenceHelper.getBoolean(hostActivity, "edit_show_fun_red", true);
         if (isShow) {
             funRedDot.setVisibility(View.VISIBLE);
         } else {
