@@ -69,7 +69,7 @@ public class BitmapUtils {
         File file = new File(dir, name);
         OutputStream out = null;
         try {
-            out = openOutputStream2(context, file.getAbsolutePath());
+            out = openOutputStream(context, file.getAbsolutePath());
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
                 return null;
             }
@@ -228,7 +228,7 @@ public class BitmapUtils {
     /**
      * Opens the file for writing, creating its folder first.
      */
-    public static OutputStream openOutputStream2(Context context, String path) throws IOException {
+    public static OutputStream openOutputStream(Context context, String path) throws IOException {
         File file = new File(path);
         File parent = file.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {

@@ -775,7 +775,7 @@ public class SquareView extends RelativeLayout
         // onSaveComplete is not called.
         if( !f.exists()) {
             try {
-                outputStream = BitmapUtils.openOutputStream2( context, path);
+                outputStream = BitmapUtils.openOutputStream( context, path);
                 croppedImage.compress( Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
                 ContentValues values = new ContentValues();
