@@ -756,14 +756,14 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    initLoader2();
+    initLoader();
   }
 
   /**
    * Loader id 1 is the one onVisibilityChanged looks up. In get-content mode no loader is started,
    * so visibility changes go straight to refresh().
    */
-  private void initLoader2() {
+  private void initLoader() {
       if (!getContent && isAdded()) {
           getLoaderManager().initLoader (1, null, loaderCallbacks);
       }
