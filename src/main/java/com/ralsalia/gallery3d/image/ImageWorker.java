@@ -554,7 +554,7 @@ public abstract class ImageWorker {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = usePending.getBitmap2();
+                Bitmap bitmap = usePending.getBitmap();
                 if (bitmap != null && (!bitmap.isRecycled()))
                     imageView.post(new Runnable() {
 
@@ -1097,7 +1097,7 @@ public abstract class ImageWorker {
          * This blocks until the future completes and returns null if interrupted or if the
          * computation failed.
          */
-        public Bitmap getBitmap2() {
+        public Bitmap getBitmap() {
             try {
                 return future.get();
             } catch (InterruptedException e) {
