@@ -359,7 +359,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 
 			// Needs the GL context current on this thread, because the effect context is taken
 			// from it.
-			createEffect2();
+			createSharpenEffect();
 
 		}
 	}
@@ -631,7 +631,7 @@ public class SlowMoExporter implements OnFrameAvailableListener {
 		Log.i(LOG_TAG, "::deleteOutputFile " + delete_ret);
 	}
 
-	private void createEffect2() {
+	private void createSharpenEffect() {
 		EffectFactory effectFactory = EffectContext.createWithCurrentGlContext().getFactory();
 		sharpenEffect = effectFactory.createEffect(EffectFactory.EFFECT_SHARPEN);
 		sharpenEffect.setParameter("scale", config.motionThreshold);
