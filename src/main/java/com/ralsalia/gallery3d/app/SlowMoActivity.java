@@ -678,7 +678,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         MediaItem detailsItem = (MediaItem) getAppModel().getMediaObject(mMediaItemPath);
         switch (view.getId()) {
             case R.id.video_share:
-                isLandscape(detailsItem);
+                shareVideo(detailsItem);
                 break;
             case R.id.video_edit:
                 openEditor(detailsItem);
@@ -752,7 +752,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      * Pauses before opening the share chooser. Exceptions from building or starting the intent are
      * printed, and the activity stays open.
      */
-    private void isLandscape(MediaItem detailsItem) {
+    private void shareVideo(MediaItem detailsItem) {
         if (detailsItem != null) {
             try {
                 pausePlayback();
