@@ -212,7 +212,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         }
         MediaItem detailsItem = (MediaItem) getAppModel().getMediaObject(mMediaItemPath);
         if (detailsItem instanceof CachedItem) {
-            applySystemBars(((CachedItem) detailsItem).favourite);
+            updateFavouriteIcon(((CachedItem) detailsItem).favourite);
         }
 
         trimBar = (TrimBar) findViewById(R.id.trimbar);
@@ -691,7 +691,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 if (detailsItem instanceof CachedItem) {
                     CachedItem cachedItem = (CachedItem) detailsItem;
                     cachedItem.toggleFavourite();
-                    applySystemBars(cachedItem.favourite);
+                    updateFavouriteIcon(cachedItem.favourite);
                 }
                 break;
             case R.id.video_delete:
@@ -793,7 +793,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         }
     }
 
-    private void applySystemBars(boolean isFavourite) {
+    private void updateFavouriteIcon(boolean isFavourite) {
         if (isFavourite) {
             favouriteButton.setImageResource(R.drawable.ic_fav_on);
         } else {
