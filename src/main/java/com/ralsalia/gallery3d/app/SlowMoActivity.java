@@ -82,7 +82,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      */
     private static int TOOLBAR_ANM_DURATION = 250;
     /**
-     * Controls hide 4000 ms after the last ensureHandler call.
+     * Controls hide 4000 ms after the last showControls call.
      */
     private static final long DELAY_TIME_HIDE_TRIM_BAR = 4 * 1000;
     private ViewGroup bottomBarBackground;
@@ -167,7 +167,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
             @Override
             public void onScrubStopped(int time, int trimStartTime, int trimEndTime) {
-                ensureHandler();
+                showControls();
                 seekPreview(time * 1000L);
                 timeBar.updateTime(time, (int) durationMs / 1000, 0, 0);
                 // Playback restarts only if it was running before the scrub. The delayed message
@@ -255,7 +255,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.player_out);
         fadeOutAnimation.setAnimationListener(this);
-        ensureHandler();
+        showControls();
 
         // Edit and themes are hidden for items that are not editable, overriding the VISIBLE set
         // above.
@@ -601,7 +601,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 if (controlsVisible) {
                     refreshFingerprintSetting(false);
                 } else {
-                    ensureHandler();
+                    showControls();
                 }
                 break;
         }
@@ -668,13 +668,13 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 playState = 1;
                 slowMo.pausePreview();
             }
-            ensureHandler();
+            showControls();
         }
     }
 
     @Override
     public void onClick(View view) {
-        ensureHandler();
+        showControls();
         MediaItem detailsItem = (MediaItem) getAppModel().getMediaObject(mMediaItemPath);
         switch (view.getId()) {
             case R.id.video_share:
@@ -821,7 +821,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      * Shows the controls and restarts the auto-hide timer; cancelling first keeps at most one hide
      * pending.
      */
-    public void ensureHandler() {
+    public void showControls() {
         cancelHideControls();
         refreshFingerprintSetting(true);
         messageHandler.postDelayed(hideControlsRunnable, DELAY_TIME_HIDE_TRIM_BAR);
