@@ -314,7 +314,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 .getConfiguration()
                 .orientation);
         // A visibility of 0 means no system UI flags are set, which is the state
-        // refreshFingerprintSetting(true) leaves; any pending auto-hide is then cancelled.
+        // setControlsVisible(true) leaves; any pending auto-hide is then cancelled.
         boolean homeScreen = decorView.getSystemUiVisibility() == 0;
         if (homeScreen) {
             messageHandler.removeCallbacks(hideControlsRunnable);
@@ -599,7 +599,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 if (controlsVisible) {
-                    refreshFingerprintSetting(false);
+                    setControlsVisible(false);
                 } else {
                     showControls();
                 }
@@ -823,7 +823,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      */
     public void showControls() {
         cancelHideControls();
-        refreshFingerprintSetting(true);
+        setControlsVisible(true);
         messageHandler.postDelayed(hideControlsRunnable, DELAY_TIME_HIDE_TRIM_BAR);
     }
 
@@ -835,7 +835,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      * Stores the visibility in controlsVisible, which onTouchEvent reads to decide the next
      * toggle. setTranslucentNavBar is called only on API 21 and later.
      */
-    private void refreshFingerprintSetting(boolean visable) {
+    private void setControlsVisible(boolean visable) {
         controlsVisible = visable;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTranslucentNavBar(visable);
@@ -1042,7 +1042,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
      */
     @Override
     public void onAnimationStart(Animation animation) {
-        refreshFingerprintSetting(false);
+        setControlsVisible(false);
     }
 
     @Override
