@@ -835,13 +835,13 @@ public class SlowMoActivity extends AbstractGalleryActivity
      * Stores the visibility in controlsVisible, which onTouchEvent reads to decide the next
      * toggle. setTranslucentNavBar is called only on API 21 and later.
      */
-    private void setControlsVisible(boolean visable) {
-        controlsVisible = visable;
+    private void setControlsVisible(boolean visible) {
+        controlsVisible = visible;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setTranslucentNavBar(visable);
+            setTranslucentNavBar(visible);
         }
 
-        if (visable == true) { // show the controls and system bars
+        if (visible == true) { // show the controls and system bars
             animateToolbar(true, TOOLBAR_ANM_DURATION);
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             trimBar.setVisibility(View.VISIBLE);
