@@ -198,7 +198,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         setActionBar(toolbar2);
         // Must run after setActionBar so getActionBar returns the toolbar's bar; if it returns
         // null, the title and up arrow are not set.
-        onSlowMoLeftLongPress();
+        setupActionBar();
         setExportListener(this);
         videoUri = intent.getData();
         mMediaItemPath = intent.getStringExtra("media-item-path");
@@ -394,7 +394,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         view.setLayoutParams(layoutParams);
     }
 
-    private void onSlowMoLeftLongPress() {
+    private void setupActionBar() {
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
