@@ -73,7 +73,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
     private LinearLayout videoEditBottomBar;
     private LinearLayout bottomBar;
     private TrimBar trimBar;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     private com.dranoto.slowmo.PreviewSettings slowMoParams;
     private long durationMs;
     private String videoPath;
@@ -123,7 +123,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         videoFrame = (FrameLayout) findViewById(R.id.frame_video);
         playPauseButton = (ImageButton) findViewById(R.id.btn_play_pause);
 
-        toolbar2 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         videoEditBottomBar = (LinearLayout) findViewById(R.id.video_edit_bottom_bar);
         bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
         bottomBarLayout = (FrameLayout) findViewById(R.id.bottom_bar_layout);
@@ -194,8 +194,8 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // The time bar sits below the trim bar, offset by the trim bar's height.
         params.topMargin = (int) getResources().getDimension(R.dimen.single_trimbar_height);
         bottomBarLayout.addView(timeBar, params);
-        applyMargins((View) toolbar2, false);
-        setActionBar(toolbar2);
+        applyMargins((View) toolbar, false);
+        setActionBar(toolbar);
         // Must run after setActionBar so getActionBar returns the toolbar's bar; if it returns
         // null, the title and up arrow are not set.
         setupActionBar();
@@ -292,7 +292,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
     @Override
     protected void onResume() {
-        onFolderChanged(toolbar2.getVisibility() != View.VISIBLE);
+        onFolderChanged(toolbar.getVisibility() != View.VISIBLE);
         // resumePosition is in milliseconds and is set by pausePlayback, which onPause calls, so a
         // resume shows the frame where playback stopped. A position of 0 skips the seek.
         if (resumePosition > 0) {
@@ -320,7 +320,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
             messageHandler.removeCallbacks(hideControlsRunnable);
         }
 
-        applyMargins((View) toolbar2, false);
+        applyMargins((View) toolbar, false);
         applyMargins(videoEditBottomBar, false);
     }
 
@@ -384,7 +384,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // The top margin changes only when update is true; every call in this class passes false,
         // so it keeps its layout value there.
         if (update) {
-            if (ScreenUtils.isTopInsetConsumed(this, toolbar2)) {
+            if (ScreenUtils.isTopInsetConsumed(this, toolbar)) {
                 layoutParams.topMargin = 0;
             } else {
                 layoutParams.topMargin = insets.getStatusBarHeight();
@@ -869,7 +869,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
         // Returns when the toolbar already has the target visibility. Visibility is set only when
         // the animation ends, so a call during a running fade starts a new one.
-        if ((alpha == 1 && toolbar2.getVisibility() == View.VISIBLE) || (alpha == 0 && toolbar2.getVisibility() == View.INVISIBLE)) {
+        if ((alpha == 1 && toolbar.getVisibility() == View.VISIBLE) || (alpha == 0 && toolbar.getVisibility() == View.INVISIBLE)) {
             return;
         }
 
@@ -882,7 +882,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         }
         alphaAnimation.setDuration(animaTime);
         anim.addAnimation(alphaAnimation);
-        toolbar2.startAnimation(anim);
+        toolbar.startAnimation(anim);
 
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -899,11 +899,11 @@ public class SlowMoActivity extends AbstractGalleryActivity
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (alpha == 1) {
-                    toolbar2.setVisibility(View.VISIBLE);
+                    toolbar.setVisibility(View.VISIBLE);
                 } else {
                     // The backgrounds stay visible for the whole fade-out and are hidden only at
                     // its end.
-                    toolbar2.setVisibility(View.INVISIBLE);
+                    toolbar.setVisibility(View.INVISIBLE);
                     toolbarBackground.setVisibility(View.INVISIBLE);
                     bottomBarBackground.setVisibility(View.INVISIBLE);
                 }
