@@ -264,12 +264,12 @@ public class SlowMoActivity extends AbstractGalleryActivity
             themesButton.setVisibility(View.GONE);
         }
 
-        IntentFilter screenFliter = new IntentFilter();
-        screenFliter.addAction(Intent.ACTION_SCREEN_ON);
-        screenFliter.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Registered here and unregistered in onDestroy; the two must stay paired, or the receiver
         // leaks or unregisterReceiver throws.
-        registerReceiver(screenOffReceiver, screenFliter);
+        registerReceiver(screenOffReceiver, screenFilter);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     }
