@@ -326,7 +326,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
     public void updateBottomBarMargin() {
         ActionBarLayout insets = getWindowInsets();
-        final float hightLightMargin = getResources().getDimension(R.dimen.trimbar_indicator_height);
+        final float highlightMargin = getResources().getDimension(R.dimen.trimbar_indicator_height);
         insets.update(true);
 
         int marginBottom = 0;
