@@ -194,7 +194,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // The time bar sits below the trim bar, offset by the trim bar's height.
         params.topMargin = (int) getResources().getDimension(R.dimen.single_trimbar_height);
         bottomBarLayout.addView(timeBar, params);
-        applyMargins((View) toolbar, false);
+        applyMargins(toolbar, false);
         setActionBar(toolbar);
         // Must run after setActionBar so getActionBar returns the toolbar's bar; if it returns
         // null, the title and up arrow are not set.
@@ -320,7 +320,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
             messageHandler.removeCallbacks(hideControlsRunnable);
         }
 
-        applyMargins((View) toolbar, false);
+        applyMargins(toolbar, false);
         applyMargins(videoEditBottomBar, false);
     }
 
