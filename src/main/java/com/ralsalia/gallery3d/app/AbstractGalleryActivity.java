@@ -325,10 +325,6 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
         setFullScreen(fullscreen);
     }
 
-    public void onFolderChanged(boolean fullscreen) {
-        setFullScreen(fullscreen);
-    }
-
     /**
      * Full screen hides the toolbar and the status bar.
      */

@@ -292,7 +292,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
     @Override
     protected void onResume() {
-        onFolderChanged(toolbar.getVisibility() != View.VISIBLE);
+        setFullScreen(toolbar.getVisibility() != View.VISIBLE);
         // resumePosition is in milliseconds and is set by pausePlayback, which onPause calls, so a
         // resume shows the frame where playback stopped. A position of 0 skips the seek.
         if (resumePosition > 0) {
