@@ -515,7 +515,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         }
     }
 
-    private void applySystemBars(boolean systemBars) {
+    private void setPlayButtonVisible(boolean systemBars) {
         playPauseButton.setVisibility(systemBars ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -530,7 +530,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         }
         // The play button's visibility follows the controls only while playback is on.
         if (playPauseButton.isChecked()) {
-            applySystemBars(b);
+            setPlayButtonVisible(b);
         }
         if (b) {
             animateToolbar(true, 250);
@@ -812,7 +812,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         // Every trim drag step seeks the preview to the current position and hides the play
         // button.
         startSlowMoPreview((long) (trimBar.getCurrentPlayPosition() * 1000));
-        applySystemBars(false);
+        setPlayButtonVisible(false);
     }
 
     @Override
@@ -875,7 +875,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         } else {
             slowMo.pausePreview();
         }
-        applySystemBars(true);
+        setPlayButtonVisible(true);
         // All drag flags are cleared here, so onTrimPositionChanged and onSlowMoPositionChanged record
         // offsets only between a press callback and the release.
         trimStartDragging = false;
