@@ -456,7 +456,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
 
     @Override
     public void onClick(View v) {
-        ensureHandler();
+        showControls();
     }
 
     private void animateOutView(View v) {
@@ -479,7 +479,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
      * Every tap shows the controls and schedules them to hide again after 4000 ms, replacing any
      * earlier pending hide.
      */
-    public void ensureHandler() {
+    public void showControls() {
         cancelHideControls();
         refreshFingerprintSetting(true);
         hideHandler.postDelayed(hideControlsRunnable, 4000);
@@ -856,7 +856,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         zoomed = true;
         trimBar.setZoom(true);
         slowMoEngine.generate(videoPath, start, end, 8);
-        ensureHandler();
+        showControls();
     }
 
     @Override

@@ -395,10 +395,10 @@ public class TrimBar extends View {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        // Asks the hosting editor activity to make sure its handler is ready before any callback
-        // is fired.
+        // Any touch shows the hosting editor activity's controls and restarts their auto-hide
+        // timer.
         if (this.context instanceof VideoEditActivity) {
-            ((VideoEditActivity)this.context).ensureHandler();
+            ((VideoEditActivity)this.context).showControls();
         }
         
         // Every drag and long-press flag is cleared on ACTION_UP, before onTouchUp, so the
