@@ -515,8 +515,8 @@ public class VideoEditActivity extends AbstractGalleryActivity
         }
     }
 
-    private void setPlayButtonVisible(boolean systemBars) {
-        playPauseButton.setVisibility(systemBars ? View.VISIBLE : View.INVISIBLE);
+    private void setPlayButtonVisible(boolean visible) {
+        playPauseButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
