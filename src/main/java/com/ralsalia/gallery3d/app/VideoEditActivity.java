@@ -343,7 +343,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         // Lifting a finger toggles the controls between shown and hidden.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                refreshFingerprintSetting(!controlsVisible);
+                setControlsVisible(!controlsVisible);
                 break;
             default:
                 break;
@@ -481,7 +481,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
      */
     public void showControls() {
         cancelHideControls();
-        refreshFingerprintSetting(true);
+        setControlsVisible(true);
         hideHandler.postDelayed(hideControlsRunnable, 4000);
         if (playState == STATE_PLAY) {
         } else if (playState == STATE_PAUSE) {
@@ -523,7 +523,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
      * True shows the toolbar, trim bar and thumbnails with the system bars; false hides them and
      * enters sticky immersive mode.
      */
-    private void refreshFingerprintSetting(boolean b) {
+    private void setControlsVisible(boolean b) {
         controlsVisible = b;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTranslucentNavBar(b);
