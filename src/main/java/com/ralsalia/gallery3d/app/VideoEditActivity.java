@@ -523,16 +523,16 @@ public class VideoEditActivity extends AbstractGalleryActivity
      * True shows the toolbar, trim bar and thumbnails with the system bars; false hides them and
      * enters sticky immersive mode.
      */
-    private void setControlsVisible(boolean b) {
-        controlsVisible = b;
+    private void setControlsVisible(boolean visible) {
+        controlsVisible = visible;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setTranslucentNavBar(b);
+            setTranslucentNavBar(visible);
         }
         // The play button's visibility follows the controls only while playback is on.
         if (playPauseButton.isChecked()) {
-            setPlayButtonVisible(b);
+            setPlayButtonVisible(visible);
         }
-        if (b) {
+        if (visible) {
             animateToolbar(true, 250);
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             trimBar.setVisibility(View.VISIBLE);
