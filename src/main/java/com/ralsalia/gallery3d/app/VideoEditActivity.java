@@ -146,7 +146,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         applyMargins(bottomBar, false);
     }
 
-    public void onFolderChanged() {
+    public void updateBottomBarMargin() {
         final ActionBarController.ActionBarLayout layout = getWindowInsets();
         final float tbIndicatorHeight = getResources().getDimension(R.dimen.trimbar_indicator_height);
         layout.update(true);
@@ -260,7 +260,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     }
 
     private void updateVideoSize(int orientation) {
-        onFolderChanged();
+        updateBottomBarMargin();
         int videoWidth = videoFrame.getWidth();
         int videoHeight = videoFrame.getHeight();
         // The frame's size may not yet reflect the new orientation, so width and height are
