@@ -102,10 +102,10 @@ public class VideoEditActivity extends AbstractGalleryActivity
             trimBar.setTrimBarListener(this);
             trimBar.setTrimTopMargin(params.topMargin);
             trimBar.setZoom(false);
-            slowMoEngine = slowMo.getThumbnailEngine();
-            if (slowMoEngine != null) {
-                slowMoEngine.setListener(this);
-                slowMoEngine.generate(videoPath, 0, videoDuration, 8);
+            thumbnailGenerator = slowMo.getThumbnailEngine();
+            if (thumbnailGenerator != null) {
+                thumbnailGenerator.setListener(this);
+                thumbnailGenerator.generate(videoPath, 0, videoDuration, 8);
             }
         }
 
@@ -746,7 +746,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
 
     private PreviewSettings slowMoParams;
     private CheckBox playPauseButton;
-    private ThumbnailGenerator slowMoEngine;
+    private ThumbnailGenerator thumbnailGenerator;
     private View decorView;
 
     private String videoPath;
@@ -771,8 +771,8 @@ public class VideoEditActivity extends AbstractGalleryActivity
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         // Thumbnails are regenerated for the full length whenever the surface size changes.
-        if (slowMoEngine != null) {
-            slowMoEngine.generate(videoPath, 0, videoDuration, 8);
+        if (thumbnailGenerator != null) {
+            thumbnailGenerator.generate(videoPath, 0, videoDuration, 8);
         }
     }
 
@@ -855,7 +855,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     private void previewRange(long start, long end) {
         zoomed = true;
         trimBar.setZoom(true);
-        slowMoEngine.generate(videoPath, start, end, 8);
+        thumbnailGenerator.generate(videoPath, start, end, 8);
         showControls();
     }
 
@@ -866,7 +866,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         if (zoomed) {
             zoomed = false;
             trimBar.setZoom(false);
-            slowMoEngine.generate(videoPath, 0, videoDuration, 8);
+            thumbnailGenerator.generate(videoPath, 0, videoDuration, 8);
         }
         if (playState == STATE_PLAY) {
             // Playback resumes one second after the finger lifts if it was playing before the
