@@ -66,13 +66,13 @@ public class VideoEditActivity extends AbstractGalleryActivity
         videoFrame = (FrameLayout) findViewById(R.id.frame_video);
         thumbsFrame = (LinearLayout) findViewById(R.id.frame_thumbs);
         playPauseButton = (CheckBox) findViewById(R.id.btn_play_pause);
-        toolbar3 = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         bottomBar = (LinearLayout) findViewById(R.id.video_edit_bottom_bar);
         toolbarBackground = findViewById(R.id.toolbar_background);
         bottomBarBackground = (ViewGroup) findViewById(R.id.bottom_bar_background);
-        applyMargins(toolbar3, false);
+        applyMargins(toolbar, false);
 
-        this.setActionBar(toolbar3);
+        this.setActionBar(toolbar);
         initActionBar();
 
         initSlowMo(null);
@@ -123,7 +123,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     @Override
     protected void onResume() {
         // Full screen is chosen from the toolbar's visibility before the base resume runs.
-        setFullScreen(toolbar3.getVisibility() != View.VISIBLE);
+        setFullScreen(toolbar.getVisibility() != View.VISIBLE);
         super.onResume();
     }
 
@@ -142,7 +142,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         if (hideNavigationBar) {
             hideHandler.removeCallbacks(hideControlsRunnable);
         }
-        applyMargins(toolbar3, false);
+        applyMargins(toolbar, false);
         applyMargins(bottomBar, false);
     }
 
@@ -182,7 +182,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
             }
             // The top margin changes only when requested, and is 0 while the status bar is hidden.
             if (isTop) {
-                if (ScreenUtils.isStatusBarHidden(this, toolbar3)) {
+                if (ScreenUtils.isStatusBarHidden(this, toolbar)) {
                     params.topMargin = 0;
                 } else {
                     params.topMargin = layout.getStatusBarHeight();
@@ -556,8 +556,8 @@ public class VideoEditActivity extends AbstractGalleryActivity
     private void animateToolbar(final boolean visible, int duration) {
         final float a = visible ? 1f : 0f;
         // No animation runs when the toolbar is already in the target state.
-        if ((a != 1f || toolbar3.getVisibility() != View.VISIBLE)
-                && (a != 0f || toolbar3.getVisibility() != View.INVISIBLE)) {
+        if ((a != 1f || toolbar.getVisibility() != View.VISIBLE)
+                && (a != 0f || toolbar.getVisibility() != View.INVISIBLE)) {
             AnimationSet set = new AnimationSet(true);
             Animation animation;
             if (a == 1f) {
@@ -567,7 +567,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
             }
             animation.setDuration(duration);
             set.addAnimation(animation);
-            toolbar3.startAnimation(set);
+            toolbar.startAnimation(set);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -584,9 +584,9 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (a == 1f) {
-                        toolbar3.setVisibility(View.VISIBLE);
+                        toolbar.setVisibility(View.VISIBLE);
                     } else {
-                        toolbar3.setVisibility(View.INVISIBLE);
+                        toolbar.setVisibility(View.INVISIBLE);
                         toolbarBackground.setVisibility(View.INVISIBLE);
                         bottomBarBackground.setVisibility(View.INVISIBLE);
                     }
@@ -740,7 +740,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     private long videoDuration;
     private LinearLayout bottomBar;
 
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
     private View toolbarBackground;
     private ViewGroup bottomBarBackground;
 
