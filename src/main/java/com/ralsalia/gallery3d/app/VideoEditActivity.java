@@ -320,12 +320,12 @@ public class VideoEditActivity extends AbstractGalleryActivity
         final float trimEndProgess = trimBar.getTrimEndProgess();
         slowMo.playPreview(surfaceView, new SlowMoEngine.ProgressListener() {
             @Override
-            public void onProgress(int i, final float v) {
-                trimBar.setProgress((int) Math.round(v));
+            public void onProgress(int state, final float percentage) {
+                trimBar.setProgress((int) Math.round(percentage));
                 // Reaching the trim end's progress value unchecks the play button and rewinds the
                 // bar, unless the callback reports state 3.
-                if (i != 3
-                        && (int) Math.round(v) >= trimEndProgess) {
+                if (state != 3
+                        && (int) Math.round(percentage) >= trimEndProgess) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
