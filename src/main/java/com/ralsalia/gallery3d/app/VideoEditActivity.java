@@ -321,11 +321,11 @@ public class VideoEditActivity extends AbstractGalleryActivity
         slowMo.playPreview(surfaceView, new SlowMoEngine.ProgressListener() {
             @Override
             public void onProgress(int state, final float percentage) {
-                trimBar.setProgress((int) Math.round(percentage));
+                trimBar.setProgress(Math.round(percentage));
                 // Reaching the trim end's progress value unchecks the play button and rewinds the
                 // bar, unless the callback reports state 3.
                 if (state != 3
-                        && (int) Math.round(percentage) >= trimEndProgess) {
+                        && Math.round(percentage) >= trimEndProgess) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
