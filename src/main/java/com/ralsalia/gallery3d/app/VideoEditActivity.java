@@ -317,7 +317,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         // case it restarts at the trim start; e.g. position 9 s with end 8 s starts at the trim
         // start.
         long startTime = playPosition < trimEnd ? playPosition : trimStart;
-        final float trimEndProgess = trimBar.getTrimEndProgess();
+        final float trimEndProgress = trimBar.getTrimEndProgess();
         slowMo.playPreview(surfaceView, new SlowMoEngine.ProgressListener() {
             @Override
             public void onProgress(int state, final float percentage) {
@@ -325,7 +325,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 // Reaching the trim end's progress value unchecks the play button and rewinds the
                 // bar, unless the callback reports state 3.
                 if (state != 3
-                        && Math.round(percentage) >= trimEndProgess) {
+                        && Math.round(percentage) >= trimEndProgress) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
