@@ -152,12 +152,12 @@ public class VideoEditActivity extends AbstractGalleryActivity
         layout.update(true);
         // Only a landscape display with a navigation bar gets a bottom margin equal to the bar's
         // height; otherwise the margin is reset to 0.
-        int rightMargin = layout.hasNavigationBar() && ScreenUtils.getDisplayOrientation(this) == Configuration.ORIENTATION_LANDSCAPE ? layout
+        int bottomMargin = layout.hasNavigationBar() && ScreenUtils.getDisplayOrientation(this) == Configuration.ORIENTATION_LANDSCAPE ? layout
                 .getNavigationBarHeight() : 0;
         if (ScreenUtils.isStatusBarHidden(this, getToolbar())) layout.clearStatusBarInset();
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bottomBar.getLayoutParams();
-        params.bottomMargin = rightMargin;
+        params.bottomMargin = bottomMargin;
         bottomBar.setLayoutParams(params);
     }
 
