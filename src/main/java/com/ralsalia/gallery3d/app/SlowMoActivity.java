@@ -335,7 +335,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
             marginBottom = insets.getNavigationBarHeight();
         }
 
-        if (ScreenUtils.isTopInsetConsumed(this, getToolbar())) {
+        if (ScreenUtils.hasTranslucentToolbar(this, getToolbar())) {
             insets.clearStatusBarInset();
         }
 
@@ -384,7 +384,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // The top margin changes only when update is true; every call in this class passes false,
         // so it keeps its layout value there.
         if (update) {
-            if (ScreenUtils.isTopInsetConsumed(this, toolbar)) {
+            if (ScreenUtils.hasTranslucentToolbar(this, toolbar)) {
                 layoutParams.topMargin = 0;
             } else {
                 layoutParams.topMargin = insets.getStatusBarHeight();

@@ -135,10 +135,6 @@ public class ScreenUtils {
         return toolbar != null && toolbar.getFitsSystemWindows();
     }
 
-    public static boolean isTopInsetConsumed(Activity activity, Toolbar toolbar) {
-        return hasTranslucentToolbar(activity, toolbar);
-    }
-
     public static boolean isStatusBarHidden(Activity activity, Toolbar toolbar) {
         return hasTranslucentToolbar(activity, toolbar);
     }
