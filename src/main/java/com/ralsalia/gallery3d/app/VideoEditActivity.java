@@ -154,7 +154,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         // height; otherwise the margin is reset to 0.
         int bottomMargin = layout.hasNavigationBar() && ScreenUtils.getDisplayOrientation(this) == Configuration.ORIENTATION_LANDSCAPE ? layout
                 .getNavigationBarHeight() : 0;
-        if (ScreenUtils.isStatusBarHidden(this, getToolbar())) layout.clearStatusBarInset();
+        if (ScreenUtils.hasTranslucentToolbar(this, getToolbar())) layout.clearStatusBarInset();
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bottomBar.getLayoutParams();
         params.bottomMargin = bottomMargin;
@@ -182,7 +182,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
             }
             // The top margin changes only when requested, and is 0 while the status bar is hidden.
             if (isTop) {
-                if (ScreenUtils.isStatusBarHidden(this, toolbar)) {
+                if (ScreenUtils.hasTranslucentToolbar(this, toolbar)) {
                     params.topMargin = 0;
                 } else {
                     params.topMargin = layout.getStatusBarHeight();

@@ -134,8 +134,4 @@ public class ScreenUtils {
         }
         return toolbar != null && toolbar.getFitsSystemWindows();
     }
-
-    public static boolean isStatusBarHidden(Activity activity, Toolbar toolbar) {
-        return hasTranslucentToolbar(activity, toolbar);
-    }
 }
