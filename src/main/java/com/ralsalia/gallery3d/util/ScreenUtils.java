@@ -93,10 +93,6 @@ public class ScreenUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    public static boolean supportsDragAndDrop(Context context) {
-        return isTablet(context);
-    }
-
     public static boolean isLongPressAllowed(Context context) {
         return isTablet(context);
     }

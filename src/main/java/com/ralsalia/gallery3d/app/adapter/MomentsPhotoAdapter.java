@@ -260,7 +260,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
             // Without drag-and-drop support this starts drag-select from the item's position.
             // Otherwise a drag of the item begins, and a toast appears when more than one item is
             // selected.
-            if(!ScreenUtils.supportsDragAndDrop(activity)) {
+            if(!ScreenUtils.isTablet(activity)) {
                 recyclerView.setDragSelectActive(true, item.getPosition(), false);
             } else {
                 ContextMenuHelper.startDrag(mediaItem, v, activity);
