@@ -93,10 +93,6 @@ public class ScreenUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    public static boolean isLongPressAllowed(Context context) {
-        return isTablet(context);
-    }
-
     public static boolean hasNavigationBar(Context context) {
         Resources res = context.getResources();
         int id = res.getIdentifier("config_showNavigationBar", "bool", "android");

@@ -468,7 +468,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
     @Override
     public boolean onLongClick(View view) {
         if (getCurrentItem() != null
-                && ScreenUtils.isLongPressAllowed(activity)) {
+                && ScreenUtils.isTablet(activity)) {
             ContextMenuHelper
                     .show(getCurrentItem(),
                             view, activity);
