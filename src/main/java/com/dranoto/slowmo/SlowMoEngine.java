@@ -533,10 +533,10 @@ public class SlowMoEngine {
                 // startTime are released unrendered.
                 reader.seekTo(startTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
-                final MediaCodec meanPlayer = MediaCodec.createDecoderByType(mime);
+                final MediaCodec decoder = MediaCodec.createDecoderByType(mime);
                 final Surface renderSurface = new Surface(textureView.getSurfaceTexture());
 
-                meanPlayer.setCallback(new MediaCodec.Callback() {
+                decoder.setCallback(new MediaCodec.Callback() {
                     int frameCounter;
                     long startWhen = -1;
                     long srcTimeStart = -1;
@@ -558,13 +558,13 @@ public class SlowMoEngine {
 
                                     codec.queueInputBuffer(index, 0, size, reader.getSampleTime(), reader.getSampleFlags());
                                 } else {
-                                    meanPlayer.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    decoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 }
 
                                 reader.advance();
                             } else {
                                 outputTimeUs = mapToOutputTime(reader.getSampleTime());
-                                meanPlayer.queueInputBuffer(index, 0, 0, reader.getSampleTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                decoder.queueInputBuffer(index, 0, 0, reader.getSampleTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             }
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -654,7 +654,7 @@ public class SlowMoEngine {
 
                         Log.i(TAG, "::startPreview: progress = " + progress + " pause = " + paused);
                         if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-                            meanPlayer.release();
+                            decoder.release();
                             reader.release();
                             renderSurface.release();
 
@@ -678,7 +678,7 @@ public class SlowMoEngine {
 
                     @Override
                     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-                        meanPlayer.release();
+                        decoder.release();
                         reader.release();
                         renderSurface.release();
                         engineState = EngineState.IDLE;
@@ -692,8 +692,8 @@ public class SlowMoEngine {
                     }
                 });
 
-                meanPlayer.configure(format, renderSurface, null, 0);
-                meanPlayer.setOnFrameRenderedListener(new MediaCodec.OnFrameRenderedListener() {
+                decoder.configure(format, renderSurface, null, 0);
+                decoder.setOnFrameRenderedListener(new MediaCodec.OnFrameRenderedListener() {
                     int frames;
 
                     @Override
@@ -702,7 +702,7 @@ public class SlowMoEngine {
                     }
                 }, null);
 
-                meanPlayer.start();
+                decoder.start();
             } catch (IOException e) {
                 e.printStackTrace();
                 reader.release();
