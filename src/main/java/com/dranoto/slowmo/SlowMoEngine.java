@@ -353,7 +353,7 @@ public class SlowMoEngine {
         }
     }
 
-    private void seekFrame(final TextureView textureView, final PreviewSettings fragmentPageAdapter
+    private void seekFrame(final TextureView textureView, final PreviewSettings previewSettings
             , final long seekTimeUs, final SeekCallback callback) {
         Log.i(TAG, "::seek: Thread = " + Thread.currentThread().getName() + " engineState >>> " + engineState);
         // A seek request is dropped while the engine is PLAYING or SEEKING. SEEKING lasts until
@@ -495,7 +495,7 @@ public class SlowMoEngine {
     }
 
     private void startPreview(final TextureView textureView, final ProgressListener listener
-            , final PreviewSettings fragmentPageAdapter, final long startTime) {
+            , final PreviewSettings previewSettings, final long startTime) {
         final SeekableVideoReader reader;
         String mime;
 
@@ -1120,10 +1120,10 @@ public class SlowMoEngine {
     /** play the slow Mo preview
      * @param textureView the view to rendering the video
      * @param listener the progress listener, listener can receive progress and status of preview
-     * @param fragmentPageAdapter this parameter is not used
+     * @param previewSettings this parameter is not used
      * @param startTime the preview start position
      */
-    public void playPreview(final TextureView textureView, final ProgressListener listener, final PreviewSettings fragmentPageAdapter,
+    public void playPreview(final TextureView textureView, final ProgressListener listener, final PreviewSettings previewSettings,
                             final long startTime) {
         Log.i(TAG, "::playPreview startTime " + startTime + " engineState = " + engineState);
         if (isValidVideo()) {
@@ -1143,7 +1143,7 @@ public class SlowMoEngine {
                         }
                     };
 
-                    startPreview(textureView, lister, fragmentPageAdapter, startTime);
+                    startPreview(textureView, lister, previewSettings, startTime);
                 }
             };
 
@@ -1174,11 +1174,11 @@ public class SlowMoEngine {
     /** seek to a certain position to preview slowMo Effect
      * @param textureView the view to rendering the video
      * @param callback called when the seek has finished
-     * @param fragmentPageAdapter this parameter is not used
+     * @param previewSettings this parameter is not used
      * @param seekTime the seek time of the video
      */
     public void seekPreview(final TextureView textureView, final SeekCallback callback
-            , final PreviewSettings fragmentPageAdapter, final long seekTime) {
+            , final PreviewSettings previewSettings, final long seekTime) {
         Log.i(TAG, "::seekPreview seek = " + seekTime);
 
         if (isValidVideo()) {
@@ -1191,7 +1191,7 @@ public class SlowMoEngine {
             seekRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    seekFrame(textureView, fragmentPageAdapter, seekTime, callback);
+                    seekFrame(textureView, previewSettings, seekTime, callback);
                 }
             };
 
