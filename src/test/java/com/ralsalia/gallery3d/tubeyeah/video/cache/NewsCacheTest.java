@@ -28,7 +28,7 @@ public class NewsCacheTest {
     public void prefetchFillsTheRingAndTakingPastItsEndRefillsIt() throws Exception {
         LocalServer.start(data.getRoot());
         feed(901, 902, 903);
-        NewsCache cache = NewsCache.getInstance();
+        NewsCache cache = new NewsCache();
         cache.prefetch();
         await(() -> cache.getSize() == 3);
         assertEquals(Arrays.asList(901L, 902L, 903L), ids(cache.takeNews(5)));
