@@ -21,7 +21,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         // The permission check runs after super.onCreate but before any layout is set. On failure
-        // the activity finishes without content, and ensureHandler is never reached.
+        // the activity finishes without content, and attachSimilarPicFragment is never reached.
         if (!PermissionUtil.checkPermission(this, SimilarPicActivity.class.getSimpleName())) {
             finish();
             return;
@@ -34,14 +34,14 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     	window.setStatusBarColor(0x00000000);
         setContentView(R.layout.similar_page);
-        ensureHandler();
+        attachSimilarPicFragment();
     }
 
     /**
      * Reuses the fragment tagged TAG9 if the manager already holds one, so album_page_container
      * never gets a second SimilarPicFragment.
      */
-    private void ensureHandler()
+    private void attachSimilarPicFragment()
     {
     	SimilarPicFragment localAlbumFragment = onFolderChanged();
     	if (null == localAlbumFragment)
