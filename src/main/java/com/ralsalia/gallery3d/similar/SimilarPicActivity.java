@@ -48,7 +48,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     	{
     		localAlbumFragment = SimilarPicFragment.newInstance();
     		localAlbumFragment.setHasOptionsMenu(true);
-            FragmentManager fm = onSlowMoLeftLongPress();
+            FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction localFragmentTransaction = fm.beginTransaction();
             localFragmentTransaction.add(R.id.album_page_container,localAlbumFragment,SimilarPicFragment.TAG9);
             localFragmentTransaction.commit();
@@ -57,15 +57,10 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     		setFragment((FragmentCallback) localAlbumFragment);
     }
 
-    private FragmentManager onSlowMoLeftLongPress()
-    {
-    	return getSupportFragmentManager();
-    }
-    
     public SimilarPicFragment onFolderChanged()
     {
         SimilarPicFragment localAlbumFragment = null;
-        Fragment localFragment = onSlowMoLeftLongPress().findFragmentByTag(SimilarPicFragment.TAG9);
+        Fragment localFragment = getSupportFragmentManager().findFragmentByTag(SimilarPicFragment.TAG9);
         if ((localFragment instanceof SimilarPicFragment))
             localAlbumFragment = (SimilarPicFragment)localFragment;
         return localAlbumFragment;
