@@ -43,7 +43,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
      */
     private void attachSimilarPicFragment()
     {
-    	SimilarPicFragment localAlbumFragment = onFolderChanged();
+    	SimilarPicFragment localAlbumFragment = findSimilarPicFragment();
     	if (null == localAlbumFragment)
     	{
     		localAlbumFragment = SimilarPicFragment.newInstance();
@@ -57,7 +57,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     		setFragment((FragmentCallback) localAlbumFragment);
     }
 
-    public SimilarPicFragment onFolderChanged()
+    public SimilarPicFragment findSimilarPicFragment()
     {
         SimilarPicFragment localAlbumFragment = null;
         Fragment localFragment = getSupportFragmentManager().findFragmentByTag(SimilarPicFragment.TAG9);
