@@ -31,7 +31,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_pick_pic);
-        ensureHandler();
+        initViews();
     }
 
     /**
@@ -39,7 +39,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
      * it, and the folder listener is registered before the first folder's name and items are
      * shown.
      */
-    private void ensureHandler() {
+    private void initViews() {
         findViewById(R.id.back).setOnClickListener(this);
         currentFolderName = (TextView) findViewById(R.id.current_folder_name);
         folderLayout = findViewById(R.id.folder_layout);
