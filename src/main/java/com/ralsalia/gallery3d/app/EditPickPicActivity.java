@@ -47,7 +47,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
         folderAdapter = new FolderListAdapter(this);
         folderPopup = new FolderPopupWindow(this, folderAdapter);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        layoutManager = new GridLayoutManager(this, onSlowMoLeftLongPress());
+        layoutManager = new GridLayoutManager(this, getSpanCount());
         picAdapter.setLayoutManager(layoutManager);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(picAdapter);
@@ -63,7 +63,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
      * Grid column count is 5 when ScreenUtils reports screen type 1. Any other type keeps the
      * default of 3.
      */
-    private int onSlowMoLeftLongPress() {
+    private int getSpanCount() {
         int spanCount = 3;
         switch (ScreenUtils.getScreenType(this)) {
             case 1:
@@ -85,7 +85,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        layoutManager.setSpanCount(onSlowMoLeftLongPress());
+        layoutManager.setSpanCount(getSpanCount());
 
     }
 
