@@ -49,10 +49,10 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
             return;
         }
         checkDatabase(this);
-        onFolderChanged();
+        addPickerFragment();
     }
 
-    private void onFolderChanged() {
+    private void addPickerFragment() {
         MomentsFragment filterFragment = new MomentsFragment();
         filterFragment.setHasOptionsMenu(true);
         Bundle bundle = getIntent().getExtras();
