@@ -48,7 +48,6 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private SlidingImageCache loader;
 
     private PhotoItem transitionItem;
-    private int pendingPosition;
 
     /**
      * Starts at 1 so the ad cell shows before any count arrives.
@@ -248,9 +247,8 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void setPendingPosition(int view) {
-        pendingPosition = view;
-        layoutManager.setSpanCount(pendingPosition);
+    public void setSpanCount(int spanCount) {
+        layoutManager.setSpanCount(spanCount);
     }
 
     @Override

@@ -300,7 +300,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         int spanCount = getSpanCount();
         // The existing layout manager is kept. Only the adapter receives the new span count,
         // followed by a full refresh.
-        recentAdapter.setPendingPosition(spanCount);
+        recentAdapter.setSpanCount(spanCount);
         recentAdapter.notifyDataSetChanged();
     }
 
