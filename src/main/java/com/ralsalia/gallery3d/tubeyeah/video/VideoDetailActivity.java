@@ -58,7 +58,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     private StreamLoader presenter;
 
     private int order = -1;
-    private String newsName;
+    private String pageUrl;
     private PlaybackInfo initialPlaybackInfo;
     private PlaybackInfo errorPlaybackInfo;
     private String playerName;
@@ -74,19 +74,19 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     private boolean playReportPending;
     private String source;
 
-    public static Intent createIntent(Context context, int order, String newsName, PlaybackInfo playbackInfo,
+    public static Intent createIntent(Context context, int order, String pageUrl, PlaybackInfo playbackInfo,
                                       String playerName, String viewCount) {
         // Openings without those arguments need consent again before playing over mobile data, and
         // are logged with the "local" source.
-        return createIntent(context, order, newsName, playbackInfo, playerName, viewCount, false, "local");
+        return createIntent(context, order, pageUrl, playbackInfo, playerName, viewCount, false, "local");
     }
 
-    public static Intent createIntent(Context context, int order, String newsName, PlaybackInfo playbackInfo,
+    public static Intent createIntent(Context context, int order, String pageUrl, PlaybackInfo playbackInfo,
                                       String playerName, String viewCount, boolean continueOnMobileData, String source) {
         Intent intent = new Intent(context, VideoDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("toro:demo:custom:player:order", order);
-        bundle.putString("custom:news:name", newsName);
+        bundle.putString("custom:news:name", pageUrl);
         bundle.putParcelable("toro:demo:custom:player:info", playbackInfo);
         bundle.putString("custom:player:name", playerName);
         bundle.putString("custom:view:count", viewCount);
@@ -127,7 +127,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
             // Missing extras fall back to these defaults. An order of -1 turns off the result in
             // finishWithResult.
             order = bundle.getInt("toro:demo:custom:player:order", -1);
-            newsName = bundle.getString("custom:news:name");
+            pageUrl = bundle.getString("custom:news:name");
             initialPlaybackInfo = bundle.getParcelable("toro:demo:custom:player:info");
             playerName = bundle.getString("custom:player:name");
             viewCount = bundle.getString("custom:view:count", "0");
@@ -177,7 +177,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     private void initPresenter() {
         presenter = new StreamLoader();
         presenter.setListener(this);
-        presenter.loadStream(newsName);
+        presenter.loadStream(pageUrl);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     private void retryLoad() {
         emptyRefreshTip.setVisibility(View.GONE);
         loadDataView.setVisibility(View.VISIBLE);
-        presenter.loadStream(newsName);
+        presenter.loadStream(pageUrl);
     }
 
     private void showStreamInfo(StreamInfo streamInfo, Uri uri) {
@@ -208,7 +208,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
         loadDataView.setVisibility(View.GONE);
 
         // A new adapter is built on each successful load, including after a retry.
-        adapter = new RelatedVideoAdapter(this, new DetailVideoBean(playerName, viewCount, newsName));
+        adapter = new RelatedVideoAdapter(this, new DetailVideoBean(playerName, viewCount, pageUrl));
         adapter.setSource(source);
         recyclerView.setAdapter(adapter);
         adapter.showStreamInfo(streamInfo);
