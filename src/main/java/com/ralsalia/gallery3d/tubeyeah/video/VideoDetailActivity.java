@@ -61,7 +61,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     private String pageUrl;
     private PlaybackInfo initialPlaybackInfo;
     private PlaybackInfo errorPlaybackInfo;
-    private String playerName;
+    private String title;
     private String viewCount;
     private View mobileDataView;
 
@@ -75,20 +75,20 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
     private String source;
 
     public static Intent createIntent(Context context, int order, String pageUrl, PlaybackInfo playbackInfo,
-                                      String playerName, String viewCount) {
+                                      String title, String viewCount) {
         // Openings without those arguments need consent again before playing over mobile data, and
         // are logged with the "local" source.
-        return createIntent(context, order, pageUrl, playbackInfo, playerName, viewCount, false, "local");
+        return createIntent(context, order, pageUrl, playbackInfo, title, viewCount, false, "local");
     }
 
     public static Intent createIntent(Context context, int order, String pageUrl, PlaybackInfo playbackInfo,
-                                      String playerName, String viewCount, boolean continueOnMobileData, String source) {
+                                      String title, String viewCount, boolean continueOnMobileData, String source) {
         Intent intent = new Intent(context, VideoDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("toro:demo:custom:player:order", order);
         bundle.putString("custom:news:name", pageUrl);
         bundle.putParcelable("toro:demo:custom:player:info", playbackInfo);
-        bundle.putString("custom:player:name", playerName);
+        bundle.putString("custom:player:name", title);
         bundle.putString("custom:view:count", viewCount);
         bundle.putBoolean("custom:continue:in:mobile:data", continueOnMobileData);
         bundle.putString("custom:source", source);
@@ -129,7 +129,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
             order = bundle.getInt("toro:demo:custom:player:order", -1);
             pageUrl = bundle.getString("custom:news:name");
             initialPlaybackInfo = bundle.getParcelable("toro:demo:custom:player:info");
-            playerName = bundle.getString("custom:player:name");
+            title = bundle.getString("custom:player:name");
             viewCount = bundle.getString("custom:view:count", "0");
             continueOnMobileData = bundle.getBoolean("custom:continue:in:mobile:data", false);
             source = bundle.getString("custom:source", "unknown");
@@ -208,7 +208,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
         loadDataView.setVisibility(View.GONE);
 
         // A new adapter is built on each successful load, including after a retry.
-        adapter = new RelatedVideoAdapter(this, new DetailVideoBean(playerName, viewCount, pageUrl));
+        adapter = new RelatedVideoAdapter(this, new DetailVideoBean(title, viewCount, pageUrl));
         adapter.setSource(source);
         recyclerView.setAdapter(adapter);
         adapter.showStreamInfo(streamInfo);
@@ -446,7 +446,7 @@ public class VideoDetailActivity extends VideoBaseActivity implements View.OnCli
                 // The fullscreen player starts from the current position and the current
                 // mobile-data consent. Its result comes back through onActivityResult.
                 startActivityForResult(SinglePlayerActivity.createIntent(this, order, streamUri, "", currentPlaybackInfo(),
-                        centerSize, minSize, true, playerName,
+                        centerSize, minSize, true, title,
                         continueOnMobileData), REQUEST_CODE_SINGLE_PLAYER);
                 break;
 
