@@ -426,12 +426,12 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
     }
 
     @Override
-    public void onItemClick(Playable videoCardHolder, int position, String videoId, PlaybackInfo playbackInfo, String mediaType, String pageUrl, boolean needContinueInMobileData) {
+    public void onItemClick(Playable playable, int position, String url, PlaybackInfo playbackInfo, String title, String views, boolean needContinueInMobileData) {
         // Remembered here, with detailLaunched set, so onPause keeps this holder.
-        currentPlayer = videoCardHolder;
+        currentPlayer = playable;
         detailLaunched = true;
         Analytics.getInstance().trackEvent("video_feed", "action", "detail");
-        Intent intent = VideoDetailActivity.createIntent(this, position, videoId, playbackInfo, mediaType, pageUrl, needContinueInMobileData, "feed");
+        Intent intent = VideoDetailActivity.createIntent(this, position, url, playbackInfo, title, views, needContinueInMobileData, "feed");
         startActivityForResult(intent, 100);
     }
 
