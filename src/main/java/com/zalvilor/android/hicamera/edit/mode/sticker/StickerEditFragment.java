@@ -432,17 +432,17 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
     }
 
 
-    private void addStickerFromBitmap(Bitmap path) {
+    private void addStickerFromBitmap(Bitmap stickerBitmap) {
 
         // The sticker bitmap is scaled to fit an 80dp square before placement.
         int mSize = DisplayUtils.dpToPx(80);
         int width = mSize;
         int height = mSize;
-        path = BitmapUtils.scaleToFit(path, width, height, true);
+        stickerBitmap = BitmapUtils.scaleToFit(stickerBitmap, width, height, true);
 
         int size = CameraUtils.getScreenSize(activity).x;
         StickerItem item = new StickerItem(size);
-        item.setBitmap(path);
+        item.setBitmap(stickerBitmap);
         Matrix moveMatrix = new Matrix();
         Matrix rotateMatrix = new Matrix();
         Matrix scaleMatrix = new Matrix();
@@ -457,11 +457,11 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
         int randomX = (int) (Math.random() * snapWidth) + 1;
         int randomY = (int) (Math.random() * snapHeight) + 1;
 
-        if (randomX + path.getWidth() > snapWidth) {
-            randomX -= path.getWidth();
+        if (randomX + stickerBitmap.getWidth() > snapWidth) {
+            randomX -= stickerBitmap.getWidth();
         }
-        if (randomY + path.getHeight() > snapHeight) {
-            randomY -= path.getHeight();
+        if (randomY + stickerBitmap.getHeight() > snapHeight) {
+            randomY -= stickerBitmap.getHeight();
         }
 
         moveMatrix.postTranslate(randomX, randomY);
