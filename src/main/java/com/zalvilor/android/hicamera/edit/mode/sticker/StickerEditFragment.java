@@ -106,8 +106,8 @@ public class StickerEditFragment extends BaseFragment implements ViewPager.OnPag
         snapView = (SnapBitmapView) rootView.findViewById(R.id.rl_snapBitmap);
         stickerLayout = rootView.findViewById(R.id.ll_sticker);
 
-        View stretch3 = rootView.findViewById(R.id.ll_sticker_template);
-        stretch3.setBackgroundColor(Color.BLACK);
+        View templateLayout = rootView.findViewById(R.id.ll_sticker_template);
+        templateLayout.setBackgroundColor(Color.BLACK);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab_sticker_material);
         viewPager = (ViewPager) rootView.findViewById(R.id.vp_sticker_material);
