@@ -65,19 +65,19 @@ public class FaceShowAlbum extends MediaSet {
     }
 
     @Override
-    public ArrayList<MediaItem> getMediaItems(int i, int i2) {
-        DataManager settings = this.app.getSettings();
+    public ArrayList<MediaItem> getMediaItems(int start, int count) {
+        DataManager dataManager = this.app.getSettings();
         // The provider receives the page as a "start,count" limit parameter. For example, 20,10
         // returns rows 20 to 29.
-        Uri build = this.uri.buildUpon().appendQueryParameter("limit", i + "," + i2).build();
+        Uri pageUri = this.uri.buildUpon().appendQueryParameter("limit", start + "," + count).build();
         ArrayList<MediaItem> arrayList = new ArrayList<>();
         ComponentInitializer.init();
-        Cursor query;
+        Cursor cursor;
         try {
             // The id filter is rebuilt on every call and reused by deleteAll, so deleteAll removes
             // whatever the last page query selected.
             this.faceIdFilter = ComponentInitializer.buildFilter(PictureGroupManager.getInstance().getGroupIds(this.app.getContext(), 0));
-            query = this.resolver.query(build, this.projection, this.idSelection + this.faceIdFilter.toString(), (String[]) null, this.sortOrder);
+            cursor = this.resolver.query(pageUri, this.projection, this.idSelection + this.faceIdFilter.toString(), (String[]) null, this.sortOrder);
         } catch (SQLiteException sQLiteException) {
             sQLiteException.printStackTrace();
             // Retry with a projection without the extra columns
@@ -86,19 +86,19 @@ public class FaceShowAlbum extends MediaSet {
             } else {
                 this.projection = BurstMediaObject.FALLBACK_PROJECTION;
             }
-            query = this.resolver.query(build, this.projection, this.idSelection + this.faceIdFilter.toString(), (String[]) null, this.sortOrder);
+            cursor = this.resolver.query(pageUri, this.projection, this.idSelection + this.faceIdFilter.toString(), (String[]) null, this.sortOrder);
         } catch (CursorWindowAllocationException cursorWindowAllocationException) {
             cursorWindowAllocationException.printStackTrace();
             // Running out of cursor window memory yields an empty list instead of an error.
-            query = null;
+            cursor = null;
         }
-        if (query == null) {
-            Log.w("FaceShowAlbum", "query fail: " + build);
+        if (cursor == null) {
+            Log.w("FaceShowAlbum", "query fail: " + pageUri);
         } else {
             try {
-                while (query.moveToNext()) {
+                while (cursor.moveToNext()) {
                     // Column 0 of the projection is read as the row id that names the item path.
-                    MediaItem orCreateItem = getOrCreateItem(this.itemPath.getChild(query.getInt(0)), query, settings, this.app);
+                    MediaItem orCreateItem = getOrCreateItem(this.itemPath.getChild(cursor.getInt(0)), cursor, dataManager, this.app);
                     // Items of media type 1 whose file is excluded are dropped. Other media types
                     // are never filtered here.
                     if (orCreateItem.getMediaType() != 1 || !ComponentInitializer.isExcluded(orCreateItem.getFilePath())) {
@@ -107,7 +107,7 @@ public class FaceShowAlbum extends MediaSet {
                 }
                 this.flags = arrayList.size() > 0 ? 2 : 0;
             } finally {
-                query.close();
+                cursor.close();
             }
         }
         return arrayList;
