@@ -62,7 +62,7 @@ public class LocalAlbumSet extends MediaSet implements
     private Thread pendingThread = null;
     private Object lock = new Object();
 
-    private final GalleryApp activity;
+    private final GalleryApp app;
     private final Handler mainHandler;
     private final int albumType;
     private final FaceWatcher mediaStoreObserver;
@@ -71,7 +71,7 @@ public class LocalAlbumSet extends MediaSet implements
 
     public LocalAlbumSet(Path path, GalleryApp application) {
         super(path, nextVersionNumber());
-        this.activity = application;
+        this.app = application;
         // Bound to the main looper so change notifications from the loader reach listeners on the
         // main thread.
         mainHandler = new Handler(application.getMainLooper());
@@ -80,11 +80,11 @@ public class LocalAlbumSet extends MediaSet implements
                 CONTENT_URIS, application);
         bucketWatcher = new BucketWatcher(this, application);
         title = application.getResources().getString(R.string.set_label_local_albums);
-        mediaCache = this.activity.getCacheService();
+        mediaCache = this.app.getCacheService();
         // Changes reported by any of these four sources raise a flag and start a reload.
         PictureGroupManager.getInstance().addListener(groupingListener);
         mediaCache.addListener(albumChangeListener);
-        this.activity.getSettings().addListener(dataChangeListener);
+        this.app.getSettings().addListener(dataChangeListener);
         AlbumSortConfig.getInstance().addListener(mediaScanListener);
     }
 
@@ -205,7 +205,7 @@ public class LocalAlbumSet extends MediaSet implements
         }
         Cursor cursor = null;
 
-        cursor = activity.getContentResolver().query(uriQuery, projection,
+        cursor = app.getContentResolver().query(uriQuery, projection,
                 selection, null, null);
 
         // Stays 0 when the query returns no cursor or no rows.
@@ -247,11 +247,11 @@ public class LocalAlbumSet extends MediaSet implements
         }
         switch (type) {
             case 2:
-                return new LocalMediaAlbum(path, 0, activity);
+                return new LocalMediaAlbum(path, 0, app);
             case 4:
-                return new LocalMediaAlbum(path, 1, activity);
+                return new LocalMediaAlbum(path, 1, app);
             case 6:
-                return new LocalMediaAlbum(path, activity);
+                return new LocalMediaAlbum(path, app);
             default:
                 throw new IllegalArgumentException(String.valueOf(type));
         }
@@ -284,10 +284,10 @@ public class LocalAlbumSet extends MediaSet implements
             }
             switch (type) {
             case 2:
-                localAlbum = new LocalMomentsAlbum(path, activity, true);
+                localAlbum = new LocalMomentsAlbum(path, app, true);
                 break;
             case 4:
-                localAlbum = new LocalMomentsAlbum(path, activity, false);
+                localAlbum = new LocalMomentsAlbum(path, app, false);
                 break;
             case 6:
                 localAlbum = new MergeAlbum(path, DataManager.DEFAULT_COMPARATOR,
@@ -315,9 +315,9 @@ public class LocalAlbumSet extends MediaSet implements
             } else {
                 switch (type) {
                 case 2:
-                    return new LocalBucketAlbum(p, activity, bucketId, true, bucketName);
+                    return new LocalBucketAlbum(p, app, bucketId, true, bucketName);
                 case 4:
-                    return new LocalBucketAlbum(p, activity, bucketId, false, bucketName);
+                    return new LocalBucketAlbum(p, app, bucketId, false, bucketName);
                 case 6:
                     // A combined bucket merges the image and video albums of the same bucket id,
                     // both created under the image and video paths.
@@ -356,7 +356,7 @@ public class LocalAlbumSet extends MediaSet implements
             // loadedAlbums is null while a load is in flight, so the bucket filter is reapplied
             // only to a finished result.
             if (this.bucketWatcher.hasChanged() && this.loadedAlbums != null) {
-                this.pendingAlbums = filterCollapsed(activity.getContext(), this.loadedAlbums, this.useBucketFilter);
+                this.pendingAlbums = filterCollapsed(app.getContext(), this.loadedAlbums, this.useBucketFilter);
                 this.loaded = hasMoreItems(this.pendingAlbums, this.loadedAlbums);
                 this.loaded = (this.useBucketFilter || !hasMoreItems(this.pendingAlbums, this.loadedAlbums)) ? false : true;
             }
@@ -368,7 +368,7 @@ public class LocalAlbumSet extends MediaSet implements
             // no longer loadTask.
             if (this.loadTask != null) this.loadTask.cancel();
             this.loading = true;
-            this.loadTask = this.activity.getThreadPool().submit(new AlbumLoader(), this);
+            this.loadTask = this.app.getThreadPool().submit(new AlbumLoader(), this);
             // Flags are cleared only after the new task is submitted; a change arriving later
             // raises its flag again and causes another restart.
             this.groupingListener.changed = false;
@@ -403,7 +403,7 @@ public class LocalAlbumSet extends MediaSet implements
 
         public ArrayList<MediaSet> loadAlbums(ThreadPool.JobContext jc) {
             // Returns null when the job was cancelled; onFutureDone turns that into an empty list.
-            BucketLoader.BucketEntry[] entries = BucketLoader.queryBuckets(jc, activity
+            BucketLoader.BucketEntry[] entries = BucketLoader.queryBuckets(jc, app
                     .getContentResolver(), albumType);
             ArrayList<MediaSet> pending = null;
 
@@ -416,7 +416,7 @@ public class LocalAlbumSet extends MediaSet implements
                 if (!TextUtils.isEmpty(sdCardPath)) {
                     currentCamPath = sdCardPath + "/DCIM/Camera";
                 }
-                DataManager manager = activity.getSettings();
+                DataManager manager = app.getSettings();
                 for (BucketLoader.BucketEntry entry : entries) {
                     MediaSet album = getOrCreateBucketAlbum(manager, albumType,
                             objectPath, entry.bucketId, entry.bucketName);
@@ -492,8 +492,8 @@ public class LocalAlbumSet extends MediaSet implements
                     }
                     // Needs test mode and PrivacyManager both enabled and ready.
                     if (GalleryAppImpl.isTestMode
-                            && PrivacyManager.getInstance(activity.getContext()).isEnabled()
-                            && PrivacyManager.getInstance(activity.getContext()).isReady()) {
+                            && PrivacyManager.getInstance(app.getContext()).isEnabled()
+                            && PrivacyManager.getInstance(app.getContext()).isReady()) {
                         MediaSet privaSet = manager.getMediaSet(Path.fromString(manager.getTopSetPath(2048)));
                         if (privaSet.getItemCount() > 0) {
                             privaSet.count = 10;
@@ -523,7 +523,7 @@ public class LocalAlbumSet extends MediaSet implements
             if (LocalAlbumSet.this.loadedAlbums == null) {
                 LocalAlbumSet.this.loadedAlbums = new ArrayList<MediaSet>();
             }
-			LocalAlbumSet.this.pendingAlbums = filterCollapsed(LocalAlbumSet.this.activity.getContext(), LocalAlbumSet.this.loadedAlbums, LocalAlbumSet.this.useBucketFilter);
+			LocalAlbumSet.this.pendingAlbums = filterCollapsed(LocalAlbumSet.this.app.getContext(), LocalAlbumSet.this.loadedAlbums, LocalAlbumSet.this.useBucketFilter);
 			LocalAlbumSet.this.loaded = (LocalAlbumSet.this.useBucketFilter || !LocalAlbumSet.this.hasMoreItems(LocalAlbumSet.this.pendingAlbums, LocalAlbumSet.this.loadedAlbums)) ? false : true;
 			LocalAlbumSet.this.loading = false;
 			// Listeners are told on the main thread; they are expected to call getVersion to pick
