@@ -16,7 +16,7 @@ import com.waynell.videolist.widget.TextureVideoView;
 
 public class VideoDetailActivity extends BaseActivity {
     public static final String TAG = VideoDetailActivity.class.getSimpleName();
-    private TextureVideoView mVideoView2;
+    private TextureVideoView mVideoView;
     private ImageView mVideoPause;
     private ImageView mVideoBg;
     private ImageView mIconImage;
@@ -55,7 +55,7 @@ public class VideoDetailActivity extends BaseActivity {
             }
         } catch (Exception e) {
         }
-        mVideoView2 = (TextureVideoView) findViewById(R.id.videoView);
+        mVideoView = (TextureVideoView) findViewById(R.id.videoView);
         mVideoBg = (ImageView) findViewById(R.id.video_bg);
         mVideoPause = (ImageView) findViewById(R.id.video_pause);
         mTryButton.setOnClickListener(new View.OnClickListener() {
@@ -99,29 +99,29 @@ public class VideoDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!mVideoView2.isPlaying()) {
-            mVideoView2.resume();
+        if (!mVideoView.isPlaying()) {
+            mVideoView.resume();
             mVideoPause.setVisibility(View.GONE);
         }
     }
 
     private void playVideo() {
         if (!TextUtils.isEmpty(videoUrl)) {
-            mVideoView2.setOnClickListener(new View.OnClickListener() {
+            mVideoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mVideoView2.isPlaying()) {
-                        mVideoView2.pause();
+                    if (mVideoView.isPlaying()) {
+                        mVideoView.pause();
                         mVideoPause.setVisibility(View.VISIBLE);
                         mVideoPause.setImageResource(R.drawable.video_pause);
 
                     } else {
-                        mVideoView2.resume();
+                        mVideoView.resume();
                         mVideoPause.setVisibility(View.GONE);
                     }
                 }
             });
-            mVideoView2.setMediaPlayerCallback(new TextureVideoView.MediaPlayerCallback() {
+            mVideoView.setMediaPlayerCallback(new TextureVideoView.MediaPlayerCallback() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mVideoBg.setVisibility(View.GONE);
@@ -156,22 +156,22 @@ public class VideoDetailActivity extends BaseActivity {
                     return false;
                 }
             });
-            mVideoView2.setVideoPath(videoUrl);
-            mVideoView2.start();
+            mVideoView.setVideoPath(videoUrl);
+            mVideoView.start();
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (mVideoView2.isPlaying()) {
-            mVideoView2.pause();
+        if (mVideoView.isPlaying()) {
+            mVideoView.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mVideoView2.release();
+        mVideoView.release();
     }
 }
