@@ -38,7 +38,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
      */
     public static final String TAG2 = PhotoPickAdapter.class.getSimpleName();
 
-    private MomentsFragment fragment2; // the hosting fragment
+    private MomentsFragment pickFragment; // the hosting fragment
 
     private boolean isLocked = false;
 
@@ -54,10 +54,10 @@ public class PhotoPickAdapter extends MomentsAdapter {
      */
     public PhotoPickAdapter(MomentsFragment fragment, DragSelectRecyclerView recyclerView) {
         super(fragment, recyclerView);
-        fragment2 = fragment;
+        pickFragment = fragment;
         selectedPaths = new ArrayList<>();
-        String[] imagePaths = fragment2.getImagePaths();
-        ArrayList<String> imageList = fragment2.getImageList();
+        String[] imagePaths = pickFragment.getImagePaths();
+        ArrayList<String> imageList = pickFragment.getImageList();
 
         boolean pathsValid = (imagePaths != null) && (imagePaths.length > 0);
         boolean listValid = (imageList != null) && (imageList.size() > 0);
@@ -88,7 +88,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
      * with whatever maxCount holds at this point, which is 9 unless it was changed earlier.
      */
     public void setupSelection() {
-        switch (fragment2.getSelectionTag()) {
+        switch (pickFragment.getSelectionTag()) {
             case 1:
                 selectionBar.setTipType(102);
                 maxCount = 30;
@@ -101,7 +101,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             case 3:
                 selectionBar.setTipType(101);
                 if (allowMultiple) {
-                    maxCount = fragment2.maxCount;
+                    maxCount = pickFragment.maxCount;
                 } else {
                     maxCount = 25;
                 }
@@ -128,7 +128,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             selectionBar.setTipType(105);
             selectionBar.updateTitle();
         } else {
-            switch (fragment2.getSelectionTag()) {
+            switch (pickFragment.getSelectionTag()) {
                 case 1:
                     selectionBar.setTipType(102);
                     break;
@@ -157,8 +157,8 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
         // A path list passed to the fragment replaces the current selection, so later binds mark
         // those files as selected.
-        if (fragment2.getPathListExtra() != null) {
-            selectedPaths = fragment2.getPathListExtra();
+        if (pickFragment.getPathListExtra() != null) {
+            selectedPaths = pickFragment.getPathListExtra();
         }
 
         selectionBar.updateTitle();
@@ -195,7 +195,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             if (mediaItem == null) {
                 return;
             }
-            int tag = fragment2.getSelectionTag();
+            int tag = pickFragment.getSelectionTag();
             Path path = mediaItem.getPath();
 
             if (selectionManager.isSelecting()) {
@@ -341,8 +341,8 @@ public class PhotoPickAdapter extends MomentsAdapter {
     // update count of paths to be selected
     private void updateSelectedPaths(MediaItem mediaItem) {
         if (allowMultiple) {
-            String[] imagePaths = fragment2.getImagePaths();
-            int count = fragment2.getImageCount();
+            String[] imagePaths = pickFragment.getImagePaths();
+            int count = pickFragment.getImageCount();
 
             if (imagePaths != null) {
                 selectedPaths = new ArrayList<>(Arrays.asList(imagePaths));
@@ -359,8 +359,8 @@ public class PhotoPickAdapter extends MomentsAdapter {
                     selectedPaths.add(mediaItem.getFilePath());
                 }
 
-                fragment2.setImageCount(count);
-                fragment2.setImagePaths(selectedPaths.toArray(new String[selectedPaths.size()]));
+                pickFragment.setImageCount(count);
+                pickFragment.setImagePaths(selectedPaths.toArray(new String[selectedPaths.size()]));
             }
         }
     }
@@ -371,8 +371,8 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
         // Keeps the fragment's image count equal to the selection manager's count in multiple
         // mode.
-        if (allowMultiple && fragment2.getImagePaths() != null) {
-            fragment2.setImageCount(count);
+        if (allowMultiple && pickFragment.getImagePaths() != null) {
+            pickFragment.setImageCount(count);
         }
         selectionBar.refresh();
     }
@@ -380,7 +380,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
     // check selection count to warning if it's not within a specific range
     private boolean prepareTransition(final View view) {
         boolean canSelected = true;
-        switch (fragment2.getSelectionTag()) {
+        switch (pickFragment.getSelectionTag()) {
             case 1:
             case 3:
             case 4:
@@ -418,7 +418,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
         boolean selectLimited = (tag == 4) || (tag == 1) || (tag == 3);
         if (!isLocked && selectLimited) {
             int selectedSize = selectedPaths.size();
-            int imageCount = allowMultiple ? fragment2.getImageCount() : selectedSize;
+            int imageCount = allowMultiple ? pickFragment.getImageCount() : selectedSize;
             if (imageCount >= maxCount && !selectionManager.isSelected(mediaItem.getPath())) {
                 canSelectMore = true;
             }
@@ -459,7 +459,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             Path path = mediaItem.getPath();
 
             if (selectionManager.isSelecting()) { // selection mode
-                if (!isLocked && canSelectMore(fragment2.getSelectionTag(), mediaItem)) {
+                if (!isLocked && canSelectMore(pickFragment.getSelectionTag(), mediaItem)) {
                     showToast(limitMessage);
                     return false;
                 }
@@ -556,11 +556,11 @@ public class PhotoPickAdapter extends MomentsAdapter {
                 selectionBar.setTipType(5);
                 setupSelection();
                 selectionBar.show();
-                fragment2.setZoomLocked(true);
+                pickFragment.setZoomLocked(true);
 
                 if (allowMultiple) {
-                    if (fragment2.getSelectionTag() == 3) {
-                        maxCount = fragment2.maxCount;
+                    if (pickFragment.getSelectionTag() == 3) {
+                        maxCount = pickFragment.maxCount;
                     }
                     selectionBar.setMaxCount(maxCount);
                 }
@@ -570,11 +570,11 @@ public class PhotoPickAdapter extends MomentsAdapter {
                 break;
             case 2:
                 if (isLocked) {
-                    fragment2.setZoomLocked(false);
+                    pickFragment.setZoomLocked(false);
                     break;
                 }
 
-                fragment2.setZoomLocked(false);
+                pickFragment.setZoomLocked(false);
 
                 break;
             case 3:
@@ -589,9 +589,9 @@ public class PhotoPickAdapter extends MomentsAdapter {
     public void onSelectionChanged(Path path, boolean selected) {
         // Same count rule as canSelectMore: the fragment's count in multiple mode, selectedPaths
         // otherwise.
-        int imageCount = allowMultiple ? fragment2.getImageCount() : selectedPaths.size();
+        int imageCount = allowMultiple ? pickFragment.getImageCount() : selectedPaths.size();
 
-        String limitMessage = getLimitMessage(fragment2.getSelectionTag(), imageCount);
+        String limitMessage = getLimitMessage(pickFragment.getSelectionTag(), imageCount);
         if (limitMessage != null) {
             showToast(limitMessage);
         }
@@ -602,7 +602,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
         if (!isLocked) {
             if (allowMultiple) {
-                selectionBar.setCountText(String.valueOf(fragment2.getImageCount()));
+                selectionBar.setCountText(String.valueOf(pickFragment.getImageCount()));
             } else {
                 selectionBar.setCountText(String.valueOf(lastCount));
             }
@@ -643,11 +643,11 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
     @Override
     protected boolean canSelectItem(PhotoItem item, Path path) { // item selection limit
-        int tag = fragment2.getSelectionTag();
+        int tag = pickFragment.getSelectionTag();
         // The limit applies only when the current tag matches the limit type set by
         // setupSelection.
         if (!isLocked && tag == limitType
-                && (allowMultiple ? fragment2.getImageCount() : selectedPaths.size()) >= maxCount
+                && (allowMultiple ? pickFragment.getImageCount() : selectedPaths.size()) >= maxCount
                 && !selectionManager.isSelected(path)) {
             showToast(limitMessage);
             return true;
@@ -678,9 +678,9 @@ public class PhotoPickAdapter extends MomentsAdapter {
         RecyclingImageView imageView = item.getContent();
         // Staggered layout uses showImage; every other state uses loadImage.
         if (state == GalleryFragment.State.STAGGERED) {
-            fragment2.showImage(mediaItem, imageView);
+            pickFragment.showImage(mediaItem, imageView);
         } else {
-            fragment2.loadImage(mediaItem, imageView);
+            pickFragment.loadImage(mediaItem, imageView);
         }
         item.setMediaItem(mediaItem);
         item.setSlotIndex(position);
@@ -753,7 +753,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
         // Once the content changes while the fragment is attached, the adapter falls back to
         // single selection.
-        if (fragment2.isAdded()) {
+        if (pickFragment.isAdded()) {
             notifyDataSetChanged();
             allowMultiple = false;
             selectionBar.setMultiple(allowMultiple);
