@@ -47,7 +47,7 @@ public abstract class ImageWorker {
     private Bitmap placeholderBitmap;
     private boolean showPlaceholder = false;
     public static int unsetValue = -1;
-    private Context context2;
+    private Context context;
     protected Resources resources;
     private boolean fadeIn = false;
     private boolean disabled = false;
@@ -59,7 +59,7 @@ public abstract class ImageWorker {
     public Bitmap emptyPhotoBitmap;
 
     protected ImageWorker(final Context context) {
-        this.context2 = context;
+        this.context = context;
         this.resources = context.getResources();
         this.imageCache = ImageCache.getInstance(context);
         // initialize() is public and called from the constructor, so an override runs before the
@@ -145,7 +145,7 @@ public abstract class ImageWorker {
                 // This uses the same request as loadSizedImage but takes the view's measured size
                 // without scaling.
                 if (imageView.getMeasuredWidth() > 0 && imageView.getMeasuredHeight() > 0) {
-                    Glide.with(context2)
+                    Glide.with(context)
                             .load(item.getContentUri()).asBitmap()
                             .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
                             .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
@@ -195,7 +195,7 @@ public abstract class ImageWorker {
         // The request is skipped when either side comes out at zero or less, for example when the
         // item height is 0.
         if (targetWidth > 0 && targetHeight > 0) {
-            Glide.with(context2)
+            Glide.with(context)
                     .load(item.getContentUri()).asBitmap()
                     .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
                     .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
@@ -225,7 +225,7 @@ public abstract class ImageWorker {
             // of 1 it is 2,073,600 pixels.
             final float imageMemory = ScreenUtils.screenHeight * ScreenUtils.getMemoryRatio()
                     * (ScreenUtils.screenWidth * ScreenUtils.getMemoryRatio());
-            BitmapTypeRequest<Uri> bm = Glide.with(context2)
+            BitmapTypeRequest<Uri> bm = Glide.with(context)
                     .load(item.getContentUri())
                     .asBitmap();
             bm.placeholder(imageView.getDrawable());
@@ -303,7 +303,7 @@ public abstract class ImageWorker {
                     }
                     // This runs even when bitmap is null. It removes a positive entry stored under
                     // this file path.
-                    SharedPreferences share = context2.getSharedPreferences("Gallery", Context.MODE_PRIVATE);
+                    SharedPreferences share = context.getSharedPreferences("Gallery", Context.MODE_PRIVATE);
                     String path = item.getFilePath();
                     long gifTime = share.getLong(path, 0);
                     if (gifTime > 0) {
@@ -488,7 +488,7 @@ public abstract class ImageWorker {
         // When this view is already loading the same item, no new task starts and the callback c
         // passed to this call never runs. A task for a different item is cancelled.
         if (shouldReload(cacheKey, imageView)) {
-            LoadTask task = new LoadTask(context2, cacheKey, imageView, c);
+            LoadTask task = new LoadTask(context, cacheKey, imageView, c);
             if(imageView != null){
                 // Binding the task to the view through its drawable is what lets getTargetView and
                 // shouldReload recognise a view that has been reused for another item.
@@ -528,7 +528,7 @@ public abstract class ImageWorker {
         final PendingBitmap usePending = pendingLoad;
         pendingLoad = null;
         if (usePending != null && usePending.matchesUri(uri)) {
-            loadCachedOrFetch(cacheKey, imageView, new DetailCallback(item, uri, imageView, context2) {
+            loadCachedOrFetch(cacheKey, imageView, new DetailCallback(item, uri, imageView, context) {
 
                 @Override
                 protected void onResult(boolean isLandscape) {
@@ -537,7 +537,7 @@ public abstract class ImageWorker {
 
             });
         } else {
-            loadCachedOrFetch(cacheKey, imageView, new DetailCallback(item, uri, imageView, context2) {
+            loadCachedOrFetch(cacheKey, imageView, new DetailCallback(item, uri, imageView, context) {
 
                 @Override
                 protected void onResult(boolean isLandscape) {
