@@ -89,18 +89,18 @@ public class FilterRecyclerView extends RecyclerView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setup(Context context2, GPUImage gpuImageView, FilterAdapter.FilterActionListener listener) {
+	public void setup(Context context, GPUImage gpuImageView, FilterAdapter.FilterActionListener listener) {
 		this.gpuImage = gpuImageView;
-		this.context = context2;
-		this.layoutManager = new LinearLayoutManager(context2);
+		this.context = context;
+		this.layoutManager = new LinearLayoutManager(context);
 		this.layoutManager.setOrientation(0);
 		setLayoutManager(this.layoutManager);
 		// Half the screen width plus 32.5 dp. For example, a 1080 px wide screen gives 540 px plus
 		// 32.5 dp converted to pixels.
-		this.centerOffset = CameraUtils.getScreenSize(context2).x / 2 + CameraUtils.dpToPx(context2, 32.5F);
+		this.centerOffset = CameraUtils.getScreenSize(context).x / 2 + CameraUtils.dpToPx(context, 32.5F);
 		// filtersEnabled is passed as the adapter's mirror flag. disableFilters therefore affects
 		// whether NUM102 is listed only if it runs before setup.
-		this.adapter = new FilterAdapter(context2, FilterHelper.getFavoriteFilters(context2), 
+		this.adapter = new FilterAdapter(context, FilterHelper.getFavoriteFilters(context), 
 				FilterHelper.getAllFilters(), this.filtersEnabled);
 		setAdapter(this.adapter);
 		this.adapter.setOnFilterSelectListener(this.adapterSelectListener);
