@@ -36,7 +36,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
     /**
      * Tag used for log output, named separately from any tag the base adapter may declare.
      */
-    public static final String TAG2 = PhotoPickAdapter.class.getSimpleName();
+    public static final String TAG = PhotoPickAdapter.class.getSimpleName();
 
     private MomentsFragment pickFragment; // the hosting fragment
 
