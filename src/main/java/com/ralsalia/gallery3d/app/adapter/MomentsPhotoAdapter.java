@@ -33,7 +33,7 @@ import com.ralsalia.gallery3d.util.ScreenUtils;
  */
 public class MomentsPhotoAdapter extends MomentsAdapter {
 
-    public static final String TAG3 = MomentsPhotoAdapter.class.getSimpleName();
+    public static final String TAG = MomentsPhotoAdapter.class.getSimpleName();
 
     public MomentsPhotoAdapter(PhotosFragment fragment, DragSelectRecyclerView recyclerView) {
         super(fragment, recyclerView);
