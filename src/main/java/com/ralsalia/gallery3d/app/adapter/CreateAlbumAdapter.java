@@ -31,7 +31,7 @@ import java.io.File;
  * from construction on.
  */
 public class CreateAlbumAdapter extends MomentsAdapter {
-    public static final String TAG4 = CreateAlbumAdapter.class.getSimpleName();
+    public static final String TAG = CreateAlbumAdapter.class.getSimpleName();
     private AlertDialog discardDialog;
     private String targetPath;
 
