@@ -42,7 +42,7 @@ import java.util.List;
  * overflow popup for settings and rating.
  */
 public class CreateFragment extends GalleryFragment implements View.OnClickListener {
-    public static final String TAG6 = CreateFragment.class.getSimpleName();
+    public static final String TAG = CreateFragment.class.getSimpleName();
 
     private CreateAdapter recentAdapter;
     private FeatureAdapter featureAdapter;
