@@ -60,7 +60,7 @@ import com.ralsalia.gallery3d.util.ScreenUtils;
  */
 public class PhotosFragment extends GalleryFragment implements View.OnClickListener, View.OnTouchListener{
 
-  private static final String TAG7 = PhotosFragment.class.getSimpleName();
+  private static final String TAG = PhotosFragment.class.getSimpleName();
   private DragSelectRecyclerView recyclerView;
   private MomentsPhotoAdapter adapter;
   private GridLayoutManager layoutManager;
