@@ -37,7 +37,7 @@ public class CollapseAlbumsActivity extends AbstractGalleryActivity {
             // same keys, including "get-content".
             fragment.setArguments(data);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.album_page_container, fragment, CollapseAlbumsFragment.TAG5);
+            transaction.add(R.id.album_page_container, fragment, CollapseAlbumsFragment.TAG);
             transaction.commit();
             setFragment(fragment);
         }

@@ -28,7 +28,7 @@ import com.ralsalia.gallery3d.util.ScreenUtils;
  * mode, which changes the toolbar colours, the back arrow and the menu.
  */
 public class CollapseAlbumsFragment extends GalleryFragment {
-    public static final String TAG5 = CollapseAlbumsFragment.class.getSimpleName();
+    public static final String TAG = CollapseAlbumsFragment.class.getSimpleName();
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private SelectAlbumAdapter albumAdapter;
