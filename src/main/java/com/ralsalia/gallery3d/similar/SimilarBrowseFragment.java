@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class SimilarBrowseFragment extends BaseFragment {
 
-    public static final String TAG8 = SimilarBrowseFragment.class.getSimpleName();
+    public static final String TAG = SimilarBrowseFragment.class.getSimpleName();
 
     private ViewPager viewPager;
     private SimilarPagerAdapter adapter;

@@ -276,7 +276,7 @@ public class SimilarPicFragment extends GalleryFragment implements View.OnClickL
                     browseFragment.setHasOptionsMenu(true);
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction localFragmentTransaction = fm.beginTransaction();
-                    localFragmentTransaction.add(R.id.album_page_container, browseFragment, SimilarBrowseFragment.TAG8);
+                    localFragmentTransaction.add(R.id.album_page_container, browseFragment, SimilarBrowseFragment.TAG);
                     localFragmentTransaction.addToBackStack(null);
                     // commitAllowingStateLoss does not throw after state is saved, but the added
                     // browser may then be lost on restore. Because of addToBackStack, home in the
@@ -392,7 +392,7 @@ public class SimilarPicFragment extends GalleryFragment implements View.OnClickL
             case android.R.id.home:
                 FragmentManager fm = getFragmentManager();
                 if (fm != null) {
-                    Fragment browseFragment = fm.findFragmentByTag(SimilarBrowseFragment.TAG8);
+                    Fragment browseFragment = fm.findFragmentByTag(SimilarBrowseFragment.TAG);
                     if (browseFragment == null) {
                         Activity activity = getActivity();
                         if (activity != null) {
