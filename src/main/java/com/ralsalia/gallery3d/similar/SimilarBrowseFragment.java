@@ -53,7 +53,7 @@ public class SimilarBrowseFragment extends BaseFragment {
         Bundle b = getArguments();
         if (b != null) {
             path = b.getString("path");
-            // The position is resolved in onCreate, so the fragment tagged TAG9 must already hold
+            // The position is resolved in onCreate, so the fragment tagged TAG must already hold
             // its groups. An empty or unmatched path leaves position 0.
             position = findPosition(path);
         }
@@ -96,7 +96,7 @@ public class SimilarBrowseFragment extends BaseFragment {
      */
     public List<ImageItem> getPhotos() {
         List<ImageItem> photos = null;
-        Fragment fragment = getFragmentManagerSafe().findFragmentByTag(SimilarPicFragment.TAG9);
+        Fragment fragment = getFragmentManagerSafe().findFragmentByTag(SimilarPicFragment.TAG);
         if (fragment != null && fragment instanceof SimilarPicFragment) {
             photos = ((SimilarPicFragment)fragment).getSelectedPhotos();
         }
@@ -126,7 +126,7 @@ public class SimilarBrowseFragment extends BaseFragment {
      * gone.
      */
     public void removePhoto(ImageItem item) {
-        Fragment fragment = getFragmentManagerSafe().findFragmentByTag(SimilarPicFragment.TAG9);
+        Fragment fragment = getFragmentManagerSafe().findFragmentByTag(SimilarPicFragment.TAG);
         if (fragment != null && fragment instanceof SimilarPicFragment) {
             ((SimilarPicFragment)fragment).removePhoto(item);
         }

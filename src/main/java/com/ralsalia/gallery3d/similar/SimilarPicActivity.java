@@ -38,7 +38,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     }
 
     /**
-     * Reuses the fragment tagged TAG9 if the manager already holds one, so album_page_container
+     * Reuses the fragment tagged TAG if the manager already holds one, so album_page_container
      * never gets a second SimilarPicFragment.
      */
     private void attachSimilarPicFragment()
@@ -50,7 +50,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     		localAlbumFragment.setHasOptionsMenu(true);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction localFragmentTransaction = fm.beginTransaction();
-            localFragmentTransaction.add(R.id.album_page_container,localAlbumFragment,SimilarPicFragment.TAG9);
+            localFragmentTransaction.add(R.id.album_page_container,localAlbumFragment,SimilarPicFragment.TAG);
             localFragmentTransaction.commit();
     	}
     	if (null != localAlbumFragment)
@@ -60,7 +60,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     public SimilarPicFragment findSimilarPicFragment()
     {
         SimilarPicFragment localAlbumFragment = null;
-        Fragment localFragment = getSupportFragmentManager().findFragmentByTag(SimilarPicFragment.TAG9);
+        Fragment localFragment = getSupportFragmentManager().findFragmentByTag(SimilarPicFragment.TAG);
         if ((localFragment instanceof SimilarPicFragment))
             localAlbumFragment = (SimilarPicFragment)localFragment;
         return localAlbumFragment;

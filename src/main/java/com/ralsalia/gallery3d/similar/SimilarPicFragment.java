@@ -52,12 +52,12 @@ import java.util.List;
 
 /**
  * Scans for similar photos, shows them as a grid of groups, and deletes the photos chosen.
- * SimilarPicActivity and SimilarBrowseFragment find this instance by TAG9.
+ * SimilarPicActivity and SimilarBrowseFragment find this instance by TAG.
  */
 public class SimilarPicFragment extends GalleryFragment implements View.OnClickListener {
 
 
-    public static String TAG9 = SimilarPicFragment.class.getName();
+    public static String TAG = SimilarPicFragment.class.getName();
 
     private boolean firstScan = false;
     private RecyclerView recyclerView;
