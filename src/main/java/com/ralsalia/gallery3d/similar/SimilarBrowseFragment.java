@@ -53,7 +53,7 @@ public class SimilarBrowseFragment extends BaseFragment {
         Bundle b = getArguments();
         if (b != null) {
             path = b.getString("path");
-            // The position is resolved in onCreate, so the fragment tagged TAG must already hold
+            // The position is resolved in onCreate, so the fragment tagged SimilarPicFragment.TAG must already hold
             // its groups. An empty or unmatched path leaves position 0.
             position = findPosition(path);
         }

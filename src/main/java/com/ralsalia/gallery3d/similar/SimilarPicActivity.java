@@ -38,7 +38,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     }
 
     /**
-     * Reuses the fragment tagged TAG if the manager already holds one, so album_page_container
+     * Reuses the fragment tagged SimilarPicFragment.TAG if the manager already holds one, so album_page_container
      * never gets a second SimilarPicFragment.
      */
     private void attachSimilarPicFragment()
