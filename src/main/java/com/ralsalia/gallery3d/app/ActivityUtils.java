@@ -109,10 +109,6 @@ public abstract class ActivityUtils extends Fragment implements FragmentCallback
         return isActivityValid(activity);
     }
 
-    public static boolean isSelectionActivity(Activity activity) {
-        return isActivityValid(activity);
-    }
-
     public static boolean isActivityReady(AbstractGalleryActivity activity) {
         return isActivityValid(activity);
     }

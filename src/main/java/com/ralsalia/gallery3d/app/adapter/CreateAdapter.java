@@ -147,7 +147,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onClick(View view) {
-        if (!ActivityUtils.isSelectionActivity(activity)) {
+        if (!ActivityUtils.isActivityValid(activity)) {
             return;
         }
 

@@ -56,7 +56,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
 
     @Override
     public void onClick(View v) {
-        if (!ActivityUtils.isSelectionActivity(activity)) {
+        if (!ActivityUtils.isActivityValid(activity)) {
             return;
         }
 

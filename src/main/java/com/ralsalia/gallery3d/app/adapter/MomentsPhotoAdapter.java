@@ -46,7 +46,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
         // The time is read before any early return, so the value stored in preferences below is
         // the moment of the tap.
         long now = System.currentTimeMillis();
-        if (!ActivityUtils.isSelectionActivity(activity)) {
+        if (!ActivityUtils.isActivityValid(activity)) {
             return;
         }
 
@@ -185,7 +185,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
     @Override
     public boolean onLongClick(View v) {
         // Returning false leaves the long press unconsumed outside a selection activity.
-        if (!ActivityUtils.isSelectionActivity(activity)) {
+        if (!ActivityUtils.isActivityValid(activity)) {
             return false;
         }
         MomentsCursor<MomentsItem> cursor = getMomentsCursor();

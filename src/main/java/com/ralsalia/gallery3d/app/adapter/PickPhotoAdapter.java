@@ -130,7 +130,7 @@ public class PickPhotoAdapter extends
 
     @Override
     public void onClick(View view) {
-        if (ActivityUtils.isSelectionActivity(activity)) {
+        if (ActivityUtils.isActivityValid(activity)) {
             if (view instanceof PhotoItem) {
                 PhotoItem item = (PhotoItem) view;
                 MediaItem mediaItem = item.getMediaItem();
