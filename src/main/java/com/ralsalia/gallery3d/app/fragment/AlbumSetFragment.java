@@ -288,7 +288,7 @@ public class AlbumSetFragment extends GalleryFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The whole update is skipped once the activity is no longer alive.
-        if (ActivityUtils.isActivityAlive(galleryActivity)) {
+        if (ActivityUtils.isActivityValid(galleryActivity)) {
             super.onConfigurationChanged(newConfig);
             int columnCount = getColumnCount();
             layoutManager.setSpanCount(columnCount);
