@@ -613,7 +613,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
-    if(ActivityUtils.isAlive(galleryActivity)){
+    if(ActivityUtils.isActivityValid(galleryActivity)){
       super.onConfigurationChanged(newConfig);
       // Positions shift with the new column count, so any selection in progress is dropped before
       // relayout.
