@@ -274,7 +274,7 @@ public class AlbumFragment extends GalleryFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Menu actions are ignored entirely while the activity is not ready.
-        if (!ActivityUtils.isActivityReady((AbstractGalleryActivity) getActivity())) {
+        if (!ActivityUtils.isActivityValid((AbstractGalleryActivity) getActivity())) {
             return false;
         }
         int id = item.getItemId();
