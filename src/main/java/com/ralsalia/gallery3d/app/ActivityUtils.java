@@ -101,10 +101,6 @@ public abstract class ActivityUtils extends Fragment implements FragmentCallback
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
-    public static boolean isReady(AbstractGalleryActivity activity) {
-        return isActivityValid(activity);
-    }
-
     public static boolean isLandscape(Context context) {
         return context.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;

@@ -508,7 +508,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
     // does nothing there.
     if( pagerIndex != 1) return true;
 
-    if (!ActivityUtils.isReady((AbstractGalleryActivity)getActivity())) {
+    if (!ActivityUtils.isActivityValid((AbstractGalleryActivity)getActivity())) {
       return false;
     }
 
