@@ -153,13 +153,6 @@ public class ActionMenuHelper {
         show();
     }
 
-    /**
-     * The album lists call this when selection mode is entered.
-     */
-    public void exitSelection() {
-        show();
-    }
-
     public void hide() {
         if (showing) {
             showing = false;

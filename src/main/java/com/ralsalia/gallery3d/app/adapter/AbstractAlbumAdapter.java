@@ -391,7 +391,7 @@ public abstract class AbstractAlbumAdapter
             case 1:
                 activity.showToolbar();
                 selectionMenu.setViewMode(viewMode);
-                selectionMenu.exitSelection();
+                selectionMenu.show();
                 notifyDataSetChanged();
                 break;
             case 2:
