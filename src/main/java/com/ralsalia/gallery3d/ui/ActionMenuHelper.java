@@ -170,13 +170,6 @@ public class ActionMenuHelper {
         hide();
     }
 
-    /**
-     * The album lists call this when selection mode is left.
-     */
-    public void toggleSelectAll() {
-        hide();
-    }
-
     public void refresh() {
         if (showing) {
             updateBar();

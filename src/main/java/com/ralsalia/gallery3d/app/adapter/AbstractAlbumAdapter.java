@@ -396,7 +396,7 @@ public abstract class AbstractAlbumAdapter
                 break;
             case 2:
                 activity.showToolbar();
-                selectionMenu.toggleSelectAll();
+                selectionMenu.hide();
                 notifyDataSetChanged();
                 break;
             case 3:
