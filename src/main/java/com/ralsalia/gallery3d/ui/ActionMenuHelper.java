@@ -177,13 +177,6 @@ public class ActionMenuHelper {
         }
     }
 
-    /**
-     * The album lists call this after all albums were selected.
-     */
-    public void enterSelection() {
-        refresh();
-    }
-
     public void resume() {
         if (selectionManager.isInSelectionMode()) {
             show();

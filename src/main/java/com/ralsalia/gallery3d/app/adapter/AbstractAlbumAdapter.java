@@ -401,7 +401,7 @@ public abstract class AbstractAlbumAdapter
                 break;
             case 3:
                 activity.showToolbar();
-                selectionMenu.enterSelection();
+                selectionMenu.refresh();
                 notifyDataSetChanged();
                 break;
         }
