@@ -105,10 +105,6 @@ public class ActionMenuHelper {
         menuType = type;
     }
 
-    public void setCount(int type) {
-        setMenuType(type);
-    }
-
     /**
      * The album lists' mode (1, 4, 8): their selection holds albums.
      */

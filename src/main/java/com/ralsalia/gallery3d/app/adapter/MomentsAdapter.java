@@ -169,7 +169,7 @@ public abstract class MomentsAdapter
         switch (action) {
             case 1:
                 this.activity.showToolbar();
-                this.selectionBar.setCount(this.count);
+                this.selectionBar.setMenuType(this.count);
                 this.selectionBar.updateMenu();
                 super.notifyDataSetChanged();
                 if (ActionMenuHelper.isMenuShowing(this.selectionBar)) {
