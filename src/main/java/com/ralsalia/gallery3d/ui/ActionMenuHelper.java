@@ -427,10 +427,6 @@ public class ActionMenuHelper {
         runTransfer(false);
     }
 
-    public void onCopyDone() {
-        handleEditResult();
-    }
-
     public void onCollageResult() {
         handleEditResult();
     }

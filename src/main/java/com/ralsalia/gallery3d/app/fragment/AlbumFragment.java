@@ -156,7 +156,7 @@ public class AlbumFragment extends GalleryFragment {
                 // the selection there.
                 String copyDstPath = data.getStringExtra("path-return");
                 galleryActivity.getAppModel().setReturnPath(copyDstPath);
-                adapter.getActionModeHelper().onCopyDone();
+                adapter.getActionModeHelper().copyToTargetAlbum();
                 break;
             case 103:
                 String moveDstPath = data.getStringExtra("path-return");
