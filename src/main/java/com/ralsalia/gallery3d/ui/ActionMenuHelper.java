@@ -427,10 +427,6 @@ public class ActionMenuHelper {
         runTransfer(false);
     }
 
-    public void onCollageResult() {
-        handleEditResult();
-    }
-
     public void copyToTargetAlbum() {
         handleEditResult();
     }

@@ -330,7 +330,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
                 case 102:
                     String path = data.getStringExtra("path-return");
                     galleryActivity.getDataManager().addNewItem(path);
-                    adapter.getSelectionBar().onCollageResult();
+                    adapter.getSelectionBar().copyToTargetAlbum();
                     break;
                 case 103:
                     path = data.getStringExtra("path-return");
