@@ -423,12 +423,8 @@ public class ActionMenuHelper {
     /**
      * Copies the selection into the destination album chosen last ("path-return").
      */
-    public void handleEditResult() {
-        runTransfer(false);
-    }
-
     public void copyToTargetAlbum() {
-        handleEditResult();
+        runTransfer(false);
     }
 
     /**

@@ -477,7 +477,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
       case 102:
         GalleryAppImpl.getInstance().getSettings().setReturnPath(data.getStringExtra ("path-return"));
         if (adapter != null) {
-          ActionMenuHelper helper = adapter.getSelectionBar(); if (helper != null) helper.handleEditResult();
+          ActionMenuHelper helper = adapter.getSelectionBar(); if (helper != null) helper.copyToTargetAlbum();
         }
         break;
       case 103:
