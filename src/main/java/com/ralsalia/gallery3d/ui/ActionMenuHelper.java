@@ -434,10 +434,6 @@ public class ActionMenuHelper {
         runTransfer(true);
     }
 
-    public void onMoveDone() {
-        handlePrintResult();
-    }
-
     public void onFrameResult() {
         handlePrintResult();
     }

@@ -161,7 +161,7 @@ public class AlbumFragment extends GalleryFragment {
             case 103:
                 String moveDstPath = data.getStringExtra("path-return");
                 galleryActivity.getAppModel().setReturnPath(moveDstPath);
-                adapter.getActionModeHelper().onMoveDone();
+                adapter.getActionModeHelper().moveToTargetAlbum();
                 break;
             case 105:
                 if (data != null) {
