@@ -434,10 +434,6 @@ public class ActionMenuHelper {
         runTransfer(true);
     }
 
-    public void onFrameResult() {
-        handlePrintResult();
-    }
-
     public void moveToTargetAlbum() {
         handlePrintResult();
     }

@@ -335,7 +335,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
                 case 103:
                     path = data.getStringExtra("path-return");
                     galleryActivity.getDataManager().addNewItem(path);
-                    adapter.getSelectionBar().onFrameResult();
+                    adapter.getSelectionBar().moveToTargetAlbum();
                     break;
                 case 108:
                     if (data != null && data.hasExtra("path_list")) {
