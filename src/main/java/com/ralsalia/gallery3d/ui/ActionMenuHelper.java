@@ -430,12 +430,8 @@ public class ActionMenuHelper {
     /**
      * Moves the selection into the destination album chosen last ("path-return").
      */
-    public void handlePrintResult() {
-        runTransfer(true);
-    }
-
     public void moveToTargetAlbum() {
-        handlePrintResult();
+        runTransfer(true);
     }
 
     private void runTransfer(boolean move) {

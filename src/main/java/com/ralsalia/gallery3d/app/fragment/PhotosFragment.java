@@ -483,7 +483,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
       case 103:
         GalleryAppImpl.getInstance().getSettings().setReturnPath(data.getStringExtra ("path-return"));
         if (adapter != null) {
-          ActionMenuHelper helper = adapter.getSelectionBar(); if (helper != null) helper.handlePrintResult();
+          ActionMenuHelper helper = adapter.getSelectionBar(); if (helper != null) helper.moveToTargetAlbum();
         }
         break;
       default:
