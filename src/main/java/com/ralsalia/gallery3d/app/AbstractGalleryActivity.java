@@ -403,7 +403,7 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
      * The settings that carry the destination album of a copy or move.
      */
     public DataManager getNewAlbumHelper() {
-        return ((GalleryApp) getApplication()).getSettings();
+        return ((GalleryApp) getApplication()).getDataManager();
     }
 
     /**

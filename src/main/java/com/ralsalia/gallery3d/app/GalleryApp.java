@@ -13,11 +13,9 @@ import com.ralsalia.gallery3d.util.ThreadPool;
 
 /**
  * The application-wide services that the data and image layers reach through the application
- * object. getSettings and getDataManager return the same media tree.
+ * object.
  */
 public interface GalleryApp {
-    DataManager getSettings();
-
     DataManager getDataManager();
 
     ThreadPool getThreadPool();

@@ -106,17 +106,12 @@ public class GalleryAppImpl extends Application implements GalleryApp {
 
     // Synchronized so that only one settings instance is ever created
     @Override
-    public synchronized GallerySettings getSettings() {
+    public synchronized DataManager getDataManager() {
         if (settings == null) {
             settings = new GallerySettings(this);
             settings.initialize();
         }
         return settings;
-    }
-
-    @Override
-    public DataManager getDataManager() {
-        return getSettings();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class FaceShowAlbum extends MediaSet {
 
     @Override
     public ArrayList<MediaItem> getMediaItems(int start, int count) {
-        DataManager dataManager = this.app.getSettings();
+        DataManager dataManager = this.app.getDataManager();
         // The provider receives the page as a "start,count" limit parameter. For example, 20,10
         // returns rows 20 to 29.
         Uri pageUri = this.uri.buildUpon().appendQueryParameter("limit", start + "," + count).build();

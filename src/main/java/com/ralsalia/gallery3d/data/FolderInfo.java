@@ -29,7 +29,7 @@ public class FolderInfo {
         info.count = set.getItemCount();
         ArrayList<MediaItem> items = set.getMediaItems(0, 1);
         info.cover = items.isEmpty() ? null : items.get(0);
-        String returnPath = GalleryAppImpl.getInstance().getSettings().getReturnPath();
+        String returnPath = GalleryAppImpl.getInstance().getDataManager().getReturnPath();
         if (set instanceof LocalBucketAlbum
                 && ((LocalBucketAlbum) set).getBucketId() == PathConstants.CAMERA_BUCKET_ID) {
             info.type = TYPE_CAMERA;

@@ -84,7 +84,7 @@ public class LocalAlbumSet extends MediaSet implements
         // Changes reported by any of these four sources raise a flag and start a reload.
         PictureGroupManager.getInstance().addListener(groupingListener);
         mediaCache.addListener(albumChangeListener);
-        this.app.getSettings().addListener(dataChangeListener);
+        this.app.getDataManager().addListener(dataChangeListener);
         AlbumSortConfig.getInstance().addListener(mediaScanListener);
     }
 
@@ -416,7 +416,7 @@ public class LocalAlbumSet extends MediaSet implements
                 if (!TextUtils.isEmpty(sdCardPath)) {
                     currentCamPath = sdCardPath + "/DCIM/Camera";
                 }
-                DataManager manager = app.getSettings();
+                DataManager manager = app.getDataManager();
                 for (BucketLoader.BucketEntry entry : entries) {
                     MediaSet album = getOrCreateBucketAlbum(manager, albumType,
                             objectPath, entry.bucketId, entry.bucketName);

@@ -131,7 +131,7 @@ public class LocalMediaAlbum extends MediaSet {
             return list;
         }
         try {
-            DataManager dataManager = app.getSettings();
+            DataManager dataManager = app.getDataManager();
             while (cursor.moveToNext()) {
                 list.add(loadOrUpdateItem(cursor, dataManager, app));
             }

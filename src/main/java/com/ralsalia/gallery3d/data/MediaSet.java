@@ -712,7 +712,7 @@ public abstract class MediaSet extends MediaObject {
                         p2 = p.getChild(p2.getSuffix());
                     }
                     Class<MediaSet> clazzSet = MediaSet.class;
-                    MediaObject obj2 = GalleryAppImpl.getInstance().getSettings().getMediaObject(p2);
+                    MediaObject obj2 = GalleryAppImpl.getInstance().getDataManager().getMediaObject(p2);
 
                     if (clazzSet.isInstance(obj2)) {
                         MediaSet currentMediaSet2 = (MediaSet) obj2;

@@ -64,7 +64,7 @@ public class HiApplicationTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // Each service is created on first use and then kept.
-        assertSame(app.getSettings(), app.getDataManager());
+        assertSame(app.getDataManager(), app.getDataManager());
         assertSame(app.getThreadPool(), app.getThreadPool());
         assertSame(app.getLimitedThreadPool(), app.getLimitedThreadPool());
         assertNotNull(app.getImageCache());

@@ -115,9 +115,9 @@ public abstract class AbstractAlbumAdapter
         // Writes a setting shared across the app, so the adapter constructed last decides
         // getContentMode.
         if (getContent) {
-            GalleryAppImpl.getInstance().getSettings().getContentMode = true;
+            GalleryAppImpl.getInstance().getDataManager().getContentMode = true;
         } else {
-            GalleryAppImpl.getInstance().getSettings().getContentMode = false;
+            GalleryAppImpl.getInstance().getDataManager().getContentMode = false;
         }
         MediaSet albumSet = activity.getAppModel().getMediaSet(mediaPath);
         albumData = new AlbumSetDataLoader(activity, albumSet, 64);

@@ -475,13 +475,13 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
       switch (requestCode) {
       // Both results store the returned path before the selection bar handles them.
       case 102:
-        GalleryAppImpl.getInstance().getSettings().setReturnPath(data.getStringExtra ("path-return"));
+        GalleryAppImpl.getInstance().getDataManager().setReturnPath(data.getStringExtra ("path-return"));
         if (adapter != null) {
           ActionMenuHelper helper = adapter.getSelectionBar(); if (helper != null) helper.copyToTargetAlbum();
         }
         break;
       case 103:
-        GalleryAppImpl.getInstance().getSettings().setReturnPath(data.getStringExtra ("path-return"));
+        GalleryAppImpl.getInstance().getDataManager().setReturnPath(data.getStringExtra ("path-return"));
         if (adapter != null) {
           ActionMenuHelper helper = adapter.getSelectionBar(); if (helper != null) helper.moveToTargetAlbum();
         }

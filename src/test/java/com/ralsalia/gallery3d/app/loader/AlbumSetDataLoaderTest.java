@@ -53,7 +53,7 @@ public class AlbumSetDataLoaderTest {
         photo("Beach", "b.jpg");
         photo("Party", "c.jpg");
         MediaStandIn.install(folder.getRoot());
-        MediaSet albumSet = GalleryAppImpl.getInstance().getSettings().getMediaSet("/local/all");
+        MediaSet albumSet = GalleryAppImpl.getInstance().getDataManager().getMediaSet("/local/all");
         final AlbumSetDataLoader loader = new AlbumSetDataLoader(null, albumSet, 64);
         final boolean[] loaded = {false};
         final boolean[] covered = {false};
