@@ -17,7 +17,6 @@ import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.cache.CacheService;
 import com.ralsalia.gallery3d.data.DataManager;
 import com.ralsalia.gallery3d.data.DownloadCache;
-import com.ralsalia.gallery3d.data.GallerySettings;
 import com.ralsalia.gallery3d.gadget.WidgetUtils;
 import com.ralsalia.gallery3d.image.ImageCache;
 import com.ralsalia.gallery3d.image.ImageCacheImpl;
@@ -41,7 +40,7 @@ public class GalleryAppImpl extends Application implements GalleryApp {
 
     private ThreadPool threadPool;
     private ThreadPool limitedThreadPool;
-    private GallerySettings settings;
+    private DataManager dataManager;
     private ImageCache imageCache;
     private DownloadCache downloadCache;
     private static GalleryAppImpl instance;
@@ -104,14 +103,14 @@ public class GalleryAppImpl extends Application implements GalleryApp {
         return instance;
     }
 
-    // Synchronized so that only one settings instance is ever created
+    // Synchronized so that only one DataManager instance is ever created
     @Override
     public synchronized DataManager getDataManager() {
-        if (settings == null) {
-            settings = new GallerySettings(this);
-            settings.initialize();
+        if (dataManager == null) {
+            dataManager = new DataManager(this);
+            dataManager.initialize();
         }
-        return settings;
+        return dataManager;
     }
 
     @Override
