@@ -383,12 +383,8 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
 
     // ---- data ----
 
-    public DataManager getAppModel() {
-        return ((GalleryApp) getApplication()).getDataManager();
-    }
-
     public DataManager getDataManager() {
-        return getAppModel();
+        return ((GalleryApp) getApplication()).getDataManager();
     }
 
     public synchronized ImageWorker getImageManager() {
@@ -464,7 +460,7 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
      * Opens the item in a video editor; the path it exports comes back to the export listener.
      */
     public void startThemeEditor(Context context, String itemPath) {
-        MediaItem item = (MediaItem) getAppModel().getMediaObject(itemPath);
+        MediaItem item = (MediaItem) getDataManager().getMediaObject(itemPath);
         if (item == null) {
             return;
         }

@@ -210,7 +210,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 mMediaItemPath = itemPath.toString();
             }
         }
-        MediaItem detailsItem = (MediaItem) getAppModel().getMediaObject(mMediaItemPath);
+        MediaItem detailsItem = (MediaItem) getDataManager().getMediaObject(mMediaItemPath);
         if (detailsItem instanceof CachedItem) {
             updateFavouriteIcon(((CachedItem) detailsItem).favourite);
         }
@@ -639,7 +639,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
     private void openDetails() {
         if (mMediaItemPath != null) {
             Intent intent = new Intent("com.ralsalia.gallery.DetailsAction");
-            MediaItem detailsItem = (MediaItem) getAppModel().getMediaObject(mMediaItemPath);
+            MediaItem detailsItem = (MediaItem) getDataManager().getMediaObject(mMediaItemPath);
             intent.putExtra("media-item-path", detailsItem.getPath().toString());
             startActivity(intent);
         }
@@ -647,7 +647,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
     @Override
     public void onExportFinished(String path) {
-        ComponentInitializer.notifyExported(this, path, (MediaItem) getAppModel().getMediaObject(mMediaItemPath));
+        ComponentInitializer.notifyExported(this, path, (MediaItem) getDataManager().getMediaObject(mMediaItemPath));
     }
 
     @Override
@@ -675,7 +675,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
     @Override
     public void onClick(View view) {
         showControls();
-        MediaItem detailsItem = (MediaItem) getAppModel().getMediaObject(mMediaItemPath);
+        MediaItem detailsItem = (MediaItem) getDataManager().getMediaObject(mMediaItemPath);
         switch (view.getId()) {
             case R.id.video_share:
                 shareVideo(detailsItem);

@@ -303,7 +303,7 @@ public class ActionMenuHelper {
     public List<MediaItem> getSelectedItems() {
         List<MediaItem> items = new ArrayList<>();
         for (Path path : selectionManager.getSelected()) {
-            MediaObject object = activity.getAppModel().getMediaObject(path);
+            MediaObject object = activity.getDataManager().getMediaObject(path);
             if (object instanceof MediaItem) {
                 items.add((MediaItem) object);
             } else if (object instanceof MediaSet) {
@@ -435,7 +435,7 @@ public class ActionMenuHelper {
     }
 
     private void runTransfer(boolean move) {
-        String target = activity.getAppModel().getReturnPath();
+        String target = activity.getDataManager().getReturnPath();
         if (TextUtils.isEmpty(target)) {
             return;
         }
@@ -508,7 +508,7 @@ public class ActionMenuHelper {
         @Override
         protected void onPostExecute(Boolean ok) {
             if (target != null) {
-                activity.getAppModel().notifyPathUpdated(target.getPath());
+                activity.getDataManager().notifyPathUpdated(target.getPath());
             }
             selectionManager.finishAction();
             hide();

@@ -119,7 +119,7 @@ public abstract class AbstractAlbumAdapter
         } else {
             GalleryAppImpl.getInstance().getDataManager().getContentMode = false;
         }
-        MediaSet albumSet = activity.getAppModel().getMediaSet(mediaPath);
+        MediaSet albumSet = activity.getDataManager().getMediaSet(mediaPath);
         albumData = new AlbumSetDataLoader(activity, albumSet, 64);
         // This adapter stays registered with the loader until clearListeners runs.
         albumData.setDataListener((AlbumSetDataLoader.DataListener) this);

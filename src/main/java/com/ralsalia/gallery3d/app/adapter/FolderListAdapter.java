@@ -232,7 +232,7 @@ public class FolderListAdapter extends RecyclerView.Adapter implements View.OnCl
     }
 
     private void initDataSet() { // init data set and related listener for update usage
-        MediaSet mediaSet = activity.getAppModel().getMediaSet("/local/image");
+        MediaSet mediaSet = activity.getDataManager().getMediaSet("/local/image");
         // Item changes update a single entry, while removals and finished loads rebuild the whole
         // list.
         dataSet = new AlbumSetDataLoader(activity, mediaSet, 64);

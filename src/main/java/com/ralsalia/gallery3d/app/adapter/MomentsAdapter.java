@@ -121,7 +121,7 @@ public abstract class MomentsAdapter
 
     private void setupSelection() {
         // The listener added here is removed in release().
-        this.mediaSet = ((LocalMediaAlbum) this.activity.getAppModel().loadObject(this.mediaPath));
+        this.mediaSet = ((LocalMediaAlbum) this.activity.getDataManager().loadObject(this.mediaPath));
         this.mediaSet.addListener(this);
         this.selectionManager = new SelectionManager(this.activity, false);
         this.selectionManager.setMediaSet(this.mediaSet);
@@ -316,7 +316,7 @@ public abstract class MomentsAdapter
                 this.headerPositions = cursor.getHeaderPositions();
                 int end = findGroupEnd(position, this.headerPositions);
                 int p = this.headerPositions.indexOf(Integer.valueOf(position));
-                DataManager model = this.activity.getAppModel();
+                DataManager model = this.activity.getDataManager();
                 List<Long> ids = cursor.getIds();
                 // The header is selected only if every photo in its group whose MediaItem loads
                 // has its file path in selectedPaths. An empty group keeps the value read from
@@ -596,7 +596,7 @@ public abstract class MomentsAdapter
         this.headerPositions = cursor.getHeaderPositions();
         int p = this.headerPositions.indexOf(Integer.valueOf(this.anchorPosition));
         int end = findGroupEnd(this.anchorPosition, this.headerPositions);
-        DataManager dataManager = this.activity.getAppModel();
+        DataManager dataManager = this.activity.getDataManager();
         // the last found item is kept when a position has no bound view
         PhotoItem item = null;
         // 10000 is the unset value of rangeLimit. The counting pass runs only after

@@ -114,7 +114,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
      * already be assigned because the helper is built with it.
      */
     private void setupMediaSet(String path) {
-        mediaSet = activity.getAppModel().getMediaSet(path);
+        mediaSet = activity.getDataManager().getMediaSet(path);
         dataLoader = new SlidingImageCache(activity, mediaSet);
         dataLoader.setListener(this);
         dataLoader.setCallback(this);

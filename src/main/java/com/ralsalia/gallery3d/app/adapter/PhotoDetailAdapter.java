@@ -82,7 +82,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
     public PhotoDetailAdapter(PhotoDetailFragment fragment, ViewPager pager) {
         this.fragment = fragment;
         this.activity = (AbstractGalleryActivity) fragment.getGalleryActivity();
-        DataManager dataManager = activity.getAppModel();
+        DataManager dataManager = activity.getDataManager();
         Bundle data = fragment.getArguments();
         this.viewPager = pager;
         String itemPathString = data.getString("media-item-path");

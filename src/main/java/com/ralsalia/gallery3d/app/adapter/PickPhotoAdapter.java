@@ -60,7 +60,7 @@ public class PickPhotoAdapter extends
 
 
     private void loadMediaSet(String path) {
-        MediaSet mediaSet = activity.getAppModel().getMediaSet(path);
+        MediaSet mediaSet = activity.getDataManager().getMediaSet(path);
         mediaLoader = new SlidingImageCache(activity, mediaSet);
         mediaLoader.setListener(this);
     }

@@ -60,7 +60,7 @@ public class AlbumFragment extends GalleryFragment {
         allowMultiple = arg.getBoolean("android.intent.extra.ALLOW_MULTIPLE", false);
         mediaPath = arg.getString("media-path");
         // May be null for an unknown path; the menu checks and onResume all test for that.
-        mediaSet = galleryActivity.getAppModel().getMediaSet(mediaPath);
+        mediaSet = galleryActivity.getDataManager().getMediaSet(mediaPath);
         mediaName = arg.getString("media-name", "");
     }
 
@@ -155,12 +155,12 @@ public class AlbumFragment extends GalleryFragment {
                 // The copy destination is handed to the model, and then the selection bar copies
                 // the selection there.
                 String copyDstPath = data.getStringExtra("path-return");
-                galleryActivity.getAppModel().setReturnPath(copyDstPath);
+                galleryActivity.getDataManager().setReturnPath(copyDstPath);
                 adapter.getActionModeHelper().copyToTargetAlbum();
                 break;
             case 103:
                 String moveDstPath = data.getStringExtra("path-return");
-                galleryActivity.getAppModel().setReturnPath(moveDstPath);
+                galleryActivity.getDataManager().setReturnPath(moveDstPath);
                 adapter.getActionModeHelper().moveToTargetAlbum();
                 break;
             case 105:
