@@ -396,13 +396,6 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
     }
 
     /**
-     * The settings that carry the destination album of a copy or move.
-     */
-    public DataManager getNewAlbumHelper() {
-        return ((GalleryApp) getApplication()).getDataManager();
-    }
-
-    /**
      * Makes sure the media model is set up before a page queries it.
      */
     public void checkDatabase(Context context) {
