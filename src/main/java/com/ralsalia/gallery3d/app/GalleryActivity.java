@@ -156,10 +156,6 @@ public class GalleryActivity extends AbstractGalleryActivity implements ViewPage
         return viewPager.getCurrentItem();
     }
 
-    public int onFolderChanged() {
-        return getCurrentPageIndex();
-    }
-
     /**
      * Finishes a page's options menu: the moments mode switch shows only on the photos page.
      */

@@ -52,7 +52,7 @@ public class GalleryActivityTest {
         assertTrue(activity.getFragmentAt(1) instanceof PhotosFragment);
 
         activity.findViewById(R.id.tab_albums).performClick();
-        assertEquals(2, activity.onFolderChanged());
+        assertEquals(2, activity.getCurrentPageIndex());
         assertTrue(activity.getFragmentAt(2) instanceof AlbumSetFragment);
         assertTrue(activity.findViewById(R.id.tab_albums).isSelected());
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);

@@ -192,8 +192,8 @@ public class AlbumSetFragment extends GalleryFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = ((GalleryActivity) galleryActivity).onFolderChanged();
-        // Unless onFolderChanged returns 2, every menu item is consumed without doing anything.
+        int id = ((GalleryActivity) galleryActivity).getCurrentPageIndex();
+        // Unless getCurrentPageIndex returns 2, every menu item is consumed without doing anything.
         if (id != 2) {
             return true;
         }
