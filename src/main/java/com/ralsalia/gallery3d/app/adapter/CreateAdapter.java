@@ -233,7 +233,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             transitionItem.setVisibility(View.INVISIBLE);
 
             PhotoDetailFragment fragment = (PhotoDetailFragment) this.fragment
-                    .findFragmentByTag2(PhotoDetailFragment.DETAIL_TAG);
+                    .findActivityFragmentByTag(PhotoDetailFragment.DETAIL_TAG);
             if (fragment != null) {
                 fragment.setStartBounds(transitionItem.getWidth(), transitionItem.getHeight(),
                         location[0], location[1]);

@@ -1017,7 +1017,7 @@ public abstract class MomentsAdapter
             if (this.transitionItem != null) {
                 this.transitionItem.getLocationOnScreen(location);
                 this.transitionItem.setVisibility(4);
-                PhotoDetailFragment photoDetailFragment = (PhotoDetailFragment) this.fragment.findFragmentByTag2(PhotoDetailFragment.TAG);
+                PhotoDetailFragment photoDetailFragment = (PhotoDetailFragment) this.fragment.findActivityFragmentByTag(PhotoDetailFragment.TAG);
                 if (photoDetailFragment != null) {
                     photoDetailFragment.setTransitionRect(this.transitionItem.getWidth(), this.transitionItem.getHeight(), location[0], location[1]);
                 }

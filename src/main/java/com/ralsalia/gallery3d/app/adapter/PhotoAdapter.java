@@ -439,7 +439,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
             pressedItem.getLocationOnScreen(pos);
 
             pressedItem.setVisibility(View.INVISIBLE);
-            PhotoDetailFragment fragment = (PhotoDetailFragment) this.fragment.findFragmentByTag2(PhotoDetailFragment.TAG);
+            PhotoDetailFragment fragment = (PhotoDetailFragment) this.fragment.findActivityFragmentByTag(PhotoDetailFragment.TAG);
             if (fragment != null) {
                 fragment.setTransitionRect(pressedItem.getWidth(), pressedItem.getHeight(),
                         pos[0], pos[1]);

@@ -197,7 +197,7 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 
 	}
 
-	public Fragment findFragmentByTag2(String tag) {
+	public Fragment findActivityFragmentByTag(String tag) {
 
 		// Returns null when no fragment has this tag. The cast throws if the attached activity is
 		// not an AbstractGalleryActivity.
