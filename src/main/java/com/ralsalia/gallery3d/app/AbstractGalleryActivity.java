@@ -142,7 +142,7 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
             fm.popBackStackImmediate();
             return;
         }
-        if (currentFragment != null && currentFragment.isSelectionEnabled()) {
+        if (currentFragment != null && currentFragment.handleBack()) {
             return;
         }
         super.onBackPressed();

@@ -17,13 +17,13 @@ public abstract class ActivityUtils extends Fragment implements FragmentCallback
      * Back handling: true when the fragment consumed Back.
      */
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         return false;
     }
 
     @Override
     public boolean onBackPressed() {
-        return isSelectionEnabled();
+        return handleBack();
     }
 
     /**

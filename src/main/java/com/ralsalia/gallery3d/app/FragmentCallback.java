@@ -10,10 +10,10 @@ public interface FragmentCallback {
     /**
      * Handles Back for the fragment; true when it was consumed.
      */
-    boolean isSelectionEnabled();
+    boolean handleBack();
 
     /**
-     * The same as isSelectionEnabled.
+     * The same as handleBack.
      */
     boolean onBackPressed();
 

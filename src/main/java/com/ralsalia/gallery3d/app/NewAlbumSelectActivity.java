@@ -39,7 +39,7 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// While selection is on, back is consumed here. Otherwise the default back handling
 			// runs through super.
-			if ((currentFragment != null) && currentFragment.isSelectionEnabled()) {
+			if ((currentFragment != null) && currentFragment.handleBack()) {
 				return true;
 			}
 			return super.dispatchKeyEvent(event);

@@ -187,7 +187,7 @@ public class CollageFragment extends GalleryFragment
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         // Sends the current photo paths back with RESULT_OK and finishes the activity; always
         // reports the event as handled.
         Intent intent = new Intent().putStringArrayListExtra("path_list", puzzleView.getPhotoList());

@@ -193,7 +193,7 @@ public class ActionMenuHelper {
      */
     public void cancel() {
         if (menuType == MENU_NEW_ALBUM && fragment instanceof NewAlbumFragment
-                && fragment.isSelectionEnabled()) {
+                && fragment.handleBack()) {
             return;
         }
         selectionManager.leaveSelectionMode();

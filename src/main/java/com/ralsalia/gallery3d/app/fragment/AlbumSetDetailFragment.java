@@ -83,8 +83,8 @@ public class AlbumSetDetailFragment extends GalleryFragment {
     }
 
     @Override
-    public boolean isSelectionEnabled() {
-        // Selection mode is never offered on this page.
+    public boolean handleBack() {
+        // This page never consumes Back.
         return false;
     }
 

@@ -274,11 +274,10 @@ public class AlbumSetFragment extends GalleryFragment {
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         boolean enable = false;
         if (isGetContent) {
-            // Side effect: in picker mode, asking whether selection is enabled closes the
-            // activity.
+            // In picker mode, Back closes the activity.
             galleryActivity.finish();
             enable = true;
         }

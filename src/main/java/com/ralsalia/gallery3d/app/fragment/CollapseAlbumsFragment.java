@@ -71,7 +71,7 @@ public class CollapseAlbumsFragment extends GalleryFragment {
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         return false;
     }
 

@@ -59,7 +59,7 @@ public class CollapseManageFragment extends ActivityUtils {
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         return false;
     }
 }

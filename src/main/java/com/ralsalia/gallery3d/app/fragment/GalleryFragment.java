@@ -237,7 +237,7 @@ public abstract class GalleryFragment extends ActivityUtils implements ImageWork
 	}
 
 	@Override
-	public boolean isSelectionEnabled() {
+	public boolean handleBack() {
 		return false;
 	}
 

@@ -369,7 +369,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
      * Always clears the pick result and finishes the host activity before returning true.
      */
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean handleBack() {
         galleryActivity.clearPickResult();
         galleryActivity.finish();
         return true;

@@ -254,7 +254,7 @@ public class NewAlbumFragment extends GalleryFragment implements View.OnTouchLis
 	}
 
 	@Override
-	public boolean isSelectionEnabled() {
+	public boolean handleBack() {
 		// True means this call handled the request: a get-content request finishes the activity,
 		// or selection mode is exited. False leaves it to the caller.
 		if (getContent) {
