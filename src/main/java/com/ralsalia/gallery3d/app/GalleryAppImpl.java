@@ -57,7 +57,7 @@ public class GalleryAppImpl extends Application implements GalleryApp {
         super.onCreate();
         DebugConfig.init(this);
         preloadAsyncTask();
-        ComponentInitializer.initialize();
+        ComponentInitializer.init();
         WidgetUtils.initialize(this);
         // From here on, getInstance returns this application object.
         instance = this;

@@ -77,10 +77,6 @@ public class ComponentInitializer {
         }
     }
 
-    public static void initialize() {
-        init();
-    }
-
     public static String[] getGalleryProjection() {
         init();
         return galleryProjection.clone();

@@ -265,7 +265,7 @@ public class ImageWindow {
      * ItemLocator queries with ComponentInitializer's gallery projection.
      */
     private ItemLocator createItemLocator() {
-        ComponentInitializer.initialize();
+        ComponentInitializer.init();
         return new ItemLocator();
     }
 
