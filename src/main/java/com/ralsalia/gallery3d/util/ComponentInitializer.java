@@ -91,11 +91,6 @@ public class ComponentInitializer {
         init(activity);
     }
 
-    /** The take-photo cell: opens the camera. */
-    public static void initialize(Activity activity) {
-        startCamera(activity);
-    }
-
     public static String format(String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);
     }

@@ -149,7 +149,7 @@ public class PickPhotoAdapter extends
                 }
             } else {
                 // Any view other than a PhotoItem, i.e. the take-photo button, lands here.
-                ComponentInitializer.initialize(activity);
+                ComponentInitializer.startCamera(activity);
             }
         }
     }
