@@ -87,10 +87,6 @@ public class ComponentInitializer {
         activity.invalidateOptionsMenu();
     }
 
-    public static void setup(Activity activity) {
-        init(activity);
-    }
-
     public static String format(String format, Object... args) {
         return String.format(Locale.ENGLISH, format, args);
     }

@@ -173,7 +173,7 @@ public abstract class MomentsAdapter
                 this.selectionBar.updateMenu();
                 super.notifyDataSetChanged();
                 if (ActionMenuHelper.isMenuShowing(this.selectionBar)) {
-                    ComponentInitializer.setup(this.activity);
+                    ComponentInitializer.init(this.activity);
                 }
                 break;
             case 2:
