@@ -83,7 +83,7 @@ public class ComponentInitializer {
     }
 
     /** After selection mode starts, the options menu is rebuilt for it. */
-    public static void init(Activity activity) {
+    public static void invalidateOptionsMenu(Activity activity) {
         activity.invalidateOptionsMenu();
     }
 

@@ -173,7 +173,7 @@ public abstract class MomentsAdapter
                 this.selectionBar.updateMenu();
                 super.notifyDataSetChanged();
                 if (ActionMenuHelper.isMenuShowing(this.selectionBar)) {
-                    ComponentInitializer.init(this.activity);
+                    ComponentInitializer.invalidateOptionsMenu(this.activity);
                 }
                 break;
             case 2:

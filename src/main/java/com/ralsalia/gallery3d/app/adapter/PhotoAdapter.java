@@ -184,7 +184,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 actionModeHelper.show();
                 notifyDataSetChanged();
                 if (allowMultiple) {
-                    ComponentInitializer.init(activity);
+                    ComponentInitializer.invalidateOptionsMenu(activity);
                 }
             }
             break;

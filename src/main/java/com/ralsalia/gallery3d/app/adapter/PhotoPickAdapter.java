@@ -565,7 +565,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                     selectionBar.setMaxCount(maxCount);
                 }
 
-                ComponentInitializer.init(activity);
+                ComponentInitializer.invalidateOptionsMenu(activity);
 
                 break;
             case 2:
