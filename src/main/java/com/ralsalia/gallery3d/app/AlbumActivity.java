@@ -32,7 +32,7 @@ public class AlbumActivity extends AbstractGalleryActivity {
         getContent = data.getBoolean("get-content", false);
         boolean picker = data.containsKey("media-title");
         String tag = picker ? AlbumSetDetailFragment.TAG : AlbumFragment.TAG;
-        ActivityUtils fragment = (ActivityUtils) getSupportFragmentManager().findFragmentByTag(tag);
+        AbstractGalleryFragment fragment = (AbstractGalleryFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment == null) {
             fragment = picker ? new AlbumSetDetailFragment() : new AlbumFragment();
             fragment.setHasOptionsMenu(true);

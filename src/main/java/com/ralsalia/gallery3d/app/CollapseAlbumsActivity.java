@@ -26,7 +26,7 @@ public class CollapseAlbumsActivity extends AbstractGalleryActivity {
         contentView = findViewById(R.id.toolbar_shadow);
         setActionBar(toolBar);
         applyMargins((View) toolBar, false);
-        ActivityUtils fragment = new CollapseAlbumsFragment();
+        AbstractGalleryFragment fragment = new CollapseAlbumsFragment();
         fragment.setHasOptionsMenu(true);
         Bundle data = getIntent().getExtras();
         // The fragment is added and registered only when the intent carries extras. Without extras

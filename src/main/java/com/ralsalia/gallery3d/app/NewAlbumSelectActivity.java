@@ -19,7 +19,7 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setActionBar(toolbar);
 		applyMargins((View) toolbar, false);
-		ActivityUtils fragment = new NewAlbumFragment();
+		AbstractGalleryFragment fragment = new NewAlbumFragment();
 		// The extras may be null, and the fragment then gets no arguments.
 		Bundle arguments = getIntent().getExtras();
 		fragment.setArguments(arguments);

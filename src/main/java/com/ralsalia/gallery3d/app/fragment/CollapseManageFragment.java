@@ -9,14 +9,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.ralsalia.gallery3d.R;
-import com.ralsalia.gallery3d.app.ActivityUtils;
+import com.ralsalia.gallery3d.app.AbstractGalleryFragment;
 import com.ralsalia.gallery3d.app.adapter.CollapseManageAdapter;
 import com.ralsalia.gallery3d.collapse.CollapseAlbumManager;
 
 /**
  * Lists the collapsed albums so they can be managed.
  */
-public class CollapseManageFragment extends ActivityUtils {
+public class CollapseManageFragment extends AbstractGalleryFragment {
     private ListView listView;
     private CollapseManageAdapter manageAdapter;
     private RelativeLayout emptyView;

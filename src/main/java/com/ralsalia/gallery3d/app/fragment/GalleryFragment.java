@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.ralsalia.gallery3d.R;
 import com.ralsalia.gallery3d.app.AbstractGalleryActivity;
 import com.ralsalia.gallery3d.app.ActionBarController;
-import com.ralsalia.gallery3d.app.ActivityUtils;
+import com.ralsalia.gallery3d.app.AbstractGalleryFragment;
 import com.ralsalia.gallery3d.app.AppLog;
 import com.ralsalia.gallery3d.app.view.PhotoDetailView;
 import com.ralsalia.gallery3d.data.MediaItem;
@@ -32,7 +32,7 @@ import com.ralsalia.gallery3d.util.ScreenUtils;
  * Base for gallery pages. It listens to the activity's shared ImageWorker from onCreate to
  * onDestroy. Every image call does nothing when the activity has no ImageWorker.
  */
-public abstract class GalleryFragment extends ActivityUtils implements ImageWorker.UpdateListener {
+public abstract class GalleryFragment extends AbstractGalleryFragment implements ImageWorker.UpdateListener {
 
 	protected static final String TAG = GalleryFragment.class.getSimpleName();
 
