@@ -19,11 +19,6 @@ public abstract class AbstractGalleryFragment extends Fragment implements Fragme
         return false;
     }
 
-    @Override
-    public boolean onBackPressed() {
-        return handleBack();
-    }
-
     /**
      * Results of activities started through the host activity arrive here.
      */

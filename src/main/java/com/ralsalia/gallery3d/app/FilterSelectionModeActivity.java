@@ -118,7 +118,7 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // With no fragment, Back takes the default handling through super.
-            return currentFragment != null ? (event.getAction() != KeyEvent.ACTION_UP || currentFragment.onBackPressed()) : super.dispatchKeyEvent(event);
+            return currentFragment != null ? (event.getAction() != KeyEvent.ACTION_UP || currentFragment.handleBack()) : super.dispatchKeyEvent(event);
         } else {
             return super.dispatchKeyEvent(event);
         }

@@ -12,10 +12,5 @@ public interface FragmentCallback {
      */
     boolean handleBack();
 
-    /**
-     * The same as handleBack.
-     */
-    boolean onBackPressed();
-
     void onActivityResult(int requestCode, int resultCode, Intent data);
 }
