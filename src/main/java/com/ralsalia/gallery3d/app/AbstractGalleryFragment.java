@@ -82,8 +82,4 @@ public abstract class AbstractGalleryFragment extends Fragment implements Fragme
     public Activity getAttachedActivity() {
         return getActivity();
     }
-
-    public Activity getGalleryActivity() {
-        return getAttachedActivity();
-    }
 }

@@ -96,7 +96,7 @@ public abstract class AbstractAlbumAdapter
     public AbstractAlbumAdapter(GalleryFragment fragment, GridLayoutManager manager) {
         this.fragment = fragment;
         layoutManager = manager;
-        activity = (AbstractGalleryActivity) fragment.getGalleryActivity();
+        activity = (AbstractGalleryActivity) fragment.getAttachedActivity();
         Bundle data = fragment.getArguments();
         mediaPath = data.getString("media-path");
         getContent = data.getBoolean("get-content", false);

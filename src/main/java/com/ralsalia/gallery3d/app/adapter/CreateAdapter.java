@@ -61,7 +61,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public CreateAdapter(CreateFragment fragment) {
         this.fragment = fragment;
-        this.activity = (AbstractGalleryActivity) fragment.getGalleryActivity();
+        this.activity = (AbstractGalleryActivity) fragment.getAttachedActivity();
         initLoader();
         this.inflater = LayoutInflater.from(activity);
         // Ids are positions (see getItemId), so an id follows its slot, not its photo.

@@ -82,7 +82,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
         this.fragment = fragment;
 
-        activity = (AbstractGalleryActivity) fragment.getGalleryActivity();
+        activity = (AbstractGalleryActivity) fragment.getAttachedActivity();
 
         this.recyclerView = recyclerView;
 
