@@ -1,6 +1,5 @@
 package com.ralsalia.gallery3d.app;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -77,9 +76,5 @@ public abstract class AbstractGalleryFragment extends Fragment implements Fragme
 
     @Override
     public void onPhotosReady() {
-    }
-
-    public Activity getAttachedActivity() {
-        return getActivity();
     }
 }

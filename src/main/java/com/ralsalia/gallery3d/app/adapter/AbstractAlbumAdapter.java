@@ -96,7 +96,7 @@ public abstract class AbstractAlbumAdapter
     public AbstractAlbumAdapter(GalleryFragment fragment, GridLayoutManager manager) {
         this.fragment = fragment;
         layoutManager = manager;
-        activity = (AbstractGalleryActivity) fragment.getAttachedActivity();
+        activity = (AbstractGalleryActivity) fragment.getActivity();
         Bundle data = fragment.getArguments();
         mediaPath = data.getString("media-path");
         getContent = data.getBoolean("get-content", false);

@@ -61,7 +61,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public CreateAdapter(CreateFragment fragment) {
         this.fragment = fragment;
-        this.activity = (AbstractGalleryActivity) fragment.getAttachedActivity();
+        this.activity = (AbstractGalleryActivity) fragment.getActivity();
         initLoader();
         this.inflater = LayoutInflater.from(activity);
         // Ids are positions (see getItemId), so an id follows its slot, not its photo.

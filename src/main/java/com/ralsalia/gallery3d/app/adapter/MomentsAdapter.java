@@ -88,7 +88,7 @@ public abstract class MomentsAdapter
 
     public MomentsAdapter(GalleryFragment momentsFragment, DragSelectRecyclerView recyclerView) {
         super(null);
-        this.activity = ((AbstractGalleryActivity) momentsFragment.getAttachedActivity());
+        this.activity = ((AbstractGalleryActivity) momentsFragment.getActivity());
         this.app = ((GalleryApp) this.activity.getApplication());
         // Width over height, e.g. 1080/1920 = 0.5625. getRowSpan folds it to at most 1.
         this.aspectRatio = ((float) ComponentInitializer.getScreenWidth() / (float) ComponentInitializer.getScreenHeight());

@@ -82,7 +82,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
 
         this.fragment = fragment;
 
-        activity = (AbstractGalleryActivity) fragment.getAttachedActivity();
+        activity = (AbstractGalleryActivity) fragment.getActivity();
 
         this.recyclerView = recyclerView;
 

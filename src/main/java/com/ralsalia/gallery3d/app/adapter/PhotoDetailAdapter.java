@@ -81,7 +81,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
      */
     public PhotoDetailAdapter(PhotoDetailFragment fragment, ViewPager pager) {
         this.fragment = fragment;
-        this.activity = (AbstractGalleryActivity) fragment.getAttachedActivity();
+        this.activity = (AbstractGalleryActivity) fragment.getActivity();
         DataManager dataManager = activity.getDataManager();
         Bundle data = fragment.getArguments();
         this.viewPager = pager;

@@ -201,7 +201,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 
 		// Returns null when no fragment has this tag. The cast throws if the attached activity is
 		// not an AbstractGalleryActivity.
-		FragmentManager fragmentManager = ((AbstractGalleryActivity) getAttachedActivity())
+		FragmentManager fragmentManager = ((AbstractGalleryActivity) getActivity())
 				.getSupportFragmentManager();
 		return fragmentManager.findFragmentByTag(tag);
 	}
