@@ -47,10 +47,6 @@ public abstract class AbstractGalleryFragment extends Fragment implements Fragme
      * Pads the content clear of the system bars and the toolbar. Pages override it under one of
      * its names, each of which leads to the next.
      */
-    public void configureViews() {
-        applyInsets();
-    }
-
     public void applyInsets() {
         refreshVisibleItems();
     }

@@ -263,20 +263,20 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		configureViews();
+		applyInsets();
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		// Runs only while attached. configureViews also runs in onViewCreated, so it must be safe
+		// Runs only while attached. applyInsets also runs in onViewCreated, so it must be safe
 		// to call twice.
 		if (isAdded()) {
 			// update the options menu
 			updateOptionsMenu();
 
-			configureViews();
+			applyInsets();
 		}
 	}
 
