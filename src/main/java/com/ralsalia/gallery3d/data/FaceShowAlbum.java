@@ -38,7 +38,7 @@ public class FaceShowAlbum extends MediaSet {
     private final Uri uri;
     private String[] projection;
     private final Path itemPath;
-    private final FaceWatcher watcher;
+    private final MediaChangeNotifier watcher;
 
     public FaceShowAlbum(final Path path, GalleryApp galleryApp) {
         super(path, nextVersionNumber());
@@ -54,7 +54,7 @@ public class FaceShowAlbum extends MediaSet {
         this.uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         this.projection = BurstMediaObject.getDefaultProjection();
         this.itemPath = BurstMediaObject.DEFAULT_PATH;
-        this.watcher = new FaceWatcher(this, this.uri, galleryApp);
+        this.watcher = new MediaChangeNotifier(this, this.uri, galleryApp);
         // Registers with the singleton manager so grouping changes mark this album dirty.
         PictureGroupManager.getInstance().addListener(this.listener);
     }

@@ -65,7 +65,7 @@ public class LocalAlbumSet extends MediaSet implements
     private final GalleryApp app;
     private final Handler mainHandler;
     private final int albumType;
-    private final FaceWatcher mediaStoreObserver;
+    private final MediaChangeNotifier mediaStoreObserver;
     private final BucketWatcher bucketWatcher;
     private final String title;
 
@@ -76,7 +76,7 @@ public class LocalAlbumSet extends MediaSet implements
         // main thread.
         mainHandler = new Handler(application.getMainLooper());
         albumType = albumTypeOf(path);
-        mediaStoreObserver = new FaceWatcher(this,
+        mediaStoreObserver = new MediaChangeNotifier(this,
                 CONTENT_URIS, application);
         bucketWatcher = new BucketWatcher(this, application);
         title = application.getResources().getString(R.string.set_label_local_albums);

@@ -31,7 +31,7 @@ public class LocalMediaAlbum extends MediaSet {
 
     protected final GalleryApp app;
     private final int type;
-    private final FaceWatcher watcher;
+    private final MediaChangeNotifier watcher;
     private int cachedCount = -1;
 
     public LocalMediaAlbum(Path path, int type, GalleryApp app) {
@@ -47,7 +47,7 @@ public class LocalMediaAlbum extends MediaSet {
             uris = new Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI};
         }
-        watcher = new FaceWatcher(this, uris, app);
+        watcher = new MediaChangeNotifier(this, uris, app);
     }
 
     public LocalMediaAlbum(Path path, GalleryApp app) {

@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * tells its listeners. hasChanged reports whether a change came
  * since the last test, and clears the mark. A new watcher starts dirty, so the first test loads.
  */
-public class FaceWatcher {
+public class MediaChangeNotifier {
     private final MediaSet set;
     private final AtomicBoolean dirty = new AtomicBoolean(true);
     private final ContentObserver observer;
 
-    public FaceWatcher(MediaSet set, Uri[] uris, GalleryApp app) {
+    public MediaChangeNotifier(MediaSet set, Uri[] uris, GalleryApp app) {
         this.set = set;
         observer = new ContentObserver(new Handler(app.getMainLooper())) {
             @Override
@@ -31,7 +31,7 @@ public class FaceWatcher {
         }
     }
 
-    public FaceWatcher(MediaSet set, Uri uri, GalleryApp app) {
+    public MediaChangeNotifier(MediaSet set, Uri uri, GalleryApp app) {
         this(set, new Uri[]{uri}, app);
     }
 
