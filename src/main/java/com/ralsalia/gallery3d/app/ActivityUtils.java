@@ -1,8 +1,6 @@
 package com.ralsalia.gallery3d.app;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.res.Configuration;
 
 /**
  * The guards used before acting on an activity.
@@ -17,10 +15,5 @@ public final class ActivityUtils {
      */
     public static boolean isActivityValid(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
-    }
-
-    public static boolean isLandscape(Context context) {
-        return context.getResources().getConfiguration().orientation
-                == Configuration.ORIENTATION_LANDSCAPE;
     }
 }
