@@ -440,10 +440,10 @@ public abstract class ImageWorker {
                         // shaped image. With no drawable it is set whenever result is not null.
                         boolean same = (result.getWidth() > result.getHeight()) == (drawableWidth > drawableHeight);
                         if (same) {
-                            imageView.setImageDrawable(createDrawable((Bitmap) result));
+                            imageView.setImageDrawable(createDrawable(result));
                         }
                     } else if (result != null) {
-                        imageView.setImageDrawable(createDrawable((Bitmap) result));
+                        imageView.setImageDrawable(createDrawable(result));
                     }
                 }
             }
@@ -949,7 +949,7 @@ public abstract class ImageWorker {
             if (viewRef == null) {
                 return null;
             }
-            imageView = (ImageView) viewRef.get();
+            imageView = viewRef.get();
             if (imageView != null) {
                 if (this != getBitmapTask(imageView)) {
                     imageView = null;
