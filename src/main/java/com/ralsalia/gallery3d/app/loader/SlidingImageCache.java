@@ -256,7 +256,7 @@ public class SlidingImageCache {
             if (SlidingImageCache.this.totalCount != localResult.totalCount) {
                 SlidingImageCache.this.totalCount = localResult.totalCount;
                 if (SlidingImageCache.this.listenerRef != null && SlidingImageCache.this.listenerRef.get() != null)
-                    ((CacheListener) SlidingImageCache.this.listenerRef.get()).onCountChanged(SlidingImageCache.this.totalCount);
+                    SlidingImageCache.this.listenerRef.get().onCountChanged(SlidingImageCache.this.totalCount);
                 // The windows shrink with the data so that later loops never pass the new total.
                 if (SlidingImageCache.this.cacheEnd > SlidingImageCache.this.totalCount) {
                     SlidingImageCache.this.cacheEnd = SlidingImageCache.this.totalCount;
@@ -268,7 +268,7 @@ public class SlidingImageCache {
             if (SlidingImageCache.this.dataVersion != localResult.version) {
                 SlidingImageCache.this.dataVersion = localResult.version;
                 if (SlidingImageCache.this.listenerRef != null && SlidingImageCache.this.listenerRef.get() != null)
-                    ((CacheListener) SlidingImageCache.this.listenerRef.get()).onVersionChanged();
+                    SlidingImageCache.this.listenerRef.get().onVersionChanged();
             }
             ArrayList<MediaItem> items = localResult.items;
             // A fetch that asked for items but got none records its version. The next
@@ -301,7 +301,7 @@ public class SlidingImageCache {
                         SlidingImageCache.this.cachedItems[index] = item;
                         if (SlidingImageCache.this.listenerRef != null && SlidingImageCache.this.listenerRef.get() != null
                                 && i >= SlidingImageCache.this.visibleStart && i < SlidingImageCache.this.visibleEnd)
-                            ((CacheListener) SlidingImageCache.this.listenerRef.get()).onItemLoaded(i);
+                            SlidingImageCache.this.listenerRef.get().onItemLoaded(i);
                     }
                 }
             }
