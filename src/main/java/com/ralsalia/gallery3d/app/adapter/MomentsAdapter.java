@@ -297,7 +297,7 @@ public abstract class MomentsAdapter
     protected void bindHeaderViewHolder(HeaderViewHolder holder, MomentsCursor<MomentsItem> cursor, final int position) {
         MomentsHeaderItem headerItem = holder.headerItem;
         headerItem.setPosition(position);
-        MomentsItem item = (MomentsItem) cursor.getItem(position);
+        MomentsItem item = cursor.getItem(position);
         item.setSelectIcon(headerItem.getSelectIcon());
         // The header's MomentsItem reports changes through the handler, using the position
         // captured at this bind.
@@ -410,7 +410,7 @@ public abstract class MomentsAdapter
     }
 
     private MomentsItem getMomentsItemAt(int position) {
-        return (MomentsItem) getMomentsCursor().getItem(position);
+        return getMomentsCursor().getItem(position);
     }
 
     /**
@@ -500,7 +500,7 @@ public abstract class MomentsAdapter
                     }
                 }
             }
-            ImageView selectIcon = ((MomentsItem) getMomentsCursor().getItem(header)).getSelectIcon();
+            ImageView selectIcon = getMomentsCursor().getItem(header).getSelectIcon();
             if (selectIcon != null) {
                 selectIcon.setEnabled(this.selectedHeaders.contains(Integer.valueOf(header)));
                 notifyItemChanged(header);
@@ -665,7 +665,7 @@ public abstract class MomentsAdapter
                             this.selectedPaths.remove(filePath);
                         }
                         if ((this.notifySelection) && ((this.fragment instanceof MomentsFragment))) {
-                            ((MomentsFragment) this.fragment).setImagePaths((String[]) this.selectedPaths.toArray(new String[this.selectedPaths.size()]));
+                            ((MomentsFragment) this.fragment).setImagePaths(this.selectedPaths.toArray(new String[this.selectedPaths.size()]));
                         }
                     }
                 }
@@ -734,12 +734,12 @@ public abstract class MomentsAdapter
         // A pair needs at least two more photos after position in the row, and a triple needs at
         // least three. As a result, the last two photos of a row always get span 1.
         if (position < rowBeforePosition + row.size() - 1) {
-            float ratio = (float) ((ItemSize) row.get(position - rowBeforePosition)).getWidth() / ((ItemSize) row.get(position - rowBeforePosition)).getHeight();
+            float ratio = (float) row.get(position - rowBeforePosition).getWidth() / row.get(position - rowBeforePosition).getHeight();
             float ratio_1;
             float ratio_2;
             if (position < rowBeforePosition + row.size() - 3) {
-                ratio_1 = (float) ((ItemSize) row.get(position - rowBeforePosition + 1)).getWidth() / ((ItemSize) row.get(position - rowBeforePosition + 1)).getHeight();
-                ratio_2 = (float) ((ItemSize) row.get(position - rowBeforePosition + 2)).getWidth() / ((ItemSize) row.get(position - rowBeforePosition + 2)).getHeight();
+                ratio_1 = (float) row.get(position - rowBeforePosition + 1).getWidth() / row.get(position - rowBeforePosition + 1).getHeight();
+                ratio_2 = (float) row.get(position - rowBeforePosition + 2).getWidth() / row.get(position - rowBeforePosition + 2).getHeight();
                 if ((ratio == ratio_1) && (0.33333 <= ratio / ratio_2) && (ratio / ratio_2 <= 2.0F) && (this.aspectRatio * 2.0F <= ratio * 2.0F + ratio_2) && (ratio * 2.0F + ratio_2 <= this.aspectRatio * 4.0F)) {
                     return 3;
                 } else if ((ratio == ratio_2) && (0.33333 <= ratio / ratio_1) && (ratio / ratio_1 <= 2.0F) && (this.aspectRatio * 2.0F <= ratio * 2.0F + ratio_1) && (ratio * 2.0F + ratio_1 <= this.aspectRatio * 4.0F)) {
@@ -749,7 +749,7 @@ public abstract class MomentsAdapter
                 }
             }
             if (position < rowBeforePosition + row.size() - 2) {
-                ratio_1 = (float) ((ItemSize) row.get(position - rowBeforePosition + 1)).getWidth() / ((ItemSize) row.get(position - rowBeforePosition + 1)).getHeight();
+                ratio_1 = (float) row.get(position - rowBeforePosition + 1).getWidth() / row.get(position - rowBeforePosition + 1).getHeight();
                 if ((0.25F <= ratio / ratio_1) && (ratio / ratio_1 <= 4.0F) && (this.aspectRatio * 2.0F <= ratio + ratio_1) && (ratio_1 + ratio <= this.aspectRatio * 4.0F)) {
                     span = 2;
                 }
@@ -993,7 +993,7 @@ public abstract class MomentsAdapter
         this.headerPositions = getHeaderPositions();
         MomentsCursor<MomentsItem> cursor = getMomentsCursor();
         for (Integer headerPosition : this.headerPositions) {
-            ImageView selectIcon = ((MomentsItem) cursor.getItem(headerPosition.intValue())).getSelectIcon();
+            ImageView selectIcon = cursor.getItem(headerPosition.intValue()).getSelectIcon();
             if ((selectIcon != null) && (!selectIcon.isEnabled())) {
                 selectIcon.setEnabled(true);
             }
@@ -1003,7 +1003,7 @@ public abstract class MomentsAdapter
     }
 
     protected void fillHeaderView(MomentsHeaderItem headerItem, MomentsItem item) {
-        ((MomentsHeaderItem) headerItem).setTitle(item.getTitle());
+        headerItem.setTitle(item.getTitle());
     }
 
     /**
