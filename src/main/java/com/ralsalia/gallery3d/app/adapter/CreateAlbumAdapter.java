@@ -94,7 +94,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
                         if (selected) {
                             while (curPosition <= groupEndPosition) {
                                 cursor.moveToPosition(curPosition);
-                                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
+                                Long id = cursor.getIds().get((curPosition - headerIndex - 1));
                                 Path p = getPathAt(cursor).getChild(id);
                                 if (!selectionManager.isItemSelected(p)) {
                                     if (selectedHeaders.contains(headerPosition)) {
@@ -183,7 +183,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
             cursor.moveToPosition(curPosition);
             while (curPosition <= groupEndPosition) {
                 cursor.moveToPosition(curPosition);
-                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
+                Long id = cursor.getIds().get((curPosition - headerIndex - 1));
                 Path p = getPathAt(cursor).getChild(id);
                 if (!selectionManager.isItemSelected(p)) {
                     if (selectedHeaders.contains(headerPosition)) {

@@ -87,7 +87,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
                             // group has no items, selectedHeaders is left unchanged.
                             while (curPosition <= groupEndPosition) {
                                 cursor.moveToPosition(curPosition);
-                                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
+                                Long id = cursor.getIds().get((curPosition - headerIndex - 1));
                                 Path p = getPathAt(cursor).getChild(id);
                                 if (!selectionManager.isItemSelected(p)) {
                                     if (selectedHeaders.contains(headerPosition)) {
@@ -238,7 +238,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
             int curPosition = headerPosition + 1;
             while (curPosition <= groupEndPosition) {
                 cursor.moveToPosition(curPosition);
-                Long id = (Long) cursor.getIds().get((curPosition - headerIndex - 1));
+                Long id = cursor.getIds().get((curPosition - headerIndex - 1));
                 Path p = getPathAt(cursor).getChild(id);
                 if (!selectionManager.isItemSelected(p)) {
                     if (selectedHeaders.contains(headerPosition)) {

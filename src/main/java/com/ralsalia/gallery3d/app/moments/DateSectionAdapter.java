@@ -30,7 +30,7 @@ public class DateSectionAdapter extends MomentsCursor<MomentsItem> {
       MomentsItem last = null;
       Iterator<Long> iterator = timestamps.iterator();
       while (iterator.hasNext()) {
-        long timestamp = ((Long)iterator.next()).longValue();
+        long timestamp = iterator.next().longValue();
         MomentsItem section = createSection(timestamp);
         if (section == null) {
             throw new IllegalStateException("Section should not be null");
