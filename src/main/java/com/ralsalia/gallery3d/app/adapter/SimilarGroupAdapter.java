@@ -46,7 +46,7 @@ public class SimilarGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void setGroups(List<ImageGroup> groups) {
         for (ImageGroup group : groups) {
-            ImageItem item = (ImageItem) group.getItems().get(0);
+            ImageItem item = group.getItems().get(0);
             // dateModified is taken as seconds. The long literal keeps the millisecond product in
             // long arithmetic.
             group.label = ComponentInitializer.formatDate(GalleryAppImpl.getInstance().getApplicationContext(), item.dateModified * 1000L);
@@ -226,7 +226,7 @@ public class SimilarGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (groupIndex != -1) {
             int photoIndex = getPhotoOffset(groupIndex, position);
             if (photoIndex != -1) {
-                return (ImageItem) groups.get(groupIndex).getItems().get(photoIndex);
+                return groups.get(groupIndex).getItems().get(photoIndex);
             }
         }
 
@@ -325,7 +325,7 @@ public class SimilarGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     void bindPhoto(PhotoViewHolder holder, int groupIndex, int itemIndex) {
-        ImageItem imageItem = (ImageItem) groups.get(groupIndex).getItems().get(itemIndex);
+        ImageItem imageItem = groups.get(groupIndex).getItems().get(itemIndex);
 
         holder.setSelectedState(imageItem.selected);
         // A locked item shows the excellent label.
