@@ -123,10 +123,10 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 
 	private void initPreferences() {
-		photoPreference = (Preference) findPreference("pref_photo_key");
-		videoPreference = (Preference) findPreference("pref_video_key");
-		burstPreference = (Preference) findPreference("pref_burst_shorts_key");
-		privacyPreference = (Preference) findPreference("pref_privacy_policy_key");
+		photoPreference = findPreference("pref_photo_key");
+		videoPreference = findPreference("pref_video_key");
+		burstPreference = findPreference("pref_burst_shorts_key");
+		privacyPreference = findPreference("pref_privacy_policy_key");
 		dataReportPreference = (SwitchPreference) findPreference("pref_data_report");
 		dataReportPreference.setChecked(DataReportPrefs.isEnabled());
 		settingsCategory = (CustomPreferenceCategory) findPreference("all_setting_key");
