@@ -64,7 +64,7 @@ public class AddressResolver {
 
         // With no live activity no job is submitted, but the placeholder is still returned.
         if (activityRef != null && activityRef.get() != null) {
-            final GalleryApp app = (GalleryApp) ((Activity) activityRef.get()).getApplication();
+            final GalleryApp app = (GalleryApp) activityRef.get().getApplication();
             // Resolve the address in the background and post the result
             // back to the UI thread.
             pendingJob = app.getThreadPool().submit(
