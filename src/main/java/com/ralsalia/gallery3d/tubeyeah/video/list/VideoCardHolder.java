@@ -251,7 +251,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
         // A cached Uri is applied at once. Otherwise it is resolved asynchronously and cached
         // under the video URL.
         if (UriCache.getInstance().getCache().containsKey(videoUrl)) {
-            videoUri = (Uri) UriCache.getInstance().getCache().get(videoUrl);
+            videoUri = UriCache.getInstance().getCache().get(videoUrl);
             player.setMediaUri(videoUri);
             player.setPlaybackInfo(playbackInfo);
         } else {
