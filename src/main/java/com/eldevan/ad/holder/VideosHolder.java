@@ -15,7 +15,6 @@ import com.eldevan.ad.FamilyAdLifecycleMonitorImpl;
 import com.eldevan.ad.R;
 import com.eldevan.ad.VideoDetailActivity;
 import com.eldevan.ad.bean.GuidesBean;
-import com.eldevan.ad.bean.VideoBean;
 import com.eldevan.ad.target.VideoLoadTarget;
 import com.eldevan.ad.target.VideoLoadView;
 import com.waynell.videolist.visibility.items.ListItem;
@@ -158,7 +157,7 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
         reset();
 
         Glide.with(itemView.getContext())
-                .load(((VideoBean) guideBean.getImages().get(0)).getUrl())
+                .load(guideBean.getImages().get(0).getUrl())
                 .into(videoCover);
 
         mVideoName.setText(guideBean.getName());
@@ -188,7 +187,7 @@ public class VideosHolder extends BaseViewHolder<GuidesBean> implements ViewProp
         intent.putExtra("name", guideBean.name);
         intent.putExtra("videoUrl", guideBean.videoUrl);
         intent.putExtra("icon", guideBean.icon);
-        intent.putExtra("video_bac", ((VideoBean) guideBean.getImages().get(0)).getUrl());
+        intent.putExtra("video_bac", guideBean.getImages().get(0).getUrl());
         intent.putExtra("button_text", guideBean.getButton());
         itemView.getContext().startActivity(intent);
     }
