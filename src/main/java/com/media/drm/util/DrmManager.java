@@ -526,7 +526,7 @@ public class DrmManager {
         String bufStr = new String(buf);
         total_length = buf[1];
         cid_length = (int) buf[2] & 0xff;
-        r_length = (int) total_length & 0xff;
+        r_length = total_length & 0xff;
         Log.i(TAG, "cid_length  " + cid_length);
         if (cid_length > 0 && r_length > 0) {
             r_length += 2;
@@ -619,7 +619,7 @@ public class DrmManager {
                     String wallpaper_rightsover_path =
                             Settings.System
                                     .getString(
-                                            (ContentResolver) this.context
+                                            this.context
                                                     .getContentResolver(),
                                             "drm_wallpaper_filepath_rights_over");
                     Log.i(TAG,
@@ -1056,7 +1056,7 @@ public class DrmManager {
      */
     public boolean deleteDrmWallpaper(Context context, String path) {
         String wallpaper = Settings.System.getString(
-                (ContentResolver) context.getContentResolver(), "drm_wallpaper_filepath");
+                context.getContentResolver(), "drm_wallpaper_filepath");
         Log.i(TAG, "deletedrmwallpaper wallpaper:" + wallpaper);
         Log.i(TAG, "deletedrmwallpaper filepath:" + path);
         try {
@@ -1065,7 +1065,7 @@ public class DrmManager {
                         (WallpaperManager) context.getSystemService(Context.WALLPAPER_SERVICE);
                 wallpaperManager.clear();
                 Settings.System.putString(
-                        (ContentResolver) this.context.getContentResolver(),
+                        this.context.getContentResolver(),
                         "drm_wallpaper_filepath_rights_over",
                         null);
                 clearDrmWallpaperSettings(context);
