@@ -905,8 +905,7 @@ public class DrmManager {
                 ((bufStr.contains("MTK_FL_cid")) || (bufStr.contains("MTK_CD_cid")))) {
             return true;
         } else {
-            int value = checkRightsIssuer(buf, off, len);
-            return value != 0;
+            return checkRightsIssuer(buf, off, len) != 0;
         }
     }
 
