@@ -374,7 +374,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
             // Only LinearLayout views also get a left margin of half the bar width; a 48 px bar
             // gives right 48 and left 24.
             if (view instanceof LinearLayout) {
-                layoutParams.leftMargin = (int) (insets.getNavigationBarWidth() / 2);
+                layoutParams.leftMargin = insets.getNavigationBarWidth() / 2;
             }
         } else {
             layoutParams.rightMargin = 0;
