@@ -315,7 +315,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
                 .orientation);
         // A visibility of 0 means no system UI flags are set, which is the state
         // setControlsVisible(true) leaves; any pending auto-hide is then cancelled.
-        boolean homeScreen = decorView.getSystemUiVisibility() == 0;
+        boolean homeScreen = decorView.getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE;
         if (homeScreen) {
             messageHandler.removeCallbacks(hideControlsRunnable);
         }
@@ -331,7 +331,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
         int marginBottom = 0;
 
-        if (insets.hasNavigationBar() && ScreenUtils.getOrientation(this) == 2) {
+        if (insets.hasNavigationBar() && ScreenUtils.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE) {
             marginBottom = insets.getNavigationBarHeight();
         }
 
@@ -368,7 +368,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         }
 
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) rawParams;
-        if (insets.hasNavigationBar() && ScreenUtils.getOrientation(this) == 1) {
+        if (insets.hasNavigationBar() && ScreenUtils.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
             layoutParams.rightMargin = insets.getNavigationBarWidth();
 
             // Only LinearLayout views also get a left margin of half the bar width; a 48 px bar
