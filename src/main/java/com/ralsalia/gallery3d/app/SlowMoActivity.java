@@ -535,7 +535,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
 
                 // When the engine reports state 1 at 100 percent, playback is paused and the bar
                 // and time are reset to 0 on the UI thread.
-                if (state == 1 && percentage == 100) {
+                if (state == SlowMoEngine.PROGRESS_FINISHED && percentage == 100) {
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -558,11 +558,11 @@ public class SlowMoActivity extends AbstractGalleryActivity
                         // the engine reports state 0 while the button shows pause, or state 4
                         // while it shows play, so repeated taps are ignored until the engine
                         // answers.
-                        if (!playPauseButton.isEnabled() && playPauseButton.isSelected() && state == 0) {
+                        if (!playPauseButton.isEnabled() && playPauseButton.isSelected() && state == SlowMoEngine.PROGRESS_STARTED) {
                             playPauseButton.setEnabled(true);
                         }
 
-                        if (!playPauseButton.isEnabled() && !playPauseButton.isSelected() && state == 4) {
+                        if (!playPauseButton.isEnabled() && !playPauseButton.isSelected() && state == SlowMoEngine.PROGRESS_PAUSED) {
                             playPauseButton.setEnabled(true);
                         }
                     }
