@@ -324,7 +324,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 trimBar.setProgress(Math.round(percentage));
                 // Reaching the trim end's progress value unchecks the play button and rewinds the
                 // bar, unless the callback reports state 3.
-                if (state != 3
+                if (state != SlowMoEngine.PROGRESS_CANCELLED
                         && Math.round(percentage) >= trimEndProgress) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -643,7 +643,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
                         // The new file is only inserted and finished once progress reaches 100 and
                         // the reported state is 1; earlier callbacks only move the dialog's
                         // progress bar.
-                        if (resultPercent >= 100f && what == 1) {
+                        if (resultPercent >= 100f && what == SlowMoEngine.PROGRESS_FINISHED) {
                             // Slow-mo markers go to the new file only after the MediaStore insert,
                             // so the markers always follow a completed export.
                             savedUri = VideoFileUtils.insertVideo(saveResult, getContentResolver(), videoUri);
