@@ -65,7 +65,7 @@ class BubbleDrawable extends Drawable {
     }
 
     private static int dpToPx(int v) {
-        return (int) (v * (float) Resources.getSystem().getDisplayMetrics().density);
+        return (int) (v * Resources.getSystem().getDisplayMetrics().density);
     }
 
     @Override

@@ -53,7 +53,7 @@ class FastScroller extends RecyclerView.ItemDecoration {
     public static int dpToPx(int v) {
         // Uses the system display density and truncates the result. At density 1.5, dpToPx(22)
         // gives 33.
-        return (int) (v * (float) Resources.getSystem().getDisplayMetrics().density);
+        return (int) (v * Resources.getSystem().getDisplayMetrics().density);
     }
 
     private static final String TAG = FastScroller.class.getSimpleName();
@@ -435,7 +435,7 @@ class FastScroller extends RecyclerView.ItemDecoration {
 
                 float direction = 1.0f;
                 // Distance of the touch from the content's right edge, as a fraction.
-                float startDistance = (float) (contentRight - expectedLeft) / contentRight;
+                float startDistance = (contentRight - expectedLeft) / contentRight;
                 // Slow the drag down once the touch moves away from the edge.
                 float goal = 0.1f;
                 // Example: contentRight 1080 and touch x 540 give a distance of 0.5, so the factor
@@ -768,7 +768,7 @@ class FastScroller extends RecyclerView.ItemDecoration {
      */
     private void syncToScrollProgress(boolean immediate) {
         float progress = scrollModel.getScrollPosition();
-        progress /= (float) scrollModel.getScrollRange();
+        progress /= scrollModel.getScrollRange();
         float position = (isReversed() ? 1 - progress : progress) * (getTrackHeight() - thumbHeight);
         moveThumbTo(position, immediate);
         setScrollProgress(progress);
