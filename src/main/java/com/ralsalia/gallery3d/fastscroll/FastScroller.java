@@ -573,14 +573,12 @@ class FastScroller extends RecyclerView.ItemDecoration {
     }
 
     private boolean isFlinging() {
-        boolean isFlinging = !scroller.isFinished();
-        return isFlinging;
+        return !scroller.isFinished();
     }
 
     private int computeScrollDuration(int distance) {
         // Rounds up: 10px at 1.5 ms/px gives 15 ms. Only the magnitude of the distance counts.
-        final int duration = (int) Math.ceil(Math.abs(distance) * scrollDistanceScale);
-        return duration;
+        return (int) Math.ceil(Math.abs(distance) * scrollDistanceScale);
     }
 
     /**
