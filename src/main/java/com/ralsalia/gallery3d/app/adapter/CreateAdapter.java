@@ -1,6 +1,5 @@
 package com.ralsalia.gallery3d.app.adapter;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -173,7 +172,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // when none is configured. The analytics event is logged only when the launch
             // succeeds. On failure, that app's store page opens instead.
             boolean isOpenApp = true;
-            if (!PlayStoreUtil.startAppOrPackage((Context) activity,
+            if (!PlayStoreUtil.startAppOrPackage(activity,
                     (Intent) null, TextUtils.isEmpty(adTargetUrl)
                             ? "com.selfiecamera.sweet.selfie.camera" : adTargetUrl)) {
                 isOpenApp = false;

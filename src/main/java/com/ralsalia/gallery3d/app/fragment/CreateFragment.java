@@ -1,7 +1,6 @@
 package com.ralsalia.gallery3d.app.fragment;
 
 import android.app.ActionBar;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -82,7 +81,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         setupLayoutManagers();
         // The spacer is shown only when the device has a navigation bar and it is currently
         // visible. It is re-checked on every configuration change.
-        if (ScreenUtils.hasNavigationBar((Context) galleryActivity) && ScreenUtils.isNavigationBarVisible(galleryActivity)) {
+        if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarVisible(galleryActivity)) {
             navigationSpacing.setVisibility(View.VISIBLE);
         } else {
             navigationSpacing.setVisibility(View.GONE);
@@ -289,7 +288,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         }
         super.onConfigurationChanged(newConfig);
         refreshLayout();
-        if (ScreenUtils.hasNavigationBar((Context) galleryActivity) && ScreenUtils.isNavigationBarVisible(galleryActivity)) {
+        if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarVisible(galleryActivity)) {
             navigationSpacing.setVisibility(View.VISIBLE);
         } else {
             navigationSpacing.setVisibility(View.GONE);

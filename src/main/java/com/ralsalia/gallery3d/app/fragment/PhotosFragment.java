@@ -3,7 +3,6 @@ package com.ralsalia.gallery3d.app.fragment;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -296,7 +295,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
     // primarySelectionHelper.
     initSelectionHelpers();
     initSelection();
-    if (ScreenUtils.hasNavigationBar((Context) galleryActivity) && ScreenUtils.isNavigationBarShown(galleryActivity)) {
+    if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarShown(galleryActivity)) {
       navigationSpacing.setVisibility(View.VISIBLE);
     } else {
       navigationSpacing.setVisibility(View.GONE);
@@ -398,7 +397,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
   @Override
   protected void prepareMenu (Menu menu) {
     setMenuItemState(menu, R.id.action_camera,
-        ComponentInitializer.isCameraSupported((Context) galleryActivity) &&
+        ComponentInitializer.isCameraSupported(galleryActivity) &&
         ComponentInitializer.isCameraEnabled(galleryActivity), true);
     setMenuItemState(menu, R.id.action_settings,
         FeatureUtil.isFeatureOn (
@@ -623,7 +622,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
       if(getState() == State.STAGGERED && adapter != null) adapter.resetLayout();
       updateColumnCount();
       if(adapter != null) adapter.notifyDataSetChanged();
-      if (ScreenUtils.hasNavigationBar((Context) galleryActivity) && ScreenUtils.isNavigationBarShown(galleryActivity)) {
+      if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarShown(galleryActivity)) {
         navigationSpacing.setVisibility(View.VISIBLE);
       } else {
         navigationSpacing.setVisibility(View.GONE);
@@ -847,7 +846,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
    */
   private void openCameraApp() {
     if (galleryActivity != null) {
-      boolean isAppExist = PlayStoreUtil.startAppOrPackage((Context) galleryActivity, null,
+      boolean isAppExist = PlayStoreUtil.startAppOrPackage(galleryActivity, null,
               "com.selfiecamera.sweet.selfie.camera");
       if (!isAppExist) {
         ComponentInitializer.startCamera(galleryActivity);

@@ -1,7 +1,6 @@
 package com.ralsalia.gallery3d.collage.presenter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -179,7 +178,7 @@ public class CollagePresenterImpl implements CollagePresenter {
                     }
                 });
             }  catch (Throwable t) {
-                Glide.get((Context)activity).clearMemory();
+                Glide.get(activity).clearMemory();
                 Toast.makeText(activity, activity.getString(R.string.save_error), Toast.LENGTH_SHORT).show();
                 saving = false;
             }
