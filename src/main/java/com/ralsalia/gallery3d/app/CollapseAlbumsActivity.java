@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
-import android.view.View;
 import android.widget.Toolbar;
 
 import com.android.photos.analytics.EventTracker;
@@ -25,7 +24,7 @@ public class CollapseAlbumsActivity extends AbstractGalleryActivity {
         final Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
         contentView = findViewById(R.id.toolbar_shadow);
         setActionBar(toolBar);
-        applyMargins((View) toolBar, false);
+        applyMargins(toolBar, false);
         AbstractGalleryFragment fragment = new CollapseAlbumsFragment();
         fragment.setHasOptionsMenu(true);
         Bundle data = getIntent().getExtras();

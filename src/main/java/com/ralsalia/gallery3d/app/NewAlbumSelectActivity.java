@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Toolbar;
 
 import com.ralsalia.gallery3d.R;
@@ -18,7 +17,7 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 		setContentView(R.layout.new_album_select);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setActionBar(toolbar);
-		applyMargins((View) toolbar, false);
+		applyMargins(toolbar, false);
 		AbstractGalleryFragment fragment = new NewAlbumFragment();
 		// The extras may be null, and the fragment then gets no arguments.
 		Bundle arguments = getIntent().getExtras();
