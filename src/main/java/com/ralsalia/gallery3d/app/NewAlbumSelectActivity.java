@@ -1,7 +1,6 @@
 package com.ralsalia.gallery3d.app;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.widget.Toolbar;
@@ -23,8 +22,7 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity {
 		Bundle arguments = getIntent().getExtras();
 		fragment.setArguments(arguments);
 		fragment.setHasOptionsMenu(true);
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.new_album_select_container, fragment,
 				"NewAlbumFragment");
 		transaction.commit();
