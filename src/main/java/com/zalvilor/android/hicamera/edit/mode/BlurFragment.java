@@ -169,7 +169,7 @@ public class BlurFragment extends BaseFragment implements RadioGroup.OnCheckedCh
         @Override
         public void onProgressChanged(int progress, float progressFloat, int labelPosition){
             // The radius tracks every move, but the blur only re-runs on release.
-            blurRadius = (int) progress;
+            blurRadius = progress;
         }
 
         @Override
