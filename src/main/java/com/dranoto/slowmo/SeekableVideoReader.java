@@ -45,8 +45,7 @@ public class SeekableVideoReader{
         File file = new File(path);
         // Example: track 1, lastModified 2000 and length 300 add to 2301, so the key is "2301"
         // followed by the absolute path.
-        String key = track + file.lastModified() + file.length() + file.getAbsolutePath();
-        return key;
+        return track + file.lastModified() + file.length() + file.getAbsolutePath();
     }
     public int readSampleData(ByteBuffer byteBuf, int offset) {
         synchronized (extractor) {

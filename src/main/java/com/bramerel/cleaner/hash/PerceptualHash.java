@@ -51,7 +51,6 @@ public class PerceptualHash extends HashComparator {
   }
 
   public boolean isSimilarHash(boolean strict, String hash1, String hash2) {
-    boolean aHash = checkHammingDistance(strict, hash1, hash2);
-    return aHash;
+    return checkHammingDistance(strict, hash1, hash2);
   }
 }

@@ -60,8 +60,7 @@ public class BitmapCache {
 	private String keyFor(String key, int width, int height) {
 		// Width and height come first, each followed by a separator, and the key is kept whole,
 		// so different keys or sizes never share one entry.
-		String keyStr = width + "." + height + "." + key;
-		return keyStr;
+		return width + "." + height + "." + key;
 	}
 
 	private void loadExisting() {

@@ -23,8 +23,7 @@ public class RoundedCornerTransform extends com.bumptech.glide.load.resource.bit
 
     @Override
     protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        Bitmap transformedBitmap = roundBitmap(pool,toTransform);
-        return transformedBitmap;
+        return roundBitmap(pool,toTransform);
     }
 
     private Bitmap roundBitmap(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap) {

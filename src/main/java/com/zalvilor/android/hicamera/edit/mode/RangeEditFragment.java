@@ -489,8 +489,7 @@ public class RangeEditFragment extends BaseFragment{
     // Linearly maps a progress value in percent onto the range [min, max].
     private float mapProgress(int progress, float min, float max) {
         // The input is not clamped: progress 120 with range 0 to 2 gives 2.4.
-        float value = (progress / 100.0f) * (max - min) + min;
-        return value;
+        return (progress / 100.0f) * (max - min) + min;
     }
     private void applyFilters(){
         // Only one render runs at a time. A slider released while ready is false marks a pending
