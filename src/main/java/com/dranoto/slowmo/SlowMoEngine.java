@@ -194,8 +194,7 @@ public class SlowMoEngine {
                                     Log.i(TAG, "::startAudio: onOutputBufferAvailable: newSampleRate = " + currentSampleRate);
                                 }
 
-                                int codecOutputBufferId = index;
-                                outBuf = codec.getOutputBuffer(codecOutputBufferId);
+                                outBuf = codec.getOutputBuffer(index);
 
                                 ResamplerFrame in = new ResamplerFrame();
                                 in.buffer = outBuf;
