@@ -1,6 +1,5 @@
 package com.eldevan.ad;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -74,8 +73,7 @@ public class VideoDetailActivity extends BaseActivity {
     }
 
     private void initData() {
-        Intent intent = getIntent();
-        if (null != intent && null != getIntent().getExtras()) {
+        if (null != getIntent() && null != getIntent().getExtras()) {
             appName = getIntent().getExtras().getString("name");
             appDesc = getIntent().getExtras().getString("description");
             gpUrl = getIntent().getExtras().getString("gpUrl");

@@ -52,8 +52,7 @@ public class EditPickPicActivity extends AbstractGalleryActivity implements View
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(picAdapter);
         // Each folder row in the popup is 50 dp, converted to pixels for the current density.
-        int fold = ResUtil.dpToPx(50.0F);
-        folderPopup.setItemHeight(fold);
+        folderPopup.setItemHeight(ResUtil.dpToPx(50.0F));
         folderAdapter.setFolderChangeListener(this);
         currentFolderName.setText(folderAdapter.getCurrentFolderName());
         picAdapter.setItems(folderAdapter.getCurrentFolderItems());

@@ -410,8 +410,7 @@ public abstract class AbstractAlbumAdapter
     @Override
     public void onSelectionUpdated(Path path, boolean selected) {
         // The count text is refreshed before the per-path update.
-        int selectedCount = selectionManager.getSelectedCount();
-        selectionMenu.setSelectedCountText(String.valueOf(selectedCount));
+        selectionMenu.setSelectedCountText(String.valueOf(selectionManager.getSelectedCount()));
         selectionMenu.updateSelection(path, selected);
     }
 

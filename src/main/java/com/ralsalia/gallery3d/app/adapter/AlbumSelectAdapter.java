@@ -98,9 +98,8 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
             if (mediaSet == null) {
                 return;
             }
-            int mediaCount = mediaSet.getCount();
             // An empty album opens the album picker instead, even in selection mode.
-            if (mediaCount == 0) {
+            if (mediaSet.getCount() == 0) {
                 startAlbumSelect(activity);
                 return;
             }
