@@ -1016,7 +1016,7 @@ public abstract class MomentsAdapter
             int[] location = new int[2];
             if (this.transitionItem != null) {
                 this.transitionItem.getLocationOnScreen(location);
-                this.transitionItem.setVisibility(4);
+                this.transitionItem.setVisibility(View.INVISIBLE);
                 PhotoDetailFragment photoDetailFragment = (PhotoDetailFragment) this.fragment.findActivityFragmentByTag(PhotoDetailFragment.TAG);
                 if (photoDetailFragment != null) {
                     photoDetailFragment.setTransitionRect(this.transitionItem.getWidth(), this.transitionItem.getHeight(), location[0], location[1]);
