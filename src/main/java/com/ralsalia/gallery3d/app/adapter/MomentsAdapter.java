@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.app.adapter;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,7 +101,7 @@ public abstract class MomentsAdapter
         Bundle args = momentsFragment.getArguments();
         this.mediaPath = args.getString("media-path", "/local/moments");
         this.getContent = args.getBoolean("get-content", false);
-        this.allowMultiple = args.getBoolean("android.intent.extra.ALLOW_MULTIPLE", false);
+        this.allowMultiple = args.getBoolean(Intent.EXTRA_ALLOW_MULTIPLE, false);
         init();
         setHasStableIds(true);
     }

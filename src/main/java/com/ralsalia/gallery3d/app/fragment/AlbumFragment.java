@@ -57,7 +57,7 @@ public class AlbumFragment extends GalleryFragment {
         // Every key is read from getArguments(), so this fragment must be created with an
         // arguments Bundle. A missing "media-name" becomes an empty title.
         isGetContent = arg.getBoolean("get-content", false);
-        allowMultiple = arg.getBoolean("android.intent.extra.ALLOW_MULTIPLE", false);
+        allowMultiple = arg.getBoolean(Intent.EXTRA_ALLOW_MULTIPLE, false);
         mediaPath = arg.getString("media-path");
         // May be null for an unknown path; the menu checks and onResume all test for that.
         mediaSet = galleryActivity.getDataManager().getMediaSet(mediaPath);

@@ -48,7 +48,7 @@ public class AlbumSetFragment extends GalleryFragment {
         Bundle arg = getArguments();
         // getArguments() must be non-null; both flags default to false.
         isGetContent = arg.getBoolean("get-content", false);
-        allowMultiple = arg.getBoolean("android.intent.extra.ALLOW_MULTIPLE", false);
+        allowMultiple = arg.getBoolean(Intent.EXTRA_ALLOW_MULTIPLE, false);
         // The options menu is needed in both modes, because the home/close button is handled in
         // onOptionsItemSelected.
         setHasOptionsMenu(true);
