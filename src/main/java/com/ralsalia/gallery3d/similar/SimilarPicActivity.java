@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.similar;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -32,7 +33,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     	window.getDecorView().setSystemUiVisibility(
     			View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-    	window.setStatusBarColor(0x00000000);
+    	window.setStatusBarColor(Color.TRANSPARENT);
         setContentView(R.layout.similar_page);
         attachSimilarPicFragment();
     }
