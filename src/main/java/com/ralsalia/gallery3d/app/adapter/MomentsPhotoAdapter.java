@@ -1,5 +1,6 @@
 package com.ralsalia.gallery3d.app.adapter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -144,7 +145,7 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
                     // writes asynchronously.
                     if (mediaItem.getMediaType() == 2 && !TextUtils.isEmpty(filePath)
                             && mediaItem.getSize() >= 1024 * 1024) {
-                        SharedPreferences sp = activity.getSharedPreferences("Gallery", 0);
+                        SharedPreferences sp = activity.getSharedPreferences("Gallery", Context.MODE_PRIVATE);
                         sp.edit().putLong(filePath, now).apply();
                     }
                     Drawable mThumbDrawable = item.getContent().getDrawable();

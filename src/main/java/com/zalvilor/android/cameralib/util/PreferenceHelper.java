@@ -26,7 +26,7 @@ public class PreferenceHelper {
      */
     private static SharedPreferences getPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getApplicationContext().getSharedPreferences(prefsName, 0);
+            prefs = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs;
     }
