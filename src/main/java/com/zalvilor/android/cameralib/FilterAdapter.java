@@ -351,8 +351,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                                 notifyItemRangeChanged(0, getItemCount());
                             }
                             
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(context, context.getResources().getText(R.string.toast_collection), 0).show();
+                            Toast.makeText(context, context.getResources().getText(R.string.toast_collection), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
@@ -366,7 +365,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                     favoriteFilters.add(filterList.get(pos));
                     favoriteFilters.add(FilterType.NUM0);
                     
-                    Toast.makeText(context, context.getResources().getText(R.string.toast_collection), 0).show();
+                    Toast.makeText(context, context.getResources().getText(R.string.toast_collection), Toast.LENGTH_SHORT).show();
                     if (selectedPosition != -1){
                         selectedPosition += 2;
                     }
