@@ -93,7 +93,7 @@ public class FilterRecyclerView extends RecyclerView {
 		this.gpuImage = gpuImageView;
 		this.context = context;
 		this.layoutManager = new LinearLayoutManager(context);
-		this.layoutManager.setOrientation(0);
+		this.layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		setLayoutManager(this.layoutManager);
 		// Half the screen width plus 32.5 dp. For example, a 1080 px wide screen gives 540 px plus
 		// 32.5 dp converted to pixels.

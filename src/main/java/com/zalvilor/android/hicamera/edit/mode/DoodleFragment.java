@@ -165,8 +165,7 @@ public class DoodleFragment extends BaseFragment {
 
             this.colorAdapter = new ColorAdapter(this.activity, this.colors);
             android.support.v7.widget.LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this.activity);
-            // 0 is horizontal orientation.
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
             this.colorList.setLayoutManager(layoutManager);
             this.colorList.setAdapter(this.colorAdapter);

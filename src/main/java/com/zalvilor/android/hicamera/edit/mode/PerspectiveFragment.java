@@ -109,7 +109,7 @@ public class PerspectiveFragment extends BaseFragment
                 }
             });
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity);
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             this.rootView.findViewById(R.id.iv_reset).setOnClickListener(this);
             this.wheelX.setListener(this);
             this.wheelY.setListener(this);
