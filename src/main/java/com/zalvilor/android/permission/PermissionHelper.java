@@ -40,7 +40,7 @@ public class PermissionHelper {
                 PreferenceHelper.putString(context, shortStrings, "firstAccessed");
                 // Requests are made only above API 22. Below that the method still returns false
                 // without asking.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         ActivityCompat.requestPermissions(context, needApply.toArray(new String[needApply.size()]), requestCode);
                     } catch (Exception e) {
@@ -55,7 +55,7 @@ public class PermissionHelper {
                         allExplained = true;
                     }
                 }
-                if(!allExplained && Build.VERSION.SDK_INT > 22) {
+                if(!allExplained && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(context, needApply.toArray(new String[needApply.size()]), requestCode);
                 }
             }
