@@ -262,10 +262,10 @@ public class CandyFilterFragment extends BaseFragment {
                     // startAppOrPackage receives.
                     if (!TextUtils.isEmpty(photo_url)) {
                         Uri parse = Uri.parse("hawk://edit_photo");
-                        intent_ss = new Intent("android.intent.action.VIEW", parse);
+                        intent_ss = new Intent(Intent.ACTION_VIEW, parse);
                         intent_ss.putExtra("path", photo_url);
                         intent_ss.putExtra("routerType", 1);
-                        intent_ss.setFlags(270565376);
+                        intent_ss.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
                     PlayStoreUtil.startAppOrPackage(hostActivity, intent_ss, "com.selfiecamera.sweet.selfie.camera");
 
