@@ -121,7 +121,7 @@ public class AndroidUtils {
      */
     public static void openBrowser(Context context, String urlString) {
         try {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(urlString.toString()));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString.toString()));
             startThirdPartyActivity(context, i);
         } catch (Exception e) {
             e.printStackTrace();
