@@ -141,10 +141,6 @@ public class ActionMenuHelper {
         updateBar();
     }
 
-    public void startSelection() {
-        show();
-    }
-
     public void updateMenu() {
         show();
     }

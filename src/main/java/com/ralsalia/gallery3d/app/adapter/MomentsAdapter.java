@@ -191,7 +191,7 @@ public abstract class MomentsAdapter
                 break;
             case 3:
                 this.activity.showToolbar();
-                this.selectionBar.startSelection();
+                this.selectionBar.show();
                 resetHeaderSelection();
                 break;
         }
@@ -987,7 +987,7 @@ public abstract class MomentsAdapter
 
     /**
      * Marks every header selected and enables its select icon, to go with action 3's
-     * startSelection.
+     * selectionBar.show().
      */
     private void resetHeaderSelection() {
         this.selectedHeaders.clear();
