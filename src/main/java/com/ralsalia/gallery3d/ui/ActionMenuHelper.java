@@ -141,10 +141,6 @@ public class ActionMenuHelper {
         updateBar();
     }
 
-    public void updateMenu() {
-        show();
-    }
-
     public void hide() {
         if (showing) {
             showing = false;

@@ -171,7 +171,7 @@ public abstract class MomentsAdapter
             case 1:
                 this.activity.showToolbar();
                 this.selectionBar.setMenuType(this.count);
-                this.selectionBar.updateMenu();
+                this.selectionBar.show();
                 super.notifyDataSetChanged();
                 if (ActionMenuHelper.isMenuShowing(this.selectionBar)) {
                     ComponentInitializer.invalidateOptionsMenu(this.activity);

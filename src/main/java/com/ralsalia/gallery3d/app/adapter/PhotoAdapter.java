@@ -197,7 +197,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
             }
             break;
             case 3: {
-                actionModeHelper.updateMenu();
+                actionModeHelper.show();
                 notifyDataSetChanged();
             }
             break;
