@@ -150,10 +150,6 @@ public class ActionMenuHelper {
         }
     }
 
-    public void dismiss() {
-        hide();
-    }
-
     public void clear() {
         hide();
     }

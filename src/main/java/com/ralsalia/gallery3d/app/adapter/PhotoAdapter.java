@@ -192,7 +192,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 if (getContent) {
                     activity.finish();
                 }
-                actionModeHelper.dismiss();
+                actionModeHelper.hide();
                 notifyDataSetChanged();
             }
             break;
