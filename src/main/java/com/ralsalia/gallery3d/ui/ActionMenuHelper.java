@@ -150,10 +150,6 @@ public class ActionMenuHelper {
         }
     }
 
-    public void clear() {
-        hide();
-    }
-
     public void refresh() {
         if (showing) {
             updateBar();

@@ -184,7 +184,7 @@ public abstract class MomentsAdapter
                     this.activity.finish();
                 } else {
                     this.activity.showToolbar();
-                    this.selectionBar.clear();
+                    this.selectionBar.hide();
                     this.selectedHeaders.clear();
                     super.notifyDataSetChanged();
                 }
