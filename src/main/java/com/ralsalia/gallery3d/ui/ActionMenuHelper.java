@@ -191,10 +191,6 @@ public class ActionMenuHelper {
         updateBar();
     }
 
-    public void setSelectedCountText(String count) {
-        setTitle(count);
-    }
-
     public void setCountText(String count) {
         setTitle(count);
     }

@@ -410,7 +410,7 @@ public abstract class AbstractAlbumAdapter
     @Override
     public void onSelectionUpdated(Path path, boolean selected) {
         // The count text is refreshed before the per-path update.
-        selectionMenu.setSelectedCountText(String.valueOf(selectionManager.getSelectedCount()));
+        selectionMenu.setTitle(String.valueOf(selectionManager.getSelectedCount()));
         selectionMenu.updateSelection(path, selected);
     }
 
