@@ -191,10 +191,6 @@ public class ActionMenuHelper {
         updateBar();
     }
 
-    public void setCountText(String count) {
-        setTitle(count);
-    }
-
     public void updateTitle() {
         setTitle(String.valueOf(selectionManager.getSelectedCount()));
     }

@@ -602,9 +602,9 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
         if (!isLocked) {
             if (allowMultiple) {
-                selectionBar.setCountText(String.valueOf(pickFragment.getImageCount()));
+                selectionBar.setTitle(String.valueOf(pickFragment.getImageCount()));
             } else {
-                selectionBar.setCountText(String.valueOf(lastCount));
+                selectionBar.setTitle(String.valueOf(lastCount));
             }
         }
 
