@@ -199,10 +199,6 @@ public class ActionMenuHelper {
         refresh();
     }
 
-    public void updateItemState(Path path, boolean selected) {
-        updateSelection(path, selected);
-    }
-
     public void onSelectionUpdated(Path path, boolean selected) {
         updateSelection(path, selected);
     }

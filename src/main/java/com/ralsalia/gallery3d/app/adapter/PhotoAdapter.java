@@ -210,7 +210,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         int count = selectionManager.getSelectedCount();
         String format = String.valueOf(count);
         actionModeHelper.setTitle(format);
-        actionModeHelper.updateItemState(path, selected);
+        actionModeHelper.updateSelection(path, selected);
     }
 
     public void setSelectionMode(boolean selectionMode) {
