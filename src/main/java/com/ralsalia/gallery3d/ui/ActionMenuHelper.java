@@ -199,10 +199,6 @@ public class ActionMenuHelper {
         refresh();
     }
 
-    public void onSelectionUpdated(Path path, boolean selected) {
-        updateSelection(path, selected);
-    }
-
     private void updateBar() {
         ActionBar bar = activity.getActionBar();
         if (!showing || bar == null) {

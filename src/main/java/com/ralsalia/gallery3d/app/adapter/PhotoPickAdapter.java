@@ -608,7 +608,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             }
         }
 
-        selectionBar.onSelectionUpdated(path, selected);
+        selectionBar.updateSelection(path, selected);
     }
 
     /**
