@@ -78,10 +78,6 @@ public class SelectionManager {
         this.listener = listener;
     }
 
-    public void setSelectionListener(SelectionListener listener) {
-        setListener(listener);
-    }
-
     public void setMediaSet(MediaSet set) {
         sourceSet = set;
     }

@@ -125,7 +125,7 @@ public abstract class AbstractAlbumAdapter
         albumData.setDataListener((AlbumSetDataLoader.DataListener) this);
         albumData.setCacheCallback((CacheCallback) this);
         selectionManager = new SelectionManager(activity, false);
-        selectionManager.setSelectionListener(this);
+        selectionManager.setListener(this);
         selectionManager.setSourceMediaSet(albumSet);
         selectionMenu = new ActionMenuHelper(activity, fragment, selectionManager);
     }
