@@ -126,7 +126,7 @@ public abstract class AbstractAlbumAdapter
         albumData.setCacheCallback((CacheCallback) this);
         selectionManager = new SelectionManager(activity, false);
         selectionManager.setListener(this);
-        selectionManager.setSourceMediaSet(albumSet);
+        selectionManager.setMediaSet(albumSet);
         selectionMenu = new ActionMenuHelper(activity, fragment, selectionManager);
     }
 
