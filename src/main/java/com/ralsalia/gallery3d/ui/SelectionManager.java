@@ -82,10 +82,6 @@ public class SelectionManager {
         sourceSet = set;
     }
 
-    public void setSourceSet(MediaSet set) {
-        setMediaSet(set);
-    }
-
     public MediaSet getMediaSet() {
         return sourceSet;
     }

@@ -120,7 +120,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         dataLoader.setCallback(this);
         selectionManager = new SelectionManager(activity, false);
         selectionManager.setListener(this);
-        selectionManager.setSourceSet(mediaSet);
+        selectionManager.setMediaSet(mediaSet);
         actionModeHelper = new ActionMenuHelper(activity, fragment, selectionManager);
         actionModeHelper.setActionListener(this);
     }
