@@ -101,10 +101,6 @@ public class SelectionManager {
         }
     }
 
-    public void refresh() {
-        updateSelection();
-    }
-
     // ---- mode ----
 
     public boolean isInSelectionMode() {

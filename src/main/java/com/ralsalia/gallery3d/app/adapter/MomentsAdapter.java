@@ -133,7 +133,7 @@ public abstract class MomentsAdapter
 
     public void setSelectionEnabled(boolean enabled) {
         this.selectionManager.setEnabled(enabled);
-        this.selectionManager.refresh();
+        this.selectionManager.updateSelection();
     }
 
     public void setSelectionMode(boolean selectionMode) {
