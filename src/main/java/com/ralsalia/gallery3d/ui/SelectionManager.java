@@ -107,10 +107,6 @@ public class SelectionManager {
         return selectionMode;
     }
 
-    public boolean inSelectionMode() {
-        return isInSelectionMode();
-    }
-
     public boolean isSelectionMode() {
         return isInSelectionMode();
     }

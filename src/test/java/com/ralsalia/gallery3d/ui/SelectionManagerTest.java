@@ -60,7 +60,7 @@ public class SelectionManagerTest {
         manager.enterSelectionMode();
         manager.select(a);
         manager.deselect(a);
-        assertTrue(manager.inSelectionMode());
+        assertTrue(manager.isInSelectionMode());
 
         manager.select(b);
         manager.leaveSelectionMode();

@@ -132,7 +132,7 @@ public abstract class AbstractAlbumAdapter
 
     public boolean isInSelectionMode() {
         // Also returns false before the selection manager exists.
-        return selectionManager != null && selectionManager.inSelectionMode();
+        return selectionManager != null && selectionManager.isInSelectionMode();
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class AbstractAlbumAdapter
                 }
                 boolean selectionMode = false;
                 if (selectionManager != null) {
-                    selectionMode = selectionManager.inSelectionMode();
+                    selectionMode = selectionManager.isInSelectionMode();
                     item.setSelected(selectionManager.isItemSelected(set.getObjectPath()));
                 }
                 item.setSelectionMode(selectionMode);

@@ -41,7 +41,7 @@ public class SelectAlbumAdapter extends AbstractAlbumAdapter {
             if (album != null) {
                 // In selection mode a click toggles. Otherwise select-path returns the album to
                 // the caller, and failing that the album opens.
-                if (selectionManager.inSelectionMode()) {
+                if (selectionManager.isInSelectionMode()) {
                     selectionManager.toggle(album.getObjectPath());
                     item.setSelected(selectionManager.isItemSelected(album.getObjectPath()));
                 } else if (selectPath) {
@@ -66,7 +66,7 @@ public class SelectAlbumAdapter extends AbstractAlbumAdapter {
                     return false;
                 }
                 Path path = album.getObjectPath();
-                if (selectionManager.inSelectionMode()) {
+                if (selectionManager.isInSelectionMode()) {
                     // In selection mode a long press only adds, never removes.
                     if (!selectionManager.isItemSelected(path)) {
                         selectionManager.toggle(path);
