@@ -107,10 +107,6 @@ public class SelectionManager {
         return selectionMode;
     }
 
-    public boolean isSelectionMode() {
-        return isInSelectionMode();
-    }
-
     public boolean isSelecting() {
         return isInSelectionMode();
     }

@@ -89,7 +89,7 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
         if (!ActivityUtils.isActivityValid(activity)) {
             return;
         }
-        boolean selectMode = selectionManager.isSelectionMode();
+        boolean selectMode = selectionManager.isInSelectionMode();
         if (v instanceof AlbumItem) {
             AlbumItem item = (AlbumItem) v;
             int slotIndex = item.getSlotIndex();
@@ -132,7 +132,7 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
             Path path = mediaSet.getObjectPath();
             // Same rule as long press: in selection mode it only adds. Outside it the album is
             // toggled in before the mode is switched on.
-            if (selectionManager.isSelectionMode()) {
+            if (selectionManager.isInSelectionMode()) {
                 if (!selectionManager.isItemSelected(path)) {
                     selectionManager.toggleItem(path);
                     v.setSelected(true);

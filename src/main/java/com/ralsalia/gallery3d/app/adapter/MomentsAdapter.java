@@ -350,7 +350,7 @@ public abstract class MomentsAdapter
         }
         headerItem.setSelected(selected);
         if (ActionMenuHelper.isActive(this.selectionBar)) {
-            headerItem.setSelectIconVisible(this.selectionManager.isSelectionMode());
+            headerItem.setSelectIconVisible(this.selectionManager.isInSelectionMode());
         } else {
             headerItem.setSelectIconVisible(false);
         }
@@ -716,7 +716,7 @@ public abstract class MomentsAdapter
     }
 
     public boolean isSelectionMode() {
-        return (this.selectionManager != null) && (this.selectionManager.isSelectionMode());
+        return (this.selectionManager != null) && (this.selectionManager.isInSelectionMode());
     }
 
     /**

@@ -254,7 +254,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 Path path = mediaItem.getPath();
                 // In selection mode a long press only adds, never removes. Outside it the item is
                 // toggled in first, so the pressed item is the first selection.
-                if (selectionManager.isSelectionMode()) {
+                if (selectionManager.isInSelectionMode()) {
                     if (!selectionManager.isItemSelected(path)) {
                         selectionManager.toggleItem(path);
                         item.setSelected(true);
@@ -308,7 +308,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.setResult(Activity.RESULT_OK, result);
                 activity.finish();
-            } else if (selectionManager.isSelectionMode() || allowMultiple) {
+            } else if (selectionManager.isInSelectionMode() || allowMultiple) {
                 selectionManager.toggleItem(path);
                 // Reading the state back from the manager keeps the view in step with it.
                 item.setSelected(selectionManager.isItemSelected(mediaItem.getPath()));
@@ -807,7 +807,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         item.setInnerIndex(position);
         // Icons also show in multi-pick outside selection mode, matching onClick, which toggles
         // there.
-        item.setSelectIconVisible((getContent && allowMultiple) || selectionManager.isSelectionMode());
+        item.setSelectIconVisible((getContent && allowMultiple) || selectionManager.isInSelectionMode());
         item.setSelected(selectionManager.isItemSelected(mediaItem.getPath()));
     }
 
