@@ -107,10 +107,6 @@ public class SelectionManager {
         return selectionMode;
     }
 
-    public boolean isSelecting() {
-        return isInSelectionMode();
-    }
-
     /**
      * Sets the mode without telling the listener; updateSelection tells it.
      */

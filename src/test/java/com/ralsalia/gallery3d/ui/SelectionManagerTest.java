@@ -51,7 +51,7 @@ public class SelectionManagerTest {
 
         assertEquals(Arrays.asList("mode 1", a + " true", b + " true", a + " false", b + " false",
                 "mode 2"), events);
-        assertFalse(manager.isSelecting());
+        assertFalse(manager.isInSelectionMode());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
         }
 
         // Unless getContent is set, this view always works in selection mode.
-        if (!getContent && !selectionManager.isSelecting()) { // enter selection mode
+        if (!getContent && !selectionManager.isInSelectionMode()) { // enter selection mode
             selectionManager.startSelecting();
         }
 
@@ -198,7 +198,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             int tag = pickFragment.getSelectionTag();
             Path path = mediaItem.getPath();
 
-            if (selectionManager.isSelecting()) {
+            if (selectionManager.isInSelectionMode()) {
                 int preHeader = findPreviousHeader(headerPositions, view);
                 int start = preHeader + 1;
                 int index = headerPositions.indexOf(preHeader);
@@ -458,7 +458,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             }
             Path path = mediaItem.getPath();
 
-            if (selectionManager.isSelecting()) { // selection mode
+            if (selectionManager.isInSelectionMode()) { // selection mode
                 if (!isLocked && canSelectMore(pickFragment.getSelectionTag(), mediaItem)) {
                     showToast(limitMessage);
                     return false;
@@ -696,7 +696,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
         }
 
         if (selectionManager != null) {
-            boolean inSelectionMode = selectionManager.isSelecting();
+            boolean inSelectionMode = selectionManager.isInSelectionMode();
             boolean selected = selectionManager.isSelected(mediaItem.getPath());
             item.setSelected(selected);
 
