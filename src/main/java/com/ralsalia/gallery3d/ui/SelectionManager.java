@@ -117,10 +117,6 @@ public class SelectionManager {
         }
     }
 
-    public void setSelectionState(boolean selectionMode) {
-        setSelectionMode(selectionMode);
-    }
-
     public void setSelecting(boolean selectionMode) {
         setSelectionMode(selectionMode);
     }

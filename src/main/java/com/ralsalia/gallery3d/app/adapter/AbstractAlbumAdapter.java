@@ -139,7 +139,7 @@ public abstract class AbstractAlbumAdapter
      * Sets the state before notifying, so listeners observe the new mode.
      */
     public void setSelectionMode(boolean selected) {
-        selectionManager.setSelectionState(selected);
+        selectionManager.setSelectionMode(selected);
         selectionManager.notifySelectionModeChanged();
     }
 

@@ -74,7 +74,7 @@ public class SelectAlbumAdapter extends AbstractAlbumAdapter {
                     }
                 } else {
                     selectionManager.toggle(path);
-                    selectionManager.setSelectionState(true);
+                    selectionManager.setSelectionMode(true);
                     selectionManager.notifySelectionModeChanged();
                 }
             }
