@@ -117,10 +117,6 @@ public class SelectionManager {
         }
     }
 
-    public void setSelecting(boolean selectionMode) {
-        setSelectionMode(selectionMode);
-    }
-
     /**
      * Tells the listener that selection mode was entered or left, once per change.
      */

@@ -481,7 +481,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                     selectedPaths.add(mediaItem.getFilePath());
                 }
 
-                selectionManager.setSelecting(false);
+                selectionManager.setSelectionMode(false);
                 selectionManager.startSelecting();
             }
 
