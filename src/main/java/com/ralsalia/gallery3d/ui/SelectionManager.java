@@ -129,10 +129,6 @@ public class SelectionManager {
         }
     }
 
-    public void notifySelectionModeChanged() {
-        updateSelection();
-    }
-
     public void enterSelectionMode() {
         setSelectionMode(true);
         updateSelection();

@@ -44,7 +44,7 @@ public class SelectionManagerTest {
         manager.toggle(a);
         manager.setSelectionMode(true);
         manager.updateSelection();
-        manager.notifySelectionModeChanged();
+        manager.updateSelection();
         manager.toggleItem(b);
         manager.toggleSelection(a);
         manager.deselect(b);

@@ -140,7 +140,7 @@ public abstract class AbstractAlbumAdapter
      */
     public void setSelectionMode(boolean selected) {
         selectionManager.setSelectionMode(selected);
-        selectionManager.notifySelectionModeChanged();
+        selectionManager.updateSelection();
     }
 
     @Override

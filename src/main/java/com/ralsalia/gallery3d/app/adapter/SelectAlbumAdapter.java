@@ -75,7 +75,7 @@ public class SelectAlbumAdapter extends AbstractAlbumAdapter {
                 } else {
                     selectionManager.toggle(path);
                     selectionManager.setSelectionMode(true);
-                    selectionManager.notifySelectionModeChanged();
+                    selectionManager.updateSelection();
                 }
             }
         }
