@@ -134,10 +134,6 @@ public class SelectionManager {
         updateSelection();
     }
 
-    public void startSelecting() {
-        enterSelectionMode();
-    }
-
     public void leaveSelectionMode() {
         setSelectionMode(false);
         updateSelection();

@@ -148,7 +148,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
         // Unless getContent is set, this view always works in selection mode.
         if (!getContent && !selectionManager.isInSelectionMode()) { // enter selection mode
-            selectionManager.startSelecting();
+            selectionManager.enterSelectionMode();
         }
 
         if (isSelectionMode() && !isLocked && !allowMultiple) {
@@ -482,7 +482,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                 }
 
                 selectionManager.setSelectionMode(false);
-                selectionManager.startSelecting();
+                selectionManager.enterSelectionMode();
             }
 
             int preHeader = findPreviousHeader(headerPositions, view);
