@@ -145,10 +145,6 @@ public class SelectionManager {
         return path != null && selected.contains(path);
     }
 
-    public boolean isSelected(Path path) {
-        return isItemSelected(path);
-    }
-
     /**
      * Selecting an item enters selection mode; with auto-leave, deselecting the last one leaves it.
      */

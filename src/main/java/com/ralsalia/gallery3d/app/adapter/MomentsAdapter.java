@@ -488,7 +488,7 @@ public abstract class MomentsAdapter
                     MediaItem mediaItem = picItem.getMediaItem();
                     if (mediaItem != null) {
                         Path path = mediaItem.getPath();
-                        if (!this.selectionManager.isSelected(path)) {
+                        if (!this.selectionManager.isItemSelected(path)) {
                             if (!this.selectedHeaders.contains(Integer.valueOf(header))) {
                                 break;
                             }
@@ -522,11 +522,11 @@ public abstract class MomentsAdapter
             MediaItem mediaItem = picItem.getMediaItem();
             if (mediaItem != null) {
                 Path path = mediaItem.getPath();
-                boolean isSelected = this.selectionManager.isSelected(path);
+                boolean isSelected = this.selectionManager.isItemSelected(path);
                 // only items whose current selection state equals the flag get toggled
                 if (((!select) || (isSelected)) && ((select) || (!isSelected)) && (!canSelectItem(picItem, path))) {
                     this.selectionManager.toggle(path);
-                    picItem.setSelected(this.selectionManager.isSelected(path));
+                    picItem.setSelected(this.selectionManager.isItemSelected(path));
                 }
             }
         }
@@ -621,7 +621,7 @@ public abstract class MomentsAdapter
                 }
                 Long id = ids.get(j - p - 1);
                 Path path = getPathAt(cursor).getChild(id.longValue());
-                if ((selected) && (!this.selectionManager.isSelected(path))) {
+                if ((selected) && (!this.selectionManager.isItemSelected(path))) {
                     if (this.selectedPaths != null) {
                         MediaItem mediaItem = (MediaItem) dataManager.loadObject(path);
                         if (mediaItem != null) {
@@ -670,9 +670,9 @@ public abstract class MomentsAdapter
                         }
                     }
                 }
-                if (((selected) && (this.selectionManager.isSelected(path))) || ((!selected) && (!this.selectionManager.isSelected(path)))) {
+                if (((selected) && (this.selectionManager.isItemSelected(path))) || ((!selected) && (!this.selectionManager.isItemSelected(path)))) {
                     if (upper == end) {
-                        onSelectionChanged(path, this.selectionManager.isSelected(path));
+                        onSelectionChanged(path, this.selectionManager.isItemSelected(path));
                     }
                 } else {
                     if (upper == end) {
@@ -684,7 +684,7 @@ public abstract class MomentsAdapter
                     // Only positions below the last visible one plus two rows update their view
                     // here; the notifyDataSetChanged below rebinds the rest.
                     if (upper < this.layoutManager.findLastVisibleItemPosition() + getSpanCount() * 2) {
-                        item.setSelected(this.selectionManager.isSelected(path));
+                        item.setSelected(this.selectionManager.isItemSelected(path));
                     }
                 }
             }

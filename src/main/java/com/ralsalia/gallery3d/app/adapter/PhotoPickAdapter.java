@@ -226,7 +226,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                             boolean selectedValid = (selectedPaths.size() > 0) && !selectedPaths.contains(mediaItem.getFilePath());
 
                             // photo has been selected before entered. don't deselect
-                            if (selectionManager.isSelected(mediaItem.getPath()) || !selectedValid) {
+                            if (selectionManager.isItemSelected(mediaItem.getPath()) || !selectedValid) {
                                 return;
                             }
                             returnPickedPhoto(activity, mediaItem);
@@ -240,7 +240,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                             }
                         }
 
-                        if (!isLocked && !allowMultiple && !selectionManager.isSelected(path)) {
+                        if (!isLocked && !allowMultiple && !selectionManager.isItemSelected(path)) {
                             selectedPaths.add(mediaItem.getFilePath());
                         }
 
@@ -248,7 +248,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                             selectionManager.toggle(path);
                         }
 
-                        boolean selected = selectionManager.isSelected(mediaItem.getPath());
+                        boolean selected = selectionManager.isItemSelected(mediaItem.getPath());
                         item.setSelected(selected);
 
                         // The header counts as selected only if every item in its group is
@@ -263,7 +263,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                                 // (index 1), so it maps to id 6 - 1 - 1 = 4.
                                 Long id = mCursor.getIds().get(start - index - 1);
                                 Path objPath = getPathAt(mCursor).getChild(id);
-                                if (selectionManager.isSelected(objPath)) {
+                                if (selectionManager.isItemSelected(objPath)) {
                                     if (!selectedHeaders.contains(preHeader)) {
                                         selectedHeaders.add(preHeader);
                                     }
@@ -347,7 +347,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             if (imagePaths != null) {
                 selectedPaths = new ArrayList<>(Arrays.asList(imagePaths));
 
-                if (selectionManager.isSelected(mediaItem.getPath())) {
+                if (selectionManager.isItemSelected(mediaItem.getPath())) {
                     if (count > 0) {
                         count--;
                         if (selectedPaths.size() > 0) {
@@ -419,7 +419,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
         if (!isLocked && selectLimited) {
             int selectedSize = selectedPaths.size();
             int imageCount = allowMultiple ? pickFragment.getImageCount() : selectedSize;
-            if (imageCount >= maxCount && !selectionManager.isSelected(mediaItem.getPath())) {
+            if (imageCount >= maxCount && !selectionManager.isItemSelected(mediaItem.getPath())) {
                 canSelectMore = true;
             }
         }
@@ -464,7 +464,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                     return false;
                 }
 
-                if (!selectionManager.isSelected(path)) {
+                if (!selectionManager.isItemSelected(path)) {
                     updateSelectedPaths(mediaItem);
                     selectionManager.select(path);
                     view.setSelected(true);
@@ -495,7 +495,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                 mCursor.moveToPosition(start);
                 Long id = mCursor.getIds().get(start - index - 1);
                 Path objPath = getPathAt(mCursor).getChild(id);
-                if (selectionManager.isSelected(objPath)) {
+                if (selectionManager.isItemSelected(objPath)) {
                     if (!selectedHeaders.contains(preHeader)) {
                         selectedHeaders.add(preHeader);
                     }
@@ -648,7 +648,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
         // setupSelection.
         if (!isLocked && tag == limitType
                 && (allowMultiple ? pickFragment.getImageCount() : selectedPaths.size()) >= maxCount
-                && !selectionManager.isSelected(path)) {
+                && !selectionManager.isItemSelected(path)) {
             showToast(limitMessage);
             return true;
         } else if (item == null) {
@@ -661,7 +661,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
         }
         updateSelectedPaths(mediaItem);
 
-        boolean selected = selectionManager.isSelected(path);
+        boolean selected = selectionManager.isItemSelected(path);
         // In single mode the file path is toggled using the state before the selection changes.
         if (!isLocked && !allowMultiple) {
             if (!selected) {
@@ -697,7 +697,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
 
         if (selectionManager != null) {
             boolean inSelectionMode = selectionManager.isInSelectionMode();
-            boolean selected = selectionManager.isSelected(mediaItem.getPath());
+            boolean selected = selectionManager.isItemSelected(mediaItem.getPath());
             item.setSelected(selected);
 
             boolean pathsValid = selectedPaths.size() > 0;
@@ -719,7 +719,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
                     }
 
                     item.setSelected(true);
-                    if (!selectionManager.isSelected(mediaItem.getPath())) {
+                    if (!selectionManager.isItemSelected(mediaItem.getPath())) {
                         selectionManager.select(mediaItem.getPath());
                     }
                 } else {
