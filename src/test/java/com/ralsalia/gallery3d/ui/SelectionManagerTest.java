@@ -45,7 +45,7 @@ public class SelectionManagerTest {
         manager.setSelectionMode(true);
         manager.updateSelection();
         manager.updateSelection();
-        manager.toggleItem(b);
+        manager.toggle(b);
         manager.toggleSelection(a);
         manager.deselect(b);
 

@@ -104,7 +104,7 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
                 return;
             }
             if (selectMode) {
-                selectionManager.toggleItem(mediaSet.getObjectPath());
+                selectionManager.toggle(mediaSet.getObjectPath());
                 item.setSelected(selectionManager.isItemSelected(mediaSet.getObjectPath()));
             } else {
                 openAlbum(mediaSet, count);
@@ -134,11 +134,11 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
             // toggled in before the mode is switched on.
             if (selectionManager.isInSelectionMode()) {
                 if (!selectionManager.isItemSelected(path)) {
-                    selectionManager.toggleItem(path);
+                    selectionManager.toggle(path);
                     v.setSelected(true);
                 }
             } else {
-                selectionManager.toggleItem(path);
+                selectionManager.toggle(path);
                 selectionManager.setSelectionMode(true);
                 selectionManager.updateSelection();
             }

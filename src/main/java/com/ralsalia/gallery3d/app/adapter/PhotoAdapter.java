@@ -256,11 +256,11 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 // toggled in first, so the pressed item is the first selection.
                 if (selectionManager.isInSelectionMode()) {
                     if (!selectionManager.isItemSelected(path)) {
-                        selectionManager.toggleItem(path);
+                        selectionManager.toggle(path);
                         item.setSelected(true);
                     }
                 } else {
-                    selectionManager.toggleItem(path);
+                    selectionManager.toggle(path);
                     setSelectionMode(true);
                 }
             }
@@ -309,7 +309,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 activity.setResult(Activity.RESULT_OK, result);
                 activity.finish();
             } else if (selectionManager.isInSelectionMode() || allowMultiple) {
-                selectionManager.toggleItem(path);
+                selectionManager.toggle(path);
                 // Reading the state back from the manager keeps the view in step with it.
                 item.setSelected(selectionManager.isItemSelected(mediaItem.getPath()));
             } else {
@@ -550,7 +550,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                     // Every toggle is guarded by isItemSelected, so toggleItem works here as a
                     // plain add or remove. Repeating a call with the same range changes nothing.
                     if (selectionManager.isItemSelected(path)) {
-                        selectionManager.toggleItem(path);
+                        selectionManager.toggle(path);
                         item.setSelected(selectionManager.isItemSelected(path));
                     }
                 }
@@ -579,7 +579,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 if (mediaItem != null) {
                     Path path = mediaItem.getPath();
                     if (!selectionManager.isItemSelected(path)) {
-                        selectionManager.toggleItem(path);
+                        selectionManager.toggle(path);
                         item.setSelected(selectionManager.isItemSelected(path));
                     }
                 }
@@ -605,7 +605,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                     if (mediaItem != null) {
                         Path path = mediaItem.getPath();
                         if (selectionManager.isItemSelected(path)) {
-                            selectionManager.toggleItem(path);
+                            selectionManager.toggle(path);
                             item.setSelected(selectionManager.isItemSelected(path));
                         }
                     }
@@ -629,7 +629,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                     if (mediaItem != null) {
                         Path path = mediaItem.getPath();
                         if (selectionManager.isItemSelected(path)) {
-                            selectionManager.toggleItem(path);
+                            selectionManager.toggle(path);
                             item.setSelected(selectionManager.isItemSelected(path));
                         }
                     }
@@ -656,7 +656,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
             if (mediaItem != null) {
                 Path path = mediaItem.getPath();
                 if (!selectionManager.isItemSelected(path)) {
-                    selectionManager.toggleItem(path);
+                    selectionManager.toggle(path);
                     item.setSelected(selectionManager.isItemSelected(path));
                 }
             }
@@ -682,7 +682,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 if (mediaItem != null) {
                     Path path = mediaItem.getPath();
                     if (selectionManager.isItemSelected(path)) {
-                        selectionManager.toggleItem(path);
+                        selectionManager.toggle(path);
                         item.setSelected(selectionManager.isItemSelected(path));
                     }
                 }
@@ -706,7 +706,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 if (mediaItem != null) {
                     Path path = mediaItem.getPath();
                     if (selectionManager.isItemSelected(path)) {
-                        selectionManager.toggleItem(path);
+                        selectionManager.toggle(path);
                         item.setSelected(selectionManager.isItemSelected(path));
                     }
                 }
@@ -823,7 +823,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                     public void onResult(boolean result) {
                         if (result) {
                             selectionManager.clearSelection();
-                            selectionManager.toggleItem(mediaSet.getObjectPath());
+                            selectionManager.toggle(mediaSet.getObjectPath());
                             activity.finish();
                         }
                     }
