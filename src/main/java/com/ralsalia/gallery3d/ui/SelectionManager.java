@@ -178,10 +178,6 @@ public class SelectionManager {
         setSelected(path, !isItemSelected(path));
     }
 
-    public void toggleSelection(Path path) {
-        toggle(path);
-    }
-
     public void clearSelection() {
         selected.clear();
     }

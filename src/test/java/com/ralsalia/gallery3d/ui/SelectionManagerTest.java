@@ -46,7 +46,7 @@ public class SelectionManagerTest {
         manager.updateSelection();
         manager.updateSelection();
         manager.toggle(b);
-        manager.toggleSelection(a);
+        manager.toggle(a);
         manager.deselect(b);
 
         assertEquals(Arrays.asList("mode 1", a + " true", b + " true", a + " false", b + " false",

@@ -615,7 +615,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
     public void onDeleteTarget(final Path path) {
         if (selectionManager != null) {
             selectionManager.clearSelection();
-            selectionManager.toggleSelection(path);
+            selectionManager.toggle(path);
             actionMenu.addAction(R.id.action_delete,
                     new DeleteActionListener(activity) {
                         @Override
@@ -623,7 +623,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
                             if (result && selectionManager != null) {
                                 selectionManager.clearSelection();
                                 selectionManager
-                                        .toggleSelection(path);
+                                        .toggle(path);
                             }
                         }
                     }, isBurstMedia(path));
