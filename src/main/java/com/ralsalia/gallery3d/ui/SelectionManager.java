@@ -28,10 +28,6 @@ public class SelectionManager {
          * @param action ENTER_SELECTION_MODE, LEAVE_SELECTION_MODE or SELECT_ALL_MODE
          */
         default void onActionSelected(int action) {
-            onActionItemClicked(action);
-        }
-
-        default void onActionItemClicked(int action) {
         }
 
         default void onSelectionChanged(Path path, boolean selected) {

@@ -26,7 +26,7 @@ public class SelectionManagerTest {
         // The lists implement the listener under different names; each must be reached.
         manager.setListener(new SelectionManager.SelectionListener() {
             @Override
-            public void onActionItemClicked(int action) {
+            public void onActionSelected(int action) {
                 events.add("mode " + action);
             }
 

@@ -169,7 +169,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onActionItemClicked(int action) {
+    public void onActionSelected(int action) {
         // Action 1 shows the helper, with menu type 9 and pick mode when multiple picking is
         // allowed, else type 3. Action 2 dismisses it and finishes a get-content activity. Action
         // 3 refreshes the menu. Each rebinds all items so select icons follow the mode.
