@@ -31,10 +31,6 @@ public class SelectionManager {
         }
 
         default void onSelectionChanged(Path path, boolean selected) {
-            onSelectionUpdated(path, selected);
-        }
-
-        default void onSelectionUpdated(Path path, boolean selected) {
             onItemSelectionChanged(path, selected);
         }
 

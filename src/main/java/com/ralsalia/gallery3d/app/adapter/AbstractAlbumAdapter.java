@@ -408,7 +408,7 @@ public abstract class AbstractAlbumAdapter
     }
 
     @Override
-    public void onSelectionUpdated(Path path, boolean selected) {
+    public void onSelectionChanged(Path path, boolean selected) {
         // The count text is refreshed before the per-path update.
         selectionMenu.setTitle(String.valueOf(selectionManager.getSelectedCount()));
         selectionMenu.updateSelection(path, selected);

@@ -78,10 +78,10 @@ public class AlbumSelectAdapter extends AbstractAlbumAdapter {
     }
 
     @Override
-    public void onSelectionUpdated(Path item, boolean isSelectionMode) {
+    public void onSelectionChanged(Path item, boolean isSelectionMode) {
         showLongPressTips();
         // The tips check runs before the superclass handles the update.
-        super.onSelectionUpdated(item, isSelectionMode);
+        super.onSelectionChanged(item, isSelectionMode);
     }
 
     @Override
