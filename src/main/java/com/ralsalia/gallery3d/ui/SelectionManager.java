@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * The selected paths of one list (items, or albums of an album set) and whether the list is in
- * selection mode. The lists name its members in several ways; each name is one behaviour.
+ * selection mode.
  */
 public class SelectionManager {
     public static final int ENTER_SELECTION_MODE = 1;
@@ -20,7 +20,7 @@ public class SelectionManager {
     public static final int SELECT_ALL_MODE = 3;
 
     /**
-     * The list's side. Each name leads on to the next, so a list overrides the one it uses.
+     * The list's side; a list overrides the calls it needs.
      */
     public interface SelectionListener {
 
@@ -31,10 +31,6 @@ public class SelectionManager {
         }
 
         default void onSelectionChanged(Path path, boolean selected) {
-            onItemSelectionChanged(path, selected);
-        }
-
-        default void onItemSelectionChanged(Path path, boolean selected) {
         }
 
         /**

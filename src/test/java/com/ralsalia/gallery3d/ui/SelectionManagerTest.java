@@ -23,7 +23,6 @@ public class SelectionManagerTest {
     private SelectionManager manager(boolean autoLeave) {
         SelectionManager manager = new SelectionManager(null, false);
         manager.setAutoLeaveSelectionMode(autoLeave);
-        // The lists implement the listener under different names; each must be reached.
         manager.setListener(new SelectionManager.SelectionListener() {
             @Override
             public void onActionSelected(int action) {
@@ -31,7 +30,7 @@ public class SelectionManagerTest {
             }
 
             @Override
-            public void onItemSelectionChanged(Path path, boolean selected) {
+            public void onSelectionChanged(Path path, boolean selected) {
                 events.add(path + " " + selected);
             }
         });

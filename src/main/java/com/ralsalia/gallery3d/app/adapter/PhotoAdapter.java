@@ -205,7 +205,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onItemSelectionChanged(Path path, boolean selected) {
+    public void onSelectionChanged(Path path, boolean selected) {
         // The title is the bare count, e.g. 3 selected gives "3".
         int count = selectionManager.getSelectedCount();
         String format = String.valueOf(count);
