@@ -40,7 +40,7 @@ import java.util.List;
  * The selection bar: while a list is in selection mode it holds the activity's toolbar, titled
  * with the selected count, and its menu acts on the selection: select all, share, delete, copy or
  * move to an album (through the destination picker, request 102 or 103), and in picker modes the
- * confirm action. The lists call its members under several names; each name is one behaviour.
+ * confirm action.
  */
 public class ActionMenuHelper {
     public static final int REQUEST_COPY = 102;
