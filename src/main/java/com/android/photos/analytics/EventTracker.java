@@ -56,10 +56,6 @@ public class EventTracker {
         Analytics.getInstance().trackEvent(event);
     }
 
-    public void addListener(String page) {
-        onPageStart(page);
-    }
-
     public void removeListener(String page) {
         onPageEnd(page);
     }

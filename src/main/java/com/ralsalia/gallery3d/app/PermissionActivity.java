@@ -149,7 +149,7 @@ public class PermissionActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventTracker.getInstance().addListener(TAG);
+        EventTracker.getInstance().onPageStart(TAG);
     }
 
     @Override
