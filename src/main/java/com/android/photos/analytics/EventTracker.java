@@ -56,10 +56,6 @@ public class EventTracker {
         Analytics.getInstance().trackEvent(event);
     }
 
-    public void removeListener(String page) {
-        onPageEnd(page);
-    }
-
     public void addListener(Activity activity) {
         onResume(activity);
     }

@@ -143,7 +143,7 @@ public class PermissionActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        EventTracker.getInstance().removeListener(TAG);
+        EventTracker.getInstance().onPageEnd(TAG);
     }
 
     @Override
