@@ -56,10 +56,6 @@ public class EventTracker {
         Analytics.getInstance().trackEvent(event);
     }
 
-    public void addListener(Activity activity) {
-        onResume(activity);
-    }
-
     public void removeListener(Activity activity) {
         onPause(activity);
     }

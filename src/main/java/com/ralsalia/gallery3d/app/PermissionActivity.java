@@ -119,7 +119,7 @@ public class PermissionActivity extends Activity {
         super.onResume();
         // Keyed by this instance and paired with removeListener(this) in onPause. The TAG-keyed
         // pair lives in onStart/onStop; keep each add and remove in matching callbacks.
-        EventTracker.getInstance().addListener(this);
+        EventTracker.getInstance().onResume(this);
         // isLayoutReady is false only when onCreate launched the gallery without building views,
         // until onRestart sets it.
         if (isLayoutReady && !isWaitingForGrantWriteStorage) {
