@@ -56,10 +56,6 @@ public class EventTracker {
         Analytics.getInstance().trackEvent(event);
     }
 
-    public void removeListener(Activity activity) {
-        onPause(activity);
-    }
-
     public void startScreen(String page) {
         onPageStart(page);
     }

@@ -155,7 +155,7 @@ public class PermissionActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        EventTracker.getInstance().removeListener(this);
+        EventTracker.getInstance().onPause(this);
     }
 
     @Override
