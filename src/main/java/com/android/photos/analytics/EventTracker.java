@@ -56,10 +56,6 @@ public class EventTracker {
         Analytics.getInstance().trackEvent(event);
     }
 
-    public void startScreen(String page) {
-        onPageStart(page);
-    }
-
     public void endScreen(String page) {
         onPageEnd(page);
     }

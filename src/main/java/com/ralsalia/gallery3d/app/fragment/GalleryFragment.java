@@ -102,7 +102,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		EventTracker.getInstance().startScreen(TAG);
+		EventTracker.getInstance().onPageStart(TAG);
 	}
 
 	@Override
