@@ -56,10 +56,6 @@ public class EventTracker {
         Analytics.getInstance().trackEvent(event);
     }
 
-    public void endScreen(String page) {
-        onPageEnd(page);
-    }
-
     public void resumeActivity(Activity activity) {
         onResume(activity);
     }

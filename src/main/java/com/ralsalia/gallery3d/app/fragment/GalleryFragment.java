@@ -96,7 +96,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 		super.onStop();
 		// TAG is the simple name of this base class, so every subclass starts and ends its screen
 		// under the same name.
-		EventTracker.getInstance().endScreen(TAG);
+		EventTracker.getInstance().onPageEnd(TAG);
 	}
 
 	@Override
