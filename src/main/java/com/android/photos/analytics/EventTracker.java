@@ -56,10 +56,6 @@ public class EventTracker {
         Analytics.getInstance().trackEvent(event);
     }
 
-    public void resumeActivity(Activity activity) {
-        onResume(activity);
-    }
-
     public void pauseActivity(Activity activity) {
         onPause(activity);
     }

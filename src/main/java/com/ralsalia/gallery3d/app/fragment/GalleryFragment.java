@@ -108,7 +108,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventTracker.getInstance().resumeActivity(getActivity());
+		EventTracker.getInstance().onResume(getActivity());
 	}
 
 	@Override
