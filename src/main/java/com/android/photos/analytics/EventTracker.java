@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Page and screen tracking over the app's Analytics logger: a page (a screen name) or an activity
  * is timed from its start or resume to its end or pause, and the time it was shown is logged as
- * a "page_time" event. The add/remove-listener and screen names are the same calls.
+ * a "page_time" event.
  */
 public class EventTracker {
     private static EventTracker instance;
@@ -54,9 +54,5 @@ public class EventTracker {
 
     public void trackEvent(Context context, String event) {
         Analytics.getInstance().trackEvent(event);
-    }
-
-    public void pauseActivity(Activity activity) {
-        onPause(activity);
     }
 }

@@ -114,7 +114,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventTracker.getInstance().pauseActivity(getActivity());
+		EventTracker.getInstance().onPause(getActivity());
 	}
 
 	/**
