@@ -29,10 +29,6 @@ public class Analytics {
         DataReportPrefs.setEnabled(enabled);
     }
 
-    public void setReportEnabled(boolean enabled) {
-        setEnabled(enabled);
-    }
-
     public void logEvent(String name) {
         log(name, null);
     }

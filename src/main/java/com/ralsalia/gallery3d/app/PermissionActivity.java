@@ -550,7 +550,7 @@ public class PermissionActivity extends Activity {
                         // The disagree event is logged before reporting is switched off. Reversing
                         // the two would drop it.
                         Analytics.getInstance().logEvent("disagree_click");
-                        Analytics.getInstance().setReportEnabled(false);   //禁用日志上传
+                        Analytics.getInstance().setEnabled(false);   //禁用日志上传
                         // The gallery opens even after a refusal. Consent stays false, so the
                         // prompt returns on the next start. launchGallery finishes this screen,
                         // except while it relays a pick to its caller.

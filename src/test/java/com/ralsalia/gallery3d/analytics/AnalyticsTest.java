@@ -30,7 +30,7 @@ public class AnalyticsTest {
         assertEquals(1, logged().size());
         assertEquals("Share_Click type=image", logged().get(0));
 
-        Analytics.getInstance().setReportEnabled(false);
+        Analytics.getInstance().setEnabled(false);
         assertFalse(DataReportPrefs.isEnabled());
         Analytics.getInstance().trackEvent("Share_Click");
         assertEquals(1, logged().size());
