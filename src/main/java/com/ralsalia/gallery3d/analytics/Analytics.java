@@ -39,10 +39,6 @@ public class Analytics {
         log(name, params);
     }
 
-    public void logEventWithParam(String name, String key, String value) {
-        logEvent(name, key, value);
-    }
-
     public void trackEvent(String name) {
         logEvent(name);
     }

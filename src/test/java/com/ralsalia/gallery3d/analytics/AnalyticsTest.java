@@ -26,7 +26,7 @@ public class AnalyticsTest {
 
     @Test
     public void eventsAreLoggedUntilTheDataReportIsSwitchedOff() {
-        Analytics.getInstance().logEventWithParam("Share_Click", "type", "image");
+        Analytics.getInstance().logEvent("Share_Click", "type", "image");
         assertEquals(1, logged().size());
         assertEquals("Share_Click type=image", logged().get(0));
 

@@ -131,7 +131,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             break;
         case R.id.rate_us:
             RateUsHelper.show(getActivity());
-            Analytics.getInstance().logEventWithParam("RateUs_Source", "source", "rate_us_menu");
+            Analytics.getInstance().logEvent("RateUs_Source", "source", "rate_us_menu");
             dismissPopupWindow();
             break;
         default:
