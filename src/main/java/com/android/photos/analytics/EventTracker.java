@@ -53,6 +53,6 @@ public class EventTracker {
     }
 
     public void trackEvent(Context context, String event) {
-        Analytics.getInstance().trackEvent(event);
+        Analytics.getInstance().logEvent(event);
     }
 }

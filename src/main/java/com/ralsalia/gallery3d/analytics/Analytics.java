@@ -39,10 +39,6 @@ public class Analytics {
         log(name, params);
     }
 
-    public void trackEvent(String name) {
-        logEvent(name);
-    }
-
     public void trackEvent(String name, String key, String value) {
         logEvent(name, key, value);
     }

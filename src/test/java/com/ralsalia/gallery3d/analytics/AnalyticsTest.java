@@ -32,7 +32,7 @@ public class AnalyticsTest {
 
         Analytics.getInstance().setEnabled(false);
         assertFalse(DataReportPrefs.isEnabled());
-        Analytics.getInstance().trackEvent("Share_Click");
+        Analytics.getInstance().logEvent("Share_Click");
         assertEquals(1, logged().size());
     }
 }

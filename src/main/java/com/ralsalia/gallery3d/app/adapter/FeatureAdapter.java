@@ -138,7 +138,7 @@ public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClick
                     intent.setAction("com.ralsalia.gallery.GET_CONTENT");
                     intent.putExtra("SELECTION_TAG", 4);
                     context.startActivity(intent);
-                    Analytics.getInstance().trackEvent("CreateCollage_PV");
+                    Analytics.getInstance().logEvent("CreateCollage_PV");
                     break;
                 case "1002":
                     // Requires context to be a GalleryActivity whose fragment at index 1 is a
@@ -159,24 +159,24 @@ public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClick
                             data.putInt("from_page", 0);
                             data.putString("media-set-path", path);
                             galleryActivity.scheduleShowPage(data);
-                            Analytics.getInstance().trackEvent("CreateSlideshow_PV");
+                            Analytics.getInstance().logEvent("CreateSlideshow_PV");
                         }
                     }
                     break;
                 case "1003":
-                    Analytics.getInstance().trackEvent("CreateSimilarPhotos_PV");
+                    Analytics.getInstance().logEvent("CreateSimilarPhotos_PV");
                     intent = new Intent(context, SimilarPicActivity.class);
                     context.startActivity(intent);
                     break;
                 case "1004":
                     intent = new Intent(context, EditPickPicActivity.class);
                     context.startActivity(intent);
-                    Analytics.getInstance().trackEvent("CreateEdit_PV");
+                    Analytics.getInstance().logEvent("CreateEdit_PV");
                     break;
                 case "1005":
                     intent = new Intent(context, FamilyAdListActivity.class);
                     context.startActivity(intent);
-                    Analytics.getInstance().trackEvent("st_create_discover_click");
+                    Analytics.getInstance().logEvent("st_create_discover_click");
                     break;
             }
         }

@@ -167,7 +167,7 @@ public class SettingsFragment extends PreferenceFragment implements
 								Analytics.getInstance().setEnabled(true);
 								DataReportPrefs.setEnabled(true);
 								// The event is tracked only after reporting has been switched on.
-								Analytics.getInstance().trackEvent("data_report");
+								Analytics.getInstance().logEvent("data_report");
 							}
 						}
 						return false;
