@@ -39,10 +39,6 @@ public class Analytics {
         log(name, params);
     }
 
-    public void trackEvent(String name, String key, String value) {
-        logEvent(name, key, value);
-    }
-
     /** An event whose name, if any, is the "event_name" entry of the bundle. */
     public void logEvent(Bundle params) {
         Bundle copy = new Bundle(params);

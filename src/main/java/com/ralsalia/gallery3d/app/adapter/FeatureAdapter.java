@@ -76,7 +76,7 @@ public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClick
                     super.onResourceReady(resource, p);
                     holder.button.setOnClickListener(FeatureAdapter.this);
                     holder.title.setText(item.end);
-                    Analytics.getInstance().trackEvent("video_icon", "action", "show");
+                    Analytics.getInstance().logEvent("video_icon", "action", "show");
                 }
             };
             Glide.with(holder.itemView.getContext())
@@ -131,7 +131,7 @@ public class FeatureAdapter extends RecyclerView.Adapter implements View.OnClick
                 case "1006":
                     intent = new Intent(context, VideoListActivity.class);
                     context.startActivity(intent);
-                    Analytics.getInstance().trackEvent("video_icon", "action", "click");
+                    Analytics.getInstance().logEvent("video_icon", "action", "click");
                     break;
                 case "1001":
                     intent = new Intent();

@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					boolean isOn = videoRecommendPreference.isChecked();
-					Analytics.getInstance().trackEvent("video_recommend_switch", "action", isOn ? "open" : "close");
+					Analytics.getInstance().logEvent("video_recommend_switch", "action", isOn ? "open" : "close");
 					videoFlowManager.setLocalVideoRecommendEnabled(isOn);
 					return true;
 				}

@@ -128,7 +128,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
         registerNoisyReceiver();
         // Removed again in onDestroy.
         NetworkHelper.getInstance().addListener(this);
-        Analytics.getInstance().trackEvent("video_feed", "action", "show");
+        Analytics.getInstance().logEvent("video_feed", "action", "show");
     }
 
     private void setupToolbar() {
@@ -251,7 +251,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
             setLoadingState(true);
             // 10 is passed unchanged to the API as its refreshOrLoad argument.
             VideoListLoader.getInstance().requestVideoList(new RefreshCallback(), 10);
-            Analytics.getInstance().trackEvent("video_feed", "action", "refresh");
+            Analytics.getInstance().logEvent("video_feed", "action", "refresh");
         }
     }
 
@@ -263,7 +263,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
         if (!loading) {
             setLoadingState(false);
             VideoListLoader.getInstance().requestVideoList(new LoadMoreCallback(), 10);
-            Analytics.getInstance().trackEvent("video_feed", "action", "load_more");
+            Analytics.getInstance().logEvent("video_feed", "action", "load_more");
         }
     }
 
@@ -430,7 +430,7 @@ public class VideoListActivity extends VideoBaseActivity implements View.OnClick
         // Remembered here, with detailLaunched set, so onPause keeps this holder.
         currentPlayer = playable;
         detailLaunched = true;
-        Analytics.getInstance().trackEvent("video_feed", "action", "detail");
+        Analytics.getInstance().logEvent("video_feed", "action", "detail");
         Intent intent = VideoDetailActivity.createIntent(this, position, url, playbackInfo, title, views, needContinueInMobileData, "feed");
         startActivityForResult(intent, 100);
     }
