@@ -189,7 +189,7 @@ public class RelatedVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 bundle.putString("event_name", "video_detail");
                 bundle.putString("action", "click_recommend");
                 bundle.putString("source", source);
-                Analytics.getInstance().sendEvent(bundle);
+                Analytics.getInstance().logEvent(bundle);
 
                 DetailVideoBean video = (DetailVideoBean) v.getTag();
                 Context context = v.getContext();

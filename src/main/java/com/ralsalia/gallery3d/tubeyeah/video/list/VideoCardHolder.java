@@ -301,7 +301,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
                         bundle.putString("event_name", "video_play_option");
                         bundle.putString("action", "complete");
                         bundle.putString("source", "feed");
-                        Analytics.getInstance().sendEvent(bundle);
+                        Analytics.getInstance().logEvent(bundle);
 
                         container.onPlaybackCompleted(VideoCardHolder.this);
                     }
@@ -386,7 +386,7 @@ public class VideoCardHolder extends RecyclerView.ViewHolder implements View.OnC
             bundle.putString("event_name", "video_play_option");
             bundle.putString("action", "play");
             bundle.putString("source", "feed");
-            Analytics.getInstance().sendEvent(bundle);
+            Analytics.getInstance().logEvent(bundle);
             firstPlay = false;
         }
 
