@@ -47,10 +47,6 @@ public class Analytics {
         log(name, copy);
     }
 
-    public void logParams(Bundle params) {
-        logEvent(params);
-    }
-
     public void logBundleEvent(Bundle params) {
         logEvent(params);
     }

@@ -55,10 +55,10 @@ public class FamilyAdTracker implements FamilyAdLifecycleCallback {
         Bundle param = new Bundle(1);
         if(activity instanceof FamilyAdListActivity) {
             param.putString("st_discover_staytime", String.valueOf(duration));
-            Analytics.getInstance().logParams(param);
+            Analytics.getInstance().logEvent(param);
         } else {
             param.putString("st_discover_video_detail_staytime", String.valueOf(duration));
-            Analytics.getInstance().logParams(param);
+            Analytics.getInstance().logEvent(param);
         }
 
     }
@@ -69,7 +69,7 @@ public class FamilyAdTracker implements FamilyAdLifecycleCallback {
         if(bean != null) {
             Bundle param = new Bundle(1);
             param.putString("st_discover_module_jump", String.valueOf(bean.type));
-            Analytics.getInstance().logParams(param);
+            Analytics.getInstance().logEvent(param);
         }
 
     }
@@ -89,7 +89,7 @@ public class FamilyAdTracker implements FamilyAdLifecycleCallback {
         if(bean != null) {
             Bundle param = new Bundle(1);
             param.putString("st_discover_module_show", String.valueOf(bean.type));
-            Analytics.getInstance().logParams(param);
+            Analytics.getInstance().logEvent(param);
         }
 
     }
