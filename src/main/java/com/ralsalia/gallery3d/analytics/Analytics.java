@@ -47,10 +47,6 @@ public class Analytics {
         log(name, copy);
     }
 
-    public void logBundleEvent(Bundle params) {
-        logEvent(params);
-    }
-
     public void logEvent(StartupReportEvent event) {
         log(event.getName(), event.getParams());
     }

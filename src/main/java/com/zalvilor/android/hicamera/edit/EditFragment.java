@@ -472,7 +472,7 @@ public class EditFragment extends BaseFragment {
                     bundle.putString("event_name", "Diversion_PV");
                     bundle.putString("source", activity.getSourceCode(32));
                     bundle.putString("isOpenApp", "2");
-                    Analytics.getInstance().logBundleEvent(bundle);
+                    Analytics.getInstance().logEvent(bundle);
 
                 } else {//没有安装有趣相机
                     FragmentActivity fragmentActivity = (FragmentActivity) hostActivity;
