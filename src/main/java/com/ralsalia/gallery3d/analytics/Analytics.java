@@ -8,8 +8,7 @@ import com.ralsalia.gallery3d.util.DataReportPrefs;
 
 /**
  * The app's usage reporting. It keeps the user's data-report switch and logs each event it is
- * given while the switch is on; there is no reporting service behind it. All the log and track
- * methods are the one logger: an event name, optionally with parameters.
+ * given while the switch is on; there is no reporting service behind it.
  */
 public class Analytics {
     private static final String TAG = "Analytics";
