@@ -152,7 +152,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         layout.update(true);
         // Only a landscape display with a navigation bar gets a bottom margin equal to the bar's
         // height; otherwise the margin is reset to 0.
-        int bottomMargin = layout.hasNavigationBar() && ScreenUtils.getDisplayOrientation(this) == Configuration.ORIENTATION_LANDSCAPE ? layout
+        int bottomMargin = layout.hasNavigationBar() && ScreenUtils.getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE ? layout
                 .getNavigationBarHeight() : 0;
         if (ScreenUtils.hasTranslucentToolbar(this, getToolbar())) layout.clearStatusBarInset();
 
@@ -171,7 +171,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
                     .getLayoutParams();
             // In portrait with a navigation bar the right margin clears the bar and LinearLayouts
             // also get half of that on the left; otherwise both side margins are cleared.
-            if (layout.hasNavigationBar() && ScreenUtils.getDisplayOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
+            if (layout.hasNavigationBar() && ScreenUtils.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
                 params.rightMargin = layout.getNavigationBarWidth();
                 if (view instanceof LinearLayout) {
                     params.leftMargin = layout.getNavigationBarWidth() / 2;

@@ -61,10 +61,6 @@ public class ScreenUtils {
         return context.getResources().getConfiguration().orientation;
     }
 
-    public static int getDisplayOrientation(Context context) {
-        return getOrientation(context);
-    }
-
     /**
      * 0 a phone in portrait, 1 any screen in landscape, 2 a tablet (smallest width 600 dp) in
      * portrait, 3 a narrow phone (under 360 dp wide) in portrait.
