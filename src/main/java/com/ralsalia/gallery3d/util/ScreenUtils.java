@@ -76,10 +76,6 @@ public class ScreenUtils {
         return config.screenWidthDp < 360 ? 3 : 0;
     }
 
-    public static int getScreenSizeType(Context context) {
-        return getScreenType(context);
-    }
-
     public static int getLayoutType(Context context) {
         return getScreenType(context);
     }

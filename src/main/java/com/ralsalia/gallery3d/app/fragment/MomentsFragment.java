@@ -391,7 +391,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
      */
     private void updateColumnCount() {
         // Column counts per screen size type
-        switch (ScreenUtils.getScreenSizeType(galleryActivity)) {
+        switch (ScreenUtils.getScreenType(galleryActivity)) {
             case 0:
                 dayColumns = 4;
                 monthColumns = 6;
