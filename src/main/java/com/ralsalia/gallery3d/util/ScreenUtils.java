@@ -76,10 +76,6 @@ public class ScreenUtils {
         return config.screenWidthDp < 360 ? 3 : 0;
     }
 
-    public static int getLayoutType(Context context) {
-        return getScreenType(context);
-    }
-
     /** Tablets (smallest width 600 dp) drag items and show context menus instead of drag-select. */
     public static boolean isTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;

@@ -230,7 +230,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
         item.setPosition(position);
         ImageButton imageButton = (ImageButton) view.findViewById(R.id.id_photoview_button);
         RelativeLayout ry = (RelativeLayout) view.findViewById(R.id.id_photoview_ry);
-        if (ScreenUtils.getLayoutType(activity) == 2) {
+        if (ScreenUtils.getScreenType(activity) == 2) {
             RelativeLayout.MarginLayoutParams lp = (RelativeLayout.MarginLayoutParams) ry.getLayoutParams();
             lp.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.burst_logo_margin_bottom);
             ry.setLayoutParams(lp);
