@@ -99,10 +99,6 @@ public class ScreenUtils {
         return (decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
     }
 
-    public static boolean isNavigationBarVisible(Activity activity) {
-        return isNavigationBarShown(activity);
-    }
-
     /**
      * True when the status bar takes no room above the toolbar: the window is full screen, or the
      * toolbar itself fits the system windows.

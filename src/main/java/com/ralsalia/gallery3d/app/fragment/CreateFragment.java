@@ -81,7 +81,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         setupLayoutManagers();
         // The spacer is shown only when the device has a navigation bar and it is currently
         // visible. It is re-checked on every configuration change.
-        if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarVisible(galleryActivity)) {
+        if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarShown(galleryActivity)) {
             navigationSpacing.setVisibility(View.VISIBLE);
         } else {
             navigationSpacing.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         }
         super.onConfigurationChanged(newConfig);
         refreshLayout();
-        if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarVisible(galleryActivity)) {
+        if (ScreenUtils.hasNavigationBar(galleryActivity) && ScreenUtils.isNavigationBarShown(galleryActivity)) {
             navigationSpacing.setVisibility(View.VISIBLE);
         } else {
             navigationSpacing.setVisibility(View.GONE);
