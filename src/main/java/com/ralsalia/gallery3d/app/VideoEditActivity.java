@@ -317,7 +317,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         // case it restarts at the trim start; e.g. position 9 s with end 8 s starts at the trim
         // start.
         long startTime = playPosition < trimEnd ? playPosition : trimStart;
-        final float trimEndProgress = trimBar.getTrimEndProgess();
+        final float trimEndProgress = trimBar.getTrimEndProgress();
         slowMo.playPreview(surfaceView, new SlowMoEngine.ProgressListener() {
             @Override
             public void onProgress(int state, final float percentage) {

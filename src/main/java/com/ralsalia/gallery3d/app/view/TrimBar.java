@@ -1031,7 +1031,7 @@ public class TrimBar extends View {
      * The integer division runs before the conversion to float, so the result is always a whole
      * percent. Example: 59999 of 60000 gives 99, not 99.998.
      */
-    public float getTrimEndProgess() {
+    public float getTrimEndProgress() {
         return trimEnd * 100L / duration;
     }
 
