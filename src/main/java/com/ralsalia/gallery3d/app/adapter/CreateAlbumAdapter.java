@@ -39,9 +39,9 @@ public class CreateAlbumAdapter extends MomentsAdapter {
         super(fragment, recyclerView);
         // Multiple pick uses 9, single pick uses 6.
         if (allowMultiple) {
-            count = 9;
+            menuType = 9;
         } else {
-            count = 6;
+            menuType = 6;
         }
         Bundle args = fragment.getArguments();
         // The fragment must have arguments. targetPath may be absent, and the discard dialog

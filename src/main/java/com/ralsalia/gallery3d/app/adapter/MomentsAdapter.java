@@ -61,7 +61,7 @@ public abstract class MomentsAdapter
     protected List<List<ItemSize>> rows = new ArrayList();          // store images width and height
     protected HashMap<Integer, Integer> spanSizes = new HashMap();
     protected HashMap<Integer, Integer> heights = new HashMap();
-    protected int count;
+    protected int menuType;
     protected DragSelectRecyclerView recyclerView;
     protected GridLayoutManager layoutManager;
     protected boolean notifySelection;
@@ -170,7 +170,7 @@ public abstract class MomentsAdapter
         switch (action) {
             case 1:
                 this.activity.showToolbar();
-                this.selectionBar.setMenuType(this.count);
+                this.selectionBar.setMenuType(this.menuType);
                 this.selectionBar.show();
                 super.notifyDataSetChanged();
                 if (ActionMenuHelper.isMenuShowing(this.selectionBar)) {

@@ -38,8 +38,8 @@ public class MomentsPhotoAdapter extends MomentsAdapter {
 
     public MomentsPhotoAdapter(PhotosFragment fragment, DragSelectRecyclerView recyclerView) {
         super(fragment, recyclerView);
-        // The base class count is set to zero here. The create-album adapter sets 9 or 6 instead.
-        count = 0;
+        // The base class menu type is set to zero here. The create-album adapter sets 9 or 6 instead.
+        menuType = 0;
     }
 
     @Override
