@@ -187,10 +187,6 @@ public class ComponentInitializer {
         return activity.getPackageManager().getLaunchIntentForPackage(FUN_APP_PACKAGE) != null;
     }
 
-    public static boolean canOpenApp(Activity activity) {
-        return isFunAppInstalled(activity);
-    }
-
     /** The partner camera app could not be started: its store page opens instead. */
     public static void handleLaunchFailure(Activity activity) {
         PlayStoreUtil.openPlayStoreListing(activity, FUN_APP_PACKAGE, null);

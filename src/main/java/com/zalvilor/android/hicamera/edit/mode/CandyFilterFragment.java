@@ -254,7 +254,7 @@ public class CandyFilterFragment extends BaseFragment {
             case R.id.download_more:
                 // Opens the other app when it can be opened, otherwise its store listing. Both log
                 // the same event, with isOpenApp "2" or "1".
-                boolean goto_ss_app = ComponentInitializer.canOpenApp(hostActivity);
+                boolean goto_ss_app = ComponentInitializer.isFunAppInstalled(hostActivity);
                 Intent intent_ss = null;
                 if (goto_ss_app) {
                     String photo_url = editActivity.getPhotoPath();
