@@ -15,10 +15,6 @@ public class FeatureUtil {
         return id != 0 && res.getBoolean(id);
     }
 
-    public static boolean isFeatureOn(Context context, String key) {
-        return isFeatureEnabled(context, key);
-    }
-
     public static boolean isEnabled(Context context, String key) {
         return isFeatureEnabled(context, key);
     }

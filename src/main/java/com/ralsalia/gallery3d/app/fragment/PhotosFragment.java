@@ -400,7 +400,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
         ComponentInitializer.isCameraSupported(galleryActivity) &&
         ComponentInitializer.isCameraEnabled(galleryActivity), true);
     setMenuItemState(menu, R.id.action_settings,
-        FeatureUtil.isFeatureOn (
+        FeatureUtil.isFeatureEnabled (
             galleryActivity, "feature_Gallery2_Settings_on"), true);
     setMenuItemState(menu, R.id.action_select, true, hasFooter ());
   }
