@@ -14,8 +14,4 @@ public class FeatureUtil {
         int id = res.getIdentifier(key, "bool", context.getPackageName());
         return id != 0 && res.getBoolean(id);
     }
-
-    public static boolean isEnabled(Context context, String key) {
-        return isFeatureEnabled(context, key);
-    }
 }

@@ -177,7 +177,7 @@ public class AlbumSetFragment extends GalleryFragment {
     @Override
     protected void prepareMenu(Menu menu) {
         // Settings depends only on the feature flag. Select and sort also need at least one album.
-        boolean isSettingOn = FeatureUtil.isEnabled(galleryActivity, "feature_Gallery2_Settings_on");
+        boolean isSettingOn = FeatureUtil.isFeatureEnabled(galleryActivity, "feature_Gallery2_Settings_on");
         setMenuItemState(menu, R.id.action_settings, isSettingOn, true);
 
         boolean hasFooter = hasFooter();
