@@ -40,10 +40,6 @@ public class PrivacyManager {
         return getMode() == 1;
     }
 
-    public boolean isPrivateVisible() {
-        return isEnabled();
-    }
-
     public boolean isPrivateModeEnabled() {
         return isEnabled();
     }

@@ -102,7 +102,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
         // Ids equal positions, so an id names a slot, not a particular photo.
         setHasStableIds(true);
         // Snapshot that onResume compares against to notice a visibility change made while paused.
-        privateAlbumVisible = PrivacyManager.getInstance(activity).isPrivateVisible();
+        privateAlbumVisible = PrivacyManager.getInstance(activity).isEnabled();
     }
 
     public void setLayoutManager(GridLayoutManager layoutManager) {
@@ -133,7 +133,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
     public void onResume() {
         dataLoader.start();
         actionModeHelper.resume();
-        boolean show = PrivacyManager.getInstance(activity).isPrivateVisible();
+        boolean show = PrivacyManager.getInstance(activity).isEnabled();
         // Only a change acts. The private album ("/local/private") is left through back, other
         // sets stay.
         if (privateAlbumVisible != show) {
