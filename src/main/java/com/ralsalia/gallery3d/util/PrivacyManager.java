@@ -40,10 +40,6 @@ public class PrivacyManager {
         return getMode() == 1;
     }
 
-    public boolean isPrivateModeEnabled() {
-        return isEnabled();
-    }
-
     private int getMode() {
         return Settings.System.getInt(context.getContentResolver(), SETTING_PRIVATE_MODE, -1);
     }

@@ -146,7 +146,7 @@ public class PhotoItem extends SquareLayout {
     private void setItemPrivate(MediaItem item) {
         // The badge shows only when the item's private state is 1 and private mode is on. Either
         // condition failing hides it.
-        if (item.getPrivateState() == 1 && PrivacyManager.getInstance(context).isPrivateModeEnabled()) {
+        if (item.getPrivateState() == 1 && PrivacyManager.getInstance(context).isEnabled()) {
             privateIcon.setVisibility(View.VISIBLE);
         } else {
             privateIcon.setVisibility(View.GONE);
