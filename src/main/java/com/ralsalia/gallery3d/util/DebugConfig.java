@@ -16,8 +16,4 @@ public class DebugConfig {
     public static boolean isEnabled() {
         return enabled;
     }
-
-    public static boolean isDebugMode() {
-        return isEnabled();
-    }
 }

@@ -35,7 +35,7 @@ public class DiscoverApiClient extends BaseUrlProvider {
     private DiscoverApiClient() {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         // Full bodies are logged only in debug mode; otherwise logging is off.
-        loggingInterceptor.setLevel(DebugConfig.isDebugMode() ? HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.setLevel(DebugConfig.isEnabled() ? HttpLoggingInterceptor.Level.BODY
                 : HttpLoggingInterceptor.Level.NONE);
         // The header interceptor is added before the logger, so logged requests already carry the
         // common headers. Only the read timeout is set; connect and write keep OkHttp defaults.

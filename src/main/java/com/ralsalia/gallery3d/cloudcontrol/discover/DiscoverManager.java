@@ -78,7 +78,7 @@ public class DiscoverManager {
     }
 
     private void logMessage(String msg) {
-        if (DebugConfig.isDebugMode()) {
+        if (DebugConfig.isEnabled()) {
             Logger.info(TAG, "-->::" + msg);
         }
     }
