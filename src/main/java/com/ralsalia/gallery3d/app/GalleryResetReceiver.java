@@ -35,7 +35,7 @@ public class GalleryResetReceiver extends BroadcastReceiver {
         // stored and in-memory sort keys agree.
         editor1.putInt("album_sort_key", 0);
         editor1.commit();
-        AlbumSortConfig.getInstance().setSortKey(0);
+        AlbumSortConfig.getInstance().setSortType(0);
 
         context.getSharedPreferences("Gallery", context.MODE_PRIVATE)
                 .edit().clear().apply();

@@ -60,10 +60,6 @@ public class AlbumSortConfig {
         }
     }
 
-    public void setSortKey(int type) {
-        setSortType(type);
-    }
-
     public void sort(List<MediaSet> sets, Context context) {
         final int type = getSortType(context);
         final Map<MediaSet, Long> dates = new HashMap<MediaSet, Long>();
