@@ -135,7 +135,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
             }
 
         });
-        WebViewUtils.configureWebView(webView);
+        WebViewUtils.configure(webView);
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);

@@ -19,8 +19,4 @@ public class WebViewUtils {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setDefaultTextEncodingName("UTF-8");
     }
-
-    public static void configureWebView(WebView webView) {
-        configure(webView);
-    }
 }
