@@ -23,7 +23,7 @@ public class SimilarPicActivity extends AbstractGalleryActivity {
     	super.onCreate(savedInstanceState);
         // The permission check runs after super.onCreate but before any layout is set. On failure
         // the activity finishes without content, and attachSimilarPicFragment is never reached.
-        if (!PermissionUtil.checkPermission(this, SimilarPicActivity.class.getSimpleName())) {
+        if (!PermissionUtil.hasPermissions(this, SimilarPicActivity.class.getSimpleName())) {
             finish();
             return;
         }

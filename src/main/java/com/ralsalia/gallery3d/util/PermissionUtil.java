@@ -51,10 +51,6 @@ public class PermissionUtil {
         return granted;
     }
 
-    public static boolean checkPermission(Activity activity, String caller) {
-        return hasPermissions(activity, caller);
-    }
-
     /** Whether the device offers its own permission manager screen. */
     public static boolean hasPermissionManager(Context context) {
         Intent intent = new Intent(ACTION_MANAGE_PERMISSIONS);
