@@ -22,10 +22,6 @@ public class ContextMenuHelper {
                 View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ);
     }
 
-    public static boolean show(MediaItem item, View view, Activity activity) {
-        return startDrag(item, view, activity);
-    }
-
     public static boolean showContextMenu(MediaItem item, View view, Activity activity) {
         return startDrag(item, view, activity);
     }

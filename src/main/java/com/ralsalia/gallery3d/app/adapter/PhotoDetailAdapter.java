@@ -470,7 +470,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
         if (getCurrentItem() != null
                 && ScreenUtils.isTablet(activity)) {
             ContextMenuHelper
-                    .show(getCurrentItem(),
+                    .startDrag(getCurrentItem(),
                             view, activity);
             return true;
         }

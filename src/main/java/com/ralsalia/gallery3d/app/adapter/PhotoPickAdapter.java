@@ -519,7 +519,7 @@ public class PhotoPickAdapter extends MomentsAdapter {
             if (!ScreenUtils.isTablet(activity)) {
                 recyclerView.setDragSelectActive(true, photoItem.getPosition(), false);
             } else {
-                ContextMenuHelper.show(mediaItem, view, activity);
+                ContextMenuHelper.startDrag(mediaItem, view, activity);
                 if (selectionManager.getSelectedCount() > 1) {
                     Toast.makeText(activity, R.string.drag_item_toast, Toast.LENGTH_SHORT).show();
                 }
