@@ -21,8 +21,4 @@ public class ContextMenuHelper {
         return view.startDragAndDrop(clip, new View.DragShadowBuilder(view), item,
                 View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ);
     }
-
-    public static boolean showContextMenu(MediaItem item, View view, Activity activity) {
-        return startDrag(item, view, activity);
-    }
 }

@@ -273,7 +273,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
                 int index = item.getPosition();
                 recyclerView.setDragSelectActive(true, index, false);
             } else {
-                ContextMenuHelper.showContextMenu(mediaItem, v, activity);
+                ContextMenuHelper.startDrag(mediaItem, v, activity);
                 if (selectionManager.getSelectedCount() > 1) {
                     Toast.makeText(activity, R.string.drag_item_toast, Toast.LENGTH_SHORT).show();
                 }
