@@ -9,8 +9,4 @@ public class ImageUtil {
     public static boolean isJellyBeanOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
-
-    public static boolean hasJellyBean() {
-        return isJellyBeanOrLater();
-    }
 }

@@ -598,7 +598,7 @@ public abstract class ImageWorker {
     }
 
     public static boolean hasJellyBean() {
-        return ImageUtil.hasJellyBean();
+        return ImageUtil.isJellyBeanOrLater();
     }
 
     /**

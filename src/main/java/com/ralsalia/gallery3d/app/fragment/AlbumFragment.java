@@ -374,7 +374,7 @@ public class AlbumFragment extends GalleryFragment {
 
                 // The listener removes itself so it runs only once. removeOnGlobalLayoutListener
                 // exists only from Jelly Bean; older releases need the deprecated name.
-                if (ImageUtil.hasJellyBean()) {
+                if (ImageUtil.isJellyBeanOrLater()) {
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

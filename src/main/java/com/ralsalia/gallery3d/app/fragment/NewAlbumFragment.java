@@ -157,7 +157,7 @@ public class NewAlbumFragment extends GalleryFragment implements View.OnTouchLis
 								// removeOnGlobalLayoutListener exists only from Jelly Bean on;
 								// older releases use the deprecated name. Removing the listener
 								// here keeps it from running on later layouts.
-								if (ImageUtil.hasJellyBean()) {
+								if (ImageUtil.isJellyBeanOrLater()) {
 									recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(
 											this);
 								} else {
