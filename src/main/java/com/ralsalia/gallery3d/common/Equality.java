@@ -17,10 +17,6 @@ public class Equality {
         }
     }
 
-    public static void checkState(boolean condition) {
-        assertTrue(condition);
-    }
-
     public static int clamp(int value, int min, int max) {
         return value > max ? max : value < min ? min : value;
     }

@@ -175,7 +175,7 @@ public class SlidingImageCache {
             return;
         // Callers must keep start <= end, a span of at most 500, and end within the current total
         // count.
-        Equality.checkState((start <= end) && (end - start <= cachedItems.length) && (end <= totalCount));
+        Equality.assertTrue((start <= end) && (end - start <= cachedItems.length) && (end <= totalCount));
 
         int length = cachedItems.length;
         this.visibleStart = start;
