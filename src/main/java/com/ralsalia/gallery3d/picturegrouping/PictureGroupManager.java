@@ -88,10 +88,6 @@ public class PictureGroupManager {
         listeners.addIfAbsent(listener);
     }
 
-    public void addGroupingListener(GroupingListener listener) {
-        addListener(listener);
-    }
-
     public void removeListener(GroupingListener listener) {
         listeners.remove(listener);
     }

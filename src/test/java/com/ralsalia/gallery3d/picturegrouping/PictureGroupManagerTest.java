@@ -44,7 +44,7 @@ public class PictureGroupManagerTest {
         photo(new File(root, "DCIM/Camera/plain.jpg"), 40, 30);
         MediaStandIn.install(root);
         final int[] heard = {0};
-        PictureGroupManager.getInstance().addGroupingListener(
+        PictureGroupManager.getInstance().addListener(
                 new PictureGroupManager.GroupingListener() {
                     @Override
                     public void onGroupingChanged() {

@@ -28,7 +28,7 @@ public class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Curs
         this.adapter = adapter;
         groupingCallback = new GroupingCallback();
         // The callback only sets its changed flag when grouping changes.
-        PictureGroupManager.getInstance().addGroupingListener(groupingCallback);
+        PictureGroupManager.getInstance().addListener(groupingCallback);
     }
 
     @Override
