@@ -317,7 +317,7 @@ public class DataManager {
             PictureGroupManager.getInstance().addListener(
                     new PictureGroupManager.GroupingListener() {
                         @Override
-                        public void onChange() {
+                        public void onChanged() {
                             notifyListeners();
                         }
                     });

@@ -54,13 +54,9 @@ public class PictureGroupManager {
     }
 
     /**
-     * One callback under three names: a listener implements whichever it uses.
+     * One callback under two names: a listener implements whichever it uses.
      */
     public interface GroupingListener {
-        default void onChange() {
-            onChanged();
-        }
-
         default void onChanged() {
             onGroupingChanged();
         }
@@ -181,7 +177,7 @@ public class PictureGroupManager {
             pending = false;
         }
         for (GroupingListener listener : listeners) {
-            listener.onChange();
+            listener.onChanged();
         }
     }
 
