@@ -317,7 +317,7 @@ public class DataManager {
             PictureGroupManager.getInstance().addListener(
                     new PictureGroupManager.GroupingListener() {
                         @Override
-                        public void onChanged() {
+                        public void onGroupingChanged() {
                             notifyListeners();
                         }
                     });

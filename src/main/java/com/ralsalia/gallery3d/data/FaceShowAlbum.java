@@ -266,7 +266,7 @@ public class FaceShowAlbum extends MediaSet {
         public boolean dirty = false;
 
         @Override
-        public void onChanged() {
+        public void onGroupingChanged() {
             this.dirty = true;
             // The version is bumped at once rather than waiting for the next caller.
             FaceShowAlbum.this.getVersion();

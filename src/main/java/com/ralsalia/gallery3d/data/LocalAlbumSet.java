@@ -572,7 +572,7 @@ public class LocalAlbumSet extends MediaSet implements
     public class PictureGroupingListener implements PictureGroupManager.GroupingListener {
         public boolean changed = false;
         @Override
-        public void onChanged() {
+        public void onGroupingChanged() {
             changed = true;
             requestLoad();
         }

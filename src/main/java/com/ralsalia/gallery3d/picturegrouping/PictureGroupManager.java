@@ -54,13 +54,9 @@ public class PictureGroupManager {
     }
 
     /**
-     * One callback under two names: a listener implements whichever it uses.
+     * Hears that a commit brought new grouping results.
      */
     public interface GroupingListener {
-        default void onChanged() {
-            onGroupingChanged();
-        }
-
         default void onGroupingChanged() {
         }
     }
@@ -177,7 +173,7 @@ public class PictureGroupManager {
             pending = false;
         }
         for (GroupingListener listener : listeners) {
-            listener.onChanged();
+            listener.onGroupingChanged();
         }
     }
 
