@@ -1,14 +1,10 @@
 package com.ralsalia.gallery3d.data;
 
 /**
- * Hears that a media set's content changed. It is one callback under three names: a set calls
- * onContentDirty, and a listener implements whichever of the three it uses.
+ * Hears that a media set's content changed. It is one callback under two names: a set calls
+ * onContentChanged, and a listener implements whichever of the two it uses.
  */
 public interface ChangeListener {
-    default void onContentDirty() {
-        onContentChanged();
-    }
-
     default void onContentChanged() {
         onDataChanged();
     }

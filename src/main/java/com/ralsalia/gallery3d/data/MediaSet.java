@@ -329,11 +329,11 @@ public abstract class MediaSet extends MediaObject {
      * 通知MediaSet的内容改变
      */
     public void notifyListeners() {
-        // onContentDirty runs while the listener map is locked and its key set is being iterated.
+        // onContentChanged runs while the listener map is locked and its key set is being iterated.
         // A listener must not add or remove listeners from inside that callback.
         synchronized (listeners) {
             for (ChangeListener listener : listeners.keySet()) {
-                listener.onContentDirty();
+                listener.onContentChanged();
             }
         }
     }

@@ -102,7 +102,7 @@ public class MergeAlbum extends MediaSet implements ChangeListener {
     }
 
     @Override
-    public void onContentDirty() {
+    public void onContentChanged() {
         notifyListeners();
     }
 }

@@ -121,7 +121,7 @@ public class LocalAlbumSetTest {
         final int[] heard = {0};
         ChangeListener listener = new ChangeListener() {
             @Override
-            public void onContentDirty() {
+            public void onContentChanged() {
                 heard[0]++;
             }
         };
@@ -190,7 +190,7 @@ public class LocalAlbumSetTest {
         final int[] heard = {0};
         ChangeListener listener = new ChangeListener() {
             @Override
-            public void onContentDirty() {
+            public void onContentChanged() {
                 heard[0]++;
             }
         };
