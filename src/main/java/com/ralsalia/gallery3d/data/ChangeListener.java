@@ -1,14 +1,9 @@
 package com.ralsalia.gallery3d.data;
 
 /**
- * Hears that a media set's content changed. It is one callback under two names: a set calls
- * onContentChanged, and a listener implements whichever of the two it uses.
+ * Hears that a media set's content changed: a set calls onContentChanged.
  */
 public interface ChangeListener {
     default void onContentChanged() {
-        onDataChanged();
-    }
-
-    default void onDataChanged() {
     }
 }

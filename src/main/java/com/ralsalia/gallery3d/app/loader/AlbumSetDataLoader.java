@@ -160,7 +160,7 @@ public class AlbumSetDataLoader {
 
     private class SourceListener implements ChangeListener {
         @Override
-        public void onDataChanged() {
+        public void onContentChanged() {
             if (loaderThread != null) {
                 loaderThread.requestUpdate();
             }

@@ -291,7 +291,7 @@ public class ImageWindow {
 
     private class ChangeListener implements com.ralsalia.gallery3d.data.ChangeListener {
         @Override
-        public void onDataChanged() {
+        public void onContentChanged() {
             if (loaderThread != null) {
                 loaderThread.requestUpdate();
             }

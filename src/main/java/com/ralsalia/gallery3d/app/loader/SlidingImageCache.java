@@ -359,7 +359,7 @@ public class SlidingImageCache {
 
     private class DataChangeListener implements ChangeListener {
         @Override
-        public void onDataChanged() {
+        public void onContentChanged() {
             if (SlidingImageCache.this.loaderThread != null)
                 SlidingImageCache.this.loaderThread.requestUpdate();
         }
