@@ -334,7 +334,7 @@ public abstract class MomentsAdapter
                     // 1..4 took 0..3.
                     Long id = ids.get(j - p - 1);
                     Path path = getPathAt(cursor).getChild(id.longValue());
-                    MediaItem mediaItem = (MediaItem) model.loadObject(path);
+                    MediaItem mediaItem = (MediaItem) model.getMediaObject(path);
                     if ((mediaItem != null) && (!this.selectedPaths.contains(mediaItem.getFilePath()))) {
                         selected = false;
                         break;
@@ -623,7 +623,7 @@ public abstract class MomentsAdapter
                 Path path = getPathAt(cursor).getChild(id.longValue());
                 if ((selected) && (!this.selectionManager.isItemSelected(path))) {
                     if (this.selectedPaths != null) {
-                        MediaItem mediaItem = (MediaItem) dataManager.loadObject(path);
+                        MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
                         if (mediaItem != null) {
                             String filePath = mediaItem.getFilePath();
                             if (!this.selectedPaths.contains(filePath)) {
@@ -655,7 +655,7 @@ public abstract class MomentsAdapter
                 // selectedPaths mirrors the change by file path. The fragment gets the new array
                 // only when notifySelection is set.
                 if (this.selectedPaths != null) {
-                    MediaItem mediaItem = (MediaItem) dataManager.loadObject(path);
+                    MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
                     if (mediaItem != null) {
                         String filePath = mediaItem.getFilePath();
                         if (selected) {
