@@ -103,10 +103,6 @@ public class DataManager {
         return getMediaObject(Path.fromString(path));
     }
 
-    public MediaObject loadObject(String path) {
-        return getMediaObject(path);
-    }
-
     public MediaSet getMediaSet(Path path) {
         return (MediaSet) getMediaObject(path);
     }

@@ -122,7 +122,7 @@ public abstract class MomentsAdapter
 
     private void setupSelection() {
         // The listener added here is removed in release().
-        this.mediaSet = ((LocalMediaAlbum) this.activity.getDataManager().loadObject(this.mediaPath));
+        this.mediaSet = ((LocalMediaAlbum) this.activity.getDataManager().getMediaObject(this.mediaPath));
         this.mediaSet.addListener(this);
         this.selectionManager = new SelectionManager(this.activity, false);
         this.selectionManager.setMediaSet(this.mediaSet);
