@@ -60,7 +60,7 @@ public class FilterSelectionModeActivity  extends AbstractGalleryActivity {
         // stays empty. "media-path" is added to those same extras before they become the fragment
         // arguments.
         if (bundle != null) {
-            bundle.putString("media-path", getDataManager().getMediaPath(32));
+            bundle.putString("media-path", getDataManager().getTopSetPath(32));
             filterFragment.setArguments(bundle);
             FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.album_page_container,filterFragment,"PrivateAlbumFragment");

@@ -137,10 +137,6 @@ public class DataManager {
         }
     }
 
-    public String getMediaPath(int typeBits) {
-        return getTopSetPath(typeBits);
-    }
-
     public void addListener(ChangeObserver observer) {
         synchronized (observers) {
             observers.put(observer, null);
