@@ -181,10 +181,6 @@ public class DataManager {
         returnPath = path;
     }
 
-    public void setTargetPath(String path) {
-        setReturnPath(path);
-    }
-
     public String getReturnPath() {
         return returnPath;
     }

@@ -232,12 +232,12 @@ public class NewAlbumFragment extends GalleryFragment implements View.OnTouchLis
 				case 102:
 					// Requests 102 and 103 return the chosen album path as "path-return"; it
 					// becomes the target before the copy (102) or move (103) runs.
-					galleryActivity.getDataManager().setTargetPath(data.getStringExtra(
+					galleryActivity.getDataManager().setReturnPath(data.getStringExtra(
 							"path-return"));
 					adapter.getSelectionBar().copyToTargetAlbum();
 					break;
 				case 103:
-					galleryActivity.getDataManager().setTargetPath(data.getStringExtra(
+					galleryActivity.getDataManager().setReturnPath(data.getStringExtra(
 							"path-return"));
 					adapter.getSelectionBar().moveToTargetAlbum();
 					break;
@@ -408,7 +408,7 @@ public class NewAlbumFragment extends GalleryFragment implements View.OnTouchLis
 						// With no target path the button only closes the dialog; nothing is moved
 						// and no event is logged.
 						if (targetPath != null) {
-							galleryActivity.getDataManager().setTargetPath(targetPath);
+							galleryActivity.getDataManager().setReturnPath(targetPath);
 							adapter.getSelectionBar().moveToTargetAlbum();
 							Analytics.getInstance().logEvent("create_album_result", "result", "success");
 						}
@@ -417,7 +417,7 @@ public class NewAlbumFragment extends GalleryFragment implements View.OnTouchLis
 				.setNegativeButton(R.string.copy, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (targetPath != null) {
-							galleryActivity.getDataManager().setTargetPath(targetPath);
+							galleryActivity.getDataManager().setReturnPath(targetPath);
 							adapter.getSelectionBar().copyToTargetAlbum();
 							Analytics.getInstance().logEvent("create_album_result", "result", "success");
 						}
