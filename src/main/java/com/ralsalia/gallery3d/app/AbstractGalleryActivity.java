@@ -458,7 +458,7 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_EDIT);
-        intent.setDataAndType(item.getContentUri(), item.getMimeType());
+        intent.setDataAndType(item.getUri(), item.getMimeType());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             startActivityForResult(intent, REQUEST_THEME_EDITOR);

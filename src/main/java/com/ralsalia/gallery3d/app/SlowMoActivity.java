@@ -757,7 +757,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
             try {
                 pausePlayback();
                 String contentType = detailsItem.getMimeType();
-                Uri uri = detailsItem.getContentUri();
+                Uri uri = detailsItem.getUri();
 
                 final Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
@@ -780,7 +780,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
             try {
                 Intent intent = new Intent(this, VideoEditActivity.class);
                 intent.putExtra("is-slo-mo", true);
-                intent.setData(detailsItem.getContentUri());
+                intent.setData(detailsItem.getUri());
                 intent.putExtra("media-item-path", detailsItem.getItemPath());
                 startActivity(intent);
                 applyFadeTransition();

@@ -67,10 +67,6 @@ public abstract class MediaItem extends MediaObject {
         return null;
     }
 
-    public Uri getContentUri() {
-        return getUri();
-    }
-
     public String getMimeType() {
         return "";
     }

@@ -146,7 +146,7 @@ public abstract class ImageWorker {
                 // without scaling.
                 if (imageView.getMeasuredWidth() > 0 && imageView.getMeasuredHeight() > 0) {
                     Glide.with(context)
-                            .load(item.getContentUri()).asBitmap()
+                            .load(item.getUri()).asBitmap()
                             .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
                             .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
                             .override(imageView.getMeasuredWidth(), imageView.getMeasuredHeight())
@@ -196,7 +196,7 @@ public abstract class ImageWorker {
         // item height is 0.
         if (targetWidth > 0 && targetHeight > 0) {
             Glide.with(context)
-                    .load(item.getContentUri()).asBitmap()
+                    .load(item.getUri()).asBitmap()
                     .placeholder(imageView.getDrawable()).dontAnimate().dontTransform()
                     .signature(new MediaStoreSignature(item.getMimeType(), item.getDateModified(), item.getRotation()))
                     .override(targetWidth, targetHeight)
@@ -226,7 +226,7 @@ public abstract class ImageWorker {
             final float imageMemory = ScreenUtils.screenHeight * ScreenUtils.getMemoryRatio()
                     * (ScreenUtils.screenWidth * ScreenUtils.getMemoryRatio());
             BitmapTypeRequest<Uri> bm = Glide.with(context)
-                    .load(item.getContentUri())
+                    .load(item.getUri())
                     .asBitmap();
             bm.placeholder(imageView.getDrawable());
             // Past the pixel budget, the requested size keeps the aspect ratio and has an area
@@ -267,7 +267,7 @@ public abstract class ImageWorker {
                         if (final_scaleStatus) {
                             if (imageView instanceof PhotoDetailView) {
                                 ((PhotoDetailView) imageView).setImage(
-                                        ImageSource.fromUri(item.getContentUri()).withDimensions(imageWidth, imageHeight),
+                                        ImageSource.fromUri(item.getUri()).withDimensions(imageWidth, imageHeight),
                                         ImageSource.fromBitmap(bitmap));
                             } else {
                                 int orientation = item.getRotation();
@@ -522,7 +522,7 @@ public abstract class ImageWorker {
         }
         // Try to load from thumbnail cache
         CacheKey cacheKey = new CacheKey(item, 2);
-        Uri uri = item.getContentUri();
+        Uri uri = item.getUri();
         // pendingLoad is consumed on every call, whether or not it matches, so a pending future
         // applies only to the very next detail load.
         final PendingBitmap usePending = pendingLoad;

@@ -291,7 +291,7 @@ public class ActionMenuHelper {
         boolean video = false;
         boolean image = false;
         for (MediaItem item : items) {
-            uris.add(item.getContentUri());
+            uris.add(item.getUri());
             if (item.getMediaType() == 4) {
                 video = true;
             } else {
@@ -347,7 +347,7 @@ public class ActionMenuHelper {
         Intent result = new Intent();
         ClipData clip = null;
         for (MediaItem item : items) {
-            Uri uri = item.getContentUri();
+            Uri uri = item.getUri();
             if (clip == null) {
                 result.setData(uri);
                 clip = ClipData.newRawUri(null, uri);
@@ -433,7 +433,7 @@ public class ActionMenuHelper {
             for (MediaItem item : items) {
                 try {
                     if (target == null) {
-                        resolver.delete(item.getContentUri(), null, null);
+                        resolver.delete(item.getUri(), null, null);
                         File file = new File(item.getFilePath());
                         ok &= !file.exists() || file.delete();
                     } else {
@@ -457,7 +457,7 @@ public class ActionMenuHelper {
             values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
                     target.getAbsolutePath().toLowerCase().hashCode());
             if (move && source.renameTo(dest)) {
-                resolver.update(item.getContentUri(), values, null, null);
+                resolver.update(item.getUri(), values, null, null);
                 return;
             }
             copyFile(source, dest);
@@ -468,7 +468,7 @@ public class ActionMenuHelper {
             resolver.insert(item.getMediaType() == 4 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (move) {
-                resolver.delete(item.getContentUri(), null, null);
+                resolver.delete(item.getUri(), null, null);
                 source.delete();
             }
         }

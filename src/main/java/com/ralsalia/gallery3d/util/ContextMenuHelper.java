@@ -13,11 +13,11 @@ import com.ralsalia.gallery3d.data.MediaItem;
 public class ContextMenuHelper {
 
     public static boolean startDrag(MediaItem item, View view, Activity activity) {
-        if (item == null || item.getContentUri() == null) {
+        if (item == null || item.getUri() == null) {
             return false;
         }
         ClipData clip = ClipData.newUri(activity.getContentResolver(), item.getTitle(),
-                item.getContentUri());
+                item.getUri());
         return view.startDragAndDrop(clip, new View.DragShadowBuilder(view), item,
                 View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ);
     }

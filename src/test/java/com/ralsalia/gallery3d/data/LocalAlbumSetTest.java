@@ -129,7 +129,7 @@ public class LocalAlbumSetTest {
         long before = camera.getVersion();
         assertEquals(2, camera.getItemCount());
 
-        app.getContentResolver().delete(camera.getMediaItems(0, 1).get(0).getContentUri(), null,
+        app.getContentResolver().delete(camera.getMediaItems(0, 1).get(0).getUri(), null,
                 null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 

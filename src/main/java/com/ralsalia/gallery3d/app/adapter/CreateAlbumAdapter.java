@@ -73,7 +73,7 @@ public class CreateAlbumAdapter extends MomentsAdapter {
                 // A single-pick get-content tap returns this item's content URI with read
                 // permission and finishes the activity at once. No selection takes place.
                 if (getContent && !allowMultiple) {
-                    Intent result = new Intent(null, mediaItem.getContentUri())
+                    Intent result = new Intent(null, mediaItem.getUri())
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.setResult(Activity.RESULT_OK, result);
                     activity.finish();

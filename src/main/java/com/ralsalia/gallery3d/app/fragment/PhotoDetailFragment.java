@@ -181,7 +181,7 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
         } else if (id == R.id.action_share) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(item.getMimeType());
-            intent.putExtra(Intent.EXTRA_STREAM, item.getContentUri());
+            intent.putExtra(Intent.EXTRA_STREAM, item.getUri());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } else if (id == R.id.action_edit && AlbumPolicy.canEdit(galleryActivity, item)) {
@@ -205,7 +205,7 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
 
     private void playVideo(MediaItem item) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(item.getContentUri(), item.getMimeType());
+        intent.setDataAndType(item.getUri(), item.getMimeType());
         intent.putExtra("media-item-path", item.getPath().toString());
         startActivity(intent);
     }

@@ -112,7 +112,7 @@ public class PhotoDetailView extends SmoothImageView {
      */
     public void showMediaItem(MediaItem item) {
         this.mediaItem = item;
-        showBitmap(decode(item.getContentUri()));
+        showBitmap(decode(item.getUri()));
     }
 
     private void showBitmap(Bitmap bitmap) {
