@@ -178,11 +178,4 @@ public class Path {
     public String getSuffix() {
         return segment;
     }
-
-    /**
-     * The item's key, its last segment (the media id for an item path).
-     */
-    public String getKey() {
-        return getSuffix();
-    }
 }

@@ -60,7 +60,7 @@ public class PictureGroupManagerTest {
         assertEquals(1, items.size());
         assertTrue(items.get(0).getFilePath().endsWith("/DCIM/Selfies/me.jpg"));
         PictureGroupManager manager = PictureGroupManager.getInstance();
-        assertEquals(3, manager.getCoverType(items.get(0).getPath().getKey()));
+        assertEquals(3, manager.getCoverType(items.get(0).getPath().getSuffix()));
         assertEquals(1, manager.getGroupIds(null, 4).size());
     }
 }

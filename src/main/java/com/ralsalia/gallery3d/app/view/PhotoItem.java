@@ -154,7 +154,7 @@ public class PhotoItem extends SquareLayout {
     }
 
     private void setItemType(MediaItem item) {
-        String picId = item.getPath().getKey();
+        String picId = item.getPath().getSuffix();
         int type = PictureGroupManager.getInstance().getCoverType(picId);
         // A cover type of 0 falls back to the media type: a video (media type 4) gets the video
         // cover type 5.
