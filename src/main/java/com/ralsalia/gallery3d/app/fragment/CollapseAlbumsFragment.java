@@ -213,7 +213,7 @@ public class CollapseAlbumsFragment extends GalleryFragment {
     }
 
     @Override
-    public void refreshVisibleItems() {
+    public void applyInsets() {
         // Padding depends on the activity's insets and tab height, so it is skipped while no
         // activity is set.
         if (galleryActivity != null) {
