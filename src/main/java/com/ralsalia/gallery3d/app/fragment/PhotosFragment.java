@@ -547,7 +547,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
   }
 
   @Override
-  public void updatePadding () {
+  public void applyInsets () {
     if (galleryActivity != null && recyclerView != null) {
       int top = getTopInset ();
       int tabHeigh = getTabHeight (true);
