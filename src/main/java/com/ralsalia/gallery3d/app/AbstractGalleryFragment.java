@@ -48,10 +48,6 @@ public abstract class AbstractGalleryFragment extends Fragment implements Fragme
      * its names, each of which leads to the next.
      */
     public void applyInsets() {
-        updateDecorations();
-    }
-
-    public void updateDecorations() {
         restoreScroll();
     }
 

@@ -376,7 +376,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
     }
 
     @Override
-    public void updateDecorations() {
+    public void applyInsets() {
         if (galleryActivity != null) {
             int topPadding = getTopInset();
             int bottomPadding = getBottomInset();
