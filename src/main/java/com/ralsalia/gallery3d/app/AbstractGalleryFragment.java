@@ -44,14 +44,9 @@ public abstract class AbstractGalleryFragment extends Fragment implements Fragme
     }
 
     /**
-     * Pads the content clear of the system bars and the toolbar. Pages override it under one of
-     * its names, each of which leads to the next.
+     * Pads the content clear of the system bars and the toolbar.
      */
     public void applyInsets() {
-        restoreScroll();
-    }
-
-    public void restoreScroll() {
     }
 
     @Override

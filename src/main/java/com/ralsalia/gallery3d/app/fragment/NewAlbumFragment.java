@@ -246,7 +246,7 @@ public class NewAlbumFragment extends GalleryFragment implements View.OnTouchLis
 	}
 
 	@Override
-	public void restoreScroll() {
+	public void applyInsets() {
 		int topInset = getTopInset();
 		int bottomInset = getBottomInset();
 		int tabHeight = getTabHeight(true);
