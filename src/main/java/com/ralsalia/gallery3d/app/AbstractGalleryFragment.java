@@ -33,10 +33,6 @@ public abstract class AbstractGalleryFragment extends Fragment implements Fragme
     public void refreshAdapter() {
     }
 
-    public void refreshContent() {
-        refreshAdapter();
-    }
-
     /**
      * Called when the shared image worker has new images.
      */

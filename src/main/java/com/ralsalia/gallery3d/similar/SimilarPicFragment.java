@@ -296,7 +296,7 @@ public class SimilarPicFragment extends GalleryFragment implements View.OnClickL
 
 
     @Override
-    public void refreshContent() {}
+    public void refreshAdapter() {}
 
     public void loadThumbnail(final String sourcePath, final ImageView imageView) {
         Glide.with(getContext())
