@@ -374,7 +374,7 @@ public abstract class AbstractAlbumAdapter
     }
 
     @Override
-    public void onLoadStart() {
+    public void onLoadingStarted() {
         fragment.setLayoutVisible(false);
     }
 

@@ -724,7 +724,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onLoadStart() {
+    public void onLoadingStarted() {
         fragment.setLayoutVisible(false);
     }
 

@@ -142,7 +142,7 @@ public class AlbumSetDataLoader {
                     return;
                 }
                 if (loading) {
-                    cacheCallback.onLoadStart();
+                    cacheCallback.onLoadingStarted();
                 } else {
                     cacheCallback.onLoadingChanged(albums.length == 0);
                 }

@@ -80,7 +80,7 @@ public class SlidingImageCache {
                         return;
                     case MSG_LOAD_START:
                         if (SlidingImageCache.this.callback != null)
-                            SlidingImageCache.this.callback.onLoadStart();
+                            SlidingImageCache.this.callback.onLoadingStarted();
                         return;
                     case MSG_LOAD_FINISH:
                         if (SlidingImageCache.this.callback != null)
