@@ -8,10 +8,6 @@ package com.ralsalia.gallery3d.app;
 public interface CacheCallback {
 
     default void onLoadingStarted() {
-        onLoadStarted();
-    }
-
-    default void onLoadStarted() {
     }
 
     /**

@@ -478,7 +478,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onLoadingStarted() {
 
     }
 
