@@ -14,10 +14,6 @@ public interface CacheCallback {
      * @param empty whether the loader holds no items
      */
     default void onLoadingFinished(boolean empty) {
-        onLoadingChanged(empty);
-    }
-
-    default void onLoadingChanged(boolean empty) {
         onLoadComplete(empty);
     }
 

@@ -332,7 +332,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {}
+    public void onLoadingFinished(boolean loading) {}
 
     @Override
     public void onLoadFinished() {

@@ -144,7 +144,7 @@ public class AlbumSetDataLoader {
                 if (loading) {
                     cacheCallback.onLoadingStarted();
                 } else {
-                    cacheCallback.onLoadingChanged(albums.length == 0);
+                    cacheCallback.onLoadingFinished(albums.length == 0);
                 }
             }
         });

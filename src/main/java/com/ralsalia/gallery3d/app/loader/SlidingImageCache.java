@@ -84,7 +84,7 @@ public class SlidingImageCache {
                         return;
                     case MSG_LOAD_FINISH:
                         if (SlidingImageCache.this.callback != null)
-                            SlidingImageCache.this.callback.onLoadingChanged(false);
+                            SlidingImageCache.this.callback.onLoadingFinished(false);
                         return;
                     case MSG_RUN_OBJECT:
                         ((Runnable) message.obj).run();
