@@ -732,7 +732,7 @@ public class PhotoAdapter extends TaggedRecyclerAdapter<RecyclerView.ViewHolder>
      * True only when the cached itemCount from onCountChanged is 0.
      */
     @Override
-    public void onLoadComplete(boolean empty) {
+    public void onLoadingFinished(boolean empty) {
         fragment.setLayoutVisible(itemCount == 0);
     }
 
