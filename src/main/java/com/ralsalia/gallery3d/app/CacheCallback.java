@@ -14,10 +14,6 @@ public interface CacheCallback {
      * @param empty whether the loader holds no items
      */
     default void onLoadingFinished(boolean empty) {
-        updateEmptyView(empty);
-    }
-
-    default void updateEmptyView(boolean empty) {
         onReset(empty);
     }
 

@@ -379,7 +379,7 @@ public abstract class AbstractAlbumAdapter
     }
 
     @Override
-    public void updateEmptyView(boolean empty) {
+    public void onLoadingFinished(boolean empty) {
         fragment.setLayoutVisible(itemCount == 0);
     }
 
