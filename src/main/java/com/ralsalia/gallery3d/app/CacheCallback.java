@@ -1,9 +1,7 @@
 package com.ralsalia.gallery3d.app;
 
 /**
- * Start and end of a loader's background pass. The loaders and adapters name the two calls in
- * several ways; each name leads on to the next, so an implementation overrides the one name it
- * uses and is reached through any of them.
+ * Start and end of a loader's background pass.
  */
 public interface CacheCallback {
 
@@ -14,10 +12,6 @@ public interface CacheCallback {
      * @param empty whether the loader holds no items
      */
     default void onLoadingFinished(boolean empty) {
-        onReset(empty);
-    }
-
-    default void onReset(boolean empty) {
         onLoadFinished();
     }
 

@@ -483,7 +483,7 @@ public class PhotoDetailAdapter extends PagerAdapter implements
     }
 
     @Override
-    public void onReset(boolean reset) {
+    public void onLoadingFinished(boolean empty) {
         pageDelta = 0;
         keepPosition = true;
     }
