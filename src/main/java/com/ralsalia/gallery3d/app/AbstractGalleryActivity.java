@@ -162,10 +162,6 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
         return actionMenu != null && actionMenu.isShowing();
     }
 
-    public boolean isInSelectionMode() {
-        return isActionModeActive();
-    }
-
     /**
      * While the selection bar is shown, the options menu is its menu instead of the page's.
      */

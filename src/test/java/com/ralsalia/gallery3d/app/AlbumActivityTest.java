@@ -95,15 +95,15 @@ public class AlbumActivityTest {
     public void theAlbumsPhotosAreShownAndTheSelectionIsDeleted() {
         AlbumActivity activity = open(new Intent());
         cell(activity, 0).performLongClick();
-        assertTrue(activity.isInSelectionMode());
+        assertTrue(activity.isActionModeActive());
         shadowOf(activity).clickMenuItem(R.id.action_select_all);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestMedia.waitFor(() -> !new File(TestMedia.root(), "Pictures/Trip/a.jpg").exists()
-                && !activity.isInSelectionMode());
+                && !activity.isActionModeActive());
 
         assertFalse(new File(TestMedia.root(), "Pictures/Trip/b.jpg").exists());
-        assertFalse(activity.isInSelectionMode());
+        assertFalse(activity.isActionModeActive());
         assertTrue(new File(TestMedia.root(), "DCIM/Camera/d.jpg").exists());
     }
 

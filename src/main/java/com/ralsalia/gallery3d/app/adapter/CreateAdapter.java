@@ -121,7 +121,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Loader index 0 is adapter position 1 because the ad cell takes position 0. In selection
         // mode the whole list is refreshed instead of one cell.
         int position = index + 1;
-        if (activity.isInSelectionMode()) {
+        if (activity.isActionModeActive()) {
             notifyDataSetChanged();
         } else {
             notifyItemChanged(position);

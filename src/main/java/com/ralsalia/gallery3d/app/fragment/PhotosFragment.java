@@ -699,7 +699,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
         pointerReset = false;
         // Once isScaling is set, the gesture is not re-evaluated. Pinching does nothing while the
         // activity is in selection mode.
-        if (!isScaling && !galleryActivity.isInSelectionMode()) {
+        if (!isScaling && !galleryActivity.isActionModeActive()) {
           if (fingerDistance - lastPinchDistance > 100) {
             if (getState() == State.MONTH) {
               isScaling = true;

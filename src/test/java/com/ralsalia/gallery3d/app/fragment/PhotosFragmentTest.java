@@ -38,9 +38,9 @@ public class PhotosFragmentTest {
         assertEquals(1, grid.getAdapter().getItemViewType(2));
 
         grid.findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        assertTrue(activity.isInSelectionMode());
+        assertTrue(activity.isActionModeActive());
         activity.onBackPressed();
-        assertTrue(!activity.isInSelectionMode());
+        assertTrue(!activity.isActionModeActive());
 
         TestMedia.waitFor(() -> grid.findViewHolderForAdapterPosition(2) != null);
         grid.findViewHolderForAdapterPosition(2).itemView.performClick();
