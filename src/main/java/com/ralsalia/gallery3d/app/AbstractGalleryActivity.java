@@ -302,10 +302,6 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
         toolbarPinned = animating;
     }
 
-    public void onFragmentVisibilityChanged(boolean pinned) {
-        onAnimatingChanged(pinned);
-    }
-
     private void moveToolbar(float y) {
         Toolbar bar = getToolbar();
         if (bar == null) {

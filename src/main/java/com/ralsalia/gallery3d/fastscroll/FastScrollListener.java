@@ -25,7 +25,7 @@ class FastScrollListener extends RecyclerView.OnScrollListener {
         switch (fastScroller.getState()) {
             case FastScroller.STATE_DRAGGING:
                 activity.hideToolbar();
-                activity.onFragmentVisibilityChanged(true);
+                activity.onAnimatingChanged(true);
                 break;
             default:
                 activity.scrollToolbar(dy);
