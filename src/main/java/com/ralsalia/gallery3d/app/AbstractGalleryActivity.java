@@ -291,15 +291,15 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
     }
 
     public void refreshToolbar() {
-        onAnimatingChanged(true);
+        setToolbarPinned(true);
         showToolbar();
     }
 
     /**
      * While true, scrolling does not move the toolbar.
      */
-    public void onAnimatingChanged(boolean animating) {
-        toolbarPinned = animating;
+    public void setToolbarPinned(boolean pinned) {
+        toolbarPinned = pinned;
     }
 
     private void moveToolbar(float y) {

@@ -25,7 +25,7 @@ class FastScrollListener extends RecyclerView.OnScrollListener {
         switch (fastScroller.getState()) {
             case FastScroller.STATE_DRAGGING:
                 activity.hideToolbar();
-                activity.onAnimatingChanged(true);
+                activity.setToolbarPinned(true);
                 break;
             default:
                 activity.scrollToolbar(dy);

@@ -413,7 +413,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 					&& !galleryActivity.isActionModeActive()) {
 				// When scrolled to the bottom of recyclerview, show the
 				// toolbar
-				activity.onAnimatingChanged(true);
+				activity.setToolbarPinned(true);
 				activity.showToolbar();
 			} else {
 				activity.scrollToolbar(dy);

@@ -367,7 +367,7 @@ public class PhotosFragment extends GalleryFragment implements View.OnClickListe
             // selecting.
             if (percent == 0f || percent >= 1.0) {
               if (!adapter.isSelectionMode()) {
-                galleryActivity.onAnimatingChanged(true);
+                galleryActivity.setToolbarPinned(true);
                 galleryActivity.showToolbar();
               }
             }
