@@ -313,10 +313,6 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
         }
     }
 
-    public void onPageSelected(boolean fullscreen) {
-        setFullScreen(fullscreen);
-    }
-
     /**
      * Full screen hides the toolbar and the status bar.
      */

@@ -232,7 +232,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 
 	public void setFullscreen(boolean setFullscreen) {
 		if (galleryActivity != null) {
-			galleryActivity.onPageSelected(setFullscreen);
+			galleryActivity.setFullScreen(setFullscreen);
 		}
 	}
 
