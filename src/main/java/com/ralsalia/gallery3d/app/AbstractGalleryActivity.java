@@ -433,10 +433,6 @@ public abstract class AbstractGalleryActivity extends FragmentActivity {
         exportListener = listener;
     }
 
-    public void setExportListener(OnExportListener listener) {
-        initSlowMo(listener);
-    }
-
     /**
      * Opens the item in a video editor; the path it exports comes back to the export listener.
      */

@@ -199,7 +199,7 @@ public class SlowMoActivity extends AbstractGalleryActivity
         // Must run after setActionBar so getActionBar returns the toolbar's bar; if it returns
         // null, the title and up arrow are not set.
         setupActionBar();
-        setExportListener(this);
+        initSlowMo(this);
         videoUri = intent.getData();
         mMediaItemPath = intent.getStringExtra("media-item-path");
         // When the intent carries no item path, one is looked up from the URI; if that also fails,
