@@ -234,7 +234,7 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             PhotoDetailFragment fragment = (PhotoDetailFragment) this.fragment
                     .findActivityFragmentByTag(PhotoDetailFragment.DETAIL_TAG);
             if (fragment != null) {
-                fragment.setStartBounds(transitionItem.getWidth(), transitionItem.getHeight(),
+                fragment.setTransitionRect(transitionItem.getWidth(), transitionItem.getHeight(),
                         location[0], location[1]);
             }
         }

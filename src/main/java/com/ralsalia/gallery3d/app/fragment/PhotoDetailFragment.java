@@ -106,10 +106,6 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
         startBounds[3] = y;
     }
 
-    public void setStartBounds(int width, int height, int x, int y) {
-        setTransitionRect(width, height, x, y);
-    }
-
     public void setPath(String path) {
         currentPath = path;
     }
