@@ -212,7 +212,7 @@ public abstract class GalleryFragment extends AbstractGalleryFragment implements
 		}
 	}
 
-	public void bindDetailView(PhotoDetailView detailView) {
+	public void setEmptyPhoto(PhotoDetailView detailView) {
 
 		if (imageManager != null) {
 			this.imageManager.setEmptyPhoto(galleryActivity, detailView);

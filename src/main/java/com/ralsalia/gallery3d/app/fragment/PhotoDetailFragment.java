@@ -123,10 +123,6 @@ public class PhotoDetailFragment extends GalleryFragment implements View.OnClick
         loadDetailImage(item, view);
     }
 
-    public void setEmptyPhoto(PhotoDetailView view) {
-        bindDetailView(view);
-    }
-
     public void onCurrentItemChanged(MediaItem item) {
         currentItem = item;
         currentPath = item.getPath().toString();
