@@ -167,10 +167,6 @@ public class GalleryActivity extends AbstractGalleryActivity implements ViewPage
         }
     }
 
-    public void updateMenu(Menu menu) {
-        setupOptionsMenu(menu);
-    }
-
     @Override
     public void onClick(View v) {
         for (int i = 0; i < PAGE_COUNT; i++) {

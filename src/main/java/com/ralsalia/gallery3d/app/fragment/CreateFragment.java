@@ -112,7 +112,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             toolbar.setTitle(R.string.tab_create);
         }
         inflater.inflate(R.menu.create_menu, menu);
-        ((GalleryActivity) galleryActivity).updateMenu(menu);
+        ((GalleryActivity) galleryActivity).setupOptionsMenu(menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
