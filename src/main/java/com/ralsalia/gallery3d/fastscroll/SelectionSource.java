@@ -25,10 +25,6 @@ public abstract class SelectionSource {
      * Whether dragging the thumb scrolls the list.
      */
     public boolean isEnabled() {
-        return isDragSelectEnabled();
-    }
-
-    public boolean isDragSelectEnabled() {
         return false;
     }
 

@@ -245,7 +245,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
 
         selectionSource = new SelectionSource() {
             @Override
-            public boolean isDragSelectEnabled() {
+            public boolean isEnabled() {
                 return true;
             }
 
