@@ -32,10 +32,6 @@ public abstract class SelectionSource {
      * The bubble text for the adapter position at the top of the list.
      */
     public String getSectionLabel(int position) {
-        return getItemPath(position);
-    }
-
-    public String getItemPath(int position) {
         return null;
     }
 

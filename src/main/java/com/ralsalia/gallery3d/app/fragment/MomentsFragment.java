@@ -250,7 +250,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
             }
 
             @Override
-            public String getItemPath(int position) {
+            public String getSectionLabel(int position) {
                 return adapter.getMediaItem(position).getPath().toString();
             }
 
