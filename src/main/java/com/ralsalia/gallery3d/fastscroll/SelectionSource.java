@@ -3,7 +3,7 @@ package com.ralsalia.gallery3d.fastscroll;
 /**
  * What a page tells its fast scroller: whether dragging the thumb scrolls the list, the label the
  * bubble shows for a position, and (through its SelectionHelper) the geometry of its grid. Pages
- * override the members they need; each has a second name that leads to it.
+ * override the members they need.
  */
 public abstract class SelectionSource {
     private SelectionHelper selectionHelper;
@@ -36,10 +36,6 @@ public abstract class SelectionSource {
     }
 
     public boolean isLabelVisible() {
-        return isMultiSelectEnabled();
-    }
-
-    public boolean isMultiSelectEnabled() {
         return false;
     }
 

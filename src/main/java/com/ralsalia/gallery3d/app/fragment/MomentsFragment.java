@@ -255,7 +255,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
             }
 
             @Override
-            public boolean isMultiSelectEnabled() {
+            public boolean isLabelVisible() {
                 return true;
             }
         };
