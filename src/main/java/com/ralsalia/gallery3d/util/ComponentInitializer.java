@@ -187,11 +187,6 @@ public class ComponentInitializer {
         return activity.getPackageManager().getLaunchIntentForPackage(FUN_APP_PACKAGE) != null;
     }
 
-    /** The partner camera app could not be started: its store page opens instead. */
-    public static void handleLaunchFailure(Activity activity) {
-        PlayStoreUtil.openPlayStoreListing(activity, FUN_APP_PACKAGE, null);
-    }
-
     /**
      * The media store Uri (with its id) of a file or content Uri, or null when the media store
      * does not hold it.

@@ -27,7 +27,6 @@ import com.ralsalia.gallery3d.data.MediaItem;
 import com.ralsalia.gallery3d.data.MediaSet;
 import com.ralsalia.gallery3d.image.ImageWorker;
 import com.ralsalia.gallery3d.drm.AlbumPolicy;
-import com.ralsalia.gallery3d.util.ComponentInitializer;
 import com.ralsalia.gallery3d.util.PathConstants;
 import com.ralsalia.gallery3d.util.PlayStoreUtil;
 
@@ -172,15 +171,11 @@ public class CreateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // when none is configured. The analytics event is logged only when the launch
             // succeeds. On failure, that app's store page opens instead.
             boolean isOpenApp = true;
-            if (!PlayStoreUtil.startAppOrPackage(activity,
-                    (Intent) null, TextUtils.isEmpty(adTargetUrl)
-                            ? "com.selfiecamera.sweet.selfie.camera" : adTargetUrl)) {
+            String target = TextUtils.isEmpty(adTargetUrl)
+                    ? "com.selfiecamera.sweet.selfie.camera" : adTargetUrl;
+            if (!PlayStoreUtil.startAppOrPackage(activity, (Intent) null, target)) {
                 isOpenApp = false;
-                if (TextUtils.isEmpty(adTargetUrl)) {
-                    ComponentInitializer.handleLaunchFailure(activity);
-                } else {
-                    PlayStoreUtil.openPlayStoreListing(activity, adTargetUrl, null);
-                }
+                PlayStoreUtil.openPlayStoreListing(activity, target, null);
             }
             if(isOpenApp) {
                 Bundle params = new Bundle(3);
