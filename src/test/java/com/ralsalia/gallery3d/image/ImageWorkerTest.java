@@ -30,18 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageWorkerTest {
     @Test
     public void thumbnailReachesImageViewThenComesFromCache() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        File file = new File(root, "DCIM/Camera/red.jpg");
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        MediaStandIn.install(root);
         Application app = RuntimeEnvironment.getApplication();
-        MediaItem item = ((GalleryApp) app).getDataManager().getMediaSet("/local/moments/image")
-                .getMediaItems(0, 1).get(0);
+        MediaItem item = cameraPhoto("red", Color.RED);
         ImageWorker worker = new ImageWorker(app) {
         };
         ImageView view = new ImageView(app);
@@ -70,18 +60,8 @@ public class ImageWorkerTest {
 
     @Test
     public void thumbnailForAViewNotYetLaidOutIsShownWithoutACrash() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        File file = new File(root, "DCIM/Camera/blue.jpg");
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        MediaStandIn.install(root);
         Application app = RuntimeEnvironment.getApplication();
-        MediaItem item = ((GalleryApp) app).getDataManager().getMediaSet("/local/moments/image")
-                .getMediaItems(0, 1).get(0);
+        MediaItem item = cameraPhoto("blue", Color.BLUE);
         ImageWorker worker = new ImageWorker(app) {
         };
         // Not measured yet, as a grid cell bound before its first layout.
@@ -94,5 +74,20 @@ public class ImageWorkerTest {
         }
 
         assertTrue(Color.blue(((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(100, 100)) > 200);
+    }
+
+    /** An 800x600 photo of one colour in DCIM/Camera, as the media store lists it. */
+    private static MediaItem cameraPhoto(String name, int color) throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File file = new File(root, "DCIM/Camera/" + name + ".jpg");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaStandIn.install(root);
+        return ((GalleryApp) RuntimeEnvironment.getApplication()).getDataManager()
+                .getMediaSet("/local/moments/image").getMediaItems(0, 1).get(0);
     }
 }
