@@ -2,6 +2,7 @@ package com.ralsalia.gallery3d.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 /**
@@ -35,8 +36,6 @@ public class MyScrollView extends ScrollView {
             public void run() {
 
                 int newPosition = getScrollY();
-                // lastScrollY starts at 0, so a first check at scroll position 0 reports a stop at
-                // once.
                 if(lastScrollY - newPosition == 0){          
                     if(listener != null){
                         listener.onScrollStopped();                 
@@ -47,6 +46,18 @@ public class MyScrollView extends ScrollView {
                 }
             }
         };
+    }
+
+    /**
+     * When the finger lifts, the position is stored and polling starts.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
+            lastScrollY = getScrollY();
+            postDelayed(scrollChecker, 50);
+        }
+        return super.onTouchEvent(ev);
     }
 
     public void setOnScrollStoppedListener(OnScrollStoppedListener onScrollStoppedListener){
