@@ -185,13 +185,12 @@ public class AudioEncoder
         }
         catch (Exception e)
         {
-            Log.w(TAG, "init: AAC encoder", e);
             if (codec != null)
             {
                 codec.release();
             }
             codec = null;
-            return -1;
+            throw new IllegalStateException("init: AAC encoder", e);
         }
     }
 
@@ -217,6 +216,7 @@ public class AudioEncoder
      * Initializes the native audio encoder.
      * <p>The number of channels, sample rate, bit rate and ADTS flag
      * must be set before this method is invoked.
+     * @throws IllegalStateException when no AAC encoder takes these settings
      */
     public void init()
     {
