@@ -28,7 +28,7 @@ public class ReSampler
     private static ReSampler instance;
 
     /**
-     * Guards the state. Every native call except nativeClose runs while this lock is held.
+     * Guards the state. Every native call runs while this lock is held.
      */
     private ResamplerState mState;
 
@@ -155,11 +155,11 @@ public class ReSampler
      */
     public void close()
     {
-        // nativeClose runs outside the lock and in any state. SlowMoAudioProcessor calls close
-        // before its first init.
-        nativeClose();
+        // nativeClose runs in any state, under the lock so that no attachFrame meets the dropped
+        // converter. SlowMoAudioProcessor calls close before its first init.
         synchronized (mState)
         {
+            nativeClose();
             mState.state = ResamplerState.State.CLOSED;
             Log.i(ReSampler.class.getName(), "close: " + mState.state);
         }
