@@ -72,10 +72,17 @@ public class ViewFader {
     }
 
     /**
-     * Only drops the references. An animator still running continues to its end, and its end
-     * listener still fires.
+     * Stops the fades still running, as starting a fade does, and drops the references.
      */
     public static void cancelAnimations() {
+        if (fadeInPrimaryAnimator != null) {
+            fadeInPrimaryAnimator.removeAllListeners();
+            fadeInPrimaryAnimator.cancel();
+        }
+        if (fadeInSecondaryAnimator != null) {
+            fadeInSecondaryAnimator.removeAllListeners();
+            fadeInSecondaryAnimator.cancel();
+        }
         fadeInPrimaryAnimator = null;
         fadeInSecondaryAnimator = null;
     }
