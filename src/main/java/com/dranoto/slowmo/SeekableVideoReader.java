@@ -228,6 +228,9 @@ public class SeekableVideoReader{
                     extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing can be scanned, so the stream's start, always a sync, is the one
+                    // entry; the scan below then ends at once and marks the index finished.
+                    syncTimes.add(0L);
                 }
             }
             long sampleTime = -1;

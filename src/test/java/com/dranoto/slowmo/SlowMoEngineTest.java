@@ -1,6 +1,7 @@
 package com.dranoto.slowmo;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
 import android.os.Environment;
 import android.view.TextureView;
 
@@ -66,5 +67,21 @@ public class SlowMoEngineTest {
         final AtomicBoolean shown = new AtomicBoolean();
         engine.seekPreview(view, () -> shown.set(true), null, 1000000);
         TestVideos.idleUntil("the seek on the ready surface", shown::get);
+    }
+
+    /**
+     * A video that can no longer be opened for indexing (deleted while the editor reads it)
+     * gives no sync times; a seek must still land on a sync, the start, instead of failing.
+     */
+    @Test
+    public void aSeekInAVideoThatCanNoLongerBeIndexedLandsOnItsStart() throws Exception {
+        File video = TestVideos.write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gone.mp4"), 30, 3);
+        SeekableVideoReader reader = new SeekableVideoReader();
+        reader.setDataSource(video.getPath());
+        assertTrue(video.delete());
+        reader.selectTrack(0);
+
+        reader.seekTo(1500000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        assertEquals(0, reader.getSampleTime());
     }
 }
