@@ -49,12 +49,14 @@ public class MyScrollView extends ScrollView {
     }
 
     /**
-     * When the finger lifts, the position is stored and polling starts.
+     * When the finger lifts, the position is stored and polling starts, replacing any polling
+     * still running from an earlier lift so that one stop is reported once.
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             lastScrollY = getScrollY();
+            removeCallbacks(scrollChecker);
             postDelayed(scrollChecker, 50);
         }
         return super.onTouchEvent(ev);
